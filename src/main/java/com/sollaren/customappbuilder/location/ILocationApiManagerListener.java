@@ -1,0 +1,10 @@
+package com.sollaren.customappbuilder.location;
+
+/**
+ * Callbacks for API connection and for location being turned off.
+ */
+public interface ILocationApiManagerListener {
+    void onApiConnected();
+
+    void onLocationDisabled();
+}

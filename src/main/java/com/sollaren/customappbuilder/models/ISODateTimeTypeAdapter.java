@@ -1,0 +1,61 @@
+package com.sollaren.customappbuilder.models;
+
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
+
+/**
+ * Reads ISO date-times with or without milliseconds and with or without an offset. It always
+ * writes with milliseconds and an offset.
+ */
+public class ISODateTimeTypeAdapter extends TypeAdapter<DateTime> {
+    private DateTimeFormatter dateTimeFormatterISO = ISODateTimeFormat.dateTime();
+    private DateTimeFormatter dateTimeFormatterISONoMillis = ISODateTimeFormat.dateTimeNoMillis();
+    private DateTimeFormatter dateTimeFormatterISONoMillisNoTz = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
+
+    public DateTime read(JsonReader jsonReader) throws IOException {
+        if (jsonReader.peek() != JsonToken.NULL) {
+            String nextString = jsonReader.nextString();
+            // A trailing Z keeps the result in UTC. Any other result is shown in the default zone,
+            // so an explicit offset such as +02:00 is not kept, though the instant is.
+            boolean endsWith = nextString.endsWith("Z");
+            long parseMillis;
+            // Formats are tried from most to least precise. The last one throws if nothing
+            // matches, and text without an offset is taken in the default zone.
+            try {
+                parseMillis = this.dateTimeFormatterISO.parseMillis(nextString);
+            } catch (IllegalArgumentException e) {
+                try {
+                    parseMillis = this.dateTimeFormatterISONoMillis.parseMillis(nextString);
+                } catch (IllegalArgumentException e2) {
+                    parseMillis = DateTime.parse(nextString, this.dateTimeFormatterISONoMillisNoTz).getMillis();
+                }
+            }
+            if (endsWith) {
+                return new DateTime(parseMillis).withZone(DateTimeZone.UTC);
+            }
+            return new DateTime(parseMillis);
+        }
+        jsonReader.nextNull();
+        return null;
+    }
+
+    public void write(JsonWriter jsonWriter, DateTime dateTime)
+        throws IOException {
+        if (dateTime == null) {
+            jsonWriter.nullValue();
+        } else {
+            // Output always has milliseconds and the DateTime's own offset.
+            jsonWriter.value(this.dateTimeFormatterISO.print(dateTime));
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package com.sollaren.customappbuilder.models;
+
+import com.sollaren.customappbuilder.utilities.Utilities;
+import com.google.gson.j;
+import com.google.gson.k;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import org.joda.time.DateTime;
+
+/**
+ * Java serialization relies on the fixed serialVersionUID. JSON goes through getGson and
+ * MessageTypeAdapterFactory.
+ */
+public class Message implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    /**
+     * Holds -1 until an id is set.
+     */
+    private long MessageId = -1;
+    private DateTime SentTime;
+    private User Sender;
+    /**
+     * Starts out non-null. The type adapter reads the users and groups here when writing, with no
+     * null check, so keep it set.
+     */
+    private Recipients Recipients = new Recipients();
+    private boolean Read;
+    private String Subject;
+    private String Body;
+    private MessageType MessageType; // incoming vs sent
+    private String Status;
+    private String Error;
+
+    public Message() {
+        super();
+    }
+
+    public static Message fromJson(String json) {
+        // Builds a fresh serializer on every call.
+        return getGson().a(json, Message.class);
+    }
+
+    private static j getGson() {
+        k builder = new k();
+        // Registers the Message adapter, plus ISODateTimeTypeAdapter for Date.
+        builder.a(new MessageTypeAdapterFactory());
+        builder.a(Date.class, new ISODateTimeTypeAdapter());
+        return builder.a();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        Message that = (Message) obj;
+        return (this.MessageId == that.MessageId &&
+                ((this.SentTime != null && that.SentTime != null && this.SentTime.equals(that.SentTime))
+                        || (this.SentTime == null && that.SentTime == null)) &&
+                this.Read == that.Read &&
+                this.MessageType == com.sollaren.customappbuilder.models.MessageType &&
+                ((this.Sender != null && that.Sender != null && this.Sender.equals(that.Sender))
+                        || (this.Sender == null && that.Sender == null)) &&
+                ((this.Recipients != null && that.Recipients != null && this.Recipients.equals(that.Recipients))
+                        || (this.Recipients == null && that.Recipients == null)) &&
+                ((this.Subject != null && that.Subject != null && this.Subject.equals(that.Subject))
+                        || (this.Subject == null && that.Subject == null)) &&
+                ((this.Body != null && that.Body != null && this.Body.equals(that.Body))
+                        || (this.Body == null && that.Body == null)) &&
+                ((this.Status != null && that.Status != null && this.Status.equals(that.Status))
+                        || (this.Status == null && that.Status == null)) &&
+                ((this.Error != null && that.Error != null && this.Error.equals(that.Error))
+                        || (this.Error == null && that.Error == null)));
+    }
+
+    public String getBody() {
+        return Body;
+    }
+
+    public String getError() {
+        return Error;
+    }
+
+    public long getMessageId() {
+        return MessageId;
+    }
+
+    public MessageType getMessageType() {
+        return MessageType;
+    }
+
+    public Recipients getRecipients() {
+        return Recipients;
+    }
+
+    public User getSender() {
+        return Sender;
+    }
+
+    public DateTime getSentTime() {
+        return SentTime;
+    }
+
+    public String getStatus() {
+        return Status;
+    }
+
+    public String getSubject() {
+        return Subject;
+    }
+
+    public boolean isRead() {
+        return Read;
+    }
+
+    public void setBody(String body) {
+        Body = body;
+    }
+
+    public void setError(String error) {
+        Error = error;
+    }
+
+    public void setMessageId(long messageId) {
+        MessageId = messageId;
+    }
+
+    public void setMessageType(MessageType messageType) {
+        MessageType = messageType;
+    }
+
+    public void setRead(boolean read) {
+        Read = read;
+    }
+
+    public void setRecipients(Recipients recipients) {
+        Recipients = recipients;
+    }
+
+    public void setSender(User sender) {
+        Sender = sender;
+    }
+
+    public void setSentTime(DateTime sentTime) {
+        SentTime = sentTime;
+    }
+
+    public void setStatus(String status) {
+        Status = status;
+    }
+
+    public void setSubject(String subject) {
+        Subject = subject;
+    }
+
+    public String toJson() {
+        // The serialized text passes through Utilities.encodeUtf8 before it is returned.
+        return Utilities.encodeUtf8(getGson().a(this, Message.class));
+    }
+}

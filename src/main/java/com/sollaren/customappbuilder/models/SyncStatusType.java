@@ -1,0 +1,9 @@
+package com.sollaren.customappbuilder.models;
+
+public enum SyncStatusType
+{
+	/**
+	 * Per-item sync outcomes; UpdatedSilent is a separate outcome from Updated.
+	 */
+	New, Updated, Removed, Read, UpdatedSilent
+}

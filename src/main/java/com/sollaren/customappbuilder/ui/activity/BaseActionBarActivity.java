@@ -1,0 +1,203 @@
+package com.sollaren.customappbuilder.ui.activity;
+
+import android.app.ProgressDialog;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+
+import com.sollaren.customappbuilder.data.DataAccess;
+import com.sollaren.customappbuilder.location.LocationMgr;
+import com.sollaren.customappbuilder.main.Broadcast;
+import com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment;
+import com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment;
+import com.sollaren.customappbuilder.utilities.AppVisibilityMonitor;
+import com.sollaren.customappbuilder.utilities.LocaleManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BaseActionBarActivity extends AppCompatActivity {
+    private static final String SIGNATURE_ACTIVITY_VISIBLE = "signature_activity_visible";
+    private static final String SUPPRESS_ACTIVITY_RECREATE = "suppress_activity_recreate";
+    protected static final Logger Log = LoggerFactory.getLogger(BaseActionBarActivity.class);
+    protected static String DOWNLOAD_IN_PROGRESS = "download_in_progress";
+    protected static String DOWNLOAD_MESSAGE = "download_message";
+    protected boolean downloadInProgress;
+    protected String downloadMessage;
+    protected Handler handler;
+    protected boolean isDestroyed;
+    protected boolean isPaused;
+    protected ProgressDialog pd;
+    private boolean signatureActivityVisible;
+    private boolean suppressActivityRecreate;
+    protected FragmentManager fragmentManager = getSupportFragmentManager();
+    /**
+     * The receiver shares this activity's FragmentManager. It is registered only between onResume
+     * and onPause.
+     */
+    protected PushReceivedBroadcastReceiver pushReceivedBroadcastReceiver = new PushReceivedBroadcastReceiver(this.fragmentManager);
+
+    @Override // android.app.Activity
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        int action = event.getAction();
+        switch (event.getKeyCode()) {
+            // Key codes 1 and 2 are KeyEvent.KEYCODE_SOFT_LEFT and KEYCODE_SOFT_RIGHT. Only
+            // ACTION_DOWN (0) broadcasts, but both down and up are consumed so the framework never
+            // sees these keys.
+            case 1:
+                if (action == 0) {
+                    Broadcast.send("com.sollaren.customappbuilder.broadcast.SOFT_KEY_LEFT_DOWN");
+                }
+                return true;
+            case 2:
+                if (action == 0) {
+                    Broadcast.send("com.sollaren.customappbuilder.broadcast.SOFT_KEY_RIGHT_DOWN");
+                }
+                return true;
+            default:
+                return super.dispatchKeyEvent(event);
+        }
+    }
+
+    public PushReceivedBroadcastReceiver getPushReceivedBroadcastReceiver() {
+        return this.pushReceivedBroadcastReceiver;
+    }
+
+    @Override // android.support.v7.app.AppCompatActivity, android.app.Activity
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Log.debug("onConfigurationChanged(): newConfig={}", newConfig);
+        // Only API level 24 (Android 7.0) keeps the activity alive while the signature screen is
+        // showing; other versions fall through to the general flag. Either way, the locale is
+        // reapplied because the new configuration may carry the system locale instead of the
+        // selected culture.
+        if (Build.VERSION.SDK_INT == 24 && this.signatureActivityVisible) {
+            Log.warn("onConfigurationChanged(): Signature screen visible on Android 7 - suppressing activity recreate");
+            LocaleManager.setLocale(this, DataAccess.getInstance().getSelectedCulture());
+        } else if (this.suppressActivityRecreate) {
+            Log.warn("onConfigurationChanged(): Suppressing activity recreate");
+            LocaleManager.setLocale(this, DataAccess.getInstance().getSelectedCulture());
+        } else {
+            Log.warn("onConfigurationChanged(): Recreating activity");
+            recreate();
+        }
+    }
+
+    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocaleManager.setLocale(this, DataAccess.getInstance().getSelectedCulture());
+        if (savedInstanceState != null) {
+            // Keys missing from the bundle default to false, which allows recreation.
+            this.suppressActivityRecreate = savedInstanceState.getBoolean(SUPPRESS_ACTIVITY_RECREATE, false);
+            this.signatureActivityVisible = savedInstanceState.getBoolean(SIGNATURE_ACTIVITY_VISIBLE, false);
+        }
+    }
+
+    @Override // android.app.Activity
+    public void onDestroy() {
+        super.onDestroy();
+        this.isDestroyed = true;
+    }
+
+    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    public void onPause() {
+        super.onPause();
+        this.isPaused = true;
+        this.pushReceivedBroadcastReceiver.unregister(this);
+        AppVisibilityMonitor.getInstance().onActivityPause();
+        // Location updates are paired with onResume so they run only while an activity is in the
+        // foreground.
+        LocationMgr.INSTANCE.disableLocationUpdates(true);
+    }
+
+    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    public void onResume() {
+        super.onResume();
+        this.isPaused = false;
+        this.pushReceivedBroadcastReceiver.register(this);
+        AppVisibilityMonitor.getInstance().onActivityResume(this);
+        LocationMgr.INSTANCE.enableLocationUpdates(this, true);
+    }
+
+    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Both flags must survive recreation; onCreate reads them back under the same keys.
+        outState.putBoolean(SUPPRESS_ACTIVITY_RECREATE, this.suppressActivityRecreate);
+        outState.putBoolean(SIGNATURE_ACTIVITY_VISIBLE, this.signatureActivityVisible);
+    }
+
+    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    public void onStop() {
+        super.onStop();
+    }
+
+    // Pops the back stack, retrying every second while the activity is paused.
+    public void safePopBackstack() {
+        final Runnable r = new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                // Popping while paused risks a fragment transaction after state was saved, which
+                // the support FragmentManager rejects with an IllegalStateException, so the retry
+                // waits for onResume. The isDestroyed check ends the retry loop for good.
+                if (BaseActionBarActivity.this.isPaused && !BaseActionBarActivity.this.isDestroyed) {
+                    BaseActionBarActivity.Log.debug("Activity is paused - delaying popBackStack");
+                    if (BaseActionBarActivity.this.handler == null) {
+                        // Created lazily on the calling thread's Looper, so the first call must
+                        // come from a thread that has one, normally the main thread.
+                        BaseActionBarActivity.this.handler = new Handler();
+                    }
+                    BaseActionBarActivity.this.handler.postDelayed(this, 1000L);
+                } else if (!BaseActionBarActivity.this.isDestroyed) {
+                    BaseActionBarActivity.Log.debug("Executing popBackStack");
+                    BaseActionBarActivity.this.fragmentManager.popBackStack();
+                } else {
+                    BaseActionBarActivity.Log.debug("Activity is destroyed - aborting popBackStack");
+                }
+            }
+        };
+        // The first attempt runs synchronously, so an active activity pops immediately with no
+        // delay.
+        r.run();
+    }
+
+    public void setSignatureActivityVisible(boolean visible) {
+        Log.debug("setSignatureActivityVisible(): visible={}", Boolean.valueOf(visible));
+        this.signatureActivityVisible = visible;
+    }
+
+    public void showAlertDialogFragment(int titleResourceId, int messageResourceId, long clientDocumentId) {
+        // The trailing 0L is passed as the last argument for every alert shown from here. The tag
+        // is the fragment class name in both overloads.
+        AlertDialogFragment.newInstance(titleResourceId, messageResourceId, clientDocumentId, 0L).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment");
+    }
+
+    public void showAlertDialogFragment(int titleResourceId, String message, long clientDocumentId) {
+        AlertDialogFragment.newInstance(titleResourceId, message, clientDocumentId, 0L).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment");
+    }
+
+    public void showConfirmDialogFragment(int titleResourceId, int messageResourceId, Object dependency) {
+        ConfirmDialogFragment.newInstance(titleResourceId, messageResourceId, dependency).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment");
+    }
+
+    public void showConfirmDialogFragment(int titleResourceId, String message, Object dependency) {
+        ConfirmDialogFragment.newInstance(titleResourceId, message, dependency).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment");
+    }
+
+    public void suppressActivityRecreate() {
+        Log.debug("suppressActivityRecreate(): true");
+        // Nothing in this class clears the flag. Once set, it lasts for this activity and any
+        // instance restored from its saved state.
+        this.suppressActivityRecreate = true;
+    }
+}

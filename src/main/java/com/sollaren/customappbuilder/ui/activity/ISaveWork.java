@@ -1,0 +1,8 @@
+package com.sollaren.customappbuilder.ui.activity;
+
+/**
+ * Implemented by screens that report whether they currently hold work that can be saved.
+ */
+public interface ISaveWork {
+    boolean canSaveWork();
+}

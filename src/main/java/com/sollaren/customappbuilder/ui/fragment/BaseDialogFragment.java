@@ -1,0 +1,12 @@
+package com.sollaren.customappbuilder.ui.fragment;
+
+import android.support.v4.app.DialogFragment;
+
+/**
+ * An empty public constructor lets the framework recreate dialogs after configuration changes.
+ */
+public class BaseDialogFragment extends DialogFragment {
+
+	public BaseDialogFragment() {
+	}
+}

@@ -1,0 +1,19 @@
+package com.sollaren.customappbuilder.ui.fragment
+
+import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.ViewModelProvider
+import android.content.Context
+import com.sollaren.customappbuilder.data.IDataAccess
+import com.sollaren.customappbuilder.transport.ICabApiClient
+
+class ChangePasswordViewModelFactory(private val context: Context,
+                                     private val dataAccess: IDataAccess,
+                                     private val cabApiClient: ICabApiClient
+) : ViewModelProvider.NewInstanceFactory() {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        // modelClass is ignored and this always returns ChangePasswordViewModel. Passing
+        // applicationContext keeps the caller's Activity out of the ViewModel.
+        return ChangePasswordViewModel(context.applicationContext, dataAccess, cabApiClient) as T
+    }
+}

@@ -1,0 +1,13 @@
+package com.sollaren.customappbuilder.ui.viewmodel
+
+/**
+ * Submits the first timekeeping event map entry's events for the crew.
+ */
+suspend internal fun CrewTimekeepingCrewChooserFragmentViewModel.submitCrewStatus3() {
+
+    val context = context
+    val mapListEntry = firstTimekeepingEventMapEntry
+
+    // Only the entry's value is passed on; the key is not used.
+    dataAccess.submitCrewTimekeepingEvent(context, mapListEntry.value, null, null)
+}

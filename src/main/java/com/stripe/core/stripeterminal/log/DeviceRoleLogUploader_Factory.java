@@ -1,0 +1,43 @@
+package com.stripe.core.stripeterminal.log;
+
+import com.stripe.proto.api.gator.GatorApi;
+
+import javax.inject.Provider;
+
+public final class DeviceRoleLogUploader_Factory implements Provider<DeviceRoleLogUploader> {
+  /**
+   * Both strings share the type Provider<String>. Mixing up deviceUuidProvider and roleProvider
+   * still compiles, but it silently swaps the values.
+   */
+  private final Provider<String> deviceUuidProvider;
+
+  private final Provider<String> roleProvider;
+
+  private final Provider<GatorApi> gatorApiProvider;
+
+  public DeviceRoleLogUploader_Factory(Provider<String> deviceUuidProvider,
+      Provider<String> roleProvider, Provider<GatorApi> gatorApiProvider) {
+    this.deviceUuidProvider = deviceUuidProvider;
+    this.roleProvider = roleProvider;
+    this.gatorApiProvider = gatorApiProvider;
+  }
+
+  @Override
+  public DeviceRoleLogUploader get() {
+    // The argument order must match newInstance: device UUID, then role, then GatorApi. Every call
+    // builds a new uploader.
+    return newInstance(deviceUuidProvider.get(), roleProvider.get(), gatorApiProvider.get());
+  }
+
+  public static DeviceRoleLogUploader_Factory create(
+      Provider<String> deviceUuidProvider,
+      Provider<String> roleProvider,
+      Provider<GatorApi> gatorApiProvider) {
+    return new DeviceRoleLogUploader_Factory(deviceUuidProvider, roleProvider, gatorApiProvider);
+  }
+
+  public static DeviceRoleLogUploader newInstance(String deviceUuid, String role,
+      GatorApi gatorApi) {
+    return new DeviceRoleLogUploader(deviceUuid, role, gatorApi);
+  }
+}

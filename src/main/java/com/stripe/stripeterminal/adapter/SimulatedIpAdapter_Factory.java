@@ -1,0 +1,44 @@
+package com.stripe.stripeterminal.adapter;
+
+import com.stripe.core.time.Clock;
+import com.stripe.stripeterminal.api.ApiClient;
+import com.stripe.stripeterminal.internal.common.TerminalStatusManager;
+
+import inject.Provider;
+
+/**
+ * Same shape as SimulatedBbposAdapter_Factory but without ApplicationInformation: three providers,
+ * resolved in order on every get(), with each call producing a new SimulatedIpAdapter.
+ */
+public final class SimulatedIpAdapter_Factory implements Provider<SimulatedIpAdapter> {
+  private final Provider<Clock> clockProvider;
+
+  private final Provider<TerminalStatusManager> statusManagerProvider;
+
+  private final Provider<ApiClient> apiClientProvider;
+
+  public SimulatedIpAdapter_Factory(Provider<Clock> clockProvider,
+      Provider<TerminalStatusManager> statusManagerProvider,
+      Provider<ApiClient> apiClientProvider) {
+    // Providers are stored unchecked, so a null one fails only when get() runs.
+    this.clockProvider = clockProvider;
+    this.statusManagerProvider = statusManagerProvider;
+    this.apiClientProvider = apiClientProvider;
+  }
+
+  @Override
+  public SimulatedIpAdapter get() {
+    return newInstance(clockProvider.get(), statusManagerProvider.get(), apiClientProvider.get());
+  }
+
+  public static SimulatedIpAdapter_Factory create(Provider<Clock> clockProvider,
+      Provider<TerminalStatusManager> statusManagerProvider,
+      Provider<ApiClient> apiClientProvider) {
+    return new SimulatedIpAdapter_Factory(clockProvider, statusManagerProvider, apiClientProvider);
+  }
+
+  public static SimulatedIpAdapter newInstance(Clock clock, TerminalStatusManager statusManager,
+      ApiClient apiClient) {
+    return new SimulatedIpAdapter(clock, statusManager, apiClient);
+  }
+}
