@@ -9,7 +9,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import android.support.v4.content.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.sollaren.customappbuilder.models.Position
 import com.sollaren.customappbuilder.utilities.BuildConfigUtils

@@ -2,7 +2,7 @@ package com.sollaren.customappbuilder.main;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Action names and extra keys for broadcasts within the app. Every send overload ends in

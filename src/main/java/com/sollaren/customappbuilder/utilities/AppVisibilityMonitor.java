@@ -1,7 +1,7 @@
 package com.sollaren.customappbuilder.utilities;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.sollaren.customappbuilder.ui.activity.ISaveWork;
 

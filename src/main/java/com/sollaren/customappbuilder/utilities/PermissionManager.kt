@@ -3,9 +3,9 @@ package com.sollaren.customappbuilder.utilities
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
-import android.support.annotation.StringRes
-import android.support.v4.app.Fragment
-import android.support.v4.content.ContextCompat
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+import androidx.core.content.ContextCompat
 import com.att.workforcemanager.R
 
 /**

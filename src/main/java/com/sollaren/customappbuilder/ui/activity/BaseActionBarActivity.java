@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 
 import com.sollaren.customappbuilder.data.DataAccess;
@@ -67,7 +67,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         return this.pushReceivedBroadcastReceiver;
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.app.Activity
+    @Override // androidx.appcompat.app.AppCompatActivity, android.app.Activity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.debug("onConfigurationChanged(): newConfig={}", newConfig);
@@ -87,7 +87,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         }
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, android.app.Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LocaleManager.setLocale(this, DataAccess.getInstance().getSelectedCulture());
@@ -104,7 +104,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         this.isDestroyed = true;
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
     public void onPause() {
         super.onPause();
         this.isPaused = true;
@@ -115,7 +115,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         LocationMgr.INSTANCE.disableLocationUpdates(true);
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
     public void onResume() {
         super.onResume();
         this.isPaused = false;
@@ -124,7 +124,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         LocationMgr.INSTANCE.enableLocationUpdates(this, true);
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, android.app.Activity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Both flags must survive recreation; onCreate reads them back under the same keys.
@@ -132,12 +132,12 @@ public class BaseActionBarActivity extends AppCompatActivity {
         outState.putBoolean(SIGNATURE_ACTIVITY_VISIBLE, this.signatureActivityVisible);
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, android.app.Activity
     public void onStart() {
         super.onStart();
     }
 
-    @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, android.app.Activity
     public void onStop() {
         super.onStop();
     }

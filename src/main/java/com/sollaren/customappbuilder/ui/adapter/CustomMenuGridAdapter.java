@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.ui.adapter;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.support.v4.view.q;
 import android.view.View;
 

@@ -1,7 +1,7 @@
 package com.sollaren.customappbuilder.ui.component;
 
 import android.annotation.TargetApi;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 
 /**

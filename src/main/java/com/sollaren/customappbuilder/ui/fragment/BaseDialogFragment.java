@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.ui.fragment;
 
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * An empty public constructor lets the framework recreate dialogs after configuration changes.

@@ -1,9 +1,9 @@
 package com.sollaren.customappbuilder.ui.fragment
 
 import android.annotation.SuppressLint
-import android.arch.lifecycle.LiveData
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import android.content.Context
 import com.sollaren.customappbuilder.data.IDataAccess
 import com.sollaren.customappbuilder.models.PasswordPolicy

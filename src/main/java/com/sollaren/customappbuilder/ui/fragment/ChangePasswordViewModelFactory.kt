@@ -1,7 +1,7 @@
 package com.sollaren.customappbuilder.ui.fragment
 
-import android.arch.lifecycle.ViewModel
-import android.arch.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import android.content.Context
 import com.sollaren.customappbuilder.data.IDataAccess
 import com.sollaren.customappbuilder.transport.ICabApiClient
