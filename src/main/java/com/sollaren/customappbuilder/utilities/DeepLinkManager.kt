@@ -87,7 +87,7 @@ class DeepLinkManager {
         uri.queryParameterNames
             .filterNot { it == QUERY_PARM_FORM_ID }
             .forEach { fieldName ->
-                fieldValues[fieldName] = uri.getQueryParameter(fieldName)
+                fieldValues[fieldName] = uri.getQueryParameter(fieldName).orEmpty()
             }
         return if (fieldValues.isEmpty()) null else fieldValues
     }

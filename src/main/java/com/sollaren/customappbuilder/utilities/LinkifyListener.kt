@@ -11,5 +11,5 @@ interface LinkifyListener
      * Called when the linkified version of the text is finished being converted.
      * @param result The result of Linkify
      */
-    fun onLinkifyResult(result: Spannable)
+    fun onLinkifyResult(result: Spannable?)
 }
