@@ -26,7 +26,7 @@ class CrewMemberTable(database: Database) : Table(database){
         open()
     }
 
-    fun open() {
+    override fun open() {
         super.open(TABLE_NAME, TABLE_VERSION, tableDef)
     }
 

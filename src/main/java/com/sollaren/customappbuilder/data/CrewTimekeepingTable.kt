@@ -346,7 +346,7 @@ class CrewTimekeepingTable(database: Database) : Table(database) {
 	 * The index shares the user_id column's name. "if not exists" lets every new instance reopen
 	 * without error.
 	 */
-	fun open() = super.open(TABLE_NAME, TABLE_VERSION, tableDef).run {
+	override fun open() = super.open(TABLE_NAME, TABLE_VERSION, tableDef).run {
 		val sqlIndex = String.format(Locale.US, "create index if not exists user_id on %s(%s)", TABLE_NAME, KEY_USER_ID)
 		database.get().execSQL(sqlIndex)
 	}

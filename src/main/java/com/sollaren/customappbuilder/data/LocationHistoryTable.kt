@@ -90,7 +90,7 @@ class LocationHistoryTable(database: Database) : Table(database) {
 		}
 	}
 
-	fun open() {
+	override fun open() {
 		super.open(TABLE_NAME, TABLE_VERSION, tableDef)
 	}
 }

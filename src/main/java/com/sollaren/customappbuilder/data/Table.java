@@ -324,6 +324,13 @@ public class Table {
   }
 
   /**
+   * Opens the table with its own name, version and definition. Subclasses override this; the base
+   * table has nothing to open.
+   */
+  public void open() {
+  }
+
+  /**
    * A version of -1 means no version is recorded, so the table is created. Any other stored
    * version that differs from tableVersion triggers a rebuild.
    */

@@ -136,7 +136,7 @@ class TransferSubmissionsTable(database: Database) : Table(database) {
         open()
     }
 
-    fun open() {
+    override fun open() {
         super.open(TABLE_NAME, TABLE_VERSION, tableDef)
     }
 }
