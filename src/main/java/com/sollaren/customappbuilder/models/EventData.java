@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,13 +17,13 @@ public class EventData extends BaseModel {
     public static int EVENT_TYPE_APP_STARTUP = 3;
     public static String PARAMETER_GPS_ENABLED = "GPSEnabled";
     public static String PARAMETER_NETWORK_ENABLED = "NetworkEnabled";
-    @c_2("Usertime")
+    @SerializedName("Usertime")
     private DateTime userTime;
-    @c_2("EventType")
+    @SerializedName("EventType")
     private int eventType;
-    @c_2("Parameters")
+    @SerializedName("Parameters")
     private Map<String, String> parameters;
-    @c_2("Location")
+    @SerializedName("Location")
     private Position location;
 
     /**

@@ -1,10 +1,11 @@
 package com.sollaren.customappbuilder.models;
 
 import com.sollaren.customappbuilder.utilities.Utilities;
-import com.google.gson.a.c_2;
-import com.google.gson.b_2;
-import com.google.gson.j;
-import com.google.gson.k;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -27,9 +28,9 @@ public class FormData extends BaseModel implements Serializable {
     private Location CreatedAt;
     private Location SubmittedAt;
     private List<FormFieldData> FieldValues = new ArrayList<>();
-    @c_2("FormStatusId")
+    @SerializedName("FormStatusId")
     private long formStatusId;
-    @c_2("Transfer")
+    @SerializedName("Transfer")
     private Transfer transfer;
     /**
      * This field is matched by the "dirty" string check in getGson. Renaming it changes that
@@ -44,8 +45,8 @@ public class FormData extends BaseModel implements Serializable {
      * Parsing always uses delta mode.
      */
     public static FormData fromJson(String json) {
-        final j gson = getGson(true);
-        return gson.a(json, FormData.class);
+        final Gson gson = getGson(true);
+        return gson.fromJson(json, FormData.class);
     }
 
     /**
@@ -53,24 +54,24 @@ public class FormData extends BaseModel implements Serializable {
      * FormFieldDataTypeAdapterFactory. Dates go through ISODateTypeAdapter and Transfer through
      * TransferTypeAdapter.
      */
-    private static j getGson(boolean isDelta) {
-        k builder = new k();
-        builder.a(new b_2() {
+    private static Gson getGson(boolean isDelta) {
+        GsonBuilder builder = new GsonBuilder();
+        builder.setExclusionStrategies(new ExclusionStrategy() {
             @Override
             public boolean shouldSkipClass(Class<?> clazz) {
                 return false;
             }
 
             @Override
-            public boolean shouldSkipField(com.google.gson.c_2 f) {
-                return f.b().equals("dirty");
+            public boolean shouldSkipField(FieldAttributes f) {
+                return f.getName().equals("dirty");
             }
         });
 
-        builder.a(new FormFieldDataTypeAdapterFactory(isDelta));
-        builder.a(Date.class, new ISODateTypeAdapter());
-        builder.a(Transfer.class, new TransferTypeAdapter());
-        return builder.a();
+        builder.registerTypeAdapterFactory(new FormFieldDataTypeAdapterFactory(isDelta));
+        builder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());
+        builder.registerTypeAdapter(Transfer.class, new TransferTypeAdapter());
+        return builder.create();
     }
 
     /**
@@ -411,8 +412,8 @@ public class FormData extends BaseModel implements Serializable {
      * The JSON is passed through Utilities.encodeUtf8 before it is returned.
      */
     public String toJson(boolean isDelta) {
-        final j gson = getGson(isDelta);
-        String json = gson.a(this, FormData.class);
+        final Gson gson = getGson(isDelta);
+        String json = gson.toJson(this, FormData.class);
         return Utilities.encodeUtf8(json);
     }
 

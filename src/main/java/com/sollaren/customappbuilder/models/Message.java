@@ -1,8 +1,8 @@
 package com.sollaren.customappbuilder.models;
 
 import com.sollaren.customappbuilder.utilities.Utilities;
-import com.google.gson.j;
-import com.google.gson.k;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -40,15 +40,15 @@ public class Message implements Serializable {
 
     public static Message fromJson(String json) {
         // Builds a fresh serializer on every call.
-        return getGson().a(json, Message.class);
+        return getGson().fromJson(json, Message.class);
     }
 
-    private static j getGson() {
-        k builder = new k();
+    private static Gson getGson() {
+        GsonBuilder builder = new GsonBuilder();
         // Registers the Message adapter, plus ISODateTimeTypeAdapter for Date.
-        builder.a(new MessageTypeAdapterFactory());
-        builder.a(Date.class, new ISODateTimeTypeAdapter());
-        return builder.a();
+        builder.registerTypeAdapterFactory(new MessageTypeAdapterFactory());
+        builder.registerTypeAdapter(Date.class, new ISODateTimeTypeAdapter());
+        return builder.create();
     }
 
     @Override
@@ -155,6 +155,6 @@ public class Message implements Serializable {
 
     public String toJson() {
         // The serialized text passes through Utilities.encodeUtf8 before it is returned.
-        return Utilities.encodeUtf8(getGson().a(this, Message.class));
+        return Utilities.encodeUtf8(getGson().toJson(this, Message.class));
     }
 }

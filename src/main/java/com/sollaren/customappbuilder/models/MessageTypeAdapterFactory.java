@@ -1,12 +1,12 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.b.a_2;
-import com.google.gson.j;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.w;
-import com.google.gson.x;
 
 import java.io.IOException;
 
@@ -16,19 +16,19 @@ import org.joda.time.DateTime;
  * Writes only MessageId, SentTime, Recipients, Subject and Body. No other Message field reaches
  * the JSON.
  */
-public class MessageTypeAdapterFactory implements x {
+public class MessageTypeAdapterFactory implements TypeAdapterFactory {
 
     @Override
-    public <T> w<T> create(j gson, a_2<T> type) {
-        Class<T> rawType = (Class<T>) type.a();
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        Class<T> rawType = (Class<T>) type.getRawType();
         // Returns null for any other type, meaning this factory does not handle it.
         if (rawType != Message.class) {
             return null;
         }
 
-        final j _gson = gson;
+        final Gson _gson = gson;
 
-        return (w<T>) new w<Message>() {
+        return (TypeAdapter<T>) new TypeAdapter<Message>() {
             @Override
             public Message read(JsonReader in) throws IOException {
                 // A JSON null is consumed and read as a null Message.
@@ -36,7 +36,9 @@ public class MessageTypeAdapterFactory implements x {
                     in.nextNull();
                     return null;
                 }
-                return _gson.a(in, Message.class);
+                // The reflective adapter behind this factory reads the fields; asking _gson for
+                // Message again would come back to this adapter.
+                return _gson.getDelegateAdapter(MessageTypeAdapterFactory.this, TypeToken.get(Message.class)).read(in);
             }
 
             @Override
@@ -50,7 +52,7 @@ public class MessageTypeAdapterFactory implements x {
                 out.name("MessageId").value(message.getMessageId());
 
                 out.name("SentTime");
-                _gson.a(message.getSentTime(), DateTime.class, out);
+                _gson.toJson(message.getSentTime(), DateTime.class, out);
 
                 // Recipients are written as id lists only
                 out.name("Recipients");

@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.k;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,9 +19,9 @@ public class ModuleList {
     }
 
     public static ModuleList fromJson(String json) {
-        k builder = new k();
-        builder.a(Date.class, new ISODateTypeAdapter());
-        return builder.a().a(json, ModuleList.class);
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());
+        return builder.create().fromJson(json, ModuleList.class);
     }
 
     private ArrayList<Long> DeletedModuleIds;
