@@ -24,6 +24,12 @@ import com.sollaren.customappbuilder.models.ActiveTransfersResponse;
 import com.sollaren.customappbuilder.models.BaseModel;
 import com.sollaren.customappbuilder.models.BinaryUrlItem;
 import com.sollaren.customappbuilder.models.BinaryUrlRequest;
+import com.sollaren.customappbuilder.models.ClientCustomFieldsDefinition;
+import com.sollaren.customappbuilder.models.CrewMember;
+import com.sollaren.customappbuilder.models.CrewMemberContainer;
+import com.sollaren.customappbuilder.models.CrewStatus;
+import com.sollaren.customappbuilder.models.CrewTimekeepingEventData;
+import com.sollaren.customappbuilder.models.CustomDateTime;
 import com.sollaren.customappbuilder.models.CustomList;
 import com.sollaren.customappbuilder.models.DebugUrlItem;
 import com.sollaren.customappbuilder.models.DebugUrlRequest;
@@ -44,7 +50,9 @@ import com.sollaren.customappbuilder.models.GroupData;
 import com.sollaren.customappbuilder.models.HandsetSecurityLevelType;
 import com.sollaren.customappbuilder.models.LanguagePack;
 import com.sollaren.customappbuilder.models.LanguagePackData;
+import com.sollaren.customappbuilder.models.ListSortOptions;
 import com.sollaren.customappbuilder.models.LocationData;
+import com.sollaren.customappbuilder.models.LocationHistoryItem;
 import com.sollaren.customappbuilder.models.Message;
 import com.sollaren.customappbuilder.models.MessageData;
 import com.sollaren.customappbuilder.models.MessageSubmitResponse;
@@ -66,10 +74,13 @@ import com.sollaren.customappbuilder.models.OrderJobStatusFormUpdateData;
 import com.sollaren.customappbuilder.models.OrderJobStatusUpdate;
 import com.sollaren.customappbuilder.models.OrderJobStatusUpdateData;
 import com.sollaren.customappbuilder.models.OrderStatus;
+import com.sollaren.customappbuilder.models.PaymentIntentInfo;
+import com.sollaren.customappbuilder.models.Position;
 import com.sollaren.customappbuilder.models.PushRegItem;
 import com.sollaren.customappbuilder.models.PushRegRequest;
 import com.sollaren.customappbuilder.models.PushRegTemplate;
 import com.sollaren.customappbuilder.models.SavedFormDataItem;
+import com.sollaren.customappbuilder.models.ScreenOptions;
 import com.sollaren.customappbuilder.models.SectionFormItemsCount;
 import com.sollaren.customappbuilder.models.Setup;
 import com.sollaren.customappbuilder.models.SubmissionHistoryItem;
@@ -84,6 +95,7 @@ import com.sollaren.customappbuilder.models.TimekeepingSession;
 import com.sollaren.customappbuilder.models.TimekeepingState;
 import com.sollaren.customappbuilder.models.TimekeepingStateData;
 import com.sollaren.customappbuilder.models.TimekeepingStateStatus;
+import com.sollaren.customappbuilder.models.TimekeepingStatus;
 import com.sollaren.customappbuilder.models.TimekeepingStatusDefinition;
 import com.sollaren.customappbuilder.models.TrackingSchedule;
 import com.sollaren.customappbuilder.models.TrackingScheduleMode;
@@ -124,9 +136,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -203,6 +217,9 @@ public class DataAccess implements IDataAccess
     private TransferSubmissionsTable transferSubmissionsTable;
     private GroupsTable groupsTable;
     private CustomListsTable customListsTable;
+    private CrewMemberTable crewMemberTable;
+    private CrewTimekeepingTable crewTimekeepingTable;
+    private LocationHistoryTable locationHistoryTable;
 
     private boolean userDatabaseOpen = false;
 
@@ -795,6 +812,9 @@ public class DataAccess implements IDataAccess
             transferSubmissionsTable = null;
             groupsTable = null;
             customListsTable = null;
+            crewMemberTable = null;
+            crewTimekeepingTable = null;
+            locationHistoryTable = null;
         }
     }
 
@@ -2439,6 +2459,9 @@ public class DataAccess implements IDataAccess
                 transferSubmissionsTable = new TransferSubmissionsTable(userDatabase);
                 groupsTable = new GroupsTable(userDatabase);
                 customListsTable = new CustomListsTable(userDatabase);
+                crewMemberTable = new CrewMemberTable(userDatabase);
+                crewTimekeepingTable = new CrewTimekeepingTable(userDatabase);
+                locationHistoryTable = new LocationHistoryTable(userDatabase);
 
                 // The flag is set only after every table object below has been created. If the
                 // Database constructor throws, the flag stays false.
@@ -2479,6 +2502,7 @@ public class DataAccess implements IDataAccess
 
         Log.debug("Purging timekeeping history older than {} {}", now - (30L * 24 * 60 * 60 * 1000L), new DateTime(now - (30L * 24 * 60 * 60 * 1000L)).toString());
         timekeepingTable.purgeSubmissionHistory(now - (30L * 24 * 60 * 60 * 1000L));
+        crewTimekeepingTable.purgeSubmissionHistory(now - (30L * 24 * 60 * 60 * 1000L));
         Log.debug("Purging timekeeping history finished");
 
         Log.debug("Purging sent message history older than {} {}", now - (30L * 24 * 60 * 60 * 1000L), new DateTime(now - (30L * 24 * 60 * 60 * 1000L)).toString());
@@ -4618,6 +4642,13 @@ public class DataAccess implements IDataAccess
         }
         Log.debug("String Submit location: {}", sb);
 
+        // The location history screen shows the locations of the last day.
+        List<LocationHistoryItem> locationHistory = new ArrayList<>();
+        for (LocationData locationData : locationDataList) {
+            locationHistory.add(new LocationHistoryItem(locationData.getUserTime().getMillis(), locationData.getLatitude(), locationData.getLongitude()));
+        }
+        locationHistoryTable.save(locationHistory);
+
         final String locationDataListJson = BaseModel.getGson().toJson(locationDataList, locationDataList.getClass());
         final long submitted = System.currentTimeMillis();
 
@@ -5510,5 +5541,329 @@ public class DataAccess implements IDataAccess
         {
             TimekeepingActivity.createTimekeepingSubmissionFailedNotification(context, item.getCompanyModuleId());
         }
+    }
+
+    //region Crew timekeeping
+    @Override
+    public Map<Long, CrewMember> getCrewMembers(String nameFilter, SortOrder sortOrder) {
+        return crewMemberTable.getCrewMembers(nameFilter == null ? "" : nameFilter, sortOrder);
+    }
+
+    @Override
+    public CrewMember getCrewLeader() {
+        return crewMemberTable.getCrewLeader();
+    }
+
+    @Override
+    public TimekeepingSession getCrewTimekeepingSession(long userId, long sessionId, boolean includeFormData, boolean includeFormPreview) {
+        // Built like getTimekeepingSession(), from the crew member's rows.
+        if (sessionId == -1) {
+            sessionId = crewTimekeepingTable.getLastSessionId(userId);
+        }
+
+        TimekeepingSession session = new TimekeepingSession();
+        session.setSessionId(sessionId);
+
+        ArrayList<TimekeepingEvent> statuses;
+        if (sessionId != -1) {
+            statuses = crewTimekeepingTable.getEventsBySessionId(userId, sessionId, includeFormData, includeFormPreview);
+        } else {
+            session.setCompanyModuleId(-1);
+            session.setModuleVersion(null);
+            session.setSessionStart(null);
+            session.setCurrentStatusId(-1);
+            session.setCurrentStatusIsStart(false);
+            statuses = new ArrayList<>();
+        }
+
+        session.setTimekeepingEvents(statuses);
+
+        if (!statuses.isEmpty()) {
+            TimekeepingEvent first = statuses.get(0);
+            session.setCompanyModuleId(first.getCompanyModuleId());
+            session.setModuleVersion(first.getModuleVersion());
+            session.setSessionStart(first.getTimestamp());
+
+            TimekeepingEvent last = statuses.get(statuses.size() - 1);
+            session.setCurrentStatusId(last.getStatusId());
+            session.setCurrentStatusIsStart(last.isStart());
+        }
+
+        return session;
+    }
+
+    @Override
+    public Map<String, List<TimekeepingEvent>> createCrewTimekeepingEvents(List<CrewMemberContainer> crewMemberContainers, TimekeepingStatus nextStatus) {
+        // Every member's event carries the same time. A root start opens a new session in the
+        // status's module; any other status continues the member's current session.
+        DateTime timestamp = DateTime.now();
+        Map<String, List<TimekeepingEvent>> eventsByModuleVersion = new LinkedHashMap<>();
+
+        for (CrewMemberContainer crewMemberContainer : crewMemberContainers) {
+            TimekeepingEvent event = new TimekeepingEvent();
+            event.setCrewUserId(crewMemberContainer.getCrewMember().getId());
+            event.setTimestamp(timestamp);
+            event.setStatusId(nextStatus.getStatusId());
+            event.setRoot(nextStatus.getRoot());
+            event.setPaid(nextStatus.getPaid());
+            event.setStart(nextStatus.getStart());
+
+            if (nextStatus.getRoot() && nextStatus.getStart()) {
+                event.setSessionId(getNewEntityId());
+                event.setCompanyModuleId(nextStatus.getCompanyModuleId());
+                event.setModuleVersion(nextStatus.getModuleVersion());
+            } else {
+                TimekeepingSession session = crewMemberContainer.getTimekeepingSession();
+                event.setSessionId(session.getSessionId());
+                event.setCompanyModuleId(session.getCompanyModuleId());
+                event.setModuleVersion(session.getModuleVersion());
+            }
+
+            List<TimekeepingEvent> events = eventsByModuleVersion.get(event.getModuleVersion());
+            if (events == null) {
+                events = new ArrayList<>();
+                eventsByModuleVersion.put(event.getModuleVersion(), events);
+            }
+            events.add(event);
+        }
+
+        return eventsByModuleVersion;
+    }
+
+    @Override
+    public void submitCrewTimekeepingEvent(Context context, List<TimekeepingEvent> events, Form dynamicForm, FormData dynamicFormData) {
+        if (events.isEmpty()) {
+            return;
+        }
+
+        TimekeepingEvent firstEvent = events.get(0);
+        Log.debug("Submit crew timekeeping events: {} statusId: {} time: {} isRoot: {} isStart: {}",
+                events.size(), firstEvent.getStatusId(), firstEvent.getTimestamp().toString(), firstEvent.isRoot(), firstEvent.isStart());
+
+        copySectionFormItems(dynamicForm, dynamicFormData);
+
+        String htmlData = null;
+        if (dynamicFormData != null) {
+            TimekeepingStatusDefinition statusDefinition =
+                    getModuleTimekeeingDefinition(firstEvent.getCompanyModuleId(), firstEvent.getModuleVersion())
+                            .findStatusDefinitionByStatusId(firstEvent.getStatusId());
+            String statusName = firstEvent.isStart() ?
+                    statusDefinition.getStartLabel(context) : statusDefinition.getEndLabel(context);
+            htmlData = HTMLGenerator.generateHTML(context, statusName, firstEvent.getTimestamp().getMillis(),
+                    dynamicForm, dynamicFormData, null, dynamicFormData.getFormHeaderId());
+        }
+
+        Position position = LocationMgr.INSTANCE.getLastKnownModelPosition(context);
+        List<CrewStatus> crewStatuses = new ArrayList<>();
+
+        userDatabase.get().beginTransaction();
+        try {
+            long entityId = dynamicFormData != null ? dynamicFormData.getFormHeaderId() : getNewEntityId();
+
+            for (TimekeepingEvent event : events) {
+                event.setFormData(dynamicFormData);
+                event.setHasFormData(dynamicFormData != null);
+                event.setFormPreview(htmlData);
+                event.setHasFormPreview(!TextUtils.isEmpty(htmlData));
+                if (event.getLocation() == null) {
+                    event.setLocation(position);
+                }
+                event.setStatus("Pending");
+                event.setTransportEntityId(entityId);
+
+                // The submitted status id links a start and its end as in submitTimekeepingEvent:
+                // the root uses the session id, a start gets a fresh id, and an end reuses the id
+                // of the member's matching start.
+                TimekeepingSession session = getCrewTimekeepingSession(event.getCrewUserId(), event.getSessionId(), false, false);
+                TimekeepingEvent previousEvent = session.getLastEvent(event.getStatusId(), event.getId());
+                long submittedStatusId;
+                if (event.isRoot()) {
+                    submittedStatusId = event.getSessionId();
+                } else if (event.isStart()) {
+                    submittedStatusId = getNewEntityId();
+                } else {
+                    submittedStatusId = previousEvent.getSubmittedStatusId();
+                }
+                event.setSubmittedStatusId(submittedStatusId);
+                event.setId(crewTimekeepingTable.addEvent(event));
+
+                session = getCrewTimekeepingSession(event.getCrewUserId(), event.getSessionId(), false, false);
+                long duration = session.getRootDuration();
+                boolean isPeriod = !session.isActive();
+                crewTimekeepingTable.updateDuration(session.getRootEvent(true).getId(), duration, isPeriod);
+                TimekeepingEvent originalRoot = session.getRootEvent(false);
+                if (originalRoot != null) {
+                    crewTimekeepingTable.updateDuration(originalRoot.getId(), duration, isPeriod);
+                }
+
+                crewStatuses.add(new CrewStatus(event.getCrewUserId(),
+                        session.getSessionId(),
+                        submittedStatusId,
+                        event.isStart() || previousEvent == null ? null : CustomDateTime.Companion.fromMillis(previousEvent.getTimestamp().getMillis()),
+                        null));
+            }
+
+            CrewTimekeepingEventData eventData = new CrewTimekeepingEventData(firstEvent.getCompanyModuleId(),
+                    firstEvent.getModuleVersion(),
+                    crewStatuses,
+                    firstEvent.getStatusId(),
+                    position,
+                    CustomDateTime.Companion.fromMillis(firstEvent.getTimestamp().getMillis()),
+                    dynamicFormData != null ? dynamicFormData.getFieldValues() : null);
+
+            transportTable.submitData("Crew Timekeeping",
+                    firstEvent.getCompanyModuleId(),
+                    entityId,
+                    eventData.toJson(),
+                    TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING,
+                    TRANSPORT_STATE_SEND,
+                    System.currentTimeMillis(), null, -1, 0L);
+
+            userDatabase.get().setTransactionSuccessful();
+        } finally {
+            userDatabase.get().endTransaction();
+        }
+
+        Broadcast.send(context, Broadcast.UPDATE_TIMEKEEPING);
+        JobMgr.getInstance().startTransportJob();
+    }
+
+    @Override
+    public void submitCrewTimekeepingEvents(List<TimekeepingEvent> events, TimekeepingStatus nextStatus) {
+        Log.debug("submitCrewTimekeepingEvents(): status: {}", nextStatus.getName());
+        submitCrewTimekeepingEvent(MainApp.getAppContext(), events, null, null);
+    }
+
+    @Override
+    public boolean getCrewTimekeepingSubmissionsInProgress() {
+        return transportTable.getInt("count(*)", 0, "data_type=?", String.valueOf(TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING)) > 0;
+    }
+
+    @Override
+    public ScreenOptions getActiveScreenOptions() {
+        // One definition for each timekeeping module version that is current or still open in a
+        // crew session.
+        List<String> activeModuleVersions = crewTimekeepingTable.getActiveModuleVersions();
+        List<TimekeepingModuleDefinition> timekeepingModules = new ArrayList<>();
+
+        for (Module module : modulesTable.getModules().getModules()) {
+            if (module.getType() == ModuleType.TimeKeeping) {
+                Set<String> moduleVersions = new LinkedHashSet<>();
+                moduleVersions.add(module.getVersion());
+                moduleVersions.addAll(activeModuleVersions);
+
+                for (String moduleVersion : moduleVersions) {
+                    TimekeepingModuleDefinition definition = getModuleTimekeeingDefinition(module.getCompanyModuleId(), moduleVersion);
+                    if (definition != null) {
+                        definition.setCompanyModuleId(module.getCompanyModuleId());
+                        definition.setModuleVersions(Collections.singletonList(moduleVersion));
+                        timekeepingModules.add(definition);
+                    }
+                }
+            }
+        }
+
+        return new ScreenOptions(new ScreenOptions.CrewOptions(timekeepingModules));
+    }
+
+    @Override
+    public boolean getCrewTimekeepingHelpShown() {
+        return settingsTable.getInt(SettingsTable.KEY_CREW_TIMEKEEPING_HELP_SHOWN) == 1;
+    }
+
+    @Override
+    public void setCrewTimekeepingHelpShown() {
+        settingsTable.set(SettingsTable.KEY_CREW_TIMEKEEPING_HELP_SHOWN, 1);
+    }
+
+    @Override
+    public boolean getCrewTimekeepingAddRemoveHelpShown() {
+        return settingsTable.getInt(SettingsTable.KEY_CREW_TIMEKEEPING_ADD_REMOVE_HELP_SHOWN) == 1;
+    }
+
+    @Override
+    public void setCrewTimekeepingAddRemoveHelpShown() {
+        settingsTable.set(SettingsTable.KEY_CREW_TIMEKEEPING_ADD_REMOVE_HELP_SHOWN, 1);
+    }
+
+    @Override
+    public ListSortOptions getCrewTimekeepingLandingListSortOptions() {
+        String json = settingsTable.getString(SettingsTable.KEY_CREW_TIMEKEEPING_LANDING_LIST_SORT_OPTIONS);
+        return TextUtils.isEmpty(json) ? null : BaseModel.fromJson(json, ListSortOptions.class);
+    }
+
+    @Override
+    public void setCrewTimekeepingLandingListSortOptions(ListSortOptions listSortOptions) {
+        settingsTable.set(SettingsTable.KEY_CREW_TIMEKEEPING_LANDING_LIST_SORT_OPTIONS, listSortOptions.toJson());
+    }
+    //endregion
+
+    //region Payments
+    @Override
+    public String getCardReaderSerialNumber() {
+        return settingsTable.getString(SettingsTable.KEY_CARD_READER_SERIAL_NUMBER);
+    }
+
+    @Override
+    public void saveCardReaderSerialNumber(String serialNumber) {
+        settingsTable.set(SettingsTable.KEY_CARD_READER_SERIAL_NUMBER, serialNumber);
+    }
+
+    @Override
+    public PaymentIntentInfo getPaymentIntentInfo() {
+        String json = settingsTable.getString(SettingsTable.KEY_PAYMENT_INTENT_INFO);
+        return TextUtils.isEmpty(json) ? null : BaseModel.getGson().fromJson(json, PaymentIntentInfo.class);
+    }
+
+    @Override
+    public void savePaymentIntentInfo(PaymentIntentInfo paymentIntentInfo) {
+        settingsTable.set(SettingsTable.KEY_PAYMENT_INTENT_INFO,
+                paymentIntentInfo == null ? null : BaseModel.getGson().toJson(paymentIntentInfo));
+    }
+
+    /**
+     * The card reader menu item of internal builds shows this flag. Readers are simulated unless
+     * it was turned off.
+     */
+    @Override
+    public boolean getUseSimulatedCardReader() {
+        return getSharedPreferences().getBoolean("useSimulatedCardReader", true);
+    }
+    //endregion
+
+    @Override
+    public long getLastDeviceTimeCheckAtMs() {
+        return settingsTable.getLong(SettingsTable.KEY_LAST_DEVICE_TIME_CHECK_AT_MS);
+    }
+
+    @Override
+    public void saveLastDeviceTimeCheckAtMs(long timeMs) {
+        settingsTable.set(SettingsTable.KEY_LAST_DEVICE_TIME_CHECK_AT_MS, timeMs);
+    }
+
+    @Override
+    public Module getModuleByApiModuleId(String apiModuleId) {
+        return modulesTable.getModuleByModuleId(apiModuleId);
+    }
+
+    @Override
+    public ClientCustomFieldsDefinition getClientCustomFieldsDefinition(long orderDefinitionId) {
+        return orderDefinitionsTable.getClientCustomFieldsDefinition(orderDefinitionId);
+    }
+
+    @Override
+    public boolean getOrderJobRemovedOrDeleted(long orderJobId) {
+        OrderJob orderJob = orderJobsTable.getOrderJob(orderJobId);
+        return orderJob == null || orderJob.isDeleted() || orderJob.getSyncStatus() == SyncStatusType.Removed;
+    }
+
+    @Override
+    public List<LocationHistoryItem> getLocationHistory() {
+        return locationHistoryTable.getLocations();
+    }
+
+    @Override
+    public void saveFormData(String formDataJson) {
+        saveFormData("", FormData.fromJson(formDataJson), false);
     }
 }

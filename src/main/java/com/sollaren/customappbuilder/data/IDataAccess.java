@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 
 import com.sollaren.customappbuilder.models.ActiveTransfersResponse;
 import com.sollaren.customappbuilder.models.BinaryUrlItem;
+import com.sollaren.customappbuilder.models.ClientCustomFieldsDefinition;
+import com.sollaren.customappbuilder.models.CrewMember;
+import com.sollaren.customappbuilder.models.CrewMemberContainer;
 import com.sollaren.customappbuilder.models.CustomList;
 import com.sollaren.customappbuilder.models.DebugUrlItem;
 import com.sollaren.customappbuilder.models.EventData;
@@ -18,11 +21,14 @@ import com.sollaren.customappbuilder.models.Group;
 import com.sollaren.customappbuilder.models.GroupData;
 import com.sollaren.customappbuilder.models.HandsetSecurityLevelType;
 import com.sollaren.customappbuilder.models.LanguagePackData;
+import com.sollaren.customappbuilder.models.ListSortOptions;
 import com.sollaren.customappbuilder.models.LocationData;
+import com.sollaren.customappbuilder.models.LocationHistoryItem;
 import com.sollaren.customappbuilder.models.Message;
 import com.sollaren.customappbuilder.models.MessageData;
 import com.sollaren.customappbuilder.models.MessageSubmitResponse;
 import com.sollaren.customappbuilder.models.MessageType;
+import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.models.ModuleList;
 import com.sollaren.customappbuilder.models.ModuleType;
 import com.sollaren.customappbuilder.models.ModuleUpdateAction;
@@ -30,8 +36,10 @@ import com.sollaren.customappbuilder.models.Order;
 import com.sollaren.customappbuilder.models.OrderData;
 import com.sollaren.customappbuilder.models.OrderJob;
 import com.sollaren.customappbuilder.models.OrderStatus;
+import com.sollaren.customappbuilder.models.PaymentIntentInfo;
 import com.sollaren.customappbuilder.models.PushRegItem;
 import com.sollaren.customappbuilder.models.SavedFormDataItem;
+import com.sollaren.customappbuilder.models.ScreenOptions;
 import com.sollaren.customappbuilder.models.SectionFormItemsCount;
 import com.sollaren.customappbuilder.models.Setup;
 import com.sollaren.customappbuilder.models.SubmissionHistoryItem;
@@ -40,6 +48,7 @@ import com.sollaren.customappbuilder.models.TimekeepingModule;
 import com.sollaren.customappbuilder.models.TimekeepingModuleDefinition;
 import com.sollaren.customappbuilder.models.TimekeepingSession;
 import com.sollaren.customappbuilder.models.TimekeepingStateData;
+import com.sollaren.customappbuilder.models.TimekeepingStatus;
 import com.sollaren.customappbuilder.models.TransferForm;
 import com.sollaren.customappbuilder.models.TransferFormDefinition;
 import com.sollaren.customappbuilder.models.TransferListSortOptions;
@@ -51,6 +60,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -60,6 +70,14 @@ import org.joda.time.DateTime;
  * shared int and string codes that callers and implementations must agree on.
  */
 public interface IDataAccess {
+    /**
+     * The kind of record that owns a downloadable binary (attachment or picture).
+     */
+    enum BinaryModuleType {
+        Order,
+        Transfer
+    }
+
     /**
      * This is the binaryDataType input for binaryDataTypeToWaitMask. Only the values 0 and 1 are
      * defined here.
@@ -79,7 +97,7 @@ public interface IDataAccess {
     int TRANSPORT_STATE_DELETE = 5;
 
     /**
-     * These are data-type codes for transport items, numbered 0 through 26 with no gaps or
+     * These are data-type codes for transport items, numbered 0 through 27 with no gaps or
      * duplicates. Each code must stay unique, and a new type needs an unused value. Renumbering an
      * existing code changes the meaning of every comparison made against it.
      */
@@ -110,6 +128,7 @@ public interface IDataAccess {
     int TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM = 24;
     int TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY = 25;
     int TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL = 26;
+    int TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING = 27;
 
     /**
      * These status strings are case-sensitive. An equals() comparison matches "InQueue" but not
@@ -596,4 +615,94 @@ public interface IDataAccess {
     void refreshTransportDebugUrl(TransportItem transportItem);
 
     void refreshTransportBinUrls(TransportItem transportItem);
+
+    //region Crew timekeeping
+    /**
+     * Crew members by user id, in name order; a non-empty nameFilter keeps the names that contain
+     * it.
+     */
+    Map<Long, CrewMember> getCrewMembers(String nameFilter, SortOrder sortOrder);
+
+    CrewMember getCrewLeader();
+
+    /**
+     * The crew member's session with the given id, or the member's latest session for -1.
+     */
+    TimekeepingSession getCrewTimekeepingSession(long userId, long sessionId, boolean includeFormData, boolean includeFormPreview);
+
+    /**
+     * One event of nextStatus for each crew member, grouped by module version in first-seen order.
+     */
+    Map<String, List<TimekeepingEvent>> createCrewTimekeepingEvents(List<CrewMemberContainer> crewMemberContainers, TimekeepingStatus nextStatus);
+
+    void submitCrewTimekeepingEvent(Context context, List<TimekeepingEvent> events, Form dynamicForm, FormData dynamicFormData);
+
+    void submitCrewTimekeepingEvents(List<TimekeepingEvent> events, TimekeepingStatus nextStatus);
+
+    /**
+     * True while crew timekeeping submissions wait in the transport queue.
+     */
+    boolean getCrewTimekeepingSubmissionsInProgress();
+
+    ScreenOptions getActiveScreenOptions();
+
+    boolean getCrewTimekeepingHelpShown();
+
+    void setCrewTimekeepingHelpShown();
+
+    boolean getCrewTimekeepingAddRemoveHelpShown();
+
+    void setCrewTimekeepingAddRemoveHelpShown();
+
+    /**
+     * Null until sort options are stored.
+     */
+    ListSortOptions getCrewTimekeepingLandingListSortOptions();
+
+    void setCrewTimekeepingLandingListSortOptions(ListSortOptions listSortOptions);
+    //endregion
+
+    //region Payments
+    String getCardReaderSerialNumber();
+
+    void saveCardReaderSerialNumber(String serialNumber);
+
+    /**
+     * Null when no payment intent is kept.
+     */
+    PaymentIntentInfo getPaymentIntentInfo();
+
+    /**
+     * Null clears the kept payment intent.
+     */
+    void savePaymentIntentInfo(PaymentIntentInfo paymentIntentInfo);
+
+    boolean getUseSimulatedCardReader();
+    //endregion
+
+    long getLastDeviceTimeCheckAtMs();
+
+    void saveLastDeviceTimeCheckAtMs(long timeMs);
+
+    /**
+     * The module whose module_id (the id the server API uses) equals apiModuleId, or null.
+     */
+    Module getModuleByApiModuleId(String apiModuleId);
+
+    /**
+     * The client custom fields of the order definition, or null when it has none.
+     */
+    ClientCustomFieldsDefinition getClientCustomFieldsDefinition(long orderDefinitionId);
+
+    /**
+     * True when the order job was removed by the server or deleted on the device.
+     */
+    boolean getOrderJobRemovedOrDeleted(long orderJobId);
+
+    List<LocationHistoryItem> getLocationHistory();
+
+    /**
+     * Saves FormData JSON as a draft.
+     */
+    void saveFormData(String formDataJson);
 }

@@ -146,6 +146,25 @@ public class ModulesTable extends Table {
   }
 
   /**
+   * Finds a module by module_id, the id the server API uses. Returns null when none has it.
+   */
+  public Module getModuleByModuleId(String moduleId) {
+    String sql = String.format(Locale.US, "select * from %s where %s=? order by %s limit 1",
+        TABLE_NAME, KEY_MODULE_ID, KEY_COMPANY_MODULE_ID);
+    Cursor cursor = checkCursor(database.get().rawQuery(sql, new String[]{moduleId}));
+    Module module = null;
+    if (cursor != null) {
+      try {
+        module = createModule(cursor);
+      }
+      finally {
+        cursor.close();
+      }
+    }
+    return module;
+  }
+
+  /**
    * Ordering by company_module_id picks the same module each time when several share a type.
    */
   public Module getModule(ModuleType type) {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import com.sollaren.customappbuilder.models.BaseModel;
+import com.sollaren.customappbuilder.models.ClientCustomFieldsDefinition;
 import com.sollaren.customappbuilder.models.Form;
 import com.sollaren.customappbuilder.models.Order;
 import com.sollaren.customappbuilder.models.OrderStatus;
@@ -23,7 +24,7 @@ import net.sqlcipher.database.SQLiteConstraintException;
 public class OrderDefinitionsTable extends Table {
   public static final String TABLE_NAME = "order_definitions";
 
-  private static final int TABLE_VERSION = 2;
+  private static final int TABLE_VERSION = 3;
 
   /**
    * NOTE: These columns don't map directly to Order's fields.
@@ -39,6 +40,8 @@ public class OrderDefinitionsTable extends Table {
   public static final String KEY_STATUS_DEFINITIONS = "status_definitions";
   // Version 2:
   public static final String KEY_FORM = "form";
+  // Version 3:
+  public static final String KEY_CLIENT_CUSTOM_FIELDS = "client_custom_fields";
 
   private TableRow[] tableDef = {
       new TableRow(1, KEY_TYPE, TableRow.DbType.PRIMARY_KEY_TEXT, TableRow.Nullable.FALSE),
@@ -47,7 +50,9 @@ public class OrderDefinitionsTable extends Table {
       new TableRow(1, _KEY_FORM_DEFINITION, TableRow.Delete.TRUE),
       new TableRow(1, KEY_STATUS_DEFINITIONS, TableRow.DbType.TEXT, TableRow.Nullable.FALSE),
       // Version 2:
-      new TableRow(2, KEY_FORM, TableRow.DbType.TEXT, TableRow.Nullable.TRUE)
+      new TableRow(2, KEY_FORM, TableRow.DbType.TEXT, TableRow.Nullable.TRUE),
+      // Version 3:
+      new TableRow(3, KEY_CLIENT_CUSTOM_FIELDS, TableRow.DbType.TEXT, TableRow.Nullable.TRUE)
   };
 
   public OrderDefinitionsTable(Database database) {
@@ -138,7 +143,7 @@ public class OrderDefinitionsTable extends Table {
     // Passing false omits the form and status JSON columns, and those fields are then left unset
     // on each Order.
     String columns = (includeBlobColumns ?
-        "*" : getColumnNames(tableDef, new String[]{KEY_FORM, KEY_STATUS_DEFINITIONS}));
+        "*" : getColumnNames(tableDef, new String[]{KEY_FORM, KEY_STATUS_DEFINITIONS, KEY_CLIENT_CUSTOM_FIELDS}));
     String ids = Table.idsToCsv(orderDefinitionIdList);
     String sql = String.format(Locale.US, "select %s from %s where %s in (%s)",
         columns, TABLE_NAME, "rowid", ids);
@@ -167,6 +172,25 @@ public class OrderDefinitionsTable extends Table {
     }
     try {
       return BaseModel.fromJson(getString(cursor, KEY_FORM, ""), Form.class);
+    }
+    finally {
+      cursor.close();
+    }
+  }
+
+  /**
+   * Returns null when no row has this id or the definition has no client custom fields.
+   */
+  public ClientCustomFieldsDefinition getClientCustomFieldsDefinition(long orderDefinitionId) {
+    String sql = String.format(Locale.US, "select %s from %s where %s=?",
+        KEY_CLIENT_CUSTOM_FIELDS, TABLE_NAME, "rowid");
+    Cursor cursor = checkCursor(database.get().rawQuery(sql, new String[]{String.valueOf(orderDefinitionId)}));
+    if (cursor == null) {
+      return null;
+    }
+    try {
+      String json = getString(cursor, KEY_CLIENT_CUSTOM_FIELDS, "");
+      return TextUtils.isEmpty(json) ? null : BaseModel.fromJson(json, ClientCustomFieldsDefinition.class);
     }
     finally {
       cursor.close();
@@ -217,6 +241,9 @@ public class OrderDefinitionsTable extends Table {
       values.put(KEY_STATUS_DEFINITIONS, BaseModel.getGson()
               .toJson(orderDefinition.getStatusDefinitions(),
                   orderDefinition.getStatusDefinitions().getClass()));
+    }
+    if (orderDefinition.getClientCustomFieldsDefinition() != null) {
+      values.put(KEY_CLIENT_CUSTOM_FIELDS, orderDefinition.getClientCustomFieldsDefinition().toJson());
     }
     try {
       return database.get().insertOrThrow(TABLE_NAME, null, values);

@@ -59,6 +59,12 @@ public class SettingsTable extends Table {
     static final String KEY_USER_ID = "user_id";
     public static final String KEY_DRIVER_PUNCH_TIME = "driver_punch_time";
     public static final String KEY_HANDSET_SECURITY_LEVEL = "handset_security_level";
+    static final String KEY_CREW_TIMEKEEPING_HELP_SHOWN = "crew_timekeeping_help_shown";
+    static final String KEY_CREW_TIMEKEEPING_ADD_REMOVE_HELP_SHOWN = "crew_timekeeping_add_remove_help_shown";
+    static final String KEY_CREW_TIMEKEEPING_LANDING_LIST_SORT_OPTIONS = "crew_timekeeping_landing_list_sort_options";
+    static final String KEY_CARD_READER_SERIAL_NUMBER = "card_reader_serial_number";
+    static final String KEY_PAYMENT_INTENT_INFO = "payment_intent_info";
+    static final String KEY_LAST_DEVICE_TIME_CHECK_AT_MS = "last_device_time_check_at";
 
     private static final String KEY_BACKGROUND_TEXT_COLOR = "background_text_color";
     private static final String KEY_BUTTON_IMAGE_COLOR = "button_image_color";
@@ -75,10 +81,10 @@ public class SettingsTable extends Table {
     public static final String TAG = "SettingsTable";
     private static final String _KEY_BACKGROUND_COLOR = "background_color";
     /**
-     * Matches the highest version number used in tableDef (15); a new column needs a higher number
+     * Matches the highest version number used in tableDef (16); a new column needs a higher number
      * both here and in its row.
      */
-    private static final int TABLE_VERSION = 15;
+    private static final int TABLE_VERSION = 16;
 
     /**
      * Guards the entity ID counter columns so that allocating an ID and overwriting the counters
@@ -137,7 +143,13 @@ public class SettingsTable extends Table {
                     new TableRow(13, KEY_PASSWORD_EXPIRATION_DAYS, INT, FALSE, -1),
                     new TableRow(13, KEY_PASSWORD_EXPIRATION_DAYS_SHOWN, INT, FALSE, -1),
                     new TableRow(14, KEY_DRIVER_PUNCH_TIME, LONG, TRUE, 0),
-                    new TableRow(15, KEY_HANDSET_SECURITY_LEVEL, TEXT, TRUE)
+                    new TableRow(15, KEY_HANDSET_SECURITY_LEVEL, TEXT, TRUE),
+                    new TableRow(16, KEY_CREW_TIMEKEEPING_HELP_SHOWN, INT, TRUE, 0),
+                    new TableRow(16, KEY_CREW_TIMEKEEPING_ADD_REMOVE_HELP_SHOWN, INT, TRUE, 0),
+                    new TableRow(16, KEY_CREW_TIMEKEEPING_LANDING_LIST_SORT_OPTIONS, TEXT, TRUE),
+                    new TableRow(16, KEY_CARD_READER_SERIAL_NUMBER, TEXT, TRUE),
+                    new TableRow(16, KEY_PAYMENT_INTENT_INFO, TEXT, TRUE),
+                    new TableRow(16, KEY_LAST_DEVICE_TIME_CHECK_AT_MS, LONG, TRUE, 0)
             };
 
     SettingsTable(Database db) {

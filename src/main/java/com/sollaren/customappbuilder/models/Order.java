@@ -17,6 +17,10 @@ public class Order extends BaseModel {
     private int EngineVersion;
     private Form Form;
     private List<OrderStatus> StatusDefinitions;
+    /**
+     * The fields of the client that the order's jobs carry, or null when the definition has none.
+     */
+    private ClientCustomFieldsDefinition ClientCustomFieldsDefinition;
 
     /**
      * All fields take part. StatusDefinitions compare through List.equals, so status order
@@ -69,6 +73,10 @@ public class Order extends BaseModel {
             }
         }
         return null;
+    }
+
+    public ClientCustomFieldsDefinition getClientCustomFieldsDefinition() {
+        return ClientCustomFieldsDefinition;
     }
 
     public List<OrderStatus> getStatusDefinitions() {

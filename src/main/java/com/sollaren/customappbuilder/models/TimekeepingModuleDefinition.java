@@ -15,6 +15,11 @@ public class TimekeepingModuleDefinition extends BaseModel implements Serializab
 	private int EngineVersion;
 	private TimekeepingStatusDefinition Root;
 	private List<TimekeepingStatusDefinition> Breaks = new ArrayList<>();
+	/**
+	 * Set when the definition is handed out in ScreenOptions; not part of the stored JSON.
+	 */
+	private transient Long companyModuleId;
+	private transient List<String> moduleVersions;
 
 	/**
 	 * Only the root's start and end forms get calculations; break forms are not touched. Root must
@@ -106,6 +111,26 @@ public class TimekeepingModuleDefinition extends BaseModel implements Serializab
 	public String getEngineVersionsStr()
 	{
 		return String.format("Supported: %d Actual: %d", SUPPORTED_ENGINE_VERSION, EngineVersion);
+	}
+
+	public Long getCompanyModuleId()
+	{
+		return companyModuleId;
+	}
+
+	public List<String> getModuleVersions()
+	{
+		return moduleVersions;
+	}
+
+	public void setCompanyModuleId(Long companyModuleId)
+	{
+		this.companyModuleId = companyModuleId;
+	}
+
+	public void setModuleVersions(List<String> moduleVersions)
+	{
+		this.moduleVersions = moduleVersions;
 	}
 
 	public TimekeepingStatusDefinition getRoot()
