@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.provider.BaseColumns
 import android.text.TextUtils
 import com.sollaren.customappbuilder.models.BaseModel
-import com.sollaren.customappbuilder.models.CustomDateTime
 import com.sollaren.customappbuilder.models.FormData
 import com.sollaren.customappbuilder.models.Position
 import com.sollaren.customappbuilder.models.TimekeepingEvent
@@ -12,6 +11,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 import net.sqlcipher.Cursor
+import org.joda.time.DateTime
 
 /**
  * Table to keep crew timekeeping events on the device
@@ -77,7 +77,7 @@ class CrewTimekeepingTable(database: Database) : Table(database) {
 			isRoot = cursor.getInt(cursor.getColumnIndex(KEY_ROOT)) == 1
 			isPaid = cursor.getInt(cursor.getColumnIndex(KEY_PAID)) == 1
 			isStart = cursor.getInt(cursor.getColumnIndex(KEY_START)) == 1
-			timestamp = CustomDateTime(cursor.getLong(cursor.getColumnIndex(KEY_TIMESTAMP)))
+			timestamp = DateTime(cursor.getLong(cursor.getColumnIndex(KEY_TIMESTAMP)))
 			// Duration is nullable, so an event not yet updated reads a NULL here.
 			duration = cursor.getLong(cursor.getColumnIndex(KEY_DURATION))
 			location = BaseModel.fromJson(cursor.getString(cursor.getColumnIndex(KEY_LOCATION)), Position::class.java)
@@ -91,7 +91,7 @@ class CrewTimekeepingTable(database: Database) : Table(database) {
 			}
 		}
 
-		timekeepingEvent.hasFormData = getInt(cursor, KEY_HAS_FORM_DATA, 0) == 1
+		timekeepingEvent.setHasFormData(getInt(cursor, KEY_HAS_FORM_DATA, 0) == 1)
 
 		cursor.getColumnIndex(KEY_FORM_PREVIEW).apply {
 			if (this != -1) {
@@ -107,7 +107,7 @@ class CrewTimekeepingTable(database: Database) : Table(database) {
 			timekeepingEvent.setLegacyEvent()
 		}
 		timekeepingEvent.transportEntityId = getLong(cursor, KEY_TRANSPORT_ENTITY_ID, 0)
-		timekeepingEvent.sessionClosed = getInt(cursor, KEY_SESSION_CLOSED, 0) == 1
+		timekeepingEvent.isSessionClosed = getInt(cursor, KEY_SESSION_CLOSED, 0) == 1
 
 		return timekeepingEvent
 	}

@@ -66,7 +66,7 @@ class TransferSubmissionsTable(database: Database) : Table(database) {
         }
 
         val list = BaseModel.fromJson(getString(cursor, KEY_FIELDS_VALUES, ""), Array<FormFieldData>::class.java)
-        submission.fieldValues = list.asList()
+        submission.fieldValues = list.toMutableList()
 
         return submission
     }

@@ -70,7 +70,7 @@ class CustomDateTime : Comparable<CustomDateTime>, Parcelable, Serializable {
         }
 
         @JvmStatic
-        fun parse(dateTime: String, formatter: CustomDateTimeFormatter = CustomDateTimeFormatter.isoDateTimeFormatter): CustomDateTime {
+        fun parse(dateTime: String, formatter: CustomDateTimeFormatter = CustomDateTimeFormatter.getIsoDateTimeFormatter()): CustomDateTime {
             val customDateTime = CustomDateTime()
             // Candidates are tried from richest to poorest, so text with a zone or offset yields a
             // ZonedDateTime.
@@ -156,8 +156,8 @@ class CustomDateTime : Comparable<CustomDateTime>, Parcelable, Serializable {
         val isLocal = parcel.readInt() == 1
         parcel.readString()?.let { dateTime ->
             internalDateTime = if (isLocal)
-                CustomDateTimeFormatter.isoNoMsLocalDateTimeFormatter.parseDateTime(dateTime).internalDateTime
-            else CustomDateTimeFormatter.isoNoMsDateTimeFormatter.parseDateTime(dateTime).internalDateTime
+                CustomDateTimeFormatter.getIsoNoMsLocalDateTimeFormatter().parseDateTime(dateTime).internalDateTime
+            else CustomDateTimeFormatter.getIsoNoMsDateTimeFormatter().parseDateTime(dateTime).internalDateTime
         }
     }
 
@@ -237,7 +237,7 @@ class CustomDateTime : Comparable<CustomDateTime>, Parcelable, Serializable {
     }
 
     fun toDateTimeISO(): String {
-        return CustomDateTimeFormatter.isoDateTimeFormatter.print(this.toUtc())
+        return CustomDateTimeFormatter.getIsoDateTimeFormatter().print(this.toUtc())
     }
 
     val time: Long
@@ -403,7 +403,7 @@ class CustomDateTime : Comparable<CustomDateTime>, Parcelable, Serializable {
     }
 
     override fun toString(): String {
-        return if (isLocal) CustomDateTimeFormatter.isoLocalDateTimeFormatter.print(
+        return if (isLocal) CustomDateTimeFormatter.getIsoLocalDateTimeFormatter().print(
             this
         ) else toDateTimeISO()
     }
@@ -419,7 +419,7 @@ class CustomDateTime : Comparable<CustomDateTime>, Parcelable, Serializable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(if (isLocal) 1 else 0)
         if (isLocal)
-            parcel.writeString(CustomDateTimeFormatter.isoNoMsLocalDateTimeFormatter.print(this))
-        else parcel.writeString(CustomDateTimeFormatter.isoNoMsDateTimeFormatter.print(this))
+            parcel.writeString(CustomDateTimeFormatter.getIsoNoMsLocalDateTimeFormatter().print(this))
+        else parcel.writeString(CustomDateTimeFormatter.getIsoNoMsDateTimeFormatter().print(this))
     }
 }

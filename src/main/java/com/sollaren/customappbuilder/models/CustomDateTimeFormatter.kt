@@ -291,6 +291,6 @@ class CustomDateTimeFormatter {
      * This parses with this formatter, then converts the result to epoch millis.
      */
     fun parseMillis(dateTimeStr: String): Long {
-        return CustomDateTime.parse(dateTimeStr, this).getMillis()
+        return CustomDateTime.parse(dateTimeStr, this).millis
     }
 }

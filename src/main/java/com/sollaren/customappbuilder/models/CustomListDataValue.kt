@@ -9,6 +9,12 @@ data class CustomListDataValue(
         @SerializedName("ColumnIndex")
         var columnIndex: Int = 1,
         @SerializedName("Value")
-        var value: String = ""
+        var value: String = "",
+        /**
+         * The values of a multi-valued cell, which CustomListDataValueTypeAdapter reads from a
+         * "Value" array.
+         */
+        @Transient
+        var values: List<String>? = null
 ) {
 }

@@ -43,6 +43,10 @@ public class TimekeepingEvent extends BaseModel implements Serializable
 	private String StatusError;
 	private FormData FormData;
 	private long TransportEntityId;
+	/**
+	 * The crew member a crew timekeeping event belongs to; kept on the device only.
+	 */
+	private transient long crewUserId;
 
 	private boolean legacyEvent;
 
@@ -143,6 +147,11 @@ public class TimekeepingEvent extends BaseModel implements Serializable
 		return CompanyModuleId;
 	}
 
+	public long getCrewUserId()
+	{
+		return crewUserId;
+	}
+
 	public long getDuration()
 	{
 		return Duration;
@@ -236,6 +245,11 @@ public class TimekeepingEvent extends BaseModel implements Serializable
 	public void setCompanyModuleId(long companyModuleId)
 	{
 		CompanyModuleId = companyModuleId;
+	}
+
+	public void setCrewUserId(long crewUserId)
+	{
+		this.crewUserId = crewUserId;
 	}
 
 	public void setDuration(long duration)

@@ -20,7 +20,7 @@ data class TransferExtraInfo(
                 TransferActionType.Decline -> {
                     // Decline takes its name from the form, not the transfer. With no form, the
                     // label still formats, only with an empty name.
-                    val toUser = form?.declineToUserName ?: ""
+                    val toUser = form?.getDeclineToUserName() ?: ""
                     context.resources.getString(R.string.declined_back_to, toUser)
                 }
                 TransferActionType.Cancel -> {
@@ -34,7 +34,7 @@ data class TransferExtraInfo(
                 }
             }
 
-            val declineOrCancel = transfer.isDeclineOrCancel
+            val declineOrCancel = transfer.isDeclineOrCancel()
 
             return TransferExtraInfo(actionLabel, declineOrCancel)
         }
