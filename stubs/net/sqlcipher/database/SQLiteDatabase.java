@@ -63,6 +63,10 @@ public class SQLiteDatabase {
         database.execSQL(sql);
     }
 
+    public void execSQL(String sql, Object[] bindArgs) {
+        database.execSQL(sql, bindArgs);
+    }
+
     /**
      * SQLCipher runs this SQL outside its statement cache; plain SQLite just executes it.
      */

@@ -128,6 +128,14 @@ public class Table {
     database.get().execSQL(sql);
   }
 
+  public String getColumnNames(TableRow[] tableDef) {
+    return getColumnNames(tableDef, new String[0]);
+  }
+
+  public String getColumnNames(TableRow[] tableDef, String ignoreColumn) {
+    return getColumnNames(tableDef, new String[]{ignoreColumn});
+  }
+
   /**
    * Returns the non-deleted column names, comma separated, skipping exact case-sensitive matches
    * in ignoreColumns. Returns "" when no names remain.

@@ -58,7 +58,7 @@ public class Message implements Serializable {
                 ((this.SentTime != null && that.SentTime != null && this.SentTime.equals(that.SentTime))
                         || (this.SentTime == null && that.SentTime == null)) &&
                 this.Read == that.Read &&
-                this.MessageType == com.sollaren.customappbuilder.models.MessageType &&
+                this.MessageType == that.MessageType &&
                 ((this.Sender != null && that.Sender != null && this.Sender.equals(that.Sender))
                         || (this.Sender == null && that.Sender == null)) &&
                 ((this.Recipients != null && that.Recipients != null && this.Recipients.equals(that.Recipients))
