@@ -32,12 +32,13 @@ public class BaseModel
     public static Gson getGson()
     {
         // A new Gson is built on every call. The adapters must be registered here, or Date,
-        // DateTime, LocalTime and FormFieldData values lose their custom format.
+        // DateTime, LocalTime, CustomDateTime and FormFieldData values lose their custom format.
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapterFactory(new FormFieldDataTypeAdapterFactory(false));
         gsonBuilder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());
         gsonBuilder.registerTypeAdapter(DateTime.class, new ISODateTimeTypeAdapter());
         gsonBuilder.registerTypeAdapter(LocalTime.class, new ISOLocalTimeTypeAdapter());
+        gsonBuilder.registerTypeAdapter(CustomDateTime.class, new ISOCustomDateTimeTypeAdapter());
         gsonBuilder.registerTypeAdapterFactory(new MessageTypeAdapterFactory());
         return gsonBuilder.create();
     }

@@ -479,6 +479,37 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
         this.formData = formData;
     }
 
+    /**
+     * Adds the page and field values that the form data lacks, as the form's pages do when they
+     * are shown, so that calculations and conditions find a value for every field. A null
+     * formData means the one set with setFormData. New values take readOnly; existing values
+     * take it too when overwriteReadOnly is set.
+     */
+    public void createFormFieldData(boolean readOnly, FormData formData, boolean overwriteReadOnly) {
+        FormData data = formData != null ? formData : this.formData;
+
+        for (FormPage page : Pages) {
+            FormFieldData pageValue = data.findPageValue(page.getIndex());
+            if (pageValue == null) {
+                pageValue = new FormFieldData(page.getIndex());
+                pageValue.setReadOnly(readOnly);
+                data.getFieldValues().add(pageValue);
+            }
+
+            for (FormField field : page.getFields()) {
+                FormFieldData value = data.findFieldValue(page.getIndex(), field.getIndex());
+                if (value == null) {
+                    value = new FormFieldData(page.getIndex(), field.getIndex());
+                    value.setLabel(field.getControlType() == FieldControlType.Label);
+                    value.setReadOnly(readOnly);
+                    data.getFieldValues().add(value);
+                } else if (overwriteReadOnly) {
+                    value.setReadOnly(readOnly);
+                }
+            }
+        }
+    }
+
     public void setPages(List<FormPage> pages) {
         Pages = pages;
     }

@@ -125,6 +125,13 @@ public class FormFieldData extends BaseModel implements Serializable {
      * adapter.
      */
     private Gson getGson(boolean includeGpsData) {
+        return getFormFieldDataGson(includeGpsData);
+    }
+
+    /**
+     * A Gson that reads and writes FormFieldData values and lists the way this class does.
+     */
+    public static Gson getFormFieldDataGson(boolean includeGpsData) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapterFactory(new FormFieldDataTypeAdapterFactory(includeGpsData));
         gsonBuilder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());
