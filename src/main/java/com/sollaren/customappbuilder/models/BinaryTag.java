@@ -1,5 +1,7 @@
 package com.sollaren.customappbuilder.models;
 
+import com.sollaren.customappbuilder.data.IDataAccess;
+
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -40,6 +42,9 @@ public class BinaryTag implements Serializable
 
     /** Whether the binary record should be removed, but not the cached file. */
     private boolean deleteOnly;
+
+    /** The kind of record that owns the binary, which tells where to download it from. */
+    private IDataAccess.BinaryModuleType binaryModuleType;
 
     /**
      * formFieldData.getValue() must be a FormFieldBinaryData, or the cast throws. readOnly,
@@ -120,6 +125,16 @@ public class BinaryTag implements Serializable
     public boolean isNotFound()
     {
         return notFound;
+    }
+
+    public IDataAccess.BinaryModuleType getBinaryModuleType()
+    {
+        return binaryModuleType;
+    }
+
+    public void setBinaryModuleType(IDataAccess.BinaryModuleType binaryModuleType)
+    {
+        this.binaryModuleType = binaryModuleType;
     }
 
     public boolean isDeleteOnly()

@@ -2,6 +2,8 @@ package com.sollaren.customappbuilder.models;
 
 import android.text.TextUtils;
 
+import java.util.List;
+
 /**
  * Stores information about a client.
  */
@@ -12,6 +14,8 @@ public class Client extends Location
     private String Phone;
     private String ContactName;
     private String AddressLine2;
+    /** The values of the client's custom fields, laid out by the order definition's client custom fields. */
+    private List<FormFieldData> CustomFieldValues;
 
     /**
      * Equal only if Location's equals holds and each string field is either null in both objects
@@ -58,6 +62,11 @@ public class Client extends Location
     public String getContactName()
     {
         return ContactName;
+    }
+
+    public List<FormFieldData> getCustomFieldValues()
+    {
+        return CustomFieldValues;
     }
 
     /** @return the name of the client. */

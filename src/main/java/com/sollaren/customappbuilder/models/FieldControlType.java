@@ -21,5 +21,6 @@ public enum FieldControlType {
     Table,
     Audio,
     Scan,
-    CustomList;
+    CustomList,
+    Attachment;
 }

@@ -294,6 +294,22 @@ public class FormField extends BaseModel implements Serializable
         return Section != null;
     }
 
+    public boolean isAttachmentField() {
+        return ControlType == FieldControlType.Attachment;
+    }
+
+    public boolean isLabelField() {
+        return ControlType == FieldControlType.Label;
+    }
+
+    /**
+     * Camera, signature and drawing fields hold pictures.
+     */
+    public boolean isPictureField() {
+        return ControlType == FieldControlType.Camera || ControlType == FieldControlType.Signature
+                || ControlType == FieldControlType.Drawing;
+    }
+
     /**
      * Detect if the field that is a section field is required.
      *

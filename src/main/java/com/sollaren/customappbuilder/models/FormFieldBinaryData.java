@@ -13,10 +13,13 @@ public class FormFieldBinaryData extends BaseModel implements Serializable, Clon
     private int DurationSeconds;
     private String Id;
     private String Notes;
+    /** The name and byte size of an attached file. */
+    private String FileName;
+    private long Size;
 
     /**
-     * Builds a fresh instance instead of calling super.clone(). Only these four fields are copied,
-     * and the strings become new String objects.
+     * Builds a fresh instance instead of calling super.clone(). The Id and Notes strings become
+     * new String objects.
      */
     public Object clone() {
         FormFieldBinaryData binaryData = new FormFieldBinaryData();
@@ -26,6 +29,8 @@ public class FormFieldBinaryData extends BaseModel implements Serializable, Clon
         if (this.Notes != null) {
             binaryData.setNotes(new String(this.Notes));
         }
+        binaryData.FileName = this.FileName;
+        binaryData.Size = this.Size;
         binaryData.setDurationSeconds(this.DurationSeconds);
         binaryData.setBinaryDataType(this.BinaryDataType);
         return binaryData;
@@ -53,6 +58,14 @@ public class FormFieldBinaryData extends BaseModel implements Serializable, Clon
 
     public String getId() {
         return this.Id;
+    }
+
+    public String getFileName() {
+        return FileName;
+    }
+
+    public long getSize() {
+        return Size;
     }
 
     public String getNotes() {

@@ -60,6 +60,62 @@ public class TimekeepingSession extends BaseModel implements Serializable
 		return null;
 	}
 
+	public int getCurrentStatusId()
+	{
+		return CurrentStatusId;
+	}
+
+	public boolean getCurrentStatusIsStart()
+	{
+		return CurrentStatusIsStart;
+	}
+
+	/**
+	 * The time of the latest event, or null when the session has none.
+	 */
+	public DateTime getCurrentStatusTime()
+	{
+		return TimekeepingEvents.isEmpty() ? null : TimekeepingEvents.get(TimekeepingEvents.size() - 1).getTimestamp();
+	}
+
+	/**
+	 * Orders sessions by what the member is doing: 0 clocked in, 1 on break (status 2), 2 on
+	 * lunch (status 3), 3 clocked out.
+	 */
+	public int getStatusSortingIndex()
+	{
+		if (!isActive())
+		{
+			return 3;
+		}
+		if (CurrentStatusIsStart && CurrentStatusId == 2)
+		{
+			return 1;
+		}
+		if (CurrentStatusIsStart && CurrentStatusId == 3)
+		{
+			return 2;
+		}
+		return 0;
+	}
+
+	/**
+	 * Whether the member can take the given status next: root status 1 starts when the session
+	 * is not active and ends when it is active and no break is on; a break starts while working
+	 * and ends while that break is on.
+	 */
+	public boolean getNextStatusCandidate(int statusId, boolean start)
+	{
+		boolean onBreak = isActive() && CurrentStatusIsStart && CurrentStatusId != 1;
+
+		if (statusId == 1)
+		{
+			return start ? !isActive() : isActive() && !onBreak;
+		}
+
+		return start ? isActive() && !onBreak : onBreak && CurrentStatusId == statusId;
+	}
+
 	public String getModuleVersion()
 	{
 		return ModuleVersion;
