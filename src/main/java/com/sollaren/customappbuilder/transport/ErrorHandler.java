@@ -8,8 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonParseException;
-import com.google.gson.j;
-import com.google.gson.k;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,7 +28,7 @@ public class ErrorHandler implements IErrorHandler
 
     protected Context context;
     protected Response.Listener<TransportError> errorListener;
-    protected j gson;
+    protected Gson gson;
     protected Request<?> request = null;
 
     /**
@@ -114,13 +114,13 @@ public class ErrorHandler implements IErrorHandler
     }
 
     @Override
-    public void setParams(Context context, Response.Listener<TransportError> errorListener, j gson, Request<?> request)
+    public void setParams(Context context, Response.Listener<TransportError> errorListener, Gson gson, Request<?> request)
     {
         this.context = context;
         this.errorListener = errorListener;
         // A null gson argument is replaced by a newly built one, so the field is never null after
         // setParams.
-        this.gson = gson != null ? gson : new k().a();
+        this.gson = gson != null ? gson : new GsonBuilder().create();
         this.request = request;
     }
 }

@@ -111,7 +111,7 @@ public class GsonRequest<T> extends Request<T> {
 
         //	create gson object
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.registerTypeAdapterFactory(new TransportError());
+        gsonBuilder.setExclusionStrategies(new TransportError());
         gsonBuilder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());                  //	for date fields
         gsonBuilder.registerTypeAdapter(DateTime.class, new ISODateTimeTypeAdapter());          //	for datetime fields
         gsonBuilder.registerTypeAdapter(LocalTime.class, new ISOLocalTimeTypeAdapter());        //  for time fields

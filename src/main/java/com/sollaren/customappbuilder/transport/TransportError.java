@@ -8,9 +8,9 @@ import com.sollaren.customappbuilder.utilities.NetworkMonitor;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.android.volley.Request;
 import com.att.workforcemanager.R;
-import com.google.gson.b_2;
-import com.google.gson.c_2;
-import com.google.gson.k;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Error from the transport layer. It holds the HTTP status, the server's Code and Message, and any
  * exception. toString turns it into a localized message for the user.
  */
-public class TransportError implements b_2 {
+public class TransportError implements ExclusionStrategy {
     private static final Logger Log = LoggerFactory.getLogger(TransportError.class);
 
     private String Code;
@@ -80,11 +80,11 @@ public class TransportError implements b_2 {
     }
 
     public static TransportError fromJson(String responseBody) {
-        k gson = new k();
-        gson.a(new TransportError());
+        GsonBuilder gson = new GsonBuilder();
+        gson.setExclusionStrategies(new TransportError());
 
         // Uses the same setup as toJson. responseCode is whatever the parsed JSON holds.
-        return gson.a().a(responseBody, TransportError.class);
+        return gson.create().fromJson(responseBody, TransportError.class);
     }
 
     public static TransportError fromXml(String responseBody)
@@ -171,6 +171,34 @@ public class TransportError implements b_2 {
         return (responseCode == 401) && Code.equals(UNAUTHORIZED);
     }
 
+    public boolean isCrewMemberCannotBeCrewLeaderError() {
+        return (responseCode == 400) && Code.equals(CREW_MEMBER_CANNOT_BE_CREW_LEADER);
+    }
+
+    public boolean isCrewMemberExceedMaxCrewSizeError() {
+        return (responseCode == 400) && Code.equals(CREW_MEMBER_EXCEED_MAX_CREW_SIZE);
+    }
+
+    public boolean isCrewMemberMustBeActiveError() {
+        return (responseCode == 400) && Code.equals(CREW_MEMBER_MUST_BE_ACTIVE);
+    }
+
+    public boolean isCrewMembersRequestInvalidError() {
+        return (responseCode == 400) && Code.equals(CREW_MEMBERS_REQUEST_INVALID);
+    }
+
+    public boolean isCrewSearchRequestInvalidColumnError() {
+        return (responseCode == 400) && Code.equals(CREW_SEARCH_REQUEST_INVALID_COLUMN);
+    }
+
+    public boolean isCrewTimekeepingForbidden() {
+        return (responseCode == 403) && Code.equals(CREW_TIMEKEEPING_FORBIDDEN);
+    }
+
+    public boolean isCrewTimekeepingNotEnabledError() {
+        return (responseCode == 403) && Code.equals(CREW_TIMEKEEPING_NOT_ENABLED);
+    }
+
     public boolean isCustomListDefinitionNotExistError() {
         return (responseCode == 404) && Code.equals(CUSTOM_LIST_DEFINITION_NOT_EXIST);
     }
@@ -194,8 +222,24 @@ public class TransportError implements b_2 {
         return (responseCode == 400 || responseCode == 404 || responseCode == 411);
     }
 
+    public boolean isInvalidPageIndexError() {
+        return (responseCode == 400) && Code.equals(INVALID_PAGE_INDEX);
+    }
+
+    public boolean isInvalidPageSizeError() {
+        return (responseCode == 400) && Code.equals(INVALID_PAGE_SIZE);
+    }
+
     public boolean isLanguagePackNotFoundError() {
         return (responseCode == 404) && Code.equals(LANGUAGE_PACK_NOT_FOUND);
+    }
+
+    public boolean isMobilePaymentsFeatureNotEnabled() {
+        return (responseCode == 403) && Code.equals(PAYMENTS_NOT_ENABLED);
+    }
+
+    public boolean isNotCrewLeaderError() {
+        return (responseCode == 403) && Code.equals(NOT_CREW_LEADER);
     }
 
     public boolean isPasswordExpired() {
@@ -204,6 +248,18 @@ public class TransportError implements b_2 {
 
     public boolean isPushRegExpired() {
         return (responseCode == 410) && Code.equals(PUSH_REG_ID_EXPIRED);
+    }
+
+    public boolean isStripAccountIdIsEmpty() {
+        return (responseCode == 403) && Code.equals(STRIPE_ACCOUNT_ID_IS_EMPTY);
+    }
+
+    public boolean isTimekeepingCrewEnabledNotSetError() {
+        return (responseCode == 403) && Code.equals(TIMEKEEPING_CREW_ENABLED_NOT_SET);
+    }
+
+    public boolean isTimekeepingModuleNotFound() {
+        return (responseCode == 404) && Code.equals(TIMEKEEPING_MODULE_NOT_FOUND);
     }
 
     /**
@@ -265,12 +321,12 @@ public class TransportError implements b_2 {
     }
 
     @Override
-    public boolean shouldSkipField(c_2 fieldAttributes) {
+    public boolean shouldSkipField(FieldAttributes fieldAttributes) {
         // Only serialize responseCode, Code and Message
-        return ((fieldAttributes.a() == TransportError.class) &&
-                !(fieldAttributes.b().equals("responseCode") ||
-                        fieldAttributes.b().equals("Code") ||
-                        fieldAttributes.b().equals("Message")));
+        return ((fieldAttributes.getDeclaringClass() == TransportError.class) &&
+                !(fieldAttributes.getName().equals("responseCode") ||
+                        fieldAttributes.getName().equals("Code") ||
+                        fieldAttributes.getName().equals("Message")));
     }
 
     /**
@@ -288,12 +344,12 @@ public class TransportError implements b_2 {
     public String toJson() {
         String content;
 
-        k gson = new k();
-        gson.a(new TransportError());
+        GsonBuilder gson = new GsonBuilder();
+        gson.setExclusionStrategies(new TransportError());
 
         // Serialization is limited by shouldSkipField, so context, request and exception never
         // reach the JSON.
-        content = gson.a().a(this, TransportError.class);
+        content = gson.create().toJson(this, TransportError.class);
 
         return Utilities.encodeUtf8(content);
     }
@@ -474,6 +530,23 @@ public class TransportError implements b_2 {
 
     public static final String CUSTOM_LIST_DEFINITION_NOT_EXIST = "56";
     public static final String CUSTOM_LIST_FILTER_NOT_TEXT = "57";
+
+    ///////////////////////////////////////////////////////////////////////////////////
+    // Crew timekeeping and payments
+    ///////////////////////////////////////////////////////////////////////////////////
+    public static final String TIMEKEEPING_MODULE_NOT_FOUND = "58";
+    public static final String CREW_TIMEKEEPING_NOT_ENABLED = "59";
+    public static final String TIMEKEEPING_CREW_ENABLED_NOT_SET = "60";
+    public static final String NOT_CREW_LEADER = "61";
+    public static final String CREW_MEMBERS_REQUEST_INVALID = "62";
+    public static final String CREW_MEMBER_CANNOT_BE_CREW_LEADER = "63";
+    public static final String CREW_MEMBER_EXCEED_MAX_CREW_SIZE = "64";
+    public static final String CREW_MEMBER_MUST_BE_ACTIVE = "65";
+    public static final String CREW_SEARCH_REQUEST_INVALID_COLUMN = "66";
+    public static final String INVALID_PAGE_INDEX = "67";
+    public static final String INVALID_PAGE_SIZE = "68";
+    public static final String CREW_TIMEKEEPING_FORBIDDEN = "69";
+    public static final String STRIPE_ACCOUNT_ID_IS_EMPTY = "70";
 
     /**
      * These codes sit outside the numbered sequence above. Most of them are matched in toString.
