@@ -19,6 +19,9 @@ import com.sollaren.customappbuilder.models.AuthenticationResponse;
 import com.sollaren.customappbuilder.models.BaseModel;
 import com.sollaren.customappbuilder.models.BinaryUrlItem;
 import com.sollaren.customappbuilder.models.BooleanResult;
+import com.sollaren.customappbuilder.models.CrewMemberAddRequest;
+import com.sollaren.customappbuilder.models.CrewMemberSearchResult;
+import com.sollaren.customappbuilder.models.CrewTimekeepingStateData;
 import com.sollaren.customappbuilder.models.CustomList;
 import com.sollaren.customappbuilder.models.CustomListData;
 import com.sollaren.customappbuilder.models.DebugUrlItem;
@@ -32,6 +35,7 @@ import com.sollaren.customappbuilder.models.ItemSubmitResponse;
 import com.sollaren.customappbuilder.models.LanguagePackData;
 import com.sollaren.customappbuilder.models.MessageData;
 import com.sollaren.customappbuilder.models.MessageSubmitResponse;
+import com.sollaren.customappbuilder.models.ModifyCrewMembersRequest;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.models.ModuleList;
 import com.sollaren.customappbuilder.models.ModuleType;
@@ -39,6 +43,11 @@ import com.sollaren.customappbuilder.models.OrderData;
 import com.sollaren.customappbuilder.models.PasswordChangeRequest;
 import com.sollaren.customappbuilder.models.PasswordPolicy;
 import com.sollaren.customappbuilder.models.PasswordStatus;
+import com.sollaren.customappbuilder.models.PaymentsSetupResponse;
+import com.sollaren.customappbuilder.models.PaymentsStripeIntentRequest;
+import com.sollaren.customappbuilder.models.PaymentsStripeIntentResponse;
+import com.sollaren.customappbuilder.models.PaymentsStripeIntentUpdate;
+import com.sollaren.customappbuilder.models.PaymentsStripeTokenResponse;
 import com.sollaren.customappbuilder.models.Position;
 import com.sollaren.customappbuilder.models.PushRegItem;
 import com.sollaren.customappbuilder.models.ResetPasswordResult;
@@ -54,6 +63,7 @@ import com.sollaren.customappbuilder.models.TransferFormDefinition;
 import com.sollaren.customappbuilder.models.TransferUsersRequest;
 import com.sollaren.customappbuilder.models.TransferUsersResponse;
 import com.sollaren.customappbuilder.models.TransportItem;
+import com.sollaren.customappbuilder.models.UtcTimeResponse;
 import com.sollaren.customappbuilder.utilities.BuildConfigUtils;
 import com.sollaren.customappbuilder.utilities.SecurityManager;
 import com.sollaren.customappbuilder.utilities.Utilities;
@@ -865,6 +875,70 @@ public class CabApiClient implements ICabApiClient
     }
 
     /**
+     * Adds the users named in the request to the crew of the signed-in crew leader.
+     */
+    @Override
+    public void addCrewMembers(final String tag, final RequestListener listener, final CrewMemberAddRequest crewMemberAddRequest)
+    {
+        try
+        {
+            Log.debug("addCrewMembers() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    buildUrl("/api/v1/timekeeping/crew/members"),
+                    headers,
+                    crewMemberAddRequest.toJson(),
+                    Request.Method.POST,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    Object.class,
+                    null,
+                    new Response.Listener<Object>()
+                    {
+                        @Override
+                        public void onResponse(Object response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("addCrewMembers(): {}", error.toString());
+
+                            errorHelper(error, tag, listener);
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("addCrewMembers(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
+        }
+    }
+
+    /**
      * Token refresh requests also carry the caller's tag, so this cancels a refresh in flight too.
      * The requests waiting on that refresh are then never queued.
      */
@@ -872,6 +946,70 @@ public class CabApiClient implements ICabApiClient
     public void cancelAll(String tag)
     {
         requestQueue.cancelAll(tag);
+    }
+
+    /**
+     * Asks the server to capture the authorized payment intent of the payment paymentId.
+     */
+    @Override
+    public void captureStripePaymentIntent(final long paymentId, final String tag, final RequestListener listener)
+    {
+        try
+        {
+            Log.debug("captureStripePaymentIntent() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    String.format(Locale.US, buildUrl("/api/v1/payments/stripe/intent/%d/capture"), paymentId),
+                    headers,
+                    null,
+                    Request.Method.POST,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    Object.class,
+                    null,
+                    new Response.Listener<Object>()
+                    {
+                        @Override
+                        public void onResponse(Object response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("captureStripePaymentIntent(): {}", error.toString());
+
+                            errorHelper(error, tag, listener);
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("captureStripePaymentIntent(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
+        }
     }
 
     /**
@@ -937,6 +1075,79 @@ public class CabApiClient implements ICabApiClient
         catch (IllegalArgumentException | IOException ex)
         {
             Log.error("changePassword(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
+        }
+    }
+
+    /**
+     * Creates a payment intent on the server for the amount (in the currency's smallest unit).
+     * The listener receives the PaymentsStripeIntentResponse with the intent's client secret.
+     */
+    @Override
+    public void createStripePaymentIntent(final int amount,
+                                          final String currencyCode,
+                                          final boolean cardPresent,
+                                          final int entityType,
+                                          final long entityId,
+                                          final String receiptEmail,
+                                          final String tag,
+                                          final RequestListener listener)
+    {
+        try
+        {
+            Log.debug("createStripePaymentIntent() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+            PaymentsStripeIntentRequest intentRequest = new PaymentsStripeIntentRequest(amount, currencyCode, cardPresent, entityType, entityId, receiptEmail);
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    buildUrl("/api/v1/payments/stripe/intent"),
+                    headers,
+                    intentRequest.toJson(),
+                    Request.Method.POST,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    PaymentsStripeIntentResponse.class,
+                    null,
+                    new Response.Listener<PaymentsStripeIntentResponse>()
+                    {
+                        @Override
+                        public void onResponse(PaymentsStripeIntentResponse response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("createStripePaymentIntent(): {}", error.toString());
+
+                            errorHelper(error, tag, listener);
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("createStripePaymentIntent(): ", ex);
 
             if(listener != null)
             {
@@ -1561,6 +1772,173 @@ public class CabApiClient implements ICabApiClient
             if(listener != null)
             {
                 listener.onRequestSuccess(null);
+            }
+        }
+    }
+
+    /**
+     * Fetches one page of the users that can join the crew and passes the array of
+     * CrewMemberSearchResult to listener. search_value is sent only for a non-empty searchValue,
+     * URI-encoded.
+     */
+    @Override
+    public void getCrewMembersSearchData(final String tag,
+                                         final String searchColumn,
+                                         final String searchValue,
+                                         final int pageIndex,
+                                         final int pageSize,
+                                         final RequestListener listener)
+    {
+        try
+        {
+            Log.debug("getCrewMembersSearchData() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+            String urlString;
+
+            if(TextUtils.isEmpty(searchValue) == false)
+            {
+                urlString = String.format(Locale.US, buildUrl("/api/v1/timekeeping/crew/members/search?search_column=%s&search_value=%s&page_index=%d&page_size=%d"),
+                        Uri.encode(searchColumn), Uri.encode(searchValue), pageIndex, pageSize);
+            }
+            else
+            {
+                urlString = String.format(Locale.US, buildUrl("/api/v1/timekeeping/crew/members/search?search_column=%s&page_index=%d&page_size=%d"),
+                        Uri.encode(searchColumn), pageIndex, pageSize);
+            }
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    urlString,
+                    headers,
+                    null,
+                    Request.Method.GET,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    CrewMemberSearchResult[].class,
+                    null,
+                    new Response.Listener<CrewMemberSearchResult[]>()
+                    {
+                        @Override
+                        public void onResponse(CrewMemberSearchResult[] response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("getCrewMembersSearchData(): {}", error.toString());
+
+                            errorHelper(error, tag, listener);
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("getCrewMembersSearchData(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
+        }
+    }
+
+    /**
+     * Fetches the crew timekeeping state (crew leader, members, their states and modules). When
+     * saveState is set it is stored as getTimekeepingState stores the user's own state; the
+     * listener receives the response only when returnResponse is set. Auth errors always go
+     * through errorHelper; other failures become success only when ignoreErrors is set.
+     */
+    @Override
+    public void getCrewTimekeepingState(final String tag,
+                                        final RequestListener listener,
+                                        final boolean ignoreErrors,
+                                        final boolean forceStateUpdate,
+                                        final boolean saveState,
+                                        final boolean returnResponse)
+    {
+        try
+        {
+            Log.debug("getCrewTimekeepingState() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    buildUrl("/api/v1/timekeeping/crew/state"),
+                    headers,
+                    null,
+                    Request.Method.GET,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    CrewTimekeepingStateData.class,
+                    null,
+                    new Response.Listener<CrewTimekeepingStateData>()
+                    {
+                        @Override
+                        public void onResponse(CrewTimekeepingStateData response, Map<String, String> headers)
+                        {
+                            if(saveState && ((response != null) || (forceStateUpdate == true)))
+                            {
+                                dataAccess.saveCrewTimekeepingStateData(context, response, forceStateUpdate);
+                            }
+
+                            listener.onRequestSuccess(returnResponse ? response : null);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("getCrewTimekeepingState(): {}", error.toString());
+
+                            if(error.isUnauthroizedOrForbiddenOrGone() || (ignoreErrors == false))
+                            {
+                                errorHelper(error, tag, listener);
+                            }
+                            else
+                            {
+                                listener.onRequestSuccess(null);
+                            }
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("getCrewTimekeepingState(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
             }
         }
     }
@@ -3210,6 +3588,70 @@ public class CabApiClient implements ICabApiClient
     }
 
     /**
+     * Fetches the company's payment provider and its Stripe parameters (PaymentsSetupResponse).
+     */
+    @Override
+    public void getPaymentsSetup(final String tag, final RequestListener listener)
+    {
+        try
+        {
+            Log.debug("getPaymentsSetup() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    buildUrl("/api/v1/payments/setup"),
+                    headers,
+                    null,
+                    Request.Method.GET,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    PaymentsSetupResponse.class,
+                    null,
+                    new Response.Listener<PaymentsSetupResponse>()
+                    {
+                        @Override
+                        public void onResponse(PaymentsSetupResponse response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("getPaymentsSetup(): {}", error.toString());
+
+                            errorHelper(error, tag, listener);
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("getPaymentsSetup(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
+        }
+    }
+
+    /**
      * Asks the server for a new registration id. The plain-text response body is stored as the
      * item's id.
      */
@@ -3347,6 +3789,70 @@ public class CabApiClient implements ICabApiClient
             Log.error("getSetup(): ", ex);
 
             if (listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
+        }
+    }
+
+    /**
+     * Asks the server for a card-terminal connection token (PaymentsStripeTokenResponse).
+     */
+    @Override
+    public void getStripeConnectionToken(final String tag, final RequestListener listener)
+    {
+        try
+        {
+            Log.debug("getStripeConnectionToken() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    buildUrl("/api/v1/payments/stripe/connectiontoken"),
+                    headers,
+                    null,
+                    Request.Method.POST,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    PaymentsStripeTokenResponse.class,
+                    null,
+                    new Response.Listener<PaymentsStripeTokenResponse>()
+                    {
+                        @Override
+                        public void onResponse(PaymentsStripeTokenResponse response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("getStripeConnectionToken(): {}", error.toString());
+
+                            errorHelper(error, tag, listener);
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("getStripeConnectionToken(): ", ex);
+
+            if(listener != null)
             {
                 listener.onRequestError(new TransportError(context, ex));
             }
@@ -3634,6 +4140,70 @@ public class CabApiClient implements ICabApiClient
     public boolean isLoginAndSetupInProgress()
     {
         return loginAndSetupState != FINISHED;
+    }
+
+    /**
+     * Fetches the server's current UTC time (UtcTimeResponse). Sent without auth, like
+     * resetPassword, so it works before login.
+     */
+    @Override
+    public void getUtcTime(final String tag, final RequestListener listener)
+    {
+        try
+        {
+            Log.debug("getUtcTime() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), null);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    buildUrl("/api/v1/utctime"),
+                    headers,
+                    null,
+                    Request.Method.GET,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    UtcTimeResponse.class,
+                    null,
+                    new Response.Listener<UtcTimeResponse>()
+                    {
+                        @Override
+                        public void onResponse(UtcTimeResponse response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("getUtcTime(): {}", error.toString());
+
+                            listener.onRequestError(error);
+                        }
+                    }
+            );
+
+            requestQueue.add(request);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("getUtcTime(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
+        }
     }
 
     /**
@@ -4121,6 +4691,76 @@ public class CabApiClient implements ICabApiClient
 
             // Already have a valid token move to retrieving setup from server
             loginAndSetupListener.onRequestSuccess(false);
+        }
+    }
+
+    /**
+     * Removes the users with the given ids from the crew of the signed-in crew leader.
+     */
+    @Override
+    public void removeCrewMembers(final String tag, final RequestListener listener, final long... crewMemberIds)
+    {
+        try
+        {
+            Log.debug("removeCrewMembers() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+            List<Long> userIds = new ArrayList<>();
+
+            for(long crewMemberId : crewMemberIds)
+            {
+                userIds.add(crewMemberId);
+            }
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    buildUrl("/api/v1/timekeeping/crew/members/remove"),
+                    headers,
+                    new ModifyCrewMembersRequest(userIds).toJson(),
+                    Request.Method.POST,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    Object.class,
+                    null,
+                    new Response.Listener<Object>()
+                    {
+                        @Override
+                        public void onResponse(Object response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("removeCrewMembers(): {}", error.toString());
+
+                            errorHelper(error, tag, listener);
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("removeCrewMembers(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
         }
     }
 
@@ -5475,4 +6115,75 @@ public class CabApiClient implements ICabApiClient
             }
         }
     }
+    /**
+     * Changes the amount, currency and receipt email of the payment intent of the payment
+     * paymentId.
+     */
+    @Override
+    public void updateStripePaymentIntent(final long paymentId,
+                                          final int amount,
+                                          final String currencyCode,
+                                          final String receiptEmail,
+                                          final String tag,
+                                          final RequestListener listener)
+    {
+        try
+        {
+            Log.debug("updateStripePaymentIntent() called");
+
+            if(listener == null)
+            {
+                throw new IllegalArgumentException("listener must be specified");
+            }
+
+            Map<String, String> headers = HeaderUtils.addAuthHeader(dataAccess.getAccessToken(), null);
+            headers = HeaderUtils.addDeviceIdHeader(dataAccess.getDeviceId(context), headers);
+            headers = HeaderUtils.addUserAgentHeader(context, headers);
+            PaymentsStripeIntentUpdate intentUpdate = new PaymentsStripeIntentUpdate(amount, currencyCode, receiptEmail);
+
+            Request<?> request = new GsonRequest<>(
+                    context,
+                    String.format(Locale.US, buildUrl("/api/v1/payments/stripe/intent/%d"), paymentId),
+                    headers,
+                    intentUpdate.toJson(),
+                    Request.Method.PUT,
+                    null,
+                    tag,
+                    true,
+                    true,
+                    Object.class,
+                    null,
+                    new Response.Listener<Object>()
+                    {
+                        @Override
+                        public void onResponse(Object response, Map<String, String> headers)
+                        {
+                            listener.onRequestSuccess(response);
+                        }
+                    },
+                    new Response.Listener<TransportError>()
+                    {
+                        @Override
+                        public void onResponse(TransportError error, Map<String, String> headers)
+                        {
+                            Log.error("updateStripePaymentIntent(): {}", error.toString());
+
+                            errorHelper(error, tag, listener);
+                        }
+                    }
+            );
+
+            submitRequest(request, null, tag, listener, false);
+        }
+        catch (IllegalArgumentException | IOException ex)
+        {
+            Log.error("updateStripePaymentIntent(): ", ex);
+
+            if(listener != null)
+            {
+                listener.onRequestError(new TransportError(context, ex));
+            }
+        }
+    }
+
 }

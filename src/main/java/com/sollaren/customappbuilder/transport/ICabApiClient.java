@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.sollaren.customappbuilder.data.IDataAccess;
+import com.sollaren.customappbuilder.models.CrewMemberAddRequest;
 import com.sollaren.customappbuilder.models.ModuleList;
 import com.sollaren.customappbuilder.models.ModuleType;
 import com.sollaren.customappbuilder.models.PushRegItem;
@@ -101,6 +102,20 @@ public interface ICabApiClient {
 	public static final String PASSWORD_STATUS_PATH  = API_URL_PATH + "account/password/status";
 	public static final String CHANGE_PASSWORD_PATH  = API_URL_PATH + "account/password";
 	public static final String RESET_PASSWORD_REQUEST_URL_PATH  = API_URL_PATH + "account/resetpassword?username=%s";
+	public static final String UTC_TIME_PATH         = API_URL_PATH + "utctime";
+	public static final String PAYMENTS_SETUP_PATH   = API_URL_PATH + "payments/setup";
+	public static final String PAYMENTS_STRIPE_CONNECTION_TOKEN_PATH = API_URL_PATH + "payments/stripe/connectiontoken";
+	public static final String PAYMENTS_STRIPE_INTENT_PATH           = API_URL_PATH + "payments/stripe/intent";
+	public static final String PAYMENTS_STRIPE_INTENT_UPDATE_PATH    = API_URL_PATH + "payments/stripe/intent/%d";
+	public static final String PAYMENTS_STRIPE_INTENT_CAPTURE_PATH   = API_URL_PATH + "payments/stripe/intent/%d/capture";
+	public static final String CREW_TIMEKEEPING_STATE_PATH           = API_URL_PATH + "timekeeping/crew/state";
+	public static final String CREW_MEMBERS_PATH                     = API_URL_PATH + "timekeeping/crew/members";
+	public static final String CREW_MEMBERS_REMOVE_PATH              = API_URL_PATH + "timekeeping/crew/members/remove";
+	/**
+	 * Takes the search column, the search value, the page index and the page size; the value is
+	 * left out (with its parameter) when empty.
+	 */
+	public static final String CREW_MEMBERS_SEARCH_PATH              = API_URL_PATH + "timekeeping/crew/members/search?search_column=%s&search_value=%s&page_index=%d&page_size=%d";
 
 	void setDataAccess(IDataAccess dataAccess);
 
@@ -176,6 +191,19 @@ public interface ICabApiClient {
 	void submitMessageData(TransportItem responseItem, String caller, RequestListener listener);
 	void submitMessageUpdateData(TransportItem responseItem, String caller, RequestListener listener);
 	void sendCarrierInfo(String carrierInfo, String caller, RequestListener listener);
+
+	void getUtcTime(String caller, RequestListener listener);
+
+	void getPaymentsSetup(String caller, RequestListener listener);
+	void getStripeConnectionToken(String caller, RequestListener listener);
+	void createStripePaymentIntent(int amount, String currencyCode, boolean cardPresent, int entityType, long entityId, String receiptEmail, String caller, RequestListener listener);
+	void updateStripePaymentIntent(long paymentId, int amount, String currencyCode, String receiptEmail, String caller, RequestListener listener);
+	void captureStripePaymentIntent(long paymentId, String caller, RequestListener listener);
+
+	void getCrewTimekeepingState(String caller, RequestListener listener, boolean ignoreErrors, boolean forceStateUpdate, boolean saveState, boolean returnResponse);
+	void getCrewMembersSearchData(String caller, String searchColumn, String searchValue, int pageIndex, int pageSize, RequestListener listener);
+	void addCrewMembers(String caller, RequestListener listener, CrewMemberAddRequest crewMemberAddRequest);
+	void removeCrewMembers(String caller, RequestListener listener, long... crewMemberIds);
 
 	/**
 	 * Cancels all network requests tagged with the specified tag.
