@@ -7,6 +7,6 @@ import com.microsoft.appcenter.crashes.Crashes
  */
 class CrashReporter {
     fun reportCrash(throwable: Throwable) {
-        Crashes.a(throwable)
+        Crashes.trackError(throwable)
     }
 }

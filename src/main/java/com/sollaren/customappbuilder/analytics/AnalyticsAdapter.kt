@@ -12,6 +12,8 @@ interface AnalyticsAdapter {
 
     fun SubmissionHistoryListView()
 
+    fun attachmentDownload(downloadType: String)
+
     /**
      * Defaults are false so callers pass only the condition that failed; several may be true at
      * once.

@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory
  * Each call becomes one custom event with a fixed name; changing a name string changes the event
  * that is recorded.
  */
-class AppCenterAnalyticsAdapter : AnalyticsAdapter {
+open class AppCenterAnalyticsAdapter : AnalyticsAdapter {
     /**
      * Mutable so another wrapper can be assigned after construction.
      */
@@ -61,6 +61,15 @@ class AppCenterAnalyticsAdapter : AnalyticsAdapter {
 
     override fun SubmissionHistoryListView() {
         sendCustomEvent("Submission History List View")
+    }
+
+    /**
+     * downloadType says what was downloaded: "Single" or "All" attachments of a form.
+     */
+    override fun attachmentDownload(downloadType: String) {
+        val attributes = mutableMapOf<String, String>()
+        attributes["Type"] = downloadType
+        sendCustomEvent("Attachment Download", attributes)
     }
 
     /**

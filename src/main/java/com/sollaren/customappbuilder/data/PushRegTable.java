@@ -150,9 +150,8 @@ public class PushRegTable extends Table
         {
             // This keeps rows whose timestamp is more than maxAgeSeconds before now. For example,
             // 60 gives now - timestamp > 60000, so only entries older than a minute qualify.
-            // maxAgeSeconds*1000 is int arithmetic and wraps above 2147483 seconds.
             sql = String.format(Locale.US, "select * from %s where %s%s%d and %d-%s>%d order by %s asc limit 1",
-                    TABLE_NAME, KEY_STATE, operator, state, System.currentTimeMillis(), KEY_TIMESTAMP, maxAgeSeconds*1000, BaseColumns._ID);
+                    TABLE_NAME, KEY_STATE, operator, state, System.currentTimeMillis(), KEY_TIMESTAMP, maxAgeSeconds*1000L, BaseColumns._ID);
         }
         return getItemBySql(sql);
     }

@@ -17,7 +17,7 @@ import com.evernote.android.job.JobConfig;
 import com.evernote.android.job.JobCreator;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobManagerCreateException;
-import com.evernote.android.job.util.f;
+import com.evernote.android.job.util.JobLogger;
 
 import java.util.HashMap;
 
@@ -181,7 +181,7 @@ public class JobMgr {
         // and ERROR/ASSERT map to info, warn and error; any other priority maps to debug.
         JobConfig.setLogcatEnabled(false);
 
-        JobConfig.addLogger(new f() {
+        JobConfig.addLogger(new JobLogger() {
             @Override
             public void log(int logVal, String tag, String message, Throwable throwable) {
                 switch(logVal) {

@@ -53,18 +53,18 @@ public class ActivityUpdateHandler implements IActivityUpdateHandler {
 
     @Override
     public void processActivityUpdate(Intent intent) {
-        if (!ActivityRecognitionResult.b(intent)) {
+        if (!ActivityRecognitionResult.hasResult(intent)) {
             Log.error("Empty activity intent detected");
             return;
         }
 
-        ActivityRecognitionResult result = ActivityRecognitionResult.a(intent);
-        DetectedActivity da = result.b();
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+        DetectedActivity da = result.getMostProbableActivity();
 
         // Get the method from the activity intent
         int method = intent.getIntExtra(ActivityUpdate.ACTIVITY_METHOD, ActivityUpdate.METHOD_ACTIVITY_RECOGNITION_API);
 
-        ActivityUpdate activity = new ActivityUpdate(result.c(), da.c(), da.b(), method);
+        ActivityUpdate activity = new ActivityUpdate(result.getTime(), da.getType(), da.getConfidence(), method);
         setActivity(activity);
     }
 

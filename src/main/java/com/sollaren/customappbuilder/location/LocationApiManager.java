@@ -23,10 +23,10 @@ import com.sollaren.customappbuilder.utilities.PermissionManager;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.google.android.gms.location.a_2;
 
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * Interface to all location APIs used by Ping.
  */
 public class LocationApiManager implements ILocationApiManager,
-		d.b_2, d.c_2, ISensorMotionListener, GpsStatus.Listener {
+		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ISensorMotionListener, GpsStatus.Listener {
 
     private static final String EXTRA_ACTIVITY_RESULT =
             "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
@@ -71,7 +71,7 @@ public class LocationApiManager implements ILocationApiManager,
 	private Context context;
 	/** Google API. */
 
-	private d googleApiClient;
+	private GoogleApiClient googleApiClient;
 	private long googleApiClientReconnectAt;
 	private boolean hasAccelerometer;
 	private boolean hasPlayServicesApi;
@@ -383,14 +383,14 @@ public class LocationApiManager implements ILocationApiManager,
 			// disconnectGoogleApiClient nulls it.
 			if (googleApiClient == null) {
 
-				d.a_2 gb = new d.a_2(context);
-				gb.a((com.google.android.gms.common.api.a_2) a_2.c);
-                gb.a((d.b_2) this);
-                gb.a((d.c_2) this);
-				googleApiClient = gb.a();
+				GoogleApiClient.Builder gb = new GoogleApiClient.Builder(context);
+				gb.addApi(ActivityRecognition.API);
+                gb.addConnectionCallbacks(this);
+                gb.addOnConnectionFailedListener(this);
+				googleApiClient = gb.build();
 			}
 
-			googleApiClient.a();
+			googleApiClient.connect();
 
 		} catch (IllegalStateException e) {
 			Log.error("connectGoogleApiClient(): ", e);
@@ -425,7 +425,7 @@ public class LocationApiManager implements ILocationApiManager,
 
 		Log.debug("Disabling activity updates");
 
-		a_2.d.a(googleApiClient, activityUpdatePendingIntent);
+		ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, activityUpdatePendingIntent);
 	}
 
 	/**
@@ -444,9 +444,9 @@ public class LocationApiManager implements ILocationApiManager,
 			// Clears any pending retry so a disconnected client is not reconnected by the monitor
 			// tick.
 			googleApiClientReconnectAt = 0;
-            googleApiClient.a((d.b_2) this);
-            googleApiClient.b(this);
-            googleApiClient.b();
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
+            googleApiClient.disconnect();
 			googleApiClient = null;
 
 		} else {
@@ -461,7 +461,7 @@ public class LocationApiManager implements ILocationApiManager,
 	private void enableActivityUpdates() {
 
 		Log.debug("Enabling activity updates - interval: {}", activityInterval);
-		a_2.d.a(googleApiClient, activityInterval, activityUpdatePendingIntent);
+		ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(googleApiClient, activityInterval, activityUpdatePendingIntent);
 	}
 
 	@Override
@@ -769,7 +769,7 @@ public class LocationApiManager implements ILocationApiManager,
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		Log.error("Google API client connection failed: {}", result.b());
+		Log.error("Google API client connection failed: {}", result.getErrorMessage());
 		googleApiClientReconnectAt = SystemClock.elapsedRealtime() +
 				GOOGLE_API_CLIENT_RECONNECT_DELAY_MS;
 	}

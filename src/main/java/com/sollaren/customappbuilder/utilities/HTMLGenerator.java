@@ -7,7 +7,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.crash.d;
+import app.crash.report.core.CrashReporter;
 
 import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.data.IDataAccess;
@@ -242,7 +242,7 @@ public class HTMLGenerator {
 			}
 		} catch (IOException | GeneralSecurityException | OutOfMemoryError ex) {
             Log.error("Error in generateHTML()", ex);
-            d.e.a(ex);
+            CrashReporter.handler.handleNonFatal(ex);
 		}
         return null;
 	}

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.crash.d;
+import app.crash.report.core.CrashReporter;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.PatternLayout;
@@ -179,7 +179,7 @@ public class LogFileLayout extends PatternLayout {
 
         } catch (IOException | JoranException e) {
             e.printStackTrace();
-            d.e.a(e);
+            CrashReporter.handler.handleNonFatal(e);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
-import app.crash.d
+import app.crash.report.core.CrashReporter
 
 import com.sollaren.customappbuilder.jobs.PasswordStatusJob
 import com.sollaren.customappbuilder.main.MainApp
@@ -84,7 +84,7 @@ object TestManager {
                 }
                 FORCE_ERROR -> {
                     log.debug( "handleBroadcast(): Forcing non-fatal error via adb command")
-                    d.e.a(Exception("Non-fatal exception"))
+                    CrashReporter.handler.handleNonFatal(Exception("Non-fatal exception"))
                     if (context!=null) Utilities.showMessage(context, "A Non-fatal error has been sent")
                     return
                 }

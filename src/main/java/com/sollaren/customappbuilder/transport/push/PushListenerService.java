@@ -24,8 +24,8 @@ public class PushListenerService extends FirebaseMessagingService {
         // throws.
         WakeLocks.acquireGCMHandlerWakeLock(MainApp.getAppContext());
         try {
-            String fromMsg = remoteMessage.c();
-            Map<String, String> pushParams = remoteMessage.b();
+            String fromMsg = remoteMessage.getFrom();
+            Map<String, String> pushParams = remoteMessage.getData();
             Log.debug("Received push from: {}", fromMsg);
 
             // A push with no data payload has nothing to route and is ignored.

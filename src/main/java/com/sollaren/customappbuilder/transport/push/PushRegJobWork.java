@@ -36,7 +36,7 @@ public class PushRegJobWork extends BaseJobWork {
     private static final String GCM_ATTEMPT_BACKOFF = "gcm_attempt_backoff";
     private static final int GCM_REG_ATTEMPT_MAX_BACKOFF = 10;
     private static final int CANCEL_DELAY_MS = 2 * 60 * 1000;
-    public static final int PUSH_REG_TTL = -1702967296;
+    public static final int PUSH_REG_TTL = 30 * 24 * 60 * 60;     //  30 days, in seconds
 
     public PushRegJobWork(IDataAccess dataAccess, ICabApiClient cabApiClient) {
         super(TAG, Log, dataAccess, cabApiClient);

@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.ui.activity
 
+import app.crash.report.core.CrashReporter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -236,7 +237,7 @@ class TransferActivity : BaseActionBarActivity(), TransferActivityListener, Aler
         } catch (ex: Exception) {
             Utilities.showMessage(MainApp.getAppContext(), ex.message)
             Log.error("onSendForm: ", ex)
-            c.a.a.a.d.e.a(ex)
+            CrashReporter.handler.handleNonFatal(ex)
 
         }
 

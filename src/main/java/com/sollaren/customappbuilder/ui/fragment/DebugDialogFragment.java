@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.crash.reporting.core.CrashLogger;
+import app.crash.report.core.CrashReporter;
 
 import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.models.FileExistsException;
@@ -81,14 +81,14 @@ public class DebugDialogFragment extends BaseDialogFragment {
 			public void onClick(View v) {
 				try {
 					// FileExistsException gets its own message and is not logged. Every other
-					// IOException shows its detail and is sent to CrashLogger.
+					// IOException shows its detail and is sent to CrashReporter.
 					DataAccess.getInstance().sendDebugData(activity, 1, false);
 					Utilities.showMessage(activity, getString(R.string.debug_sent));
 				} catch (FileExistsException e) {
 					Utilities.showMessage(activity, getString(R.string.debug_sending_error));
 				} catch (IOException e) {
 					Utilities.showMessage(activity, getString(R.string.debug_sent_error) + ": " + e.getMessage());
-					CrashLogger.logger.logException(e);
+					CrashReporter.handler.handleNonFatal(e);
 				}
 			}
 		});
@@ -126,7 +126,7 @@ public class DebugDialogFragment extends BaseDialogFragment {
 						Utilities.showMessage(activity, getString(R.string.database_sending_error));
 					} catch (IOException e) {
 						Utilities.showMessage(activity, getString(R.string.database_sent_error) + ": " + e.getMessage());
-						CrashLogger.logger.logException(e);
+						CrashReporter.handler.handleNonFatal(e);
 					}
 				}
 			});

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import app.crash.d;
+import app.crash.report.core.CrashReporter;
 
 import com.sollaren.customappbuilder.models.DateTimeParts;
 import com.sollaren.customappbuilder.models.FieldControlType;
@@ -283,7 +283,7 @@ public class CustomEditText extends EditText {
                             } catch (IllegalFieldValueException e) {
                                 Toast.makeText(context, R.string.invalid_date, Toast.LENGTH_SHORT).show();
                                 Log.error("dateFilter.onClick(): ", e);
-                                d.e.a(e);
+                                CrashReporter.handler.handleNonFatal(e);
                             }
                             // Both buttons end the same way: focus is reported lost, then the
                             // picking state and the dialog are cleared.
@@ -342,7 +342,7 @@ public class CustomEditText extends EditText {
                             } catch (IllegalFieldValueException e) {
                                 Toast.makeText(context, R.string.invalid_time, Toast.LENGTH_SHORT).show();
                                 Log.error("timeFilter.onClick(): ", e);
-                                d.e.a(e);
+                                CrashReporter.handler.handleNonFatal(e);
                             }
                             callOnFocusChange(false);
                             stateChange(null);
@@ -406,7 +406,7 @@ public class CustomEditText extends EditText {
                             } catch (IllegalFieldValueException e) {
                                 Toast.makeText(context, R.string.invalid_date_time, Toast.LENGTH_SHORT).show();
                                 Log.error("dateTimeFilter.onClick(): ", e);
-                                d.e.a(e);
+                                CrashReporter.handler.handleNonFatal(e);
                             }
                             callOnFocusChange(false);
                             stateChange(null);

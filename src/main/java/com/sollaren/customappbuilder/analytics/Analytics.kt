@@ -1,0 +1,6 @@
+package com.sollaren.customappbuilder.analytics
+
+/**
+ * Single shared instance: Kotlin callers use Analytics.x(), Java callers Analytics.INSTANCE.x().
+ */
+object Analytics : AppCenterAnalyticsAdapter()
