@@ -81,6 +81,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 import org.joda.time.DateTime;
@@ -2031,7 +2032,7 @@ public class CabApiClient implements ICabApiClient
                 List<Request<?>> requests = new ArrayList<>();
                 ParallelRequestListener parallelRequestListener = new ParallelRequestListener();
 
-                List<Long> customListIds = dataAccess.getCustomListIds();
+                Set<Long> customListIds = dataAccess.getCustomListIds();
 
                 for(long customListId : customListIds)
                 {
