@@ -5963,6 +5963,10 @@ public class CabApiClient implements ICabApiClient
             {
                 endPoint = buildUrl("/api/v1/timekeeping/submit/end");
             }
+            else if(transportItem.getDataType() == 27)
+            {
+                endPoint = buildUrl("/api/v1/timekeeping/crew/submit");
+            }
 
             Request<?> request = new GsonRequest<>(
                     context,

@@ -109,6 +109,7 @@ public interface ICabApiClient {
 	public static final String PAYMENTS_STRIPE_INTENT_UPDATE_PATH    = API_URL_PATH + "payments/stripe/intent/%d";
 	public static final String PAYMENTS_STRIPE_INTENT_CAPTURE_PATH   = API_URL_PATH + "payments/stripe/intent/%d/capture";
 	public static final String CREW_TIMEKEEPING_STATE_PATH           = API_URL_PATH + "timekeeping/crew/state";
+	public static final String CREW_TIMEKEEPING_SUBMIT_PATH          = API_URL_PATH + "timekeeping/crew/submit";
 	public static final String CREW_MEMBERS_PATH                     = API_URL_PATH + "timekeeping/crew/members";
 	public static final String CREW_MEMBERS_REMOVE_PATH              = API_URL_PATH + "timekeeping/crew/members/remove";
 	/**

@@ -124,6 +124,9 @@ public class TransportJobWork extends BaseJobWork {
               } else if (ti.getDataType() == 24) {
                 // Send order status with form data
                 cabApiClient.submitOrderStatusFormData(ti, TAG, this);
+              } else if (ti.getDataType() == 27) {
+                // Send crew timekeeping events (one status for several crew members)
+                cabApiClient.submitTimekeepingData(ti, TAG, this);
               } else {
                 // Caught below, which makes the run return -1.
                 throw new IllegalArgumentException("Unknown transport item data type");
