@@ -121,29 +121,30 @@ public class LocationApiManager implements ILocationApiManager,
 		intent = new Intent(context, serviceClass);
 		intent.setAction("com.sollaren.customappbuilder.location.ACTIVITY_UPDATE");
 		// All five PendingIntents share request code 1 but differ by action, so each stays
-		// distinct. Only this one replaces an existing match.
+		// distinct. Only this one replaces an existing match. They are mutable because the
+		// system and the activity recognizer add their results as extras.
 		activityUpdatePendingIntent = PendingIntent.getService
-				(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 		// Create location update intent
 		intent = new Intent(context, serviceClass);
 		intent.setAction("com.sollaren.customappbuilder.location.LOCATION_UPDATE");
-		locationUpdatePendingIntent = PendingIntent.getService(context, 1, intent, 0);
+		locationUpdatePendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_MUTABLE);
 
 		// Create the location monitor tick intent
 		intent = new Intent(context, serviceClass);
 		intent.setAction("com.sollaren.customappbuilder.location.LOCATION_MONITOR_TICK");
-		monitorTickPendingIntent = PendingIntent.getService(context, 1, intent, 0);
+		monitorTickPendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_MUTABLE);
 
 		// Create the schedule monitor tick intent
 		intent = new Intent(context, serviceClass);
 		intent.setAction("com.sollaren.customappbuilder.location.SCHEDULE_MONITOR_TICK");
-		scheduleTickPendingIntent = PendingIntent.getService(context, 1, intent, 0);
+		scheduleTickPendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_MUTABLE);
 
 		// Create force ping rate change intent
 		intent = new Intent(context, serviceClass);
 		intent.setAction("com.sollaren.customappbuilder.location.FORCE_PING_RATE_CHANGE");
-		forcePingRateChangePendingIntent = PendingIntent.getService(context, 1, intent, 0);
+		forcePingRateChangePendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_MUTABLE);
 
 		// sensorMonitor stays null without an accelerometer. Every use is guarded by
 		// hasAccelerometer.

@@ -216,7 +216,7 @@ public class TransportJob extends BaseJob {
     // Only the application context is kept, because the receiver and alarm outlive any caller.
     this.context = context.getApplicationContext();
 
-    alaramPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ALARM_ACTION_NAME), 0);
+    alaramPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ALARM_ACTION_NAME), PendingIntent.FLAG_MUTABLE);
 
     createThread();
     createAlarmReceiver();
