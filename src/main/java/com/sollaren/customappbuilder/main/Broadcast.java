@@ -54,7 +54,7 @@ public class Broadcast
 
     public static void send(Context context, Intent intent)
     {
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

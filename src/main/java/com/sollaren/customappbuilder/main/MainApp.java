@@ -186,11 +186,11 @@ public class MainApp extends Application
             CustomProperties custProps = new CustomProperties();
             String userId = dataAccess.getUserId();
             custProps.set(USER_ID, userId);
-            AppCenter.a(userId);
+            AppCenter.setUserId(userId);
             if (BuildConfigUtils.isCabInternal()) // only add personal info for CAB internal
             {
                 String username = dataAccess.getUserName();
-                AppCenter.a(username);
+                AppCenter.setUserId(username);
                 custProps.set(USERNAME, username);
             }
             custProps.set(DEVICE_ID, dataAccess.getDeviceId(context));

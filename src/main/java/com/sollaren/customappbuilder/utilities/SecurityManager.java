@@ -135,7 +135,7 @@ public class SecurityManager {
 		if (!hasCheckedDeviceRooted) {
 			//Do root test if first time.
 			RootBeer RootBeerUtil = new RootBeer(context.getApplicationContext());
-			isRooted = RootBeerUtil.j();
+			isRooted = RootBeerUtil.isRooted();
 			hasCheckedDeviceRooted = true;
 		}
 

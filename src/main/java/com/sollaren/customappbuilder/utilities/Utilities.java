@@ -30,7 +30,8 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -584,9 +585,9 @@ public class Utilities {
     }
 
     public static Bitmap getBitmapFromVectorDrawable(Context context, int resId, boolean whiteBackground) {
-        Drawable drawable = a_2.getDrawable(context, resId);
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
         if (Build.VERSION.SDK_INT < 21) {
-            drawable = android.support.v4.graphics.drawable.a_2.h(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
 
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -1233,11 +1234,11 @@ public class Utilities {
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.m();
-            actionBar.h(false);
-            actionBar.d(false);
-            actionBar.e(false);
-            actionBar.f(false);
+            actionBar.show();
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             toolbar.setBackgroundDrawable(new ColorDrawable(accentColor));
             toolbar.setTitleTextColor(textColor);
         }
@@ -1254,12 +1255,12 @@ public class Utilities {
                         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the typeface covers exactly the
                         // title text.
                         spannable.setSpan(new TypefaceSpan(activity, "Roboto-Light.ttf"), 0, spannable.length(), 33);
-                        actionBar.a(spannable);
+                        actionBar.setTitle(spannable);
                         toolbar.setTitleMarginStart(Utilities.convertDpToPixels(0.0F, activity));
-                        actionBar.f(true);
+                        actionBar.setDisplayShowTitleEnabled(true);
                         // The centered title view is hidden (8 is GONE) so it does not show next
                         // to the toolbar title. setTitleCentered does the reverse.
-                        actionBar.d(true);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
                         ((TextView) activity.findViewById(R.id.toolbar_title)).setVisibility(8);
                     }
                 }
@@ -1276,16 +1277,16 @@ public class Utilities {
                     if (!TextUtils.isEmpty(strTitle)) {
                         SpannableString spannable = new SpannableString(strTitle);
                         spannable.setSpan(new TypefaceSpan(activity, "Roboto-Bold.ttf"), 0, spannable.length(), 33);
-                        actionBar.a(spannable);
+                        actionBar.setTitle(spannable);
                         toolbar.setTitleMarginStart(Utilities.convertDpToPixels(20.0F, activity));
-                        actionBar.f(true);
+                        actionBar.setDisplayShowTitleEnabled(true);
                     }
 
                     if (bitmap != null) {
-                        actionBar.e(true);
-                        actionBar.g(true);
+                        actionBar.setDisplayShowHomeEnabled(true);
+                        actionBar.setDisplayUseLogoEnabled(true);
                         BitmapDrawable drawable = new BitmapDrawable(bitmap);
-                        actionBar.a(drawable);
+                        actionBar.setLogo(drawable);
                         int childCount = toolbar.getChildCount();
                         int index;
                         // Find the toolbar's logo view and size it to the action bar
@@ -1326,7 +1327,7 @@ public class Utilities {
                     // 0 is VISIBLE; the centered view shows the title instead of the toolbar's own
                     // title.
                     titleView.setVisibility(0);
-                    actionBar.d(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }

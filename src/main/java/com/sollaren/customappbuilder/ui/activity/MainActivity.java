@@ -819,7 +819,7 @@ public class MainActivity extends BaseActionBarActivity implements MainActivityI
 
         final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // Any result other than SUCCESS counts as a failure, regardless of the code.
-        resultCode = googleApiAvailability.b(this);
+        resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS)
         {
             Log.error("Google Play Services check error: {}", googleApiAvailability.getErrorString(resultCode));
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActionBarActivity implements MainActivityI
             {
                 if (googleApiAvailability.isUserResolvableError(resultCode))
                 {
-                    googleApiAvailability.b(this, resultCode, DIALOG_ID_PLAY_SERVICES_ISSUE, new DialogInterface.OnCancelListener()
+                    googleApiAvailability.showErrorDialogFragment(this, resultCode, DIALOG_ID_PLAY_SERVICES_ISSUE, new DialogInterface.OnCancelListener()
                     {
 
                         @Override

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import android.support.v4.content.d;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -108,7 +108,7 @@ public class MessagingActivity extends BaseActionBarActivity implements Messagin
         } else if (messagingListFragment != null &&
                 messagingListFragment.isVisible() &&
                 messagingListFragment.getSearchView() != null &&
-                !messagingListFragment.getSearchView().c())
+                !messagingListFragment.getSearchView().isIconified())
         {
             messagingListFragment.clearSearchText();
         } else
@@ -213,7 +213,7 @@ public class MessagingActivity extends BaseActionBarActivity implements Messagin
     {
         super.onPause();
         // Must stay paired with the registration in onResume.
-        d.a(this).a(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
     }
 
@@ -235,7 +235,7 @@ public class MessagingActivity extends BaseActionBarActivity implements Messagin
         super.onResume();
         IntentFilter filter = new IntentFilter("com.sollaren.customappbuilder.broadcast.UPDATE_MESSAGES");
         // Updates are only received while resumed.
-        d.a(this).a(broadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import android.support.v4.content.d;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.app.ActionBar;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -178,9 +178,9 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
     private void hideHomeBackButton()
     {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.h(false);
-        actionBar.d(false);
-        actionBar.f(false);
+        actionBar.setHomeButtonEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     private void orderReadSetBottomNavBarVisibility(boolean visible)
@@ -196,9 +196,9 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
     private void showHomeBackButton()
     {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.h(true);
-        actionBar.d(true);
-        actionBar.f(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     private void showOrderReadFragment(long orderJobId)
@@ -369,7 +369,7 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
         super.onPause();
         Log.debug("OrderActivity.onPause");
 
-        d.a(this).a(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
 
         final IntentFilter intentFilter = new IntentFilter("com.sollaren.customappbuilder.broadcast.UPDATE_ORDERS");
         intentFilter.addAction("com.sollaren.customappbuilder.broadcast.CHECK_ORDER_ENGINE_VERSIONS");
-        d.a(this).a(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import androidx.fragment.app.FragmentManager;
-import android.support.v4.content.d;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.sollaren.customappbuilder.main.Broadcast;
@@ -137,11 +137,11 @@ public class PushReceivedBroadcastReceiver extends BroadcastReceiver
         filter.addAction("com.sollaren.customappbuilder.broadcast.UPDATE_ORDERS");
         filter.addAction("com.sollaren.customappbuilder.broadcast.UPDATE_TRANSFER_FORMS");
         filter.addAction("com.sollaren.customappbuilder.broadcast.ENABLE_PUSH_RECEIVED_BROADCAST_PROCESSING");
-        d.a(context).a(this, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
     }
 
     public void unregister(Context context)
     {
-        d.a(context).a(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 }
