@@ -137,7 +137,7 @@ class CustomListSearchActivity : BaseActionBarActivity(), CustomCustomListSearch
                             // Raw scan values are logged only in internal builds; other builds log
                             // just the word "scan".
                             Log.debug("onActivityResult - ${
-                            if (BuildConfigUtils.isCabInternal) {
+                            if (BuildConfigUtils.isCabInternal()) {
                                 "scans: $scans"
                             }
                             else {

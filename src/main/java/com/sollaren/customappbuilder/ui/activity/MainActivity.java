@@ -705,6 +705,12 @@ public class MainActivity extends BaseActionBarActivity implements MainActivityI
         new AboutDialogFragment().show(fragmentManager, "aboutFragment.EULA_DIALOG_FRAGMENT_TAG");
     }
 
+    @Override
+    public void logout()
+    {
+        startLogout();
+    }
+
     public void displayLogoutFragment()
     {
 

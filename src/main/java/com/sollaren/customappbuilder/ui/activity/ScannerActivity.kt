@@ -193,7 +193,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
 
         // forward the resume to the scanner view
         val scannerView = findViewById<DecoratedBarcodeView>(ViewIds.scannerView)
-        scannerView.c()
+        scannerView.resume()
     }
 
     /**
@@ -204,7 +204,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
 
         // forward the pause to the scanner view
         val scannerView = findViewById<DecoratedBarcodeView>(ViewIds.scannerView)
-        scannerView.b()
+        scannerView.pause()
     }
 
     /**
@@ -351,7 +351,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
         showScanViewFinder()
         // The activity is passed as the BarcodeCallback, so decoded results arrive in
         // barcodeResult.
-        findViewById<DecoratedBarcodeView>(ViewIds.scannerView).a(this)
+        findViewById<DecoratedBarcodeView>(ViewIds.scannerView).decodeSingle(this)
     }
 
     /**
@@ -359,7 +359,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
      */
     private fun stopScan() {
         hideScanViewFinder()
-        findViewById<DecoratedBarcodeView>(ViewIds.scannerView).barcodeView.k()
+        findViewById<DecoratedBarcodeView>(ViewIds.scannerView).barcodeView.stopDecoding()
     }
 
     /**
@@ -436,7 +436,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
     private fun processScanResult(scan: String) {
 
         // for debugging purposes, log the scanned barcode on internal builds
-        if (BuildConfigUtils.isCabInternal) {
+        if (BuildConfigUtils.isCabInternal()) {
             // Scanned values reach the log only on internal builds.
             Log.debug("processScanResult(): scan={}", scan)
         }
