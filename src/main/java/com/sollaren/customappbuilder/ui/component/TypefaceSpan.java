@@ -1,7 +1,6 @@
 package com.sollaren.customappbuilder.ui.component;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
@@ -28,7 +27,5 @@ public class TypefaceSpan extends MetricAffectingSpan {
 
     private void apply(TextPaint textPaint) {
         textPaint.setTypeface(typeface);
-        // Subpixel rendering keeps the custom font's spacing even at small sizes.
-        textPaint.setFlags(textPaint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 }
