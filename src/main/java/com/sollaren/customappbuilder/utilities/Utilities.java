@@ -314,7 +314,7 @@ public class Utilities {
         }
     }
 
-    public static void createAndSaveThumbnail(Bitmap bitmap, float scale, File file, EncryptDecrypt encryptDecrypt, boolean deriveThumbnailName) throws IOException {
+    public static void createAndSaveThumbnail(Bitmap bitmap, float scale, File file, EncryptDecrypt encryptDecrypt, boolean deriveThumbnailName) throws IOException, GeneralSecurityException {
         if (deriveThumbnailName) {
             // Turns encrypted_X.jpg into encrypted_thumb_X.jpg, which matches the name
             // getThumbnailPath builds. createThumbnailIfNotExist reverses this mapping.
@@ -335,7 +335,7 @@ public class Utilities {
         }
     }
 
-    public static void createAndSaveThumbnail(byte[] data, float scale, File file, EncryptDecrypt encryptDecrypt, boolean deriveThumbnailName) throws IOException {
+    public static void createAndSaveThumbnail(byte[] data, float scale, File file, EncryptDecrypt encryptDecrypt, boolean deriveThumbnailName) throws IOException, GeneralSecurityException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         Utilities.createAndSaveThumbnail(BitmapFactory.decodeByteArray(data, 0, data.length, options), scale, file, encryptDecrypt, deriveThumbnailName);
@@ -345,7 +345,7 @@ public class Utilities {
      * Rebuilds a missing thumbnail from its full-size image. Nothing is written when the full
      * image is missing or cannot be decoded.
      */
-    private static void createThumbnailIfNotExist(String thumbnailPath, EncryptDecrypt encryptDecrypt, boolean imageMode) throws IOException {
+    private static void createThumbnailIfNotExist(String thumbnailPath, EncryptDecrypt encryptDecrypt, boolean imageMode) throws IOException, GeneralSecurityException {
         File thumbnailFile = new File(thumbnailPath);
         if (!thumbnailFile.exists()) {
             // Inverse of the thumbnail naming: the full image has the same name without "thumb_"
@@ -681,7 +681,7 @@ public class Utilities {
      * Decodes through the decrypting stream as RGB_565, which uses half the memory of ARGB_8888
      * and has no alpha.
      */
-    private static Bitmap getImageBitmap(String path, EncryptDecrypt encryptDecrypt) throws IOException {
+    private static Bitmap getImageBitmap(String path, EncryptDecrypt encryptDecrypt) throws IOException, GeneralSecurityException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         CipherInputStream inputStream = encryptDecrypt.getCipherInputStream(new FileInputStream(path));
@@ -1170,7 +1170,7 @@ public class Utilities {
      * Writes the signature encrypted under a new entity id, then its 0.15 scale thumbnail, and
      * returns the id. The zero-size check runs after close, so it sees the final length.
      */
-    public static String saveSignature(Context context, Bitmap bitmap, String folderName) throws IOException {
+    public static String saveSignature(Context context, Bitmap bitmap, String folderName) throws IOException, GeneralSecurityException {
         String entityId = String.valueOf(DataAccess.getInstance().getNewEntityId());
         String imagePath = Utilities.getImagePath(context, folderName, entityId, true, true);
         File imageFile = new File(imagePath);
@@ -1362,7 +1362,7 @@ public class Utilities {
      * that resolves to no path is read through a file descriptor, which is closed after the
      * transfer.
      */
-    public static void transferImage(Context context, Uri sourceUri, File destFile, String text, boolean deleteSource) throws IOException {
+    public static void transferImage(Context context, Uri sourceUri, File destFile, String text, boolean deleteSource) throws IOException, GeneralSecurityException {
         String sourceScheme = sourceUri.getScheme();
         if (sourceScheme.equals("file")) {
             File sourceFile = new File(sourceUri.getPath());
@@ -1405,7 +1405,7 @@ public class Utilities {
      * scale thumbnail. The source is exactly one of sourceFile or sourceFileDescriptor. If both
      * are null, the last media store image is used.
      */
-    public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, int imageSize, String textToOverlay, boolean deleteSourceFile) throws IOException {
+    public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, int imageSize, String textToOverlay, boolean deleteSourceFile) throws IOException, GeneralSecurityException {
         Log.debug("transferImage(): Starting transfer - srcFile:{} srcFileDesc:{} destFile:{} imageSize:{} overlayText:{} deleteSourceFile:{}", sourceFile != null ? sourceFile.toString() : "", sourceFileDescriptor != null ? sourceFileDescriptor.toString() : "", destFile.toString(), Integer.valueOf(imageSize), textToOverlay, Boolean.valueOf(deleteSourceFile));
         Uri imageUri = null;
         File imageFile = null;
@@ -1636,7 +1636,7 @@ public class Utilities {
      * Tries the full 2048 px target first. After an OutOfMemoryError it requests a collection and
      * retries once at 1024 px. A second OutOfMemoryError is rethrown.
      */
-    public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, String textToOverlay, boolean deleteSourceFile) throws IOException {
+    public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, String textToOverlay, boolean deleteSourceFile) throws IOException, GeneralSecurityException {
         boolean retryWithLowerResolution;
         try {
             Utilities.transferImage(c, sourceFile, sourceFileDescriptor, destFile, 2048, textToOverlay, deleteSourceFile);

@@ -4,6 +4,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.security.GeneralSecurityException
 import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
 
@@ -60,7 +61,7 @@ interface EncryptDecrypt {
      * @param deleteSource Delete the file specified by [srcFileName]
      * if true otherwise leave it alone. The default value is true.
      */
-    @Throws(IOException::class)
+    @Throws(IOException::class, GeneralSecurityException::class)
     fun decryptFile(srcFileName: String, dstFileName: String, deleteSource: Boolean = true)
 
     /**
@@ -80,11 +81,13 @@ interface EncryptDecrypt {
     /**
      * Returns a [CipherInputStream] used to decrypt [inputStream]
      */
+    @Throws(GeneralSecurityException::class)
     fun getCipherInputStream(inputStream: InputStream): CipherInputStream
 
     /**
      * Writes the IV length and IV to [outputStream] and returns a [CipherOutputStream]
      * that encrypts into it.
      */
+    @Throws(GeneralSecurityException::class)
     fun getCipherOutputStream(outputStream: OutputStream): CipherOutputStream
 }
