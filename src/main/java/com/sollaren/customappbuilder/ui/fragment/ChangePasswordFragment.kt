@@ -146,13 +146,13 @@ class ChangePasswordFragment : BaseFragment() {
         }
 
         // Observe changes to the password policy text.
-        changePasswordViewModel.passwordPolicyText.observe(this, Observer {
+        changePasswordViewModel.getPasswordPolicyText().observe(this, Observer {
             val textView = getView()!!.findViewById<TextView>(ViewIds.changePasswordPolicyText)
             textView.text = it
         })
 
         // Observe password change process status updates.
-        changePasswordViewModel.status.observe(this, Observer {
+        changePasswordViewModel.getStatus().observe(this, Observer {
             handleStatus(it)
         })
 
