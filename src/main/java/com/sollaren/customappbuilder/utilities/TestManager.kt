@@ -56,6 +56,16 @@ object TestManager {
         this.passwordExpireDays = passwordExpireDays
     }
 
+    // Intent action test mode: 1 makes ExtAppsManager launch an action that matches no activity
+    private const val MANGLE_INTENT_ACTION_MODE_ARG = "mia"
+
+    var mangleIntentAction = DISABLED
+
+    // Device time check test mode: any value but -1 checks the device time every minute
+    private const val FAST_DEVICE_TIME_CHECK_MODE_ARG = "fdtc"
+
+    var fastDeviceTimeCheck = DISABLED
+
     // ===== Broadcast handling =====
     private val broadcastReceiver by lazy {
         object : BroadcastReceiver() {
@@ -93,6 +103,16 @@ object TestManager {
                     log.debug("handleBroadcast(): days={}",passwordExpireDays)
                     PasswordStatusJob.startJob()
                     return;
+                }
+                MANGLE_INTENT_ACTION_MODE_ARG -> {
+                    mangleIntentAction = intent.getIntExtra(ENABLED_ARG, DISABLED)
+                    log.debug("handleBroadcast(): mangleIntentAction={}", mangleIntentAction)
+                    return
+                }
+                FAST_DEVICE_TIME_CHECK_MODE_ARG -> {
+                    fastDeviceTimeCheck = intent.getIntExtra(ENABLED_ARG, DISABLED)
+                    log.debug("handleBroadcast(): fastDeviceTimeCheck={}", fastDeviceTimeCheck)
+                    return
                 }
                 ROOT_TEST_MODE_ARG -> {
                     rootTestMode = intent.getIntExtra (ENABLED_ARG, DISABLED)
