@@ -290,10 +290,10 @@ class DropDownSearchActivity : BaseActionBarActivity(), CustomDropDownSearchAdap
             // Break up the data string into a set of options for the list
             val elements = decryptString(data, decrypt)
 
-            // mutableMapOf keeps insertion order, so the list shows options in the order they
+            // linkedMapOf keeps insertion order, so the list shows options in the order they
             // appear in DATA. For a duplicate key, the later value replaces the earlier one, but
             // the key keeps its original position.
-            val options = mutableMapOf<String, String>()
+            val options = linkedMapOf<String, String>()
 
             // DATA decrypts to comma-separated "key=value" entries with URI-encoded values. For
             // example, "1=Red%20Car,2=Blue," becomes {"1" to "Red Car", "2" to "Blue"}. The empty
