@@ -248,7 +248,7 @@ public class HTMLGenerator {
 	}
 
 	private static void writeField(Context context, BufferedWriter writer, FormField field, FormData data,
-                                   int pageIndex, boolean includeDivider, Formatters formatters) throws IOException {
+                                   int pageIndex, boolean includeDivider, Formatters formatters) throws IOException, GeneralSecurityException {
 		StringBuilder value = new StringBuilder();
 
 		if(field.getControlType() == FieldControlType.Scan) {

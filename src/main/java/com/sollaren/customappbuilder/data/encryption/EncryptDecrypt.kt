@@ -41,12 +41,14 @@ interface EncryptDecrypt {
      * @param deleteSource Delete the file specified by [srcFileName]
      * if true otherwise leave it alone. The default value is true.
      */
+    @Throws(IOException::class, GeneralSecurityException::class)
     fun encryptFile(srcFileName: String, dstFileName: String, deleteSource: Boolean = true)
 
     /**
      * Encrypt the contents of a [String]. The [String] returned is the
      * Base64 (no wrap) encoded encrypted data.
      */
+    @Throws(IOException::class, GeneralSecurityException::class)
     fun encryptToBase64String(data: String): String
 
     /**
@@ -75,7 +77,7 @@ interface EncryptDecrypt {
      * return the decrypted [ByteArray].
      * If the file specified by [fileName] does not exist null is returned.
      */
-    @Throws(FileNotFoundException::class)
+    @Throws(FileNotFoundException::class, GeneralSecurityException::class)
     fun readEncryptedFileAsByteArray(fileName: String): ByteArray?
 
     /**
