@@ -168,7 +168,7 @@ class CustomListSearchActivity : BaseActionBarActivity(), CustomCustomListSearch
 
     override fun onClick(selectedRow: CustomListDataRow) {
         // The row is sent as Gson JSON, which getSelectedRow reads back with the same
-        // BaseModel.gson.
+        // BaseModel.getGson().
         sendBroadcast(selectedRow = selectedRow)
 
         finish()
@@ -243,7 +243,7 @@ class CustomListSearchActivity : BaseActionBarActivity(), CustomCustomListSearch
                 putExtra(SEARCH_CLOSED, true)
             }
             else {
-                putExtra(SELECTED_ROW, BaseModel.gson.toJson(selectedRow))
+                putExtra(SELECTED_ROW, BaseModel.getGson().toJson(selectedRow))
             }
         }
                 .also { intent ->
@@ -314,7 +314,7 @@ class CustomListSearchActivity : BaseActionBarActivity(), CustomCustomListSearch
         @JvmStatic
         fun getSelectedRow(intent: Intent): CustomListDataRow {
             // A close broadcast carries no row, so check isSearchClosed before calling this.
-            return BaseModel.gson.fromJson(intent.getStringExtra(SELECTED_ROW), CustomListDataRow::class.java)
+            return BaseModel.getGson().fromJson(intent.getStringExtra(SELECTED_ROW), CustomListDataRow::class.java)
         }
 
         @JvmStatic
