@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.view.MenuItem
 import android.widget.Toast
+import app.crash.d
 import com.sollaren.customappbuilder.analytics.Analytics
 import com.sollaren.customappbuilder.data.DataAccess
 import com.sollaren.customappbuilder.data.IDataAccess
@@ -236,7 +237,7 @@ class TransferActivity : BaseActionBarActivity(), TransferActivityListener, Aler
         } catch (ex: Exception) {
             Utilities.showMessage(MainApp.getAppContext(), ex.message)
             Log.error("onSendForm: ", ex)
-            c.a.a.a.d.e.a(ex)
+            d.e.a(ex)
 
         }
 
