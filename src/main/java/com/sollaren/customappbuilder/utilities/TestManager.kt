@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 
 import app.crash.d
 
@@ -80,7 +81,9 @@ object TestManager {
 
     init {
         val appContext = MainApp.getAppContext();
-        appContext.registerReceiver(broadcastReceiver,IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"))
+        // Exported, since the test broadcast comes from outside the app (adb); Android 14 requires
+        // the flag for a receiver of a non-system broadcast.
+        ContextCompat.registerReceiver(appContext, broadcastReceiver, IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"), ContextCompat.RECEIVER_EXPORTED)
     }
 
     internal fun handleBroadcast(intent: Intent?, context: Context?) {
