@@ -266,6 +266,8 @@ public class FormActivity extends BaseActionBarActivity implements FormActivityL
         Toast.makeText(FormActivity.this,
                 getResources().getString(R.string.toast_saved),
                 Toast.LENGTH_SHORT).show();
+        // FormOptionsActivity, when it started this form for a result, then opens its drafts list.
+        setResult(FormOptionsActivity.RESULT_SHOW_DRAFTS);
 
         FormLoader.INSTANCE.clear();
         finish();
