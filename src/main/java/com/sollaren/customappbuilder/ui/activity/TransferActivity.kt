@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.ui.activity
 
+import app.crash.report.core.CrashReporter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -10,7 +11,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.view.MenuItem
 import android.widget.Toast
-import app.crash.d
 import com.sollaren.customappbuilder.analytics.Analytics
 import com.sollaren.customappbuilder.data.DataAccess
 import com.sollaren.customappbuilder.data.IDataAccess
@@ -237,7 +237,7 @@ class TransferActivity : BaseActionBarActivity(), TransferActivityListener, Aler
         } catch (ex: Exception) {
             Utilities.showMessage(MainApp.getAppContext(), ex.message)
             Log.error("onSendForm: ", ex)
-            d.e.a(ex)
+            CrashReporter.handler.handleNonFatal(ex)
 
         }
 
