@@ -1,7 +1,7 @@
 package com.sollaren.customappbuilder.ui.adapter;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-import android.support.v4.view.q;
 import android.view.View;
 
 import com.sollaren.customappbuilder.ui.view.GridView;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Pages over a fixed list of grid views, one page per grid. No views are created here.
  */
-public class CustomMenuGridAdapter extends q
+public class CustomMenuGridAdapter extends PagerAdapter
 {
     private ArrayList<GridView> gridViews;
 
