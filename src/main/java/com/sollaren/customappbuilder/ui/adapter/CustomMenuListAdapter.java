@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.support.v4.content.d;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +98,7 @@ public class CustomMenuListAdapter extends ArrayAdapter<Module>
         intentFilter.addAction("com.sollaren.customappbuilder.broadcast.UPDATE_ORDERS_BADGE");
         intentFilter.addAction("com.sollaren.customappbuilder.broadcast.UPDATE_TRANSFER_FORMS_BADGE");
 
-        d.a(context).a(badgeUpdateBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(badgeUpdateBroadcastReceiver, intentFilter);
     }
 
     private void updateIconBadge(BadgableImageView view, ModuleType type)
@@ -230,7 +230,7 @@ public class CustomMenuListAdapter extends ArrayAdapter<Module>
     public void unRegisterBadgeUpdateBroadcastReceiver(Context context)
     {
         // Undoes the registration made in the constructor.
-        d.a(context).a(badgeUpdateBroadcastReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(badgeUpdateBroadcastReceiver);
     }
 
     // ViewHolder(s)

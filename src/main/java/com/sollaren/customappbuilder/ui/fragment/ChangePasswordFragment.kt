@@ -1,7 +1,7 @@
 package com.sollaren.customappbuilder.ui.fragment
 
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -122,7 +122,7 @@ class ChangePasswordFragment : BaseFragment() {
         // The view model is scoped to this fragment, so it outlives configuration changes and
         // keeps its status and policy text.
         changePasswordViewModel =
-            ViewModelProviders.of(
+            ViewModelProvider(
                 this,
                 ChangePasswordViewModelFactory(applicationContext, dataAccess, cabApiClient)
             ).get(ChangePasswordViewModel::class.java)
@@ -146,13 +146,13 @@ class ChangePasswordFragment : BaseFragment() {
         }
 
         // Observe changes to the password policy text.
-        changePasswordViewModel.passwordPolicyText.observe(this, Observer {
+        changePasswordViewModel.getPasswordPolicyText().observe(this, Observer {
             val textView = getView()!!.findViewById<TextView>(ViewIds.changePasswordPolicyText)
             textView.text = it
         })
 
         // Observe password change process status updates.
-        changePasswordViewModel.status.observe(this, Observer {
+        changePasswordViewModel.getStatus().observe(this, Observer {
             handleStatus(it)
         })
 

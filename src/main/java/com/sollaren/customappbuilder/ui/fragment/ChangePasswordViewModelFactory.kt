@@ -11,7 +11,7 @@ class ChangePasswordViewModelFactory(private val context: Context,
                                      private val cabApiClient: ICabApiClient
 ) : ViewModelProvider.NewInstanceFactory() {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // modelClass is ignored and this always returns ChangePasswordViewModel. Passing
         // applicationContext keeps the caller's Activity out of the ViewModel.
         return ChangePasswordViewModel(context.applicationContext, dataAccess, cabApiClient) as T

@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.support.v4.content.d;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -388,7 +388,7 @@ public class GridView extends LinearLayout {
         broadcastFilter.addAction("com.sollaren.customappbuilder.broadcast.UPDATE_ORDERS_BADGE");
         broadcastFilter.addAction("com.sollaren.customappbuilder.broadcast.UPDATE_TRANSFER_FORMS_BADGE");
 
-        d.a(context).a(badgeUpdateBroadcastReceiver, broadcastFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(badgeUpdateBroadcastReceiver, broadcastFilter);
 
     }
 
@@ -396,7 +396,7 @@ public class GridView extends LinearLayout {
      * Pairs with the registration made in the constructor. This class never calls it itself.
      */
     public void unRegisterBadgeUpdateBroadcastReceiver(Context context) {
-        d.a(context).a(badgeUpdateBroadcastReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(badgeUpdateBroadcastReceiver);
     }
 
     /**
