@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import c.b.a.a.b_2;
+import com.commonsware.cwac.merge.MergeAdapter;
 
 import com.sollaren.customappbuilder.models.Group;
 import com.sollaren.customappbuilder.models.Recipients;
@@ -52,7 +52,7 @@ public class GetRecipientsDialogFragment extends BaseFragment {
 
     private ListView listViewUsersAndGroups;
 
-    private b_2 mergeAdapter;
+    private MergeAdapter mergeAdapter;
 
     private Context context;
 
@@ -177,11 +177,11 @@ public class GetRecipientsDialogFragment extends BaseFragment {
         adapterGroups = new CustomRecipientGroupsAdapter(getActivity(), groups, selected.getGroups());
 
         // Merged adapter so row clicks resolve directly to the user or group item
-        mergeAdapter = new b_2();
-        mergeAdapter.a(createListSectionHeader(R.string.users));
-        mergeAdapter.a(adapterUsers);
-        mergeAdapter.a(createListSectionHeader(R.string.groups));
-        mergeAdapter.a(adapterGroups);
+        mergeAdapter = new MergeAdapter();
+        mergeAdapter.addView(createListSectionHeader(R.string.users));
+        mergeAdapter.addAdapter(adapterUsers);
+        mergeAdapter.addView(createListSectionHeader(R.string.groups));
+        mergeAdapter.addAdapter(adapterGroups);
 
         listViewUsersAndGroups.setAdapter(mergeAdapter);
         listViewUsersAndGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -33,11 +33,12 @@ import com.sollaren.customappbuilder.ui.view.TextViewRobotoLight;
 import com.sollaren.customappbuilder.utilities.DateTimeFormatHelper;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.d;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -72,22 +73,22 @@ public class OrderReadFragment extends BaseFragment {
      * callback runs later, once the map is ready, and reads everything from the order passed in.
      */
     private void initMap(MapView mapView, final OrderJob order) {
-        mapView.a(new e() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(c_2 googleMap) {
-                googleMap.a(0, Utilities.convertDpToPixels(40.0f, context), 0, 0);
-                d.a(context);
+            public void onMapReady(GoogleMap googleMap) {
+                googleMap.setPadding(0, Utilities.convertDpToPixels(40.0f, context), 0, 0);
+                MapsInitializer.initialize(context);
                 // The same position object feeds both the camera builder and the marker options.
                 LatLng clientPosition = new LatLng(order.getClient().getLatitude(), order.getClient().getLongitude());
-                CameraPosition.a_2 builder = new CameraPosition.a_2();
-                builder.a(clientPosition);
-                builder.c(16);
-                googleMap.a(b_2.a(builder.a()));
+                CameraPosition.Builder builder = new CameraPosition.Builder();
+                builder.target(clientPosition);
+                builder.zoom(16);
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                 MarkerOptions marker = new MarkerOptions();
-                marker.a(order.getClient().getName());
-                marker.a(clientPosition);
-                marker.a(com.google.android.gms.maps.model.b_2.a());
-                googleMap.a(marker);
+                marker.title(order.getClient().getName());
+                marker.position(clientPosition);
+                marker.icon(BitmapDescriptorFactory.defaultMarker());
+                googleMap.addMarker(marker);
             }
         });
     }
@@ -155,7 +156,7 @@ public class OrderReadFragment extends BaseFragment {
         // afresh.
         orderJob = dataAccess.getOrderJob(orderJobId);
         mapView = (MapView) rootView.findViewById(R.id.order_read_map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // The same isLatLonValid check also decides whether the directions button is shown.
         if (orderJob.getClient().isLatLonValid()) {
             initMap(mapView, orderJob);
@@ -430,7 +431,7 @@ public class OrderReadFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         if (mapView != null) {
-            mapView.a();
+            mapView.onDestroy();
         }
     }
 
@@ -438,7 +439,7 @@ public class OrderReadFragment extends BaseFragment {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.b();
+            mapView.onLowMemory();
         }
     }
 
@@ -446,7 +447,7 @@ public class OrderReadFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.c();
+            mapView.onPause();
         }
     }
 
@@ -454,7 +455,7 @@ public class OrderReadFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.d();
+            mapView.onResume();
         }
     }
 
