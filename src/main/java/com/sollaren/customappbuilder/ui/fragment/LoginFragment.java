@@ -130,7 +130,7 @@ public class LoginFragment extends BaseFragment {
 		// Hide the actionBar
 		ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.i();
+			actionBar.hide();
 		}
 		else if (container != null) {
 			container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

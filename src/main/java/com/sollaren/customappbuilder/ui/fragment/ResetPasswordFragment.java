@@ -185,7 +185,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
 		ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		if (ab != null) {
-			ab.i();
+			ab.hide();
 		}
 
 		RelativeLayout rl = (RelativeLayout) viewRoot.findViewById(R.id.reset_password_fragment_layout);
