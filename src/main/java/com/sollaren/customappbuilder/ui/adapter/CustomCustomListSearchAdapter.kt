@@ -32,7 +32,7 @@ class CustomCustomListSearchAdapter(
         private val layoutManager: LinearLayoutManager,
         private val listener: ClickListener,
         private val emptyView: View,
-        private val loadingProgressView: View): RecyclerView.a<RecyclerView.v>() {
+        private val loadingProgressView: View): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var savedSearchValue: String? = null
     private var apiRequestInProgress = false
@@ -80,7 +80,7 @@ class CustomCustomListSearchAdapter(
         fun onClick(row: CustomListDataRow)
     }
 
-    inner class ItemHolder(val view: LinearLayout): RecyclerView.v(view), View.OnClickListener {
+    inner class ItemHolder(val view: LinearLayout): RecyclerView.ViewHolder(view), View.OnClickListener {
         val searchText: TextView = view.findViewById(R.id.listRowCustomListSearchText)
         val searchId: TextView = view.findViewById(R.id.listRowCustomListSearchId)
 
@@ -108,7 +108,7 @@ class CustomCustomListSearchAdapter(
         }
     }
 
-    inner class SimpleViewHolder(val view: View): RecyclerView.v(view)
+    inner class SimpleViewHolder(val view: View): RecyclerView.ViewHolder(view)
 
     private val requestListener = object: RequestListener {
         override fun onRequestProgress(message: String) {
@@ -351,7 +351,7 @@ class CustomCustomListSearchAdapter(
         return OnScrollListener()
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.v, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Placeholder holders have nothing to bind.
         if (holder is ItemHolder) {
             val row = data[position]
@@ -381,8 +381,8 @@ class CustomCustomListSearchAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.v? {
-        val viewHolder: RecyclerView.v
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val viewHolder: RecyclerView.ViewHolder
         when(viewType) {
             // The loading and empty rows reuse the single views passed to the constructor instead
             // of inflating new ones.
@@ -402,7 +402,7 @@ class CustomCustomListSearchAdapter(
         notifyDataSetChanged()
     }
 
-    inner class OnScrollListener: RecyclerView.m() {
+    inner class OnScrollListener: RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         }
 
@@ -410,9 +410,9 @@ class CustomCustomListSearchAdapter(
             // Only downward scrolls (dy > 0) can load, and only when no request is pending and the
             // last page returned rows.
             if (allowPageLoading && !apiRequestInProgress && dy > 0) {
-                visibleItemCount = layoutManager.e()
-                totalItemCount = layoutManager.j()
-                pastVisibleItems = layoutManager.G()
+                visibleItemCount = layoutManager.childCount
+                totalItemCount = layoutManager.itemCount
+                pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
                 // Loads once the list nears its end, e.g. visibleItemCount 8 + pastVisibleItems 12
                 // = 20 >= 25 - 5.
                 if (visibleItemCount + pastVisibleItems >= totalItemCount - LIST_SCROLL_LOAD_THRESHOLD) {
