@@ -98,7 +98,7 @@ public class PermissionInfoDialogFragment extends BaseDialogFragment {
             });
         }
 
-        TextView message = root.findViewById(androidx.transition.R.id.message);
+        TextView message = root.findViewById(R.id.message);
         message.setText(getResources().getString(messageId));
 
         setCancelable(false);
