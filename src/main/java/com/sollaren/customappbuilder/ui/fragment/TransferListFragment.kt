@@ -279,15 +279,15 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
                 if (o != null && this@TransferListFragment.listener != null) {
                     val tf = o as TransferForm
                     // Removed transfers get their own callback and none of the others.
-                    if (tf.getSyncStatus() === SyncStatusType.Removed) {
-                        this@TransferListFragment.listener!!.onRemovedTransferSelected(tf.getFormHeaderId())
+                    if (tf.syncStatus === SyncStatusType.Removed) {
+                        this@TransferListFragment.listener!!.onRemovedTransferSelected(tf.formHeaderId)
                         return
                     }
-                    this@TransferListFragment.listener!!.onTransferSelected(tf.getFormHeaderId(), tf.getSyncStatus())
+                    this@TransferListFragment.listener!!.onTransferSelected(tf.formHeaderId, tf.syncStatus)
                     // Every other selection reports its status, and unread ones also trigger
                     // onUnreadTransferSelected.
-                    if (tf.getSyncStatus() === SyncStatusType.Read) return
-                    this@TransferListFragment.listener!!.onUnreadTransferSelected(tf.getFormHeaderId())
+                    if (tf.syncStatus === SyncStatusType.Read) return
+                    this@TransferListFragment.listener!!.onUnreadTransferSelected(tf.formHeaderId)
                 }
             }
         })
