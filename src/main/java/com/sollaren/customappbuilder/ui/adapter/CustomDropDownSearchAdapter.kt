@@ -86,11 +86,11 @@ class CustomDropDownSearchAdapter(mapData: LinkedHashMap<String, String>, privat
                     val filterArray = mutableListOf<Map.Entry<String, String>>()
 
                     // Case-insensitive substring match against the full, unfiltered entries
-                    val filter = constraint.toString().toUpperCase(Locale.getDefault())
+                    val filter = constraint.toString().uppercase(Locale.getDefault())
                     for (entry in this@CustomDropDownSearchAdapter.originalArrayData) {
                         // Only values are searched, so "ab" matches "Cabin" ("CABIN" contains
                         // "AB") but never a key.
-                        if (entry.value.toUpperCase(Locale.getDefault()).contains(filter)) {
+                        if (entry.value.uppercase(Locale.getDefault()).contains(filter)) {
                             filterArray.add(entry)
                         }
                     }

@@ -31,7 +31,7 @@ class SystemUseDialogFragment : BaseDialogFragment() {
         val view = inflater.inflate(R.layout.dialog_fragment_system_notification, container, false)
         // requestFeature must run before the dialog's content is set, which happens after
         // onCreateView returns.
-        dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         return view
     }
 
@@ -43,7 +43,7 @@ class SystemUseDialogFragment : BaseDialogFragment() {
         super.onStart()
         // Set in onStart, once the dialog window is shown, so the default dialog sizing does not
         // override the full-screen size.
-        dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+        dialog!!.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -64,7 +64,7 @@ class TransferDeclineOrCancelDialogFragment : BaseDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         return inflater.inflate(R.layout.dialog_fragment_transfer_decline_or_cancel, container, false)
     }
 

@@ -172,7 +172,7 @@ class TransferUsersDialogFragment : BaseDialogFragment(), AlertDialogFragment.Li
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 adapter?.filter?.filter(s.toString())
                 selectedItemIndex = -1
-                adapter?.selectedIndex = selectedItemIndex
+                adapter?.setSelectedIndex(selectedItemIndex)
             }
         })
         requireView().findViewById<Button>(ViewIds.transferUsersClose).setOnClickListener(object : View.OnClickListener {
@@ -204,7 +204,7 @@ class TransferUsersDialogFragment : BaseDialogFragment(), AlertDialogFragment.Li
         requireView().findViewById<ListView>(ViewIds.transferUsersListView).onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 selectedItemIndex = position
-                this@TransferUsersDialogFragment.adapter?.selectedIndex = position
+                this@TransferUsersDialogFragment.adapter?.setSelectedIndex(position)
             }
         }
         // The request is sent only after the adapter exists, because the success callback fills
