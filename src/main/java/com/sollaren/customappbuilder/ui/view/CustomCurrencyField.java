@@ -366,7 +366,6 @@ public class CustomCurrencyField extends EditText {
         return super.onTextContextMenuItem(id);
     }
 
-    @Override
     boolean canPaste() {
         return canPaste;
     }

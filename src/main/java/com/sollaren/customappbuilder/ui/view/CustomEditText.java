@@ -716,7 +716,6 @@ public class CustomEditText extends EditText {
             return false;
     }
 
-    @Override
     boolean canPaste() {
         return canPaste;
     }
