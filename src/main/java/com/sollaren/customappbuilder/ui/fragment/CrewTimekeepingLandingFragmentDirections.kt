@@ -13,18 +13,19 @@ class CrewTimekeepingLandingFragmentDirections private constructor() {
     /**
      * Navigating with this action puts the two values below into the destination's arguments.
      */
-    override fun getActionId(): Int = R.id.action_to_crew_timekeeping_status_chooser_fragment
+    override val actionId: Int = R.id.action_to_crew_timekeeping_status_chooser_fragment
 
     /**
      * Same keys as CrewTimekeepingLandingFragmentArgs uses, so renaming one side breaks reading on
      * the other.
      */
-    override fun getArguments(): Bundle {
-      val result = Bundle()
-      result.putLong("company_module_id", this.companyModuleId)
-      result.putString("module_version", this.moduleVersion)
-      return result
-    }
+    override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        result.putLong("company_module_id", this.companyModuleId)
+        result.putString("module_version", this.moduleVersion)
+        return result
+      }
   }
 
   companion object {
