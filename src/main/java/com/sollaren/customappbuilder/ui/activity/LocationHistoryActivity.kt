@@ -53,7 +53,7 @@ class LocationHistoryActivity : BaseActionBarActivity(), MapManager.Listener {
         // Set up the view model
         val factory = LocationHistoryViewModelFactory(applicationContext, DataAccess.getInstance())
         locationHistoryViewModel = ViewModelProvider(this, factory).get(LocationHistoryViewModel::class.java)
-        locationHistoryViewModel.getHistory().observe(this, Observer {
+        locationHistoryViewModel.history.observe(this, Observer {
             populateMapWithLocationMarkers(it)
         })
 

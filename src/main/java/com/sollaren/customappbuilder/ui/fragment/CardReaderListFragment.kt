@@ -55,7 +55,7 @@ class CardReaderListFragment : BaseFragment(), NavigationBarView.OnItemSelectedL
         viewModel = createViewModel()
         // Discovery starts in onCreate, so it runs once per fragment instance and not again when
         // the view is recreated from the back stack.
-        viewModel.discoverCardReaders2()
+        viewModel.discoverCardReaders()
 
         setHasOptionsMenu(true)
     }
@@ -119,11 +119,11 @@ class CardReaderListFragment : BaseFragment(), NavigationBarView.OnItemSelectedL
         
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so a
         // recreated view does not add a second one.
-        viewModel.getReaders().observe(viewLifecycleOwner) {
+        viewModel.readers.observe(viewLifecycleOwner) {
             adapter.updateReaders(it)
         }
 
-        viewModel.getBluetoothDisabled().observe(viewLifecycleOwner) {
+        viewModel.bluetoothDisabled.observe(viewLifecycleOwner) {
             // A false value is ignored; only a true value raises the dialog, whose zero request
             // code and values dialogDismissed does not read.
             if (it) {

@@ -51,7 +51,7 @@ class CardReaderLocationListFragment : BaseFragment(),
         viewModel = createViewModel()
         // The first fetch runs once per fragment instance; later fetches come only from
         // pull-to-refresh.
-        viewModel.fetchReaderLocations()
+        viewModel.getReaderLocations()
         setHasOptionsMenu(true)
     }
 
@@ -96,7 +96,7 @@ class CardReaderLocationListFragment : BaseFragment(),
 
         val emptyListView = getEmptyListView(requireContext(), list)
         val adapter = CardReaderLocationAdapter({ location ->
-            setFragmentResult("card_reader_location_list_fragment_results", bundleOf("card_reader_location_id" to location.id()))
+            setFragmentResult("card_reader_location_list_fragment_results", bundleOf("card_reader_location_id" to location.id))
             // A plain pop goes back one screen, not to the payment screen.
             findNavController().popBackStack()
         }, emptyListView)
@@ -105,7 +105,7 @@ class CardReaderLocationListFragment : BaseFragment(),
         (view.findViewById<View>(R.id.card_reader_location_list_swipe_container) as SwipeRefreshLayout)
             .apply {
                 // Pull-to-refresh repeats the same fetch that onCreate starts.
-                this.setOnRefreshListener { viewModel.fetchReaderLocations() }
+                this.setOnRefreshListener { viewModel.getReaderLocations() }
                 setColorSchemeResources(
                     R.color.android_blue,
                     R.color.android_green,
@@ -113,7 +113,7 @@ class CardReaderLocationListFragment : BaseFragment(),
 
                 // The spinner is cleared only when the locations LiveData emits; every emission,
                 // including the first fetch, resets it.
-                viewModel.getLocations().observe(viewLifecycleOwner) {
+                viewModel.locations.observe(viewLifecycleOwner) {
                     adapter.updateLocations(it)
                     isRefreshing = false
                 }

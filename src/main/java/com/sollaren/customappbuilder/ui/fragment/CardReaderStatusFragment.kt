@@ -126,14 +126,14 @@ class CardReaderStatusFragment : BaseFragment(), NavigationBarView.OnItemSelecte
 
         // Observe card reader instructions for terminal users.
         val terminalInstructionsLabel = view.findViewById<TextView>(R.id.reader_status_terminal_instructions)
-        viewModel.message.observe(viewLifecycleOwner) {
+        viewModel.messageData.observe(viewLifecycleOwner) {
             terminalInstructionsLabel.text = it
         }
 
         // Observe card reader error messages.
         val reasonLabel = view.findViewById<TextView>(R.id.reader_status_reason_label)
         val reasonMessage = view.findViewById<TextView>(R.id.reader_status_reason)
-        viewModel.errorMessage.observe(viewLifecycleOwner) {
+        viewModel.errorMessageData.observe(viewLifecycleOwner) {
             reasonMessage.text = it
 
             // The label and the message are shown or hidden together, and only a non-empty message
@@ -148,12 +148,12 @@ class CardReaderStatusFragment : BaseFragment(), NavigationBarView.OnItemSelecte
         }
 
         // Observe card reader update progress.
-        viewModel.progressLiveData.observe(viewLifecycleOwner) {
+        viewModel.progressData.observe(viewLifecycleOwner) {
             updateCardReaderUpdateProgress(it)
         }
 
         // Observe card reader battery level.
-        viewModel.batteryLevel.observe(viewLifecycleOwner) {
+        viewModel.batteryLevelData.observe(viewLifecycleOwner) {
             showCardReaderLowBatteryWarning(it)
         }
 

@@ -72,7 +72,7 @@ class CrewTimekeepingAddCrewMemberFragment : BaseFragment(), NavigationBarView.O
      * logged.
      */
     private fun handleStatus(event: StatusEvent<CrewTimekeepingAddCrewMemberFragmentViewModel.Status>?) {
-        when (event?.getContent()) {
+        when (event?.content) {
             CrewTimekeepingAddCrewMemberFragmentViewModel.Status.SEARCH_START -> {
                 swipeContainer.isRefreshing = true
                 // Old results are cleared when a new search starts, so pages from the previous
@@ -83,7 +83,7 @@ class CrewTimekeepingAddCrewMemberFragment : BaseFragment(), NavigationBarView.O
                 false
             CrewTimekeepingAddCrewMemberFragmentViewModel.Status.SEARCH_ERROR -> {
                 swipeContainer.isRefreshing = false
-                showAlertDialog(0, viewModel.getErrorMessage(), 0L, 0L)
+                showAlertDialog(0, viewModel.errorMessage, 0L, 0L)
             }
             CrewTimekeepingAddCrewMemberFragmentViewModel.Status.ADD_CREW_MEMBER -> {
                 showProgressDialog(R.string.adding_crew_member)
@@ -100,7 +100,7 @@ class CrewTimekeepingAddCrewMemberFragment : BaseFragment(), NavigationBarView.O
             }
             CrewTimekeepingAddCrewMemberFragmentViewModel.Status.ADD_CREW_MEMBER_ERROR -> {
                 closeProgressDialog()
-                showAlertDialog(0, viewModel.getErrorMessage(), 0L, 0L)
+                showAlertDialog(0, viewModel.errorMessage, 0L, 0L)
             }
             else -> Log.error("handleStatus(): Idle status")
         }
@@ -183,7 +183,7 @@ class CrewTimekeepingAddCrewMemberFragment : BaseFragment(), NavigationBarView.O
         // Observers are registered after adapter and swipeContainer are assigned, because
         // handleStatus and the results callback use both lateinit fields.
         viewModel.status.observe(viewLifecycleOwner) { handleStatus(it) }
-        viewModel.getSearchResults().observe(viewLifecycleOwner) { adapter.addSearchResults(it) }
+        viewModel.searchResults.observe(viewLifecycleOwner) { adapter.addSearchResults(it) }
 
         view.findViewById<EditText>(R.id.crew_timekeeping_add_crew_member_search_field).addTextChangedListener(this)
 
@@ -242,7 +242,7 @@ class CrewTimekeepingAddCrewMemberFragment : BaseFragment(), NavigationBarView.O
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // The full current text is passed on every change, not just the edited span.
-        viewModel.updateSearchText(s.toString())
+        viewModel.searchCrewMembers(s.toString())
     }
 
     override fun afterTextChanged(s: Editable?) {

@@ -70,9 +70,9 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
     private fun handleStatus(status: StatusEvent<CrewTimekeepingCrewChooserFragmentViewModel.Status?>?) {
         Log.debug("handleStatus: Enter(): {}", status?.peekContent())
         // Each StatusEvent is acted on once. peekContent above only logs it, while
-        // contentIfNotHandled consumes it, so an event that has already been handled yields null
+        // getContentIfNotHandled consumes it, so an event that has already been handled yields null
         // and falls to the else branch.
-        when(status?.contentIfNotHandled()) {
+        when(status?.getContentIfNotHandled()) {
             CrewTimekeepingCrewChooserFragmentViewModel.Status.IDLE -> {
                 swipeContainer.isRefreshing = false
                 submitButton.isEnabled = true
@@ -83,7 +83,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
                 submitButton.isEnabled = true
                 cancelButton.isEnabled = true
                 showAlertDialog(
-                    if (viewModel.isNotCrewLeader) DIALOG_ID_USER_NOT_CREW_LEADER_ERROR else 0,
+                    if (viewModel.notCrewLeader) DIALOG_ID_USER_NOT_CREW_LEADER_ERROR else 0,
                     viewModel.errorMessage, 0L, 0L)
             }
             CrewTimekeepingCrewChooserFragmentViewModel.Status.REFRESHING_CREW_MEMBERS -> {
@@ -103,7 +103,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
             CrewTimekeepingCrewChooserFragmentViewModel.Status.SHOW_FORM -> {
                 // A single form opens at once. The multi-form cases show a dialog first and open
                 // the same first event from dialogDismissed.
-                showForm(viewModel.firstTimekeepingEventOrThrow)
+                showForm(viewModel.firstTimekeepingEvent)
             }
             CrewTimekeepingCrewChooserFragmentViewModel.Status.SHOW_MULTI_FORM_INTRO_DIALOG -> {
                 showAlertDialog(DIALOG_ID_MULTI_FORM_INTRO, R.string.crew_tk_multi_form_intro_msg, 0L, 0L)
@@ -134,7 +134,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
                 return
             }
             Log.debug("onReceive(): Update crew timekeeping broadcast received")
-            viewModel.refreshCrewMembers2(true)
+            viewModel.refreshCrewMembers(true)
         }
     }
 
@@ -170,7 +170,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
                 requireActivity().onBackPressed()
             }
             DIALOG_ID_MULTI_FORM_INTRO, DIALOG_ID_MULTI_FORM -> {
-                showForm(viewModel.firstTimekeepingEventOrThrow)
+                showForm(viewModel.firstTimekeepingEvent)
             }
         }
     }
@@ -190,13 +190,13 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
 
         // The next timekeeping status is set before any refresh is queued below, on every
         // onCreate.
-        viewModel.setNextTimekeepingStatus2(args.nextTimekeepingStatusJson)
+        viewModel.setNextTimekeepingStatus(args.nextTimekeepingStatusJson)
         // Crew members are fetched only on the first load for this ViewModel. A ViewModel kept by
-        // ViewModelProvider across recreation skips the fetch, and runWhenIdle defers the fetch
-        // until the ViewModel reports idle.
-        if (viewModel.isInitialLoad) {
-            viewModel.runWhenIdle {
-                viewModel.refreshCrewMembers2()
+        // ViewModelProvider across recreation skips the fetch, and readCrewMembers defers the fetch
+        // until the stored crew is shown and the ViewModel reports idle.
+        if (viewModel.initialLoad) {
+            viewModel.readCrewMembers {
+                viewModel.refreshCrewMembers()
             }
         }
 
@@ -213,7 +213,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
         searchView.setOnQueryTextListener(this)
         searchView.queryHint = requireContext().getString(R.string.search)
         val searchText =
-            searchView.findViewById<View>(com.stripe.android.R.id.search_src_text) as EditText
+            searchView.findViewById<View>(androidx.appcompat.R.id.search_src_text) as EditText
         searchText.setTextColor(viewModel.selectionIndex)
         searchText.setHintTextColor(viewModel.selectionIndex)
     }
@@ -281,7 +281,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
 
         swipeContainer = view.findViewById(R.id.crew_timekeeping_crew_chooser_list_swipe_container)
         swipeContainer.setOnRefreshListener {
-            viewModel.refreshCrewMembers2()
+            viewModel.refreshCrewMembers()
         }
         swipeContainer.setColorSchemeResources(R.color.android_blue,
             R.color.android_green,
@@ -321,7 +321,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
         if (result.resultCode == Activity.RESULT_OK) {
             Log.debug("showForm(): result ok")
             val formDataJson = result.data?.getStringExtra("form_data_json")
-            viewModel.submitCrewStatusWithFormData(formDataJson)
+            viewModel.submitCrewStatsusWithFormData(formDataJson)
         } else {
             Log.debug("showForm(): result not ok")
         }
@@ -354,7 +354,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
     private fun submitCrewStatus() {
         // The list submitted is viewModel.crewMembers, the same list handed to the adapter in
         // onViewCreated.
-        viewModel.submitCrewStatus2(viewModel.crewMembers)
+        viewModel.submitCrewStatus(viewModel.crewMembers)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

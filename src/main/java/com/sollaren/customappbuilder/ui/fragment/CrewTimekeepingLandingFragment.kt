@@ -78,7 +78,7 @@ class CrewTimekeepingLandingFragment : BaseFragment(), NavigationBarView.OnItemS
     private val startTimekeepingActivity = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             Log.debug("showTimekeepingScreenActivityResult(): result ok")
-            viewModel.refresh()
+            viewModel.readCrewMembers()
         } else {
             Log.debug("showTimekeepingScreenActivityResult(): result not ok")
         }
@@ -99,7 +99,7 @@ class CrewTimekeepingLandingFragment : BaseFragment(), NavigationBarView.OnItemS
         // The combined refresh and reload runs only on the ViewModel's first run. A recreated
         // fragment reuses the crew list the ViewModel already holds.
         if (viewModel.firstRun) {
-            viewModel.refresh { viewModel.reloadCrewMembers() }
+            viewModel.readCrewMembers { viewModel.refreshCrewMembers() }
         }
 
         setHasOptionsMenu(true)
@@ -110,7 +110,7 @@ class CrewTimekeepingLandingFragment : BaseFragment(), NavigationBarView.OnItemS
             // A missing "delay_refresh" key counts as false, so the chooser's result then causes
             // no refresh.
             if (bundle.getBoolean("delay_refresh", false)) {
-                viewModel.refresh()
+                viewModel.readCrewMembers()
             }
         }
 
@@ -149,7 +149,7 @@ class CrewTimekeepingLandingFragment : BaseFragment(), NavigationBarView.OnItemS
 
         swipeContainer = view.findViewById(R.id.crew_timekeeping_landing_list_swipe_container)
         swipeContainer.setOnRefreshListener {
-            viewModel.reloadCrewMembers()
+            viewModel.refreshCrewMembers()
         }
         // Configure the refreshing colors
         swipeContainer.setColorSchemeResources(
@@ -279,7 +279,7 @@ class CrewTimekeepingLandingFragment : BaseFragment(), NavigationBarView.OnItemS
                 // A swipe refresh already running is not doubled. The sort option is stored and
                 // the menu rebuilt either way.
                 if (!swipeContainer.isRefreshing) {
-                    viewModel.refresh()
+                    viewModel.readCrewMembers()
                 }
                 return true
             }
@@ -288,7 +288,7 @@ class CrewTimekeepingLandingFragment : BaseFragment(), NavigationBarView.OnItemS
                 viewModel.updateListSortOptions(CrewTimekeepingLandingFragmentViewModel.SortOption.STATUS, true)
                 requireActivity().invalidateOptionsMenu()
                 if (!swipeContainer.isRefreshing) {
-                    viewModel.refresh()
+                    viewModel.readCrewMembers()
                 }
                 return true
             }
@@ -297,7 +297,7 @@ class CrewTimekeepingLandingFragment : BaseFragment(), NavigationBarView.OnItemS
                 viewModel.updateListSortOptions(CrewTimekeepingLandingFragmentViewModel.SortOption.DATE, true)
                 requireActivity().invalidateOptionsMenu()
                 if (!swipeContainer.isRefreshing) {
-                    viewModel.refresh()
+                    viewModel.readCrewMembers()
                 }
                 return true
             }

@@ -114,7 +114,7 @@ class CrewTimekeepingRemoveCrewMemberFragment : BaseFragment(), NavigationBarVie
         R.id.crew_timekeeping_remove_crew_member_remove_menu_item -> {
           // adapter is set in onViewCreated, before the bottom bar that calls this gets its
           // listener.
-          viewModel.removeCrewMembers2(adapter.getCheckedCrewMembers())
+          viewModel.removeCrewMembers(adapter.getCheckedCrewMembers())
           true
         }
         else -> false
@@ -157,7 +157,7 @@ class CrewTimekeepingRemoveCrewMemberFragment : BaseFragment(), NavigationBarVie
     // Bound to viewLifecycleOwner, so observers are dropped with the view and not added twice when
     // the view is rebuilt.
     viewModel.status.observe(viewLifecycleOwner) { handleStatus(it) }
-    viewModel.crewMembers2.observe(viewLifecycleOwner) {
+    viewModel.crewMembers.observe(viewLifecycleOwner) {
       adapter.updateCrewMembers(it)
     }
 

@@ -72,7 +72,7 @@ class ManualEntryPaymentFragment : BaseFragment(), NavigationBarView.OnItemSelec
         // can come back later through onActivityResult; the hosting activity is signalled first so
         // it does not recreate the flow.
         paymentActivityListener.onSupressActivityRecreate()
-        viewModel.submitPayment(args.amountInt,
+        viewModel.startPayment(args.amountInt,
             args.currencyCode,
             args.entityType,
             args.entityId,
@@ -84,7 +84,7 @@ class ManualEntryPaymentFragment : BaseFragment(), NavigationBarView.OnItemSelec
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only requestCode and data reach the view model; resultCode is not passed on.
-        viewModel.handleActivityResult(requestCode, data)
+        viewModel.processPaymentResults(requestCode, data)
     }
 
     override fun onAttach(context: Context) {
@@ -149,7 +149,7 @@ class ManualEntryPaymentFragment : BaseFragment(), NavigationBarView.OnItemSelec
         // Show status
         val statusTextView = view.findViewById<TextView>(R.id.manual_entry_payment_status_field)
         // Observers use the view lifecycle, so no updates reach views after onDestroyView.
-        viewModel.statusMessage.observe(viewLifecycleOwner) { s: String? ->
+        viewModel.message.observe(viewLifecycleOwner) { s: String? ->
             statusTextView.text = s
         }
 
@@ -161,13 +161,13 @@ class ManualEntryPaymentFragment : BaseFragment(), NavigationBarView.OnItemSelec
     }
 
     private fun submitSuccessfulPayment() {
-        // paymentResult is read only once the status is PAYMENT_SUCCESSFUL.
-        paymentActivityListener.onPaymentSuccessful(viewModel.paymentResult)
+        // paymentId is read only once the status is PAYMENT_SUCCESSFUL.
+        paymentActivityListener.onPaymentSuccessful(viewModel.paymentId)
     }
 
     /*
      * Return disable ActionBar back button
      */
     val disableBackButtons: Boolean
-        get() = viewModel.disableBackButtons
+        get() = viewModel.isProcessing()
 }

@@ -49,7 +49,7 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
       requireContext().applicationContext,
       DataAccess.getInstance(),
       FormFieldDataFormatter.getInstance(context),
-      CustomDateTimeFormatter.shortDateTimeFormatter
+      CustomDateTimeFormatter.getShortDateTimeFormatter()
     )
     // Scoped to the activity, so the same OrderReadViewModel is shared with other fragments of
     // that activity and survives this fragment being recreated. The factory is only used when no
@@ -205,8 +205,8 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
   }
 
   fun updateOrderStatus(orderStatus: OrderStatus) {
-    orderReadViewModel.orderStatusLabel = orderStatus.label
-    orderReadViewModel.formDataStatusIndex = orderStatus.index
+    orderReadViewModel.setOrderStatusLabel(orderStatus.label)
+    orderReadViewModel.setFormDataStatusIndex(orderStatus.index)
     // adapter is lateinit and set only when itemsFlow first emits. Calling this earlier throws
     // UninitializedPropertyAccessException.
     adapter.updateOrderStatusLabel(orderStatus.label)
@@ -266,7 +266,7 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
     // Success handleStatus calls this again with the downloaded tag.
     if (binaryTag.isNotFound) {
       Log.debug("showEditImageActivity(): Image not found - downloading")
-      orderReadViewModel.requestBinaryDownload2(binaryTag)
+      orderReadViewModel.requestBinaryDownload(binaryTag)
     } else {
       Intent(activity, EditImageActivity::class.java)
         .apply { putExtra("binary_tag", binaryTag) }

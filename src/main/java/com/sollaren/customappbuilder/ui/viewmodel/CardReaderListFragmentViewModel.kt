@@ -31,8 +31,8 @@ class CardReaderListFragmentViewModel(
         logger.debug("discoverCardReaders(): Enter")
         viewModelScope.launch {
             // With no reader manager, discovery never starts and neither LiveData is updated.
-            val readerManager = stripeManager.getReaderManager() ?: return@launch
-            readerManager.discoverReaders2(
+            val readerManager = stripeManager.readerManager ?: return@launch
+            readerManager.discoverReaders(
                 0,
                 dataAccess.useSimulatedCardReader,
                 { foundReaders ->
@@ -45,7 +45,7 @@ class CardReaderListFragmentViewModel(
                         // list is still published.
                         _readers.value = foundReaders
                             .filter { it.serialNumber != null && it.serialNumber!!.isNotEmpty() }
-                            .map { CardReaderItem(it.serialNumber!!, it.location?.id) }
+                            .map { CardReaderItem(it.serialNumber!!, it.location?.displayName) }
                     }
                 },
                 { e ->
@@ -62,6 +62,6 @@ class CardReaderListFragmentViewModel(
     }
 
     fun stopDiscovery() {
-        stripeManager.getReaderManager()?.cancelReaderOperation2()
+        stripeManager.readerManager?.cancelReaderOperation()
     }
 }

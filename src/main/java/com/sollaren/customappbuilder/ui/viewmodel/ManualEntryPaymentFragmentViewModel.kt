@@ -67,7 +67,7 @@ class ManualEntryPaymentFragmentViewModel(private val context: Context,
         logger.debug("processPaymentResults(): Enter")
         viewModelScope.launch {
             try {
-                stripeManager.processPaymentResult2(requestCode, data)
+                stripeManager.processPaymentResult(requestCode, data)
                 logger.debug("processPaymentResults(): Successful")
                 _status.value = Status.PAYMENT_SUCCESSFUL
                 _message.value = context.getString(R.string.payment_successful)
@@ -107,7 +107,7 @@ class ManualEntryPaymentFragmentViewModel(private val context: Context,
                 // an interrupted payment.
                 val paymentIntentInfo = dataAccess.paymentIntentInfo
                 // The callback persists the intent so an interrupted payment can be resumed
-                paymentId = stripeManager.startCardNotPresentPayment2(
+                paymentId = stripeManager.startCardNotPresentPayment(
                     amount,
                     currencyCode,
                     entityType,
@@ -116,7 +116,7 @@ class ManualEntryPaymentFragmentViewModel(private val context: Context,
                     fragment,
                     cardInputWidget,
                     paymentIntentInfo
-                ) { info: PaymentIntentInfo -> dataAccess.savePaymentIntentInfo(info) }
+                ) { info: PaymentIntentInfo? -> dataAccess.savePaymentIntentInfo(info) }
                 logger.debug("startPayment(): Payment successful")
                 // The saved intent is cleared only after the Stripe call returns, so a later
                 // payment does not resume it. PAYMENT_SUCCESSFUL is set only in

@@ -52,10 +52,8 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
     }
 
     var viewGroup: ViewGroup? = null
-        private set
 
     var formFieldDataList: ArrayList<FormFieldData>? = null
-        private set
 
     private lateinit var _binaryTag: BinaryTag
     // Throws until the first download completes and sets the backing field.
@@ -250,14 +248,6 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         if (transportError.isUnauthroizedOrForbiddenOrGone) {
             dataAccess.saveLoginError(transportError)
         }
-    }
-
-    fun setViewGroup(viewGroup: ViewGroup?) {
-        this.viewGroup = viewGroup
-    }
-
-    fun setFormFieldDataList(formFieldDataList: ArrayList<FormFieldData>?) {
-        this.formFieldDataList = formFieldDataList
     }
 
     fun requestBinaryDownload(binaryTag: BinaryTag) {
