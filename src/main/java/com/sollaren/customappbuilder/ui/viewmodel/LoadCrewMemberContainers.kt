@@ -3,7 +3,7 @@ package com.sollaren.customappbuilder.ui.viewmodel
 import com.sollaren.customappbuilder.data.SortOrder
 import com.sollaren.customappbuilder.models.CrewMemberContainer
 
-private suspend fun CrewTimekeepingCrewChooserFragmentViewModel.loadCrewMemberContainers(
+internal suspend fun CrewTimekeepingCrewChooserFragmentViewModel.loadCrewMemberContainers(
     searchName: String?
 ): List<CrewMemberContainer> {
     val crewMembers = dataAccess.getCrewMembers(searchName, SortOrder.Ascending)

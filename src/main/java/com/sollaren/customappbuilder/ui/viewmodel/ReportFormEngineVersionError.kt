@@ -1,8 +1,8 @@
 package com.sollaren.customappbuilder.ui.viewmodel
 
-private suspend fun CrewTimekeepingCrewChooserFragmentViewModel.reportFormEngineVersionError() {
+internal suspend fun CrewTimekeepingCrewChooserFragmentViewModel.reportFormEngineVersionError() {
     // setValue, not postValue, so this must run on the main thread.
-    statusLiveDataMutable.setValue(
+    _status.setValue(
         StatusEvent(CrewTimekeepingCrewChooserFragmentViewModel.Status.TIMEKEEPING_FORM_ENGINE_VERSION_ERROR)
     )
 }

@@ -5,7 +5,7 @@ import com.sollaren.customappbuilder.models.CrewMemberContainer
 /**
  * Sorts next status candidates first, then by crew member name.
  */
-private suspend fun sortCrewMemberContainers(
+internal suspend fun sortCrewMemberContainers(
     crewMembers: List<CrewMemberContainer>
 ): List<CrewMemberContainer> = crewMembers.sortedWith(
     NameTieBreakComparator(NextStatusCandidateComparator())

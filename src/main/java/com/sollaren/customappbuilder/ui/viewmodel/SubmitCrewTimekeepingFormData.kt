@@ -9,7 +9,7 @@ import com.sollaren.customappbuilder.models.TimekeepingEvent
  * Submits the form data for the events of the first map entry, then removes that entry
  * and returns its events, or null if the key had no mapping.
  */
-private suspend fun CrewTimekeepingCrewChooserFragmentViewModel.submitCrewTimekeepingFormData(
+internal suspend fun CrewTimekeepingCrewChooserFragmentViewModel.submitCrewTimekeepingFormData(
     formDataJson: String
 ): List<TimekeepingEvent>? {
     CrewTimekeepingCrewChooserFragmentViewModel.log.debug("submitCrewStatsusWithFormData(): Enter")
