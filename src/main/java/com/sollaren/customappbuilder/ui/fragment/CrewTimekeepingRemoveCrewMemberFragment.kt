@@ -114,7 +114,7 @@ class CrewTimekeepingRemoveCrewMemberFragment : BaseFragment(), NavigationBarVie
         R.id.crew_timekeeping_remove_crew_member_remove_menu_item -> {
           // adapter is set in onViewCreated, before the bottom bar that calls this gets its
           // listener.
-          viewModel.removeCrewMembers(adapter.getCheckedCrewMembers())
+          viewModel.removeCrewMembers(adapter.checkedCrewMembers)
           true
         }
         else -> false

@@ -218,6 +218,9 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
 
   private fun handleStatus(result: CabResult<BinaryTag>) {
     when (result) {
+      // Idle is the state resetStatus() sets; there is nothing to show for it.
+      is CabResult.Idle -> {}
+
       is CabResult.InProgress -> {
         showProgressDialog()
       }

@@ -197,7 +197,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
     }
 
     private fun buildFieldItems(formFields: List<FormField>, fieldValues: List<FormFieldData>, processCalcConds: Boolean, deriveControlType: Boolean): List<OrderReadItem> {
-        val page: FieldsContainer = FormPage() //wrap the fields in a page so buildFormItems can be reused
+        val page = FormPage() //wrap the fields in a page so buildFormItems can be reused
         // Index 1 matches the page number buildFormItems uses when looking up values.
         page.setIndex(1)
         page.setFields(ArrayList())
