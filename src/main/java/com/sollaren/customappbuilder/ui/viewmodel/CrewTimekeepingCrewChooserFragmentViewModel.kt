@@ -142,8 +142,41 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
     }
 
     init {
+        loadScreenOptions()
         // The accent colour tints the search field's text.
         viewModelScope.launch(Dispatchers.IO) { applyAccentTextColor() }
+    }
+
+    /**
+     * Loads the screen options on a background thread and indexes the crew timekeeping module definitions
+     * by company module id and module version.
+     */
+    private fun loadScreenOptions() {
+        // Runs asynchronously from init, so module definitions may be absent until it finishes.
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                log.debug("readScreenOptions(): Enter")
+                val screenOptions = dataAccess.activeScreenOptions
+                screenOptions.crewOptions?.let { crewOptions ->
+                    crewOptions.timekeepingModules?.let { timekeepingModuleDefinitions ->
+                        synchronized(moduleDefinitions) {
+                            timekeepingModuleDefinitions.forEach { moduleDefinition ->
+                                moduleDefinition.companyModuleId?.let { companyModuleId ->
+                                    moduleDefinition.moduleVersions?.let { moduleVersions ->
+                                        moduleVersions.forEach { moduleVersion ->
+                                            val moduleVersionStr = "${moduleVersion}"
+                                            val key = buildModuleKey(companyModuleId, moduleVersionStr)
+                                            moduleDefinitions.put(key, moduleDefinition)
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                log.debug("readScreenOptions(): Done")
+            }
+        }
     }
 
     /**
@@ -258,7 +291,7 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
                             timestamp = nextStatusTimestamp
                             statusId = nextTimekeepingStatus.statusId
                             isRoot = nextTimekeepingStatus.root
-                            paid = nextTimekeepingStatus.paid
+                            isPaid = nextTimekeepingStatus.paid
                             isStart = nextTimekeepingStatus.start
                             // If this is a root start event, this is a new timekeep.
                             if (isRoot && isStart) {
