@@ -156,11 +156,21 @@ public class BaseFragment extends Fragment {
 		dialog.show(getFragmentManager(), ConfirmDialogFragment.CONFIRM_DIALOG_FRAGMENT_TAG);
 	}
 
+	protected void showConfirmDialog(final int dialogId, final String message, final int positiveButtonId, final int negativeButtonId, final Object tag) {
+		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(dialogId, message, positiveButtonId, negativeButtonId, tag);
+		dialog.setTargetFragment(this, 0);
+		dialog.show(getFragmentManager(), ConfirmDialogFragment.CONFIRM_DIALOG_FRAGMENT_TAG);
+	}
+
 	protected void showProgressDialog() {
+		showProgressDialog(-1);
+	}
+
+	protected void showProgressDialog(final int messageId) {
 		DialogFragment progress = (DialogFragment) getFragmentManager().findFragmentByTag("com.sollaren.customappbuilder.ui.fragment.ProgressDialogFragment");
 		// Skipped when one is already showing, so repeated calls never stack progress dialogs.
 		if (progress == null) {
-			ProgressDialogFragment.newInstance(-1).show(getFragmentManager(), "com.sollaren.customappbuilder.ui.fragment.ProgressDialogFragment");
+			ProgressDialogFragment.newInstance(messageId).show(getFragmentManager(), "com.sollaren.customappbuilder.ui.fragment.ProgressDialogFragment");
 		}
 	}
 }

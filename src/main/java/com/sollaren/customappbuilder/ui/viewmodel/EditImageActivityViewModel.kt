@@ -33,7 +33,7 @@ class EditImageActivityViewModel : ViewModel() {
             logger.debug("loadImage(): path={}", path)
 
             try {
-                bitmap = Utilities.getImageBitmap(path, false)
+                bitmap = Utilities.getImageBitmap(path, false, false)
                 logger.debug("loadImage(): image={}", bitmap)
             } catch (e: OutOfMemoryError) {
                 logger.error("loadImage(): Out of memory error", e)
