@@ -76,7 +76,7 @@ class CrewTimekeepingFormActivity : BaseActionBarActivity(),
         getFormPagerFragment()?.run {
             Log.debug("showFormPagerFragment(): Fragment already exists")
         } ?: run {
-            val formPagerFragment = FormPagerFragment.newInstance(5, moduleName, t)
+            val formPagerFragment = FormPagerFragment.newInstance(moduleName, t)
             formPagerFragment.form = form
             val transaction = supportFragmentManager.beginTransaction()
             transaction.replace(R.id.activity_crew_timekeeping_form_container, formPagerFragment, tag)

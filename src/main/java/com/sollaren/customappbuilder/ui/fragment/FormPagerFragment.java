@@ -79,6 +79,7 @@ import com.sollaren.customappbuilder.transport.CabApiBinaryDownloader;
 import com.sollaren.customappbuilder.transport.TransportError;
 import com.sollaren.customappbuilder.ui.activity.AudioActivity;
 import com.sollaren.customappbuilder.ui.activity.BaseActionBarActivity;
+import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingActivityListener;
 import com.sollaren.customappbuilder.ui.activity.EditImageActivity;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.FormActivityListener;
@@ -3063,7 +3064,11 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                     @Override
                     public void onClick(View v) {
                         Utilities.hideKeyboard(context, view);
-                        ((TimekeepingActivity) listener).onCancelPressed(timekeepingEvent);
+                        if (listener instanceof CrewTimekeepingActivityListener) {
+                            ((CrewTimekeepingActivityListener) listener).onCancelPressed(timekeepingEvent);
+                        } else {
+                            ((TimekeepingActivity) listener).onCancelPressed(timekeepingEvent);
+                        }
                     }
                 });
                 buttonSectionFormCancel.setVisibility(View.VISIBLE);
