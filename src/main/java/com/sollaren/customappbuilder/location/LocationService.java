@@ -4,10 +4,12 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.models.Module;
+import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 import com.sollaren.customappbuilder.utilities.NotificationMgr;
@@ -67,6 +69,14 @@ public class LocationService extends Service {
 
     public void enableTimekeepingScreenNotification(String moduleName, Module module) {
         startForeground(TimekeepingActivity.class, moduleName, module);
+    }
+
+    /**
+     * Points the tracking notification at the crew timekeeping screen, with the module that extras
+     * hold under CrewTimekeepingActivity.MODULE.
+     */
+    public void enableCrewTimekeepingScreenNotification(Bundle extras) {
+        startForeground(CrewTimekeepingActivity.class, CrewTimekeepingActivity.MODULE, (Module) extras.getSerializable(CrewTimekeepingActivity.MODULE));
     }
 
     /**
