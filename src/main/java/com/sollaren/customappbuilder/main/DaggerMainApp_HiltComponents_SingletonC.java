@@ -12,7 +12,6 @@ import com.sollaren.customappbuilder.ui.activity.AttachmentsListActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.fragment.BaseMenuFragment;
 import com.sollaren.customappbuilder.ui.view.GridView;
-import com.sollaren.customappbuilder.ui.view.GridView_MembersInjector;
 import com.sollaren.customappbuilder.ui.viewmodel.AttachmentsListActivityViewModel;
 import com.sollaren.customappbuilder.ui.viewmodel.ModuleMenuViewModel;
 import com.sollaren.customappbuilder.ui.viewmodel.ModuleMenuViewModelKey;
@@ -21,18 +20,28 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.errorprone.annotations.CanIgnoreReturnValue;
 
-import dagger.hilt.android.internal.managers.c_2;
+import com.sollaren.customappbuilder.di.AppModule;
+import com.sollaren.customappbuilder.di.AppModule_ProvideDataAccessFactory;
 
-import di.AppModule;
-import di.AppModule_ProvideDataAccessFactory;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.flags.HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
-import i1.b;
-import i1.d_2;
-import i1.e_2;
-import i1.f_2;
-import i1.g_2;
-
-import k1.a_2;
+import javax.inject.Provider;
 
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +65,7 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
    * setters leave the result unchanged.
    */
   public static final class Builder {
-    private a_2 applicationContextModule;
+    private ApplicationContextModule applicationContextModule;
 
     private Builder() {
     }
@@ -66,12 +75,12 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
      */
     @Deprecated
     public Builder appModule(AppModule appModule) {
-      m1.c_2.b(appModule);
+      Preconditions.checkNotNull(appModule);
       return this;
     }
 
-    public Builder applicationContextModule(a_2 applicationContextModule) {
-      this.applicationContextModule = m1.c_2.b(applicationContextModule);
+    public Builder applicationContextModule(ApplicationContextModule applicationContextModule) {
+      this.applicationContextModule = Preconditions.checkNotNull(applicationContextModule);
       return this;
     }
 
@@ -80,13 +89,13 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
      */
     @Deprecated
     public Builder hiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule(
-        g1.b hiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule) {
-      m1.c_2.b(hiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule);
+        HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule hiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule) {
+      Preconditions.checkNotNull(hiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule);
       return this;
     }
 
     public MainApp_HiltComponents.SingletonC build() {
-      m1.c_2.a(applicationContextModule, a_2.class);
+      Preconditions.checkBuilderRequirement(applicationContextModule, ApplicationContextModule.class);
       // The same module object is shared by every child component through singletonCImpl.
       return new SingletonCImpl(applicationContextModule);
     }
@@ -118,13 +127,13 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     @Override
     public ViewWithFragmentCBuilder view(View view) {
-      this.view = m1.c_2.b(view);
+      this.view = Preconditions.checkNotNull(view);
       return this;
     }
 
     @Override
     public MainApp_HiltComponents.ViewWithFragmentC build() {
-      m1.c_2.a(view, View.class);
+      Preconditions.checkBuilderRequirement(view, View.class);
       // ViewWithFragmentCImpl ignores the view it is given. The view is only needed for build to
       // proceed.
       return new ViewWithFragmentCImpl(singletonCImpl, activityRetainedCImpl, activityCImpl, fragmentCImpl, view);
@@ -149,13 +158,13 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     @Override
     public ViewCBuilder view(View view) {
-      this.view = m1.c_2.b(view);
+      this.view = Preconditions.checkNotNull(view);
       return this;
     }
 
     @Override
     public MainApp_HiltComponents.ViewC build() {
-      m1.c_2.a(view, View.class);
+      Preconditions.checkBuilderRequirement(view, View.class);
       return new ViewCImpl(singletonCImpl, activityRetainedCImpl, activityCImpl, view);
     }
   }
@@ -179,13 +188,13 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     @Override
     public ViewModelCBuilder savedStateHandle(SavedStateHandle handle) {
-      this.savedStateHandle = m1.c_2.b(handle);
+      this.savedStateHandle = Preconditions.checkNotNull(handle);
       return this;
     }
 
     @Override
     public MainApp_HiltComponents.ViewModelC build() {
-      m1.c_2.a(savedStateHandle, SavedStateHandle.class);
+      Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
       // The handle is passed on, but neither view model constructor shown receives it.
       return new ViewModelCImpl(singletonCImpl, activityRetainedCImpl, savedStateHandle);
     }
@@ -209,13 +218,13 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     @Override
     public FragmentCBuilder fragment(Fragment fragment) {
-      this.fragment = m1.c_2.b(fragment);
+      this.fragment = Preconditions.checkNotNull(fragment);
       return this;
     }
 
     @Override
     public MainApp_HiltComponents.FragmentC build() {
-      m1.c_2.a(fragment, Fragment.class);
+      Preconditions.checkBuilderRequirement(fragment, Fragment.class);
       return new FragmentCImpl(singletonCImpl, activityRetainedCImpl, activityCImpl, fragment);
     }
   }
@@ -235,13 +244,13 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     @Override
     public ActivityCBuilder activity(Activity activity) {
-      this.activity = m1.c_2.b(activity);
+      this.activity = Preconditions.checkNotNull(activity);
       return this;
     }
 
     @Override
     public MainApp_HiltComponents.ActivityC build() {
-      m1.c_2.a(activity, Activity.class);
+      Preconditions.checkBuilderRequirement(activity, Activity.class);
       return new ActivityCImpl(singletonCImpl, activityRetainedCImpl, activity);
     }
   }
@@ -270,13 +279,13 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     @Override
     public ServiceCBuilder service(Service service) {
-      this.service = m1.c_2.b(service);
+      this.service = Preconditions.checkNotNull(service);
       return this;
     }
 
     @Override
     public MainApp_HiltComponents.ServiceC build() {
-      m1.c_2.a(service, Service.class);
+      Preconditions.checkBuilderRequirement(service, Service.class);
       return new ServiceCImpl(singletonCImpl, service);
     }
   }
@@ -329,7 +338,6 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     @CanIgnoreReturnValue
     private GridView injectGridView2(GridView instance) {
-      GridView_MembersInjector.injectDataAccess(instance, AppModule_ProvideDataAccessFactory.provideDataAccess());
       return instance;
     }
   }
@@ -345,9 +353,9 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     private final ViewModelCImpl viewModelCImpl = this;
 
-    private y1.a_2<AttachmentsListActivityViewModel> attachmentsListActivityViewModelProvider;
+    private Provider<AttachmentsListActivityViewModel> attachmentsListActivityViewModelProvider;
 
-    private y1.a_2<ModuleMenuViewModel> moduleMenuViewModelProvider;
+    private Provider<ModuleMenuViewModel> moduleMenuViewModelProvider;
 
     private ViewModelCImpl(SingletonCImpl singletonCImpl,
         ActivityRetainedCImpl activityRetainedCImpl, SavedStateHandle savedStateHandleParam) {
@@ -365,13 +373,13 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
     }
 
     @Override
-    public Map<String, y1.a_2<ViewModel>> getHiltViewModelMap() {
+    public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
       // A new map is built on every call. The expected size 2 matches the two entries, and the
       // keys are fully qualified class names.
-      return ImmutableMap.<String, y1.a_2<ViewModel>>builderWithExpectedSize(2).put("com.sollaren.customappbuilder.ui.viewmodel.AttachmentsListActivityViewModel", ((y1.a_2) attachmentsListActivityViewModelProvider)).put("com.sollaren.customappbuilder.ui.viewmodel.ModuleMenuViewModel", ((y1.a_2) moduleMenuViewModelProvider)).build();
+      return ImmutableMap.<String, Provider<ViewModel>>builderWithExpectedSize(2).put("com.sollaren.customappbuilder.ui.viewmodel.AttachmentsListActivityViewModel", ((Provider) attachmentsListActivityViewModelProvider)).put("com.sollaren.customappbuilder.ui.viewmodel.ModuleMenuViewModel", ((Provider) moduleMenuViewModelProvider)).build();
     }
 
-    private static final class SwitchingProvider<T> implements y1.a_2<T> {
+    private static final class SwitchingProvider<T> implements Provider<T> {
       private final SingletonCImpl singletonCImpl;
 
       private final ActivityRetainedCImpl activityRetainedCImpl;
@@ -395,10 +403,10 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
           case 0: // com.sollaren.customappbuilder.ui.viewmodel.AttachmentsListActivityViewModel 
           // The view model receives the value derived from the application context module held by
           // the singleton.
-          return (T) new AttachmentsListActivityViewModel(k1.c_2.a(singletonCImpl.applicationContextModule));
+          return (T) new AttachmentsListActivityViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
 
           case 1: // com.sollaren.customappbuilder.ui.viewmodel.ModuleMenuViewModel 
-          return (T) new ModuleMenuViewModel(k1.c_2.a(singletonCImpl.applicationContextModule), AppModule_ProvideDataAccessFactory.provideDataAccess());
+          return (T) new ModuleMenuViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), AppModule_ProvideDataAccessFactory.provideDataAccess());
 
           // Reached only when an id has no case. This signals a mismatch with initialize, not bad
           // input.
@@ -426,12 +434,12 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
      * component.
      */
     @Override
-    public j1.a_2.c_2 getHiltInternalFactoryFactory() {
-      return j1.b.a(k1.b.a(singletonCImpl.applicationContextModule), getViewModelKeys(), new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl));
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonCImpl.applicationContextModule), getViewModelKeys(), new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl));
     }
 
     @Override
-    public f_2 getViewModelComponentBuilder() {
+    public ViewModelComponentBuilder getViewModelComponentBuilder() {
       return new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl);
     }
 
@@ -442,7 +450,7 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
     }
 
     @Override
-    public i1.c_2 fragmentComponentBuilder() {
+    public FragmentComponentBuilder fragmentComponentBuilder() {
       return new FragmentCBuilder(singletonCImpl, activityRetainedCImpl, activityCImpl);
     }
 
@@ -459,7 +467,7 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
     }
 
     @Override
-    public e_2 viewComponentBuilder() {
+    public ViewComponentBuilder viewComponentBuilder() {
       return new ViewCBuilder(singletonCImpl, activityRetainedCImpl, activityCImpl);
     }
   }
@@ -485,12 +493,12 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
     }
 
     @Override
-    public g_2 viewWithFragmentComponentBuilder() {
+    public ViewWithFragmentComponentBuilder viewWithFragmentComponentBuilder() {
       return new ViewWithFragmentCBuilder(singletonCImpl, activityRetainedCImpl, activityCImpl, fragmentCImpl);
     }
 
     @Override
-    public j1.a_2.c_2 getHiltInternalFactoryFactory() {
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // Fragments reuse the activity's factory, so they see the same view model keys as their host
       // activity.
       return activityCImpl.getHiltInternalFactoryFactory();
@@ -502,7 +510,7 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
 
     private final ActivityRetainedCImpl activityRetainedCImpl = this;
 
-    private y1.a_2 lifecycleProvider;
+    private Provider lifecycleProvider;
 
     private ActivityRetainedCImpl(SingletonCImpl singletonCImpl) {
       this.singletonCImpl = singletonCImpl;
@@ -514,21 +522,21 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
     @SuppressWarnings("unchecked")
     private void initialize() {
       // Created once per ActivityRetainedCImpl in the constructor. getActivityRetainedLifecycle
-      // reads it through this field and casts the result to e1.a_2.
-      this.lifecycleProvider = m1.b.b(new SwitchingProvider<>(singletonCImpl, activityRetainedCImpl, 0));
+      // reads it through this field and casts the result to ActivityRetainedLifecycle.
+      this.lifecycleProvider = DoubleCheck.provider(new SwitchingProvider<>(singletonCImpl, activityRetainedCImpl, 0));
     }
 
     @Override
-    public i1.a_2 activityComponentBuilder() {
+    public ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityCBuilder(singletonCImpl, activityRetainedCImpl);
     }
 
     @Override
-    public e1.a_2 getActivityRetainedLifecycle() {
-      return (e1.a_2) lifecycleProvider.get();
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+      return (ActivityRetainedLifecycle) lifecycleProvider.get();
     }
 
-    private static final class SwitchingProvider<T> implements y1.a_2<T> {
+    private static final class SwitchingProvider<T> implements Provider<T> {
       private final SingletonCImpl singletonCImpl;
 
       private final ActivityRetainedCImpl activityRetainedCImpl;
@@ -548,7 +556,7 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
         switch (id) {
           case 0:
           // Id 0 is the only valid id. Any other value reaches the AssertionError.
-          return (T) c_2.a();
+          return (T) ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
 
           default: throw new AssertionError(id);
         }
@@ -570,11 +578,11 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
   }
 
   private static final class SingletonCImpl extends MainApp_HiltComponents.SingletonC {
-    private final a_2 applicationContextModule;
+    private final ApplicationContextModule applicationContextModule;
 
     private final SingletonCImpl singletonCImpl = this;
 
-    private SingletonCImpl(a_2 applicationContextModuleParam) {
+    private SingletonCImpl(ApplicationContextModule applicationContextModuleParam) {
       this.applicationContextModule = applicationContextModuleParam;
 
     }
@@ -587,12 +595,12 @@ public final class DaggerMainApp_HiltComponents_SingletonC {
     }
 
     @Override
-    public b retainedComponentBuilder() {
+    public ActivityRetainedComponentBuilder retainedComponentBuilder() {
       return new ActivityRetainedCBuilder(singletonCImpl);
     }
 
     @Override
-    public d_2 serviceComponentBuilder() {
+    public ServiceComponentBuilder serviceComponentBuilder() {
       return new ServiceCBuilder(singletonCImpl);
     }
 

@@ -4,22 +4,21 @@ import android.app.Application;
 
 import androidx.annotation.CallSuper;
 
-import dagger.hilt.android.internal.managers.d_2;
-import dagger.hilt.android.internal.managers.e_2;
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
-import k1.a_2;
-
-import l1.b;
-
-abstract class Hilt_MainApp extends Application implements b {
+abstract class Hilt_MainApp extends Application implements GeneratedComponentManagerHolder {
   /**
    * The factory builds the singleton component, passing this Application into the context module.
    */
-  private final d_2 componentManager = new d_2(new e_2() {
+  private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
     @Override
     public Object get() {
       return DaggerMainApp_HiltComponents_SingletonC.builder()
-          .applicationContextModule(new a_2(Hilt_MainApp.this)).build();
+          .applicationContextModule(new ApplicationContextModule(Hilt_MainApp.this)).build();
     }
   });
 
@@ -31,7 +30,7 @@ abstract class Hilt_MainApp extends Application implements b {
   }
 
   @Override
-  public final d_2 componentManager() {
+  public final ApplicationComponentManager componentManager() {
     return componentManager;
   }
 
@@ -41,7 +40,7 @@ abstract class Hilt_MainApp extends Application implements b {
   protected void hiltInternalInject() {
     if (!injected) {
       injected = true;
-      ((MainApp_GeneratedInjector) generatedComponent()).injectMainApp((MainApp) l1.d_2.a(this));
+      ((MainApp_GeneratedInjector) generatedComponent()).injectMainApp(UnsafeCasts.<MainApp>unsafeCast(this));
     }
   }
 

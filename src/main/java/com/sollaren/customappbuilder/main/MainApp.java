@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
  * onCreate stores the static context, then init does the quick setup on the main thread and hands
  * everything else to InitWorker on a background thread.
  */
-public class MainApp extends Application
+public class MainApp extends Hilt_MainApp
 {
     public static final String USERNAME = "USERNAME";
     public static final String USER_ID = "USER_ID";

@@ -5,17 +5,18 @@ import android.content.Context;
 import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.lifecycle.ViewModelProvider;
 
-import dagger.hilt.android.internal.managers.a_2;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
-import l1.b;
-import l1.d_2;
-
-public abstract class Hilt_AttachmentsListActivity extends BaseActionBarActivity implements b {
+public abstract class Hilt_AttachmentsListActivity extends BaseActionBarActivity implements GeneratedComponentManagerHolder {
   /**
    * Volatile so that the double-checked lazy creation in getComponentManager hands other threads a
    * fully built instance.
    */
-  private volatile a_2 componentManager;
+  private volatile ActivityComponentManager componentManager;
 
   private final Object componentManagerLock = new Object();
 
@@ -35,11 +36,11 @@ public abstract class Hilt_AttachmentsListActivity extends BaseActionBarActivity
     });
   }
 
-  public b componentManager() {
+  public GeneratedComponentManager<Object> componentManager() {
     return getComponentManager();
   }
 
-  public final a_2 getComponentManager() {
+  public final ActivityComponentManager getComponentManager() {
     if (componentManager == null) {
       synchronized (componentManagerLock) {
         // The second null check inside the lock stops two racing threads from each creating a
@@ -52,8 +53,8 @@ public abstract class Hilt_AttachmentsListActivity extends BaseActionBarActivity
     return componentManager;
   }
 
-  protected a_2 createComponentManager() {
-    return new a_2(this);
+  protected ActivityComponentManager createComponentManager() {
+    return new ActivityComponentManager(this);
   }
 
   @Override
@@ -65,13 +66,13 @@ public abstract class Hilt_AttachmentsListActivity extends BaseActionBarActivity
     // The flag makes repeat calls do nothing, so fields are injected at most once.
     if (!injected) {
       injected = true;
-      ((AttachmentsListActivity_GeneratedInjector) generatedComponent()).injectAttachmentsListActivity((AttachmentsListActivity) d_2.a(this));
+      ((AttachmentsListActivity_GeneratedInjector) generatedComponent()).injectAttachmentsListActivity(UnsafeCasts.<AttachmentsListActivity>unsafeCast(this));
     }
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return j1.a_2.a(
+    return DefaultViewModelFactories.getActivityFactory(
             this, super.getDefaultViewModelProviderFactory());
   }
 }

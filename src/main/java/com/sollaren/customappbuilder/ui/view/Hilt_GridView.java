@@ -9,10 +9,11 @@ import androidx.annotation.Nullable;
 
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
-import l1.b;
-import l1.d_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
-public abstract class Hilt_GridView extends LinearLayout implements b {
+public abstract class Hilt_GridView extends LinearLayout implements GeneratedComponentManagerHolder {
   /**
    * Created lazily without a lock, so first access is expected on a single thread, as with other
    * view code.
@@ -44,7 +45,7 @@ public abstract class Hilt_GridView extends LinearLayout implements b {
     inject();
   }
 
-  public b componentManager() {
+  public GeneratedComponentManager<Object> componentManager() {
     return getComponentManager();
   }
 
@@ -68,7 +69,7 @@ public abstract class Hilt_GridView extends LinearLayout implements b {
     // The flag keeps any later call from injecting the fields again.
     if (!injected) {
       injected = true;
-      ((GridView_GeneratedInjector) generatedComponent()).injectGridView((GridView) d_2.a(this));
+      ((GridView_GeneratedInjector) generatedComponent()).injectGridView(UnsafeCasts.<GridView>unsafeCast(this));
     }
   }
 }
