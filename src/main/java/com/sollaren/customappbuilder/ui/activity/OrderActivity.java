@@ -18,8 +18,11 @@ import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.data.IDataAccess;
 import com.sollaren.customappbuilder.data.SortOrder;
 import com.sollaren.customappbuilder.main.Broadcast;
+import com.sollaren.customappbuilder.models.CustomDateTime;
 import com.sollaren.customappbuilder.models.Form;
 import com.sollaren.customappbuilder.models.FormData;
+import com.sollaren.customappbuilder.models.FormField;
+import com.sollaren.customappbuilder.models.FormFieldData;
 import com.sollaren.customappbuilder.models.ModuleType;
 import com.sollaren.customappbuilder.models.Order;
 import com.sollaren.customappbuilder.models.OrderJob;
@@ -36,6 +39,7 @@ import com.sollaren.customappbuilder.ui.fragment.OrderStatusDialogFragment;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -244,6 +248,12 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
     }
 
     @Override
+    public void onAttachmentItemPressed(long orderJobId, CustomDateTime createdUtc, ArrayList<FormFieldData> formFieldDataList)
+    {
+        AttachmentsListActivity.showAttachmentsListScreen(this, orderJobId, createdUtc, IDataAccess.BinaryModuleType.Order, formFieldDataList);
+    }
+
+    @Override
     public void onBackPressed()
     {
         Log.debug("OrderActivity.onBackPressed");
@@ -403,6 +413,19 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
 
         orderReadSetBottomNavBarVisibility(true);
         showHomeBackButton();
+    }
+
+    /**
+     * The section's items are listed by the order's form pager; without one on screen there is no
+     * list to show.
+     */
+    @Override
+    public void onSectionItemsButtonPressed(long orderJobId, FormField sectionField)
+    {
+        Log.debug("OrderActivity.onSectionItemsButtonPressed - orderJobId: {}", orderJobId);
+        FormPagerFragment fpf = (FormPagerFragment) fragmentManager.findFragmentByTag(FormPagerFragment.TAG);
+        if (fpf != null)
+            fpf.showSectionItemsListFragment(sectionField.getPageIndex(), sectionField.getIndex(), true, fragmentManager);
     }
 
     @Override

@@ -2539,7 +2539,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
         transaction.commit();
     }
 
-    private void showSectionItemsListFragment(int pageIndex, int fieldIndex, boolean readOnly, FragmentManager fragmentManager) {
+    public void showSectionItemsListFragment(int pageIndex, int fieldIndex, boolean readOnly, FragmentManager fragmentManager) {
         SectionItemsListFragment fragment = (SectionItemsListFragment) fragmentManager.findFragmentByTag("com.sollaren.customappbuilder.ui.fragment.SectionItemsListFragment");
 
         // An existing list fragment is refreshed rather than stacked a second time.

@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.ui.fragment
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,19 +14,38 @@ class ProgressDialogFragment : BaseDialogFragment() {
     companion object {
         const val TAG = "com.sollaren.customappbuilder.ui.fragment.ProgressDialogFragment"
         private const val MESSAGE_ID = "message_id"
+        private const val CANCELABLE = "cancelable"
 
         /**
          * A value of -1 means no message. The key is left out, so onViewCreated keeps the layout's
          * default text.
          */
         @JvmStatic
-        fun newInstance(messageId: Int = -1): ProgressDialogFragment {
+        @JvmOverloads
+        fun newInstance(messageId: Int = -1, cancelable: Boolean = false): ProgressDialogFragment {
             val f = ProgressDialogFragment()
             val b = Bundle()
             if (messageId != -1) b.putInt(MESSAGE_ID, messageId)
+            b.putBoolean(CANCELABLE, cancelable)
             f.arguments = b
             return f
         }
+    }
+
+    /** Told when the user cancels a cancelable dialog. */
+    interface CancelListener {
+        fun onCancel()
+    }
+
+    private var cancelListener: CancelListener? = null
+
+    fun setCancelListener(listener: CancelListener) {
+        cancelListener = listener
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        cancelListener?.onCancel()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -33,8 +53,9 @@ class ProgressDialogFragment : BaseDialogFragment() {
 
         val window = dialog!!.window
         window!!.requestFeature(Window.FEATURE_NO_TITLE)
-        // The dialog cannot be cancelled, so whoever shows it must also dismiss it.
-        isCancelable = false
+        // Unless it was made cancelable, the dialog cannot be cancelled, so whoever shows it must
+        // also dismiss it.
+        isCancelable = arguments!!.getBoolean(CANCELABLE)
 
         return inflater.inflate(R.layout.dialog_fragment_progress, container, false)
     }
