@@ -110,7 +110,7 @@ class AttachmentsListActivity : Hilt_AttachmentsListActivity(), NavigationBarVie
         val binaryModuleType = IDataAccess.BinaryModuleType.valueOf(intent.getStringExtra(
             BINARY_MODULE_TYPE)!!)
 
-        viewModel.init2(entityId, formCreatedUtc, binaryModuleType)
+        viewModel.init(entityId, formCreatedUtc, binaryModuleType)
 
         lifecycleScope.launch {
             // Collection stops while the activity is stopped and restarts on start, so dialogs and
@@ -174,13 +174,13 @@ class AttachmentsListActivity : Hilt_AttachmentsListActivity(), NavigationBarVie
 
     private fun attachmentSelected(data: FormFieldData) {
         if (checkNetworkConnection(this)) {
-            viewModel.requestAttachmentBinary2(data)
+            viewModel.requestAttachmentBinary(data)
         }
     }
 
     private fun downloadAllAttachments(list: ArrayList<FormFieldData>) {
         if (checkNetworkConnection(this)) {
-            viewModel.requestAttachmentBinaryBatchDownload2( list )
+            viewModel.requestAttachmentBinaryBatchDownload( list )
         }
     }
 
@@ -195,7 +195,7 @@ class AttachmentsListActivity : Hilt_AttachmentsListActivity(), NavigationBarVie
                 dialog.setCancelListener(object : ProgressDialogFragment.CancelListener {
                     override fun onCancel() {
                         closeProgressDialog()
-                        viewModel.cancel2()
+                        viewModel.cancel()
                     }
                 })
             }

@@ -213,7 +213,7 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
         searchView.setOnQueryTextListener(this)
         searchView.queryHint = requireContext().getString(R.string.search)
         val searchText =
-            searchView.findViewById<View>(androidx.appcompat.R.id.search_src_text) as EditText
+            searchView.findViewById<View>(com.stripe.android.R.id.search_src_text) as EditText
         searchText.setTextColor(viewModel.selectionIndex)
         searchText.setHintTextColor(viewModel.selectionIndex)
     }

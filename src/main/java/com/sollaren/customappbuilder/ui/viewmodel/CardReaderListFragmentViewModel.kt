@@ -31,8 +31,8 @@ class CardReaderListFragmentViewModel(
         logger.debug("discoverCardReaders(): Enter")
         viewModelScope.launch {
             // With no reader manager, discovery never starts and neither LiveData is updated.
-            val readerManager = stripeManager.readerManager ?: return@launch
-            readerManager.discoverReaders(
+            val readerManager = stripeManager.getReaderManager() ?: return@launch
+            readerManager.discoverReaders2(
                 0,
                 dataAccess.useSimulatedCardReader,
                 { foundReaders ->
@@ -62,6 +62,6 @@ class CardReaderListFragmentViewModel(
     }
 
     fun stopDiscovery() {
-        stripeManager.readerManager?.cancelReaderOperation()
+        stripeManager.getReaderManager()?.cancelReaderOperation2()
     }
 }

@@ -59,7 +59,7 @@ class CardReaderLocationListFragmentViewModel(
         viewModelScope.launch {
             try {
                 // A null reader manager makes listItems null, so null is published.
-                val locationList = stripeManager.readerManager?.getLocations()
+                val locationList = stripeManager.getReaderManager()?.getLocations2()
 
                 // Map Location objects to CardReaderLocation objects.
                 val listItems = locationList

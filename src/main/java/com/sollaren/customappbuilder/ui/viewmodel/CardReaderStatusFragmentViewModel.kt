@@ -82,7 +82,7 @@ class CardReaderStatusFragmentViewModel(
         resetState()
         // Registered before the terminal is initialised and a connection is started, so callbacks
         // raised by either reach this object.
-        stripeManager.readerManager?.setListener(this)
+        stripeManager.readerManager?.listener = this
         stripeManager.initTerminal()
         cardReaderSerialNumber = dataAccess.getCardReaderSerialNumber()
         // A null or empty stored serial number means no automatic connection.
@@ -98,7 +98,7 @@ class CardReaderStatusFragmentViewModel(
     }
 
     private fun refreshBatteryLevel() {
-        stripeManager.readerManager?.getBatteryStatus()?.let { batteryState ->
+        stripeManager.readerManager?.batteryStatus?.let { batteryState ->
             logger.debug("checkCardReaderBatteryLevel(): Battery state: $batteryState")
             // An invalid battery state leaves the last reported level in place.
             if (batteryState.isValid) batteryLevel.value = batteryState.level
@@ -315,7 +315,7 @@ class CardReaderStatusFragmentViewModel(
      */
     override fun onCleared() {
         super.onCleared()
-        stripeManager.readerManager?.setListener(null)
+        stripeManager.readerManager?.listener = null
         stripeManager.cancelPaymentOperation() // Cancel any running operation...
         stripeManager.readerManager?.cancelReaderOperation() // Cancel any running operation...
         stripeManager.readerManager?.disconnectReaderAsync()

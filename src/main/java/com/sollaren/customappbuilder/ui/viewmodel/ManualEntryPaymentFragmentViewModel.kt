@@ -67,7 +67,7 @@ class ManualEntryPaymentFragmentViewModel(private val context: Context,
         logger.debug("processPaymentResults(): Enter")
         viewModelScope.launch {
             try {
-                stripeManager.processPaymentResult(requestCode, data)
+                stripeManager.processPaymentResult2(requestCode, data)
                 logger.debug("processPaymentResults(): Successful")
                 _status.value = Status.PAYMENT_SUCCESSFUL
                 _message.value = context.getString(R.string.payment_successful)
@@ -107,7 +107,7 @@ class ManualEntryPaymentFragmentViewModel(private val context: Context,
                 // an interrupted payment.
                 val paymentIntentInfo = dataAccess.paymentIntentInfo
                 // The callback persists the intent so an interrupted payment can be resumed
-                paymentId = stripeManager.startCardNotPresentPayment(
+                paymentId = stripeManager.startCardNotPresentPayment2(
                     amount,
                     currencyCode,
                     entityType,
