@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
+import android.view.View
 import android.widget.EditText
 
 import androidx.appcompat.app.AppCompatActivity
@@ -103,7 +104,7 @@ open class BaseMenuFragment :
         }
         // search_src_text is the text field inside the AppCompat SearchView. accentTextColor must
         // be a colour string Color.parseColor accepts, or it throws IllegalArgumentException.
-        val searchEditText = sv.findViewById(R.id.search_src_text) as EditText
+        val searchEditText = sv.findViewById<View>(R.id.search_src_text) as EditText
         searchEditText.setTextColor(
             Color.parseColor(
                 DataAccess.getInstance().accentTextColor,
