@@ -55,10 +55,11 @@ class Terminal private constructor(
     var connectedReader: Reader? = null
         private set
 
-    /** The locations of the simulated account. */
+    /** The locations of the simulated account, and the location each reader was registered to. */
     private val locations = listOf(
         Location("tml_simulated", "Simulated location", Address("1 Main Street", null, "Springfield", "CA", "US"))
     )
+    private val readerLocations = mutableMapOf<String, Location>()
 
     /** A cancelable operation; finish() runs its end only if it was not cancelled first. */
     private class Operation(private val onCancel: () -> Unit) : Cancelable {
@@ -111,14 +112,12 @@ class Terminal private constructor(
     fun discoverReaders(config: DiscoveryConfiguration, listener: DiscoveryListener, callback: Callback): Cancelable {
         val operation = Operation { post { callback.onFailure(TerminalException(TerminalErrorCode.CANCELED, "Discovery was canceled")) } }
         if (config.isSimulated) {
-            post { if (!operation.isCompleted) listener.onUpdateDiscoveredReaders(listOf(Reader("STRM-SIMULATED-1", 0.8f))) }
+            val reader = Reader(SIMULATED_SERIAL_NUMBER, 0.8f).apply { location = readerLocations[SIMULATED_SERIAL_NUMBER] }
+            post { if (!operation.isCompleted) listener.onUpdateDiscoveredReaders(listOf(reader)) }
         }
         if (config.timeout > 0) {
             handler.postDelayed({
-                operation.finish {
-                    if (config.isSimulated) callback.onSuccess()
-                    else callback.onFailure(TerminalException(TerminalErrorCode.BLUETOOTH_SCAN_TIMED_OUT, "No reader was found"))
-                }
+                operation.finish { callback.onFailure(TerminalException(TerminalErrorCode.BLUETOOTH_SCAN_TIMED_OUT, "The scan timed out")) }
             }, config.timeout * 1000L)
         }
         // A connection ends the discovery successfully.
@@ -133,7 +132,9 @@ class Terminal private constructor(
         callback: ReaderCallback
     ) {
         withConnectionToken(callback::onFailure) {
-            reader.location = locations.firstOrNull { it.id == config.locationId } ?: Location(config.locationId, null, null)
+            val location = locations.firstOrNull { it.id == config.locationId } ?: Location(config.locationId, null, null)
+            reader.location = location
+            reader.serialNumber?.let { readerLocations[it] = location }
             readerListener = listener
             var update = simulatorConfiguration.update
             if (update == SimulateReaderUpdate.RANDOM) {
@@ -257,6 +258,7 @@ class Terminal private constructor(
     }
 
     companion object {
+        private const val SIMULATED_SERIAL_NUMBER = "STRM-SIMULATED-1"
         private var instance: Terminal? = null
 
         /** The payment service's answer to processPayment: this stand-in answers unpaid. */
