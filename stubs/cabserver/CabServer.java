@@ -92,6 +92,7 @@ public class CabServer
         int eulaAccepted;
         List<Long> modules = new ArrayList<>();
         List<Long> groups = new ArrayList<>();
+        List<Integer> crew;
         JsonObject carrierInfo;
         JsonArray track = new JsonArray();
         JsonArray events = new JsonArray();
@@ -210,6 +211,11 @@ public class CabServer
             u.passwordSetAt = startedAt - o.get("PasswordAgeDays").getAsLong() * DAY_MS;
             o.getAsJsonArray("Modules").forEach(m -> u.modules.add(m.getAsLong()));
             o.getAsJsonArray("Groups").forEach(g -> u.groups.add(g.getAsLong()));
+            if (o.has("Crew"))
+            {
+                u.crew = new ArrayList<>();
+                o.getAsJsonArray("Crew").forEach(c -> u.crew.add(c.getAsInt()));
+            }
             users.put(u.id, u);
         }
         work = new Work(this, readJson("orders.json"));
@@ -391,6 +397,12 @@ public class CabServer
         {
             return resetPassword(r);
         }
+        if (r.match("GET", "utctime") != null)
+        {
+            JsonObject o = new JsonObject();
+            o.addProperty("UtcDateAndTime", iso(System.currentTimeMillis()));
+            return json(o);
+        }
         String auth = r.header("Authorization");
         Session s = auth != null && auth.startsWith("Bearer ") ? byAccess.get(auth.substring(7)) : null;
         if (s == null || s.accessExpires < System.currentTimeMillis())
@@ -423,7 +435,7 @@ public class CabServer
         return r;
     }
 
-    private String newToken()
+    String newToken()
     {
         byte[] b = new byte[24];
         random.nextBytes(b);

@@ -53,6 +53,8 @@ class Work
     final Map<Long, Transfer> transfers = new LinkedHashMap<>();
     final Map<Integer, JsonObject> timekeeping = new HashMap<>();
     final List<JsonObject> closedShifts = new ArrayList<>();
+    final Map<Long, JsonObject> payments = new HashMap<>();
+    long nextPaymentId = 1;
     long nextDebugId = 1;
 
     Work(CabServer server, JsonObject orders)
@@ -205,6 +207,10 @@ class Work
         if (resp == null)
         {
             resp = orders(r, u);
+        }
+        if (resp == null)
+        {
+            resp = payments(r, u);
         }
         return resp != null ? resp : timekeeping(r, u);
     }
@@ -685,7 +691,16 @@ class Work
     }
 
     // ---------------------------------------------------------------------------------------
-    // Timekeeping: one open shift per user; its root status holds the breaks taken in it.
+    // Timekeeping: one open shift per user; its root status holds the breaks taken in it. A crew
+    // leader's crew submission applies the same rules to each member named in it.
+
+    private JsonObject stateView(JsonObject state, String base)
+    {
+        JsonObject m = server.module(state.get("CompanyModuleId").getAsLong());
+        JsonObject module = server.moduleHeader(m, base);
+        module.add("Settings", m.get("Settings"));
+        return module;
+    }
 
     private Resp timekeeping(Req r, CabServer.User u)
     {
@@ -696,25 +711,27 @@ class Work
             {
                 return noContent();
             }
-            JsonObject m = server.module(state.get("CompanyModuleId").getAsLong());
-            JsonObject module = server.moduleHeader(m, r.base);
-            module.add("Settings", m.get("Settings"));
             JsonObject o = new JsonObject();
-            o.add("TimeKeepingModule", module);
+            o.add("TimeKeepingModule", stateView(state, r.base));
             o.add("TimekeepingState", state);
             return json(o);
         }
         String arg = r.match("POST", "timekeeping/*");
-        if (arg == null || !(arg.equals("submit") || arg.equals("submit/start") || arg.equals("submit/end")))
+        if (arg != null && arg.matches("submit(/start|/end)?"))
         {
-            return null;
+            return server.submitted(r, u, "timekeeping", applyEvent(u, r.obj(), arg));
         }
-        JsonObject event = r.obj();
+        return crew(r, u);
+    }
+
+    /** Applies one timekeeping event (mode submit, submit/start or submit/end) to the user's shift; null when done, else why not. */
+    private String applyEvent(CabServer.User u, JsonObject event, String mode)
+    {
         long cmid = num(event, "CompanyModuleId");
         JsonObject m = server.module(cmid);
         if (m == null || !u.modules.contains(cmid) || !m.get("Type").getAsString().equals("TimeKeeping"))
         {
-            return server.submitted(r, u, "timekeeping", "The timekeeping module is not available for the user");
+            return "The timekeeping module is not available for " + u.name;
         }
         JsonObject def = m.getAsJsonObject("Settings").getAsJsonObject("Definition");
         int statusId = (int) num(event, "StatusId");
@@ -726,7 +743,7 @@ class Work
         }
         if (!known)
         {
-            return server.submitted(r, u, "timekeeping", "Unknown timekeeping status " + statusId);
+            return "Unknown timekeeping status " + statusId;
         }
         JsonObject state = timekeeping.get(u.id);
         JsonObject open = null;
@@ -740,10 +757,12 @@ class Work
                 }
             }
         }
-        boolean start = arg.equals("submit/start") || arg.equals("submit") && open == null;
-        String error = null;
-        if (start && open == null)
+        if (mode.equals("submit/start") || mode.equals("submit") && open == null)
         {
+            if (open != null)
+            {
+                return null;
+            }
             if (isRoot && state == null)
             {
                 state = new JsonObject();
@@ -755,35 +774,272 @@ class Work
             }
             if (state == null || isRoot && num(state, "RootSubmittedStatusId") != num(event, "RootSubmittedStatusId"))
             {
-                error = isRoot ? "A shift is already open" : "No shift is open";
+                return isRoot ? "A shift is already open for " + u.name : "No shift is open for " + u.name;
             }
-            else
-            {
-                JsonObject s = new JsonObject();
-                s.addProperty("StatusId", statusId);
-                s.add("SubmittedStatusId", event.get("SubmittedStatusId"));
-                s.add("Start", event.get("Time"));
-                s.add("StartFieldValues", event.has("FieldValues") ? event.get("FieldValues") : new JsonArray());
-                state.getAsJsonArray("Statuses").add(s);
-            }
+            JsonObject s = new JsonObject();
+            s.addProperty("StatusId", statusId);
+            s.add("SubmittedStatusId", event.get("SubmittedStatusId"));
+            s.add("Start", event.get("Time"));
+            s.add("StartFieldValues", event.has("FieldValues") && event.get("FieldValues").isJsonArray() ? event.get("FieldValues") : new JsonArray());
+            state.getAsJsonArray("Statuses").add(s);
+            return null;
         }
-        else if (!start)
+        if (open == null)
         {
-            if (open == null)
+            return "The timekeeping status to end is not open for " + u.name;
+        }
+        open.add("End", event.get("Time"));
+        open.add("EndFieldValues", event.has("FieldValues") && event.get("FieldValues").isJsonArray() ? event.get("FieldValues") : new JsonArray());
+        if (isRoot)
+        {
+            closedShifts.add(state);
+            timekeeping.remove(u.id);
+        }
+        return null;
+    }
+
+    private JsonObject crewMember(CabServer.User x, boolean leader)
+    {
+        JsonObject o = new JsonObject();
+        o.addProperty("Id", x.id);
+        o.addProperty("Name", x.name);
+        o.addProperty("isCrewLeader", leader);
+        if (leader)
+        {
+            JsonObject p = new JsonObject();
+            p.addProperty("AddMembers", true);
+            p.addProperty("RemoveMembers", true);
+            o.add("Permissions", p);
+        }
+        return o;
+    }
+
+    private Resp crew(Req r, CabServer.User u)
+    {
+        if (!r.path.startsWith("timekeeping/crew/"))
+        {
+            return null;
+        }
+        JsonObject settings = server.company.getAsJsonObject("CrewTimekeeping");
+        if (settings == null)
+        {
+            return error(403, "59", "Crew timekeeping is not enabled");
+        }
+        long cmid = settings.get("CompanyModuleId").getAsLong();
+        if (!u.modules.contains(cmid))
+        {
+            return error(404, "58", "The timekeeping module was not found");
+        }
+        if (u.crew == null)
+        {
+            return error(403, "61", "The user is not a crew leader");
+        }
+        if (r.match("GET", "timekeeping/crew/state") != null)
+        {
+            JsonArray members = new JsonArray();
+            JsonObject states = new JsonObject();
+            for (CabServer.User x : crewOf(u))
             {
-                error = "The timekeeping status to end is not open";
-            }
-            else
-            {
-                open.add("End", event.get("Time"));
-                open.add("EndFieldValues", event.has("FieldValues") ? event.get("FieldValues") : new JsonArray());
-                if (isRoot)
+                if (x != u)
                 {
-                    closedShifts.add(state);
-                    timekeeping.remove(u.id);
+                    members.add(crewMember(x, false));
+                }
+                if (timekeeping.containsKey(x.id))
+                {
+                    states.add(String.valueOf(x.id), timekeeping.get(x.id));
                 }
             }
+            JsonObject module = server.moduleHeader(server.module(cmid), r.base);
+            module.add("Settings", server.module(cmid).get("Settings"));
+            JsonArray modules = new JsonArray();
+            modules.add(module);
+            JsonObject o = new JsonObject();
+            o.add("CrewLeader", crewMember(u, true));
+            o.add("CrewMembers", members);
+            o.add("CrewTimekeepingState", states);
+            o.add("TimeKeepingModules", modules);
+            return json(o);
         }
-        return server.submitted(r, u, "timekeeping", error);
+        if (r.match("GET", "timekeeping/crew/members/search") != null)
+        {
+            int pageIndex = Integer.parseInt(r.query.getOrDefault("page_index", "0"));
+            int pageSize = Integer.parseInt(r.query.getOrDefault("page_size", "20"));
+            String search = r.query.getOrDefault("search_value", "").toLowerCase(java.util.Locale.ROOT);
+            if (!"fullname".equalsIgnoreCase(r.query.get("search_column")))
+            {
+                return error(400, "66", "The search column is not valid");
+            }
+            if (pageIndex < 0 || pageSize <= 0)
+            {
+                return pageIndex < 0 ? error(400, "67", "Invalid page index") : error(400, "68", "Invalid page size");
+            }
+            List<CabServer.User> found = new ArrayList<>();
+            for (CabServer.User x : server.users.values())
+            {
+                if (x != u && !u.crew.contains(x.id) && x.modules.contains(cmid) && x.name.toLowerCase(java.util.Locale.ROOT).contains(search))
+                {
+                    found.add(x);
+                }
+            }
+            JsonArray list = new JsonArray();
+            for (int i = pageIndex * pageSize; i < Math.min(found.size(), (pageIndex + 1) * pageSize); i++)
+            {
+                JsonObject o = new JsonObject();
+                o.addProperty("Id", found.get(i).id);
+                o.addProperty("Name", found.get(i).name);
+                list.add(o);
+            }
+            return json(list);
+        }
+        boolean add = r.match("POST", "timekeeping/crew/members") != null;
+        if (add || r.match("POST", "timekeeping/crew/members/remove") != null)
+        {
+            JsonArray ids = r.obj().getAsJsonArray("UserIds");
+            if (ids == null || ids.size() == 0)
+            {
+                return error(400, "62", "No crew members were given");
+            }
+            for (JsonElement id : ids)
+            {
+                CabServer.User x = server.users.get(id.getAsInt());
+                if (x == u)
+                {
+                    return error(400, "63", "The crew leader cannot be a crew member");
+                }
+                if (add && (x == null || !x.modules.contains(cmid)))
+                {
+                    return error(400, "65", "A crew member must be an active user of the timekeeping module");
+                }
+            }
+            for (JsonElement id : ids)
+            {
+                u.crew.remove(Integer.valueOf(id.getAsInt()));
+                if (add)
+                {
+                    u.crew.add(id.getAsInt());
+                }
+            }
+            if (u.crew.size() > settings.get("MaxCrewSize").getAsInt())
+            {
+                ids.forEach(id -> u.crew.remove(Integer.valueOf(id.getAsInt())));
+                return error(400, "64", "The crew would exceed its maximum size");
+            }
+            return noContent();
+        }
+        if (r.match("POST", "timekeeping/crew/submit") != null)
+        {
+            JsonObject data = r.obj();
+            StringBuilder errors = new StringBuilder();
+            for (JsonElement e : data.getAsJsonArray("CrewStatuses"))
+            {
+                JsonObject cs = e.getAsJsonObject();
+                CabServer.User x = server.users.get((int) num(cs, "UserId"));
+                String error = x == null || !crewOf(u).contains(x) ? "User " + num(cs, "UserId") + " is not in the crew" : null;
+                if (error == null)
+                {
+                    JsonObject event = new JsonObject();
+                    for (String key : new String[] {"CompanyModuleId", "ModuleVersion", "StatusId", "Time", "FieldValues"})
+                    {
+                        event.add(key, data.get(key));
+                    }
+                    event.add("RootSubmittedStatusId", cs.get("RootSubmittedStatusId"));
+                    event.add("SubmittedStatusId", cs.get("SubmittedStatusId"));
+                    error = applyEvent(x, event, "submit");
+                }
+                if (error != null)
+                {
+                    errors.append(errors.length() > 0 ? "; " : "").append(error);
+                }
+            }
+            return server.submitted(r, u, "crew timekeeping", errors.length() > 0 ? errors.toString() : null);
+        }
+        return null;
+    }
+
+    /** The crew leader and the members of the leader's crew. */
+    private List<CabServer.User> crewOf(CabServer.User leader)
+    {
+        List<CabServer.User> list = new ArrayList<>();
+        list.add(leader);
+        leader.crew.forEach(id -> list.add(server.users.get(id)));
+        return list;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Payments: the company's payment settings and the card-payment intents the app creates,
+    // updates and captures (the card SDK itself is the app's own stand-in).
+
+    Resp payments(Req r, CabServer.User u)
+    {
+        if (!r.path.startsWith("payments/"))
+        {
+            return null;
+        }
+        JsonObject settings = server.company.getAsJsonObject("Payments");
+        if (settings == null)
+        {
+            return error(403, "36", "Mobile payments are not enabled");
+        }
+        if (str(settings, "AccountId") == null || str(settings, "AccountId").isEmpty())
+        {
+            return error(403, "70", "The payment account id is empty");
+        }
+        if (r.match("GET", "payments/setup") != null)
+        {
+            JsonObject p = new JsonObject();
+            p.add("PublishableAPIKey", settings.get("PublishableAPIKey"));
+            p.add("AccountId", settings.get("AccountId"));
+            JsonObject o = new JsonObject();
+            o.add("PaymentsProvider", settings.get("PaymentsProvider"));
+            o.add("StripeParameters", p);
+            return json(o);
+        }
+        if (r.match("POST", "payments/stripe/connectiontoken") != null)
+        {
+            JsonObject o = new JsonObject();
+            o.addProperty("Secret", "pst_" + server.newToken());
+            return json(o);
+        }
+        if (r.match("POST", "payments/stripe/intent") != null)
+        {
+            JsonObject request = r.obj();
+            if (num(request, "Amount") <= 0 || str(request, "CurrencyCode") == null)
+            {
+                return error(400, "19", "The amount and currency are required");
+            }
+            long id = nextPaymentId++;
+            request.addProperty("UserId", u.id);
+            request.addProperty("IntentId", "pi_" + id);
+            request.addProperty("Captured", false);
+            payments.put(id, request);
+            JsonObject o = new JsonObject();
+            o.addProperty("ClientSecret", "pi_" + id + "_secret_" + server.newToken().substring(0, 12));
+            o.addProperty("IntentId", "pi_" + id);
+            o.addProperty("PaymentId", id);
+            return json(o);
+        }
+        String arg = r.match("PUT", "payments/stripe/intent/*");
+        if (arg == null)
+        {
+            arg = r.match("POST", "payments/stripe/intent/*");
+        }
+        JsonObject payment = arg != null ? payments.get(Long.parseLong(arg.replace("/capture", ""))) : null;
+        if (payment == null || num(payment, "UserId") != u.id)
+        {
+            return arg != null ? error(404, "14", "The payment was not found") : null;
+        }
+        if (payment.get("Captured").getAsBoolean())
+        {
+            return error(400, "19", "The payment is already captured");
+        }
+        if (r.method.equals("PUT"))
+        {
+            r.obj().entrySet().forEach(e -> payment.add(e.getKey(), e.getValue()));
+        }
+        else if (arg.endsWith("/capture"))
+        {
+            payment.addProperty("Captured", true);
+        }
+        return noContent();
     }
 }
