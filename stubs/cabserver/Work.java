@@ -106,7 +106,6 @@ class Work {
             JsonObject o = new JsonObject();
             o.addProperty("Status", st.error == null ? "Completed" : "Failed");
             o.addProperty("Error", st.error);
-            o.addProperty("ErrorCode", st.error == null ? 0 : 15);
             o.addProperty("ErrorDetails", st.error);
             o.add("Errors", new JsonArray());
             o.add("ValidationErrors", new JsonArray());
