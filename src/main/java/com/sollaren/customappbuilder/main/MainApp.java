@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
  * onCreate stores the static context, then init does the quick setup on the main thread and hands
  * everything else to InitWorker on a background thread.
  */
-public class MainApp extends Application
+public class MainApp extends Hilt_MainApp
 {
     public static final String USERNAME = "USERNAME";
     public static final String USER_ID = "USER_ID";
@@ -186,11 +186,11 @@ public class MainApp extends Application
             CustomProperties custProps = new CustomProperties();
             String userId = dataAccess.getUserId();
             custProps.set(USER_ID, userId);
-            AppCenter.a(userId);
+            AppCenter.setUserId(userId);
             if (BuildConfigUtils.isCabInternal()) // only add personal info for CAB internal
             {
                 String username = dataAccess.getUserName();
-                AppCenter.a(username);
+                AppCenter.setUserId(username);
                 custProps.set(USERNAME, username);
             }
             custProps.set(DEVICE_ID, dataAccess.getDeviceId(context));

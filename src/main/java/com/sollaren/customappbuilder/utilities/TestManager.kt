@@ -4,8 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 
-import app.crash.d
+import app.crash.report.core.CrashReporter
 
 import com.sollaren.customappbuilder.jobs.PasswordStatusJob
 import com.sollaren.customappbuilder.main.MainApp
@@ -56,6 +57,16 @@ object TestManager {
         this.passwordExpireDays = passwordExpireDays
     }
 
+    // Intent action test mode: 1 makes ExtAppsManager launch an action that matches no activity
+    private const val MANGLE_INTENT_ACTION_MODE_ARG = "mia"
+
+    var mangleIntentAction = DISABLED
+
+    // Device time check test mode: any value but -1 checks the device time every minute
+    private const val FAST_DEVICE_TIME_CHECK_MODE_ARG = "fdtc"
+
+    var fastDeviceTimeCheck = DISABLED
+
     // ===== Broadcast handling =====
     private val broadcastReceiver by lazy {
         object : BroadcastReceiver() {
@@ -70,7 +81,9 @@ object TestManager {
 
     init {
         val appContext = MainApp.getAppContext();
-        appContext.registerReceiver(broadcastReceiver,IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"))
+        // Exported, since the test broadcast comes from outside the app (adb); Android 14 requires
+        // the flag for a receiver of a non-system broadcast.
+        ContextCompat.registerReceiver(appContext, broadcastReceiver, IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"), ContextCompat.RECEIVER_EXPORTED)
     }
 
     internal fun handleBroadcast(intent: Intent?, context: Context?) {
@@ -84,7 +97,7 @@ object TestManager {
                 }
                 FORCE_ERROR -> {
                     log.debug( "handleBroadcast(): Forcing non-fatal error via adb command")
-                    d.e.a(Exception("Non-fatal exception"))
+                    CrashReporter.handler.handleNonFatal(Exception("Non-fatal exception"))
                     if (context!=null) Utilities.showMessage(context, "A Non-fatal error has been sent")
                     return
                 }
@@ -93,6 +106,16 @@ object TestManager {
                     log.debug("handleBroadcast(): days={}",passwordExpireDays)
                     PasswordStatusJob.startJob()
                     return;
+                }
+                MANGLE_INTENT_ACTION_MODE_ARG -> {
+                    mangleIntentAction = intent.getIntExtra(ENABLED_ARG, DISABLED)
+                    log.debug("handleBroadcast(): mangleIntentAction={}", mangleIntentAction)
+                    return
+                }
+                FAST_DEVICE_TIME_CHECK_MODE_ARG -> {
+                    fastDeviceTimeCheck = intent.getIntExtra(ENABLED_ARG, DISABLED)
+                    log.debug("handleBroadcast(): fastDeviceTimeCheck={}", fastDeviceTimeCheck)
+                    return
                 }
                 ROOT_TEST_MODE_ARG -> {
                     rootTestMode = intent.getIntExtra (ENABLED_ARG, DISABLED)

@@ -4,6 +4,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.security.GeneralSecurityException
 import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
 
@@ -40,12 +41,14 @@ interface EncryptDecrypt {
      * @param deleteSource Delete the file specified by [srcFileName]
      * if true otherwise leave it alone. The default value is true.
      */
+    @Throws(IOException::class, GeneralSecurityException::class)
     fun encryptFile(srcFileName: String, dstFileName: String, deleteSource: Boolean = true)
 
     /**
      * Encrypt the contents of a [String]. The [String] returned is the
      * Base64 (no wrap) encoded encrypted data.
      */
+    @Throws(IOException::class, GeneralSecurityException::class)
     fun encryptToBase64String(data: String): String
 
     /**
@@ -60,7 +63,7 @@ interface EncryptDecrypt {
      * @param deleteSource Delete the file specified by [srcFileName]
      * if true otherwise leave it alone. The default value is true.
      */
-    @Throws(IOException::class)
+    @Throws(IOException::class, GeneralSecurityException::class)
     fun decryptFile(srcFileName: String, dstFileName: String, deleteSource: Boolean = true)
 
     /**
@@ -74,17 +77,19 @@ interface EncryptDecrypt {
      * return the decrypted [ByteArray].
      * If the file specified by [fileName] does not exist null is returned.
      */
-    @Throws(FileNotFoundException::class)
+    @Throws(FileNotFoundException::class, GeneralSecurityException::class)
     fun readEncryptedFileAsByteArray(fileName: String): ByteArray?
 
     /**
      * Returns a [CipherInputStream] used to decrypt [inputStream]
      */
+    @Throws(GeneralSecurityException::class)
     fun getCipherInputStream(inputStream: InputStream): CipherInputStream
 
     /**
      * Writes the IV length and IV to [outputStream] and returns a [CipherOutputStream]
      * that encrypts into it.
      */
+    @Throws(GeneralSecurityException::class)
     fun getCipherOutputStream(outputStream: OutputStream): CipherOutputStream
 }

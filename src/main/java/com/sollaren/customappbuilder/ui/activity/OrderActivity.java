@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import android.support.v4.content.d;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.app.ActionBar;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -18,8 +18,11 @@ import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.data.IDataAccess;
 import com.sollaren.customappbuilder.data.SortOrder;
 import com.sollaren.customappbuilder.main.Broadcast;
+import com.sollaren.customappbuilder.models.CustomDateTime;
 import com.sollaren.customappbuilder.models.Form;
 import com.sollaren.customappbuilder.models.FormData;
+import com.sollaren.customappbuilder.models.FormField;
+import com.sollaren.customappbuilder.models.FormFieldData;
 import com.sollaren.customappbuilder.models.ModuleType;
 import com.sollaren.customappbuilder.models.Order;
 import com.sollaren.customappbuilder.models.OrderJob;
@@ -36,6 +39,7 @@ import com.sollaren.customappbuilder.ui.fragment.OrderStatusDialogFragment;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -178,9 +182,9 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
     private void hideHomeBackButton()
     {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.h(false);
-        actionBar.d(false);
-        actionBar.f(false);
+        actionBar.setHomeButtonEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     private void orderReadSetBottomNavBarVisibility(boolean visible)
@@ -196,9 +200,9 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
     private void showHomeBackButton()
     {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.h(true);
-        actionBar.d(true);
-        actionBar.f(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     private void showOrderReadFragment(long orderJobId)
@@ -241,6 +245,12 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
     public void fragmentAbort()
     {
         finish();
+    }
+
+    @Override
+    public void onAttachmentItemPressed(long orderJobId, CustomDateTime createdUtc, ArrayList<FormFieldData> formFieldDataList)
+    {
+        AttachmentsListActivity.showAttachmentsListScreen(this, orderJobId, createdUtc, IDataAccess.BinaryModuleType.Order, formFieldDataList);
     }
 
     @Override
@@ -369,7 +379,7 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
         super.onPause();
         Log.debug("OrderActivity.onPause");
 
-        d.a(this).a(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -387,7 +397,7 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
 
         final IntentFilter intentFilter = new IntentFilter("com.sollaren.customappbuilder.broadcast.UPDATE_ORDERS");
         intentFilter.addAction("com.sollaren.customappbuilder.broadcast.CHECK_ORDER_ENGINE_VERSIONS");
-        d.a(this).a(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override
@@ -403,6 +413,19 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
 
         orderReadSetBottomNavBarVisibility(true);
         showHomeBackButton();
+    }
+
+    /**
+     * The section's items are listed by the order's form pager; without one on screen there is no
+     * list to show.
+     */
+    @Override
+    public void onSectionItemsButtonPressed(long orderJobId, FormField sectionField)
+    {
+        Log.debug("OrderActivity.onSectionItemsButtonPressed - orderJobId: {}", orderJobId);
+        FormPagerFragment fpf = (FormPagerFragment) fragmentManager.findFragmentByTag(FormPagerFragment.TAG);
+        if (fpf != null)
+            fpf.showSectionItemsListFragment(sectionField.getPageIndex(), sectionField.getIndex(), true, fragmentManager);
     }
 
     @Override
