@@ -80,7 +80,9 @@ public class HurlStack {
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", request.getBodyContentType());
-                connection.setFixedLengthStreamingMode(body.length);
+                // Not in streaming mode: there the JDK's HttpURLConnection answers a 401 with an
+                // HttpRetryException and no body, so the {"Code":"3"} that asks for a token refresh
+                // would be lost.
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }
