@@ -29,6 +29,7 @@ import com.sollaren.customappbuilder.models.CrewMember;
 import com.sollaren.customappbuilder.models.CrewMemberContainer;
 import com.sollaren.customappbuilder.models.CrewStatus;
 import com.sollaren.customappbuilder.models.CrewTimekeepingEventData;
+import com.sollaren.customappbuilder.models.CrewTimekeepingStateData;
 import com.sollaren.customappbuilder.models.CustomDateTime;
 import com.sollaren.customappbuilder.models.CustomList;
 import com.sollaren.customappbuilder.models.DebugUrlItem;
@@ -5732,6 +5733,81 @@ public class DataAccess implements IDataAccess
     public void submitCrewTimekeepingEvents(List<TimekeepingEvent> events, TimekeepingStatus nextStatus) {
         Log.debug("submitCrewTimekeepingEvents(): status: {}", nextStatus.getName());
         submitCrewTimekeepingEvent(MainApp.getAppContext(), events, null, null);
+    }
+
+    @Override
+    public void saveCrewTimekeepingStateData(Context context, CrewTimekeepingStateData crewTimekeepingStateData) {
+        // The server's crew replaces the stored one. Each member's stored events give way to the
+        // events of the member's state, built as saveTimekeepingStateData builds them.
+        Log.debug("saveCrewTimekeepingStateData(): members: {}", crewTimekeepingStateData.getCrewMembers().size());
+
+        for (TimekeepingModule timekeepingModule : crewTimekeepingStateData.getCrewTimeKeepingModule()) {
+            if (getModuleTimekeeingDefinition(timekeepingModule.getCompanyModuleId(), timekeepingModule.getVersion()) == null) {
+                saveTimekeepingModule(timekeepingModule);
+            }
+        }
+
+        userDatabase.get().beginTransaction();
+        try {
+            crewMemberTable.deleteAll();
+            CrewMember crewLeader = crewTimekeepingStateData.getCrewLeader();
+            crewLeader.setCrewLeader(true);
+            crewMemberTable.add(crewLeader);
+            crewMemberTable.add(crewTimekeepingStateData.getCrewMembers());
+            crewTimekeepingTable.deleteAllExceptCrewLeaderRecords(crewLeader.getId());
+
+            for (Map.Entry<String, TimekeepingState> entry : crewTimekeepingStateData.getCrewTimekeepingState().entrySet()) {
+                long userId = Long.parseLong(entry.getKey());
+                TimekeepingState timekeepingState = entry.getValue();
+                if (timekeepingState == null || timekeepingState.getStatuses() == null) {
+                    continue;
+                }
+
+                TimekeepingModuleDefinition definition = getModuleTimekeeingDefinition(timekeepingState.getCompanyModuleId(), timekeepingState.getModuleVersion());
+                for (TimekeepingEvent event : getCrewTimekeepingSession(userId, timekeepingState.getRootSubmittedStatusId(), false, false).getTimekeepingEvents()) {
+                    crewTimekeepingTable.deleteRecord(event.getId());
+                }
+
+                timekeepingState.sortStatuses();
+                List<TimekeepingEvent> events = new ArrayList<>();
+                TimekeepingStateStatus rootStatus = null;
+                for (TimekeepingStateStatus status : timekeepingState.getStatuses()) {
+                    TimekeepingStatusDefinition statusDefinition = definition.findStatusDefinitionByStatusId(status.getStatusId());
+                    if (status.getStatusId() == 1) {
+                        rootStatus = status;
+                    } else if (status.getStart() != null) {
+                        events.add(TimekeepingEvent.fromTimekeepingState(context, timekeepingState, status, statusDefinition, true, getNewEntityId(), this));
+                    }
+                    if (status.getStatusId() != 1 && status.getEnd() != null) {
+                        events.add(TimekeepingEvent.fromTimekeepingState(context, timekeepingState, status, statusDefinition, false, getNewEntityId(), this));
+                    }
+                }
+                if (rootStatus != null) {
+                    TimekeepingStatusDefinition rootDefinition = definition.findStatusDefinitionByStatusId(1);
+                    if (rootStatus.getStart() != null) {
+                        events.add(0, TimekeepingEvent.fromTimekeepingState(context, timekeepingState, rootStatus, rootDefinition, true, getNewEntityId(), this));
+                    }
+                    if (rootStatus.getEnd() != null) {
+                        events.add(TimekeepingEvent.fromTimekeepingState(context, timekeepingState, rootStatus, rootDefinition, false, getNewEntityId(), this));
+                    }
+                }
+
+                for (TimekeepingEvent event : events) {
+                    event.setCrewUserId(userId);
+                    event.setId(crewTimekeepingTable.addEvent(event));
+                }
+
+                TimekeepingSession session = getCrewTimekeepingSession(userId, timekeepingState.getRootSubmittedStatusId(), false, false);
+                TimekeepingEvent rootEvent = session.getRootEvent(true);
+                if (rootEvent != null) {
+                    crewTimekeepingTable.updateDuration(rootEvent.getId(), session.getRootDuration(), !session.isActive());
+                }
+            }
+
+            userDatabase.get().setTransactionSuccessful();
+        } finally {
+            userDatabase.get().endTransaction();
+        }
     }
 
     @Override

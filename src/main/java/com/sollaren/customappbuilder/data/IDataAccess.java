@@ -8,6 +8,7 @@ import com.sollaren.customappbuilder.models.BinaryUrlItem;
 import com.sollaren.customappbuilder.models.ClientCustomFieldsDefinition;
 import com.sollaren.customappbuilder.models.CrewMember;
 import com.sollaren.customappbuilder.models.CrewMemberContainer;
+import com.sollaren.customappbuilder.models.CrewTimekeepingStateData;
 import com.sollaren.customappbuilder.models.CustomList;
 import com.sollaren.customappbuilder.models.DebugUrlItem;
 import com.sollaren.customappbuilder.models.EventData;
@@ -638,6 +639,11 @@ public interface IDataAccess {
     void submitCrewTimekeepingEvent(Context context, List<TimekeepingEvent> events, Form dynamicForm, FormData dynamicFormData);
 
     void submitCrewTimekeepingEvents(List<TimekeepingEvent> events, TimekeepingStatus nextStatus);
+
+    /**
+     * Stores the crew, its leader and each member's timekeeping state as the server reports them.
+     */
+    void saveCrewTimekeepingStateData(Context context, CrewTimekeepingStateData crewTimekeepingStateData);
 
     /**
      * True while crew timekeeping submissions wait in the transport queue.
