@@ -93,13 +93,18 @@ public class GroupsTable extends Table {
     }
 
     /**
-     * Counts how many of the listed ids exist. groupIdsCsv must be a comma-separated list of
-     * numbers.
+     * Counts how many of the listed ids exist; groupIdsCsv is a comma-separated list such as
+     * "3,5,9".
      */
     public int groupsExistCount(String groupIdsCsv) {
         int count = 0;
-        String sql = String.format(Locale.US, "select count(distinct %s) from %s where %s in (%s)", KEY_GROUP_ID, TABLE_NAME, KEY_GROUP_ID, groupIdsCsv);
-        Cursor cursor = checkCursor(database.get().rawQuery(sql, null));
+        String[] groupIds = groupIdsCsv.split(",");
+        StringBuilder placeholders = new StringBuilder();
+        for (int i = 0; i < groupIds.length; i++) {
+            placeholders.append(i > 0 ? ",?" : "?");
+        }
+        String sql = String.format(Locale.US, "select count(distinct %s) from %s where %s in (%s)", KEY_GROUP_ID, TABLE_NAME, KEY_GROUP_ID, placeholders);
+        Cursor cursor = checkCursor(database.get().rawQuery(sql, groupIds));
         if (cursor != null) {
             try {
                 count = cursor.getInt(0);
