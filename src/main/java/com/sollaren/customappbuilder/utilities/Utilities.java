@@ -30,7 +30,8 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -313,7 +314,7 @@ public class Utilities {
         }
     }
 
-    public static void createAndSaveThumbnail(Bitmap bitmap, float scale, File file, EncryptDecrypt encryptDecrypt, boolean deriveThumbnailName) throws IOException {
+    public static void createAndSaveThumbnail(Bitmap bitmap, float scale, File file, EncryptDecrypt encryptDecrypt, boolean deriveThumbnailName) throws IOException, GeneralSecurityException {
         if (deriveThumbnailName) {
             // Turns encrypted_X.jpg into encrypted_thumb_X.jpg, which matches the name
             // getThumbnailPath builds. createThumbnailIfNotExist reverses this mapping.
@@ -334,7 +335,7 @@ public class Utilities {
         }
     }
 
-    public static void createAndSaveThumbnail(byte[] data, float scale, File file, EncryptDecrypt encryptDecrypt, boolean deriveThumbnailName) throws IOException {
+    public static void createAndSaveThumbnail(byte[] data, float scale, File file, EncryptDecrypt encryptDecrypt, boolean deriveThumbnailName) throws IOException, GeneralSecurityException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         Utilities.createAndSaveThumbnail(BitmapFactory.decodeByteArray(data, 0, data.length, options), scale, file, encryptDecrypt, deriveThumbnailName);
@@ -344,7 +345,7 @@ public class Utilities {
      * Rebuilds a missing thumbnail from its full-size image. Nothing is written when the full
      * image is missing or cannot be decoded.
      */
-    private static void createThumbnailIfNotExist(String thumbnailPath, EncryptDecrypt encryptDecrypt, boolean imageMode) throws IOException {
+    private static void createThumbnailIfNotExist(String thumbnailPath, EncryptDecrypt encryptDecrypt, boolean imageMode) throws IOException, GeneralSecurityException {
         File thumbnailFile = new File(thumbnailPath);
         if (!thumbnailFile.exists()) {
             // Inverse of the thumbnail naming: the full image has the same name without "thumb_"
@@ -584,9 +585,9 @@ public class Utilities {
     }
 
     public static Bitmap getBitmapFromVectorDrawable(Context context, int resId, boolean whiteBackground) {
-        Drawable drawable = a_2.getDrawable(context, resId);
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
         if (Build.VERSION.SDK_INT < 21) {
-            drawable = android.support.v4.graphics.drawable.a_2.h(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
 
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -680,7 +681,7 @@ public class Utilities {
      * Decodes through the decrypting stream as RGB_565, which uses half the memory of ARGB_8888
      * and has no alpha.
      */
-    private static Bitmap getImageBitmap(String path, EncryptDecrypt encryptDecrypt) throws IOException {
+    private static Bitmap getImageBitmap(String path, EncryptDecrypt encryptDecrypt) throws IOException, GeneralSecurityException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         CipherInputStream inputStream = encryptDecrypt.getCipherInputStream(new FileInputStream(path));
@@ -1169,7 +1170,7 @@ public class Utilities {
      * Writes the signature encrypted under a new entity id, then its 0.15 scale thumbnail, and
      * returns the id. The zero-size check runs after close, so it sees the final length.
      */
-    public static String saveSignature(Context context, Bitmap bitmap, String folderName) throws IOException {
+    public static String saveSignature(Context context, Bitmap bitmap, String folderName) throws IOException, GeneralSecurityException {
         String entityId = String.valueOf(DataAccess.getInstance().getNewEntityId());
         String imagePath = Utilities.getImagePath(context, folderName, entityId, true, true);
         File imageFile = new File(imagePath);
@@ -1233,11 +1234,11 @@ public class Utilities {
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.m();
-            actionBar.h(false);
-            actionBar.d(false);
-            actionBar.e(false);
-            actionBar.f(false);
+            actionBar.show();
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             toolbar.setBackgroundDrawable(new ColorDrawable(accentColor));
             toolbar.setTitleTextColor(textColor);
         }
@@ -1254,12 +1255,12 @@ public class Utilities {
                         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the typeface covers exactly the
                         // title text.
                         spannable.setSpan(new TypefaceSpan(activity, "Roboto-Light.ttf"), 0, spannable.length(), 33);
-                        actionBar.a(spannable);
+                        actionBar.setTitle(spannable);
                         toolbar.setTitleMarginStart(Utilities.convertDpToPixels(0.0F, activity));
-                        actionBar.f(true);
+                        actionBar.setDisplayShowTitleEnabled(true);
                         // The centered title view is hidden (8 is GONE) so it does not show next
                         // to the toolbar title. setTitleCentered does the reverse.
-                        actionBar.d(true);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
                         ((TextView) activity.findViewById(R.id.toolbar_title)).setVisibility(8);
                     }
                 }
@@ -1276,16 +1277,16 @@ public class Utilities {
                     if (!TextUtils.isEmpty(strTitle)) {
                         SpannableString spannable = new SpannableString(strTitle);
                         spannable.setSpan(new TypefaceSpan(activity, "Roboto-Bold.ttf"), 0, spannable.length(), 33);
-                        actionBar.a(spannable);
+                        actionBar.setTitle(spannable);
                         toolbar.setTitleMarginStart(Utilities.convertDpToPixels(20.0F, activity));
-                        actionBar.f(true);
+                        actionBar.setDisplayShowTitleEnabled(true);
                     }
 
                     if (bitmap != null) {
-                        actionBar.e(true);
-                        actionBar.g(true);
+                        actionBar.setDisplayShowHomeEnabled(true);
+                        actionBar.setDisplayUseLogoEnabled(true);
                         BitmapDrawable drawable = new BitmapDrawable(bitmap);
-                        actionBar.a(drawable);
+                        actionBar.setLogo(drawable);
                         int childCount = toolbar.getChildCount();
                         int index;
                         // Find the toolbar's logo view and size it to the action bar
@@ -1326,7 +1327,7 @@ public class Utilities {
                     // 0 is VISIBLE; the centered view shows the title instead of the toolbar's own
                     // title.
                     titleView.setVisibility(0);
-                    actionBar.d(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
@@ -1361,7 +1362,7 @@ public class Utilities {
      * that resolves to no path is read through a file descriptor, which is closed after the
      * transfer.
      */
-    public static void transferImage(Context context, Uri sourceUri, File destFile, String text, boolean deleteSource) throws IOException {
+    public static void transferImage(Context context, Uri sourceUri, File destFile, String text, boolean deleteSource) throws IOException, GeneralSecurityException {
         String sourceScheme = sourceUri.getScheme();
         if (sourceScheme.equals("file")) {
             File sourceFile = new File(sourceUri.getPath());
@@ -1404,7 +1405,7 @@ public class Utilities {
      * scale thumbnail. The source is exactly one of sourceFile or sourceFileDescriptor. If both
      * are null, the last media store image is used.
      */
-    public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, int imageSize, String textToOverlay, boolean deleteSourceFile) throws IOException {
+    public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, int imageSize, String textToOverlay, boolean deleteSourceFile) throws IOException, GeneralSecurityException {
         Log.debug("transferImage(): Starting transfer - srcFile:{} srcFileDesc:{} destFile:{} imageSize:{} overlayText:{} deleteSourceFile:{}", sourceFile != null ? sourceFile.toString() : "", sourceFileDescriptor != null ? sourceFileDescriptor.toString() : "", destFile.toString(), Integer.valueOf(imageSize), textToOverlay, Boolean.valueOf(deleteSourceFile));
         Uri imageUri = null;
         File imageFile = null;
@@ -1635,7 +1636,7 @@ public class Utilities {
      * Tries the full 2048 px target first. After an OutOfMemoryError it requests a collection and
      * retries once at 1024 px. A second OutOfMemoryError is rethrown.
      */
-    public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, String textToOverlay, boolean deleteSourceFile) throws IOException {
+    public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, String textToOverlay, boolean deleteSourceFile) throws IOException, GeneralSecurityException {
         boolean retryWithLowerResolution;
         try {
             Utilities.transferImage(c, sourceFile, sourceFileDescriptor, destFile, 2048, textToOverlay, deleteSourceFile);

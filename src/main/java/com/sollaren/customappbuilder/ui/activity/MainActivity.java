@@ -705,6 +705,12 @@ public class MainActivity extends BaseActionBarActivity implements MainActivityI
         new AboutDialogFragment().show(fragmentManager, "aboutFragment.EULA_DIALOG_FRAGMENT_TAG");
     }
 
+    @Override
+    public void logout()
+    {
+        startLogout();
+    }
+
     public void displayLogoutFragment()
     {
 
@@ -819,7 +825,7 @@ public class MainActivity extends BaseActionBarActivity implements MainActivityI
 
         final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // Any result other than SUCCESS counts as a failure, regardless of the code.
-        resultCode = googleApiAvailability.b(this);
+        resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS)
         {
             Log.error("Google Play Services check error: {}", googleApiAvailability.getErrorString(resultCode));
@@ -827,7 +833,7 @@ public class MainActivity extends BaseActionBarActivity implements MainActivityI
             {
                 if (googleApiAvailability.isUserResolvableError(resultCode))
                 {
-                    googleApiAvailability.b(this, resultCode, DIALOG_ID_PLAY_SERVICES_ISSUE, new DialogInterface.OnCancelListener()
+                    googleApiAvailability.showErrorDialogFragment(this, resultCode, DIALOG_ID_PLAY_SERVICES_ISSUE, new DialogInterface.OnCancelListener()
                     {
 
                         @Override

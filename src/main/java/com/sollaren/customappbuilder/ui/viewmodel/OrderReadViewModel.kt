@@ -52,10 +52,8 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
     }
 
     var viewGroup: ViewGroup? = null
-        private set
 
     var formFieldDataList: ArrayList<FormFieldData>? = null
-        private set
 
     private lateinit var _binaryTag: BinaryTag
     // Throws until the first download completes and sets the backing field.
@@ -199,7 +197,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
     }
 
     private fun buildFieldItems(formFields: List<FormField>, fieldValues: List<FormFieldData>, processCalcConds: Boolean, deriveControlType: Boolean): List<OrderReadItem> {
-        val page: FieldsContainer = FormPage() //wrap the fields in a page so buildFormItems can be reused
+        val page = FormPage() //wrap the fields in a page so buildFormItems can be reused
         // Index 1 matches the page number buildFormItems uses when looking up values.
         page.setIndex(1)
         page.setFields(ArrayList())
@@ -250,14 +248,6 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         if (transportError.isUnauthroizedOrForbiddenOrGone) {
             dataAccess.saveLoginError(transportError)
         }
-    }
-
-    fun setViewGroup(viewGroup: ViewGroup?) {
-        this.viewGroup = viewGroup
-    }
-
-    fun setFormFieldDataList(formFieldDataList: ArrayList<FormFieldData>?) {
-        this.formFieldDataList = formFieldDataList
     }
 
     fun requestBinaryDownload(binaryTag: BinaryTag) {
