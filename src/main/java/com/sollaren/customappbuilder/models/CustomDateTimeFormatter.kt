@@ -9,6 +9,7 @@ import java.time.format.FormatStyle
 import java.time.format.ResolverStyle
 import java.time.temporal.ChronoField
 import java.util.Locale
+import org.joda.time.DateTime
 
 /**
  * Wraps a java.time formatter chosen by the companion factories. internalDateTimeFormatter is
@@ -281,6 +282,13 @@ class CustomDateTimeFormatter {
      */
     fun print(millis: Long): String {
         return print(CustomDateTime.fromMillis(millis))
+    }
+
+    /**
+     * The Joda DateTime values of the timekeeping and order models print through their millis.
+     */
+    fun print(dateTime: DateTime): String {
+        return print(dateTime.millis)
     }
 
     fun parseDateTime(dateTimeStr: String): CustomDateTime {
