@@ -5736,10 +5736,27 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void saveCrewTimekeepingStateData(Context context, CrewTimekeepingStateData crewTimekeepingStateData) {
+    public void saveCrewTimekeepingStateData(Context context, CrewTimekeepingStateData crewTimekeepingStateData, boolean forceUpdate) {
         // The server's crew replaces the stored one. Each member's stored events give way to the
         // events of the member's state, built as saveTimekeepingStateData builds them.
-        Log.debug("saveCrewTimekeepingStateData(): members: {}", crewTimekeepingStateData.getCrewMembers().size());
+        if (crewTimekeepingStateData == null) {
+            if (forceUpdate) {
+                Log.debug("saveCrewTimekeepingStateData(): no crew state, clearing the stored crew");
+                userDatabase.get().beginTransaction();
+                try {
+                    crewMemberTable.deleteAll();
+                    crewTimekeepingTable.deleteAllRecords(CrewTimekeepingTable.TABLE_NAME);
+                    userDatabase.get().setTransactionSuccessful();
+                } finally {
+                    userDatabase.get().endTransaction();
+                }
+            } else {
+                Log.error("Crew timekeeping state data not present - aborting save");
+            }
+            return;
+        }
+
+        Log.debug("saveCrewTimekeepingStateData(): members: {} force update: {}", crewTimekeepingStateData.getCrewMembers().size(), forceUpdate);
 
         for (TimekeepingModule timekeepingModule : crewTimekeepingStateData.getCrewTimeKeepingModule()) {
             if (getModuleTimekeeingDefinition(timekeepingModule.getCompanyModuleId(), timekeepingModule.getVersion()) == null) {

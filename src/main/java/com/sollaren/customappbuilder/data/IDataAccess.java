@@ -642,8 +642,9 @@ public interface IDataAccess {
 
     /**
      * Stores the crew, its leader and each member's timekeeping state as the server reports them.
+     * With no data, forceUpdate clears the stored crew.
      */
-    void saveCrewTimekeepingStateData(Context context, CrewTimekeepingStateData crewTimekeepingStateData);
+    void saveCrewTimekeepingStateData(Context context, CrewTimekeepingStateData crewTimekeepingStateData, boolean forceUpdate);
 
     /**
      * True while crew timekeeping submissions wait in the transport queue.
