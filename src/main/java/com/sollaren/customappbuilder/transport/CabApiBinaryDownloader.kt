@@ -1,11 +1,18 @@
 package com.sollaren.customappbuilder.transport
 
+import android.app.DownloadManager
 import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import com.sollaren.customappbuilder.data.IDataAccess
 import com.sollaren.customappbuilder.data.encryption.EncryptDecryptFactory
 import com.sollaren.customappbuilder.models.BinaryTag
+import com.sollaren.customappbuilder.models.CustomDateTime
+import com.sollaren.customappbuilder.models.FormFieldData
 import com.sollaren.customappbuilder.models.TransferBinariesUrlResponse
 import com.sollaren.customappbuilder.utilities.Utilities
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.slf4j.LoggerFactory
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -22,11 +29,21 @@ class CabApiBinaryDownloader(
   val listener: Listener
 ) {
 
+  constructor(context: Context, tag: String, formHeaderId: Long, formCreatedUtc: CustomDateTime, listener: Listener) :
+    this(context, tag, formHeaderId, DateTime(formCreatedUtc.millis, DateTimeZone.UTC), listener)
+
   var requestInProgress: Boolean = false
   var batchRequestInProgress: Boolean = false
 
   private var binaryTag: BinaryTag? = null
   private var binaryTags: MutableList<BinaryTag>? = null
+
+  /**
+   * Set for attachment requests: an attachment is not stored in the app. Its download URL goes to
+   * the listener (one attachment, opened outside the app) or to the system's download manager
+   * (a batch, saved to Downloads).
+   */
+  private var attachmentRequest: Boolean = false
 
   /**
    * Interface definition for listening for request events
@@ -55,13 +72,32 @@ class CabApiBinaryDownloader(
       binaryTag: BinaryTag,
       error: TransportError,
       batchRequestInProgress: Boolean
-    )
+    ) = onBinaryDownloadError(listOf(binaryTag), error, batchRequestInProgress)
+
+    /**
+     * Called when an error occurred during binary download, with the tags that failed
+     */
+    fun onBinaryDownloadError(
+      binaryTags: List<BinaryTag>?,
+      error: TransportError,
+      batchRequestInProgress: Boolean
+    ) {
+    }
 
     /**
      * Called when binary batch download has completed. All requested binaries
-     * have been downloaded.
+     * have been downloaded. Listeners implement this or onBinaryBatchDownloadComplete.
      */
-    fun onBinaryBatchDownnloadComplete()
+    fun onBinaryBatchDownnloadComplete() = onBinaryBatchDownloadComplete()
+
+    fun onBinaryBatchDownloadComplete() {
+    }
+
+    /**
+     * Called with the download URL of an attachment that is opened outside the app
+     */
+    fun onExternalBinaryDownloadNeeded(url: String) {
+    }
   }
 
   /**
@@ -73,7 +109,19 @@ class CabApiBinaryDownloader(
     }
 
     override fun onRequestSuccess(responseInfo: Any) {
-      if (responseInfo is TransferBinariesUrlResponse) {
+      if (responseInfo is TransferBinariesUrlResponse && attachmentRequest) {
+        Log.debug("onRequestSuccess(): Received attachment URL response")
+        val url = responseInfo.firstOrNull()?.originalUrl
+        if (url.isNullOrEmpty()) {
+          this.onRequestError(TransportError(context, RuntimeException("No binary URL received")))
+        } else if (batchRequestInProgress) {
+          enqueueDownload(url, binaryTag!!)
+          binaryDone()
+        } else {
+          requestInProgress = false
+          listener.onExternalBinaryDownloadNeeded(url)
+        }
+      } else if (responseInfo is TransferBinariesUrlResponse) {
         Log.debug("onRequestSuccess(): Received URL response")
         if (requestBinaryData(responseInfo) == false) {
           this.onRequestError(
@@ -91,16 +139,20 @@ class CabApiBinaryDownloader(
         // binaryTag is set in requestBinary before any request goes out, so it is non-null here.
         // Even if the path is unknown and nothing is saved, the listener still reports completion.
         saveBinaryData(data, binaryTag!!)
-        listener.onBinaryDownloadComplete(binaryTag!!, batchRequestInProgress)
-        // Cleared before the next batch item is requested; otherwise requestBinary would see a
-        // request in progress and skip it.
-        requestInProgress = false
-        if (batchRequestInProgress == true) {
-          if (requestNextBinaryBatchDownload() == false) {
-            Log.debug("onRequestSuccess(): Binary batch download complete")
-            listener.onBinaryBatchDownnloadComplete()
-            batchRequestInProgress = false
-          }
+        binaryDone()
+      }
+    }
+
+    private fun binaryDone() {
+      listener.onBinaryDownloadComplete(binaryTag!!, batchRequestInProgress)
+      // Cleared before the next batch item is requested; otherwise requestBinary would see a
+      // request in progress and skip it.
+      requestInProgress = false
+      if (batchRequestInProgress == true) {
+        if (requestNextBinaryBatchDownload() == false) {
+          Log.debug("onRequestSuccess(): Binary batch download complete")
+          listener.onBinaryBatchDownnloadComplete()
+          batchRequestInProgress = false
         }
       }
     }
@@ -174,6 +226,26 @@ class CabApiBinaryDownloader(
   }
 
   /**
+   * Hands an attachment's URL to the system's download manager, which saves it to Downloads
+   */
+  private fun enqueueDownload(url: String, tag: BinaryTag) {
+    Log.debug("enqueueDownload(): {}", tag)
+    val request = DownloadManager.Request(Uri.parse(url))
+      .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tag.ffbd.fileName)
+      .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+    (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+  }
+
+  /**
+   * The tag of an attachment field's binary
+   */
+  private fun attachmentTag(formFieldData: FormFieldData, binaryModuleType: IDataAccess.BinaryModuleType): BinaryTag {
+    val tag = BinaryTag.fromFormFieldData(formFieldData, false, false, formHeaderId.toString())
+    tag.binaryModuleType = binaryModuleType
+    return tag
+  }
+
+  /**
    * Sends download content URL request
    *
    * @param tag                Binary tag
@@ -198,7 +270,7 @@ class CabApiBinaryDownloader(
    */
   private fun requestNextBinaryBatchDownload(): Boolean {
     // Tags whose file already exists are dropped from the head of the list until one needs
-    // downloading or the list runs out.
+    // downloading or the list runs out. Attachments are always sent to Downloads.
     while (true) {
       if (binaryTags!!.isEmpty()) {
         return false
@@ -206,7 +278,7 @@ class CabApiBinaryDownloader(
 
       val tag = binaryTags!!.first()
       val path = getBinaryPath(tag)
-      if (File(path).exists() == false) {
+      if (attachmentRequest || File(path).exists() == false) {
         // Set before requesting so callbacks for this item report it as part of a batch.
         batchRequestInProgress = true
         requestBinary(tag)
@@ -286,6 +358,43 @@ class CabApiBinaryDownloader(
     batchRequestInProgress = false
     // With both flags cleared, a late success callback will not touch the now-null tag list.
     binaryTags = null
+  }
+
+  /**
+   * Cancels any download in progress; called when the owner goes away
+   */
+  fun cleanUp() {
+    cancelDownload()
+  }
+
+  /**
+   * Requests an attachment's download URL, which goes to the listener's
+   * [Listener.onExternalBinaryDownloadNeeded]
+   *
+   * @return true if the request was sent, false if a request is already in progress
+   */
+  fun requestAttachmentBinary(formFieldData: FormFieldData, binaryModuleType: IDataAccess.BinaryModuleType): Boolean {
+    if (requestInProgress || batchRequestInProgress) {
+      return false
+    }
+    attachmentRequest = true
+    requestBinary(attachmentTag(formFieldData, binaryModuleType))
+    return true
+  }
+
+  /**
+   * Sends every attachment in [formFieldDataList] to the system's download manager, one URL
+   * request at a time
+   *
+   * @return true if the batch download is in progress, false if there is nothing to download or
+   *              a request is already in progress
+   */
+  fun requestAttachmentBinaryBatchDownload(formFieldDataList: List<FormFieldData>, binaryModuleType: IDataAccess.BinaryModuleType): Boolean {
+    if (requestInProgress || batchRequestInProgress) {
+      return false
+    }
+    attachmentRequest = true
+    return requestBinaryBatchDownload(formFieldDataList.map { attachmentTag(it, binaryModuleType) }.toMutableList())
   }
 
   /**
