@@ -114,7 +114,7 @@ class TransferUsersDialogFragment : BaseDialogFragment(), AlertDialogFragment.Li
             } else {
                 val alertDialog = AlertDialogFragment.newInstance(0, R.string.no_transfer_users, R.string.submit, 0L, 0L)
                 alertDialog.setTargetFragment(this@TransferUsersDialogFragment, 0)
-                alertDialog.show(fragmentManager, "com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment")
+                alertDialog.show(parentFragmentManager, "com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment")
             }
         }
     }

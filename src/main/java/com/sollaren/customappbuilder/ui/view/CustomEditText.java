@@ -720,6 +720,19 @@ public class CustomEditText extends EditText {
         return canPaste;
     }
 
+    public void setCanPaste(boolean canPaste) {
+        this.canPaste = canPaste;
+    }
+
+    /**
+     * With the menu, selected text offers Copy only, as in a calculation field; without it,
+     * neither a selection nor the cursor shows a menu.
+     */
+    public void setAllowMenu(boolean allowMenu) {
+        setCustomSelectionActionModeCallback(allowMenu ? selectionActionModeCallback : insertionActionModeCallback);
+        setCustomInsertionActionModeCallback(insertionActionModeCallback);
+    }
+
     /**
      * Resets to the unset state, so the next picker opens at the current time.
      */
