@@ -12,6 +12,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.sollaren.customappbuilder.data.DataAccess;
+import com.sollaren.customappbuilder.data.IDataAccess;
 import com.sollaren.customappbuilder.models.ModuleType;
 import com.sollaren.customappbuilder.models.User;
 import com.att.workforcemanager.R;
@@ -163,7 +164,7 @@ public class CustomRecipientUsersAdapter extends BaseAdapter implements Filterab
                 // off the UI thread.
                 String query = constraint.toString();
 
-                DataAccess da = DataAccess.getInstance();
+                IDataAccess da = DataAccess.getInstance();
                 filteredUserList = da.getUserList(ModuleType.Messaging, query);
 
                 filterResults.values = filteredUserList;
