@@ -62,7 +62,7 @@ class CrewTimekeepingFormActivity : BaseActionBarActivity(),
         val timeFormatter = CustomDateTimeFormatter.getShortTimeFormatter(this)
         // The title is the clock in or clock out label, then " : ", then the event time in short
         // format.
-        val title = label + " : " + timeFormatter.print(t.timestamp)
+        val title = label + " : " + timeFormatter.print(t.timestamp.millis)
         Utilities.setTitle(this, title)
     }
 
@@ -117,7 +117,7 @@ class CrewTimekeepingFormActivity : BaseActionBarActivity(),
     override fun onCancelPressed(t: TimekeepingEvent) {
         Log.debug("onCancelPressed(): Enter")
         val message = String.format(getString(R.string.form_time_cancel_dialog), getTimekeepingEventLabel(t),
-            CustomDateTimeFormatter.getShortTimeFormatter(this).print(t.timestamp))
+            CustomDateTimeFormatter.getShortTimeFormatter(this).print(t.timestamp.millis))
         showConfirmDialogFragment(DIALOG_ID_CANCEL_FORM, message, 0)
     }
 
@@ -173,8 +173,9 @@ class CrewTimekeepingFormActivity : BaseActionBarActivity(),
         Log.debug("onSendForm(): Enter")
 
         val intent = Intent()
-        // If formData is null, the result extra holds a null string.
-        intent.putExtra(FORM_DATA_JSON, formData?.toJsonWithHidden())
+        // If formData is null, the result extra holds a null string. The full (not delta) JSON
+        // keeps hidden and read-only values.
+        intent.putExtra(FORM_DATA_JSON, formData?.toJson(false))
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sollaren.customappbuilder.data.DataAccess
 import com.sollaren.customappbuilder.models.BinaryTag
 import com.sollaren.customappbuilder.models.CabResult
+import com.sollaren.customappbuilder.models.CustomDateTime
 import com.sollaren.customappbuilder.models.CustomDateTimeFormatter
 import com.sollaren.customappbuilder.models.OrderStatus
 import com.sollaren.customappbuilder.ui.activity.EditImageActivity
@@ -164,7 +165,7 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
               if (item.isSectionField) {
                 listener.onSectionItemsButtonPressed(orderJobId, item)
               } else if (item.isAttachmentField) {
-                listener.onAttachmentItemPressed(orderJobId, orderReadViewModel.orderJob.createdDate.toUtc(), list)
+                listener.onAttachmentItemPressed(orderJobId, CustomDateTime(orderReadViewModel.orderJob.createdDate.millis).toUtc(), list)
               }
             },
             { binaryTag, viewGroup, formFieldDataList ->

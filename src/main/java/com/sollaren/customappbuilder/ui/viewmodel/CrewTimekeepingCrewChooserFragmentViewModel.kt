@@ -11,7 +11,6 @@ import androidx.lifecycle.viewModelScope
 import com.sollaren.customappbuilder.data.IDataAccess
 import com.sollaren.customappbuilder.models.BaseModel
 import com.sollaren.customappbuilder.models.CrewMemberContainer
-import com.sollaren.customappbuilder.models.CustomDateTime
 import com.sollaren.customappbuilder.models.TimekeepingEvent
 import com.sollaren.customappbuilder.models.TimekeepingModuleDefinition
 import com.sollaren.customappbuilder.models.TimekeepingStatus
@@ -27,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.joda.time.DateTime
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -281,7 +281,7 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
                 return@launch
             }
             // Taken once so every member's event carries the same timestamp.
-            val nextStatusTimestamp: CustomDateTime = CustomDateTime.now()
+            val nextStatusTimestamp: DateTime = DateTime.now()
             log.debug("submitCrewStatus(): Creating timekeeping events")
             val timekeepingEvents: List<TimekeepingEvent> =
                 withContext(Dispatchers.Default) {

@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.withContext
+import org.joda.time.DateTimeZone
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -220,9 +221,9 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         // A null start time means an all-day order, shown by its order date only; otherwise the
         // text reads start, the localized "to" word, then end.
         if (orderJob.startTime == null) {
-            date = dateTimeFormatter.print(orderJob.orderDate)
+            date = dateTimeFormatter.print(orderJob.orderDate.millis)
         } else {
-            date = dateTimeFormatter.print(orderJob.startTime) + " " + context.resources.getString(R.string.to2) + " " + dateTimeFormatter.print(orderJob.endTime)
+            date = dateTimeFormatter.print(orderJob.startTime.millis) + " " + context.resources.getString(R.string.to2) + " " + dateTimeFormatter.print(orderJob.endTimeTime.millis)
         }
         // Derived from the same null check as the date text, so the two always agree.
         val isAllDayTime = orderJob.startTime == null
@@ -255,7 +256,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         if (binaryDownloader == null) {
             // Needs orderJob already loaded by readOrderDetails; before that the lateinit property
             // throws.
-            binaryDownloader = CabApiBinaryDownloader(context, "com.sollaren.customappbuilder.ui.fragment.OrderReadViewModel", orderJob.orderJobId, orderJob.createdDate.toUtc(), this)
+            binaryDownloader = CabApiBinaryDownloader(context, "com.sollaren.customappbuilder.ui.fragment.OrderReadViewModel", orderJob.orderJobId, orderJob.createdDate.withZone(DateTimeZone.UTC), this)
         }
         // A request made while another is running is ignored, and no InProgress is emitted for it.
         if (binaryDownloader != null && !binaryDownloader!!.requestInProgress) {
