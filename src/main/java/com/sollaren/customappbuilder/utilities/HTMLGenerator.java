@@ -7,7 +7,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.crash.d;
+import app.crash.report.core.CrashReporter;
 
 import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.data.IDataAccess;
@@ -242,13 +242,13 @@ public class HTMLGenerator {
 			}
 		} catch (IOException | GeneralSecurityException | OutOfMemoryError ex) {
             Log.error("Error in generateHTML()", ex);
-            d.e.a(ex);
+            CrashReporter.handler.handleNonFatal(ex);
 		}
         return null;
 	}
 
 	private static void writeField(Context context, BufferedWriter writer, FormField field, FormData data,
-                                   int pageIndex, boolean includeDivider, Formatters formatters) throws IOException {
+                                   int pageIndex, boolean includeDivider, Formatters formatters) throws IOException, GeneralSecurityException {
 		StringBuilder value = new StringBuilder();
 
 		if(field.getControlType() == FieldControlType.Scan) {
