@@ -101,7 +101,7 @@ class LinkifyManager {
                 // This fallback covers email, phone and web only. Addresses are linked only on the
                 // classifier path.
                 view.autoLinkMask = LINKIFY_MASK
-                view.isLinksClickable = true
+                view.linksClickable = true
                 if(view is CustomEditText) {
                     view.setAllowMenu(false)
                     view.setCanPaste(false)

@@ -23,7 +23,7 @@ object ThumbnailHelper {
         // The field value must be a FormFieldBinaryData; any other type throws ClassCastException
         // here.
         val ffbd = ffd.value as FormFieldBinaryData
-        val thumbnail = Utilities.getImageBitmap(Utilities.getThumbnailPath(context, formHeaderId, ffbd.id, false, true), true)
+        val thumbnail = Utilities.getImageBitmap(Utilities.getThumbnailPath(context, formHeaderId, ffbd.id, false, true), true, fieldControlType === FieldControlType.Camera)
 
         val binaryTag = BinaryTag()
         binaryTag.fieldIndex = ffd.fieldIndex
@@ -33,8 +33,8 @@ object ThumbnailHelper {
         binaryTag.imageIndex = imageContainer.childCount
         binaryTag.formHeaderId = formHeaderId
         binaryTag.ffbd = ffbd
-        binaryTag.readOnly = readOnly
-        binaryTag.deleteOnly = deleteOnly
+        binaryTag.isReadOnly = readOnly
+        binaryTag.isDeleteOnly = deleteOnly
         binaryTag.isPicture = fieldControlType === FieldControlType.Camera
         binaryTag.binaryModuleType = binaryModuleType
 
@@ -101,7 +101,7 @@ object ThumbnailHelper {
             removeThumbnail(binaryTag, list, imageContainer)
         } else {
             // Reloads from the same thumbnail path that addThumbnail reads.
-            val thumbnail = Utilities.getImageBitmap(Utilities.getThumbnailPath(context, formHeaderId, binaryTag.ffbd.id, false, true), true)
+            val thumbnail = Utilities.getImageBitmap(Utilities.getThumbnailPath(context, formHeaderId, binaryTag.ffbd.id, false, true), true, binaryTag.isPicture)
             val linearLayout = imageContainer?.getChildAt(binaryTag.imageIndex) as RelativeLayout
             val iv = linearLayout.getChildAt(0) as ImageView
             val tv = linearLayout.getChildAt(1) as TextView
