@@ -4,14 +4,14 @@ import java.util.*;
 import java.util.stream.*;
 
 /**
- * Usage: java tools/StageSources.java SRC_DIR OUT_DIR "EXCLUDES"
+ * Usage: java tools/StageSources.java SRC_DIR OUT_DIR "EXCLUDES" ["EXCLUDES"...]
  * Copies SRC_DIR to OUT_DIR (emptied first), leaving out every file whose path relative to SRC_DIR equals,
- * or lies under, one of the white-space separated EXCLUDES (the pom's staging list). "-" excludes nothing.
+ * or lies under, one of the white-space separated EXCLUDES (the pom's staging lists). "-" excludes nothing.
  */
 public class StageSources {
     public static void main(String[] args) throws IOException {
         Path src = Paths.get(args[0]), out = Paths.get(args[1]);
-        List<String> excludes = Arrays.stream(args[2].trim().split("\\s+"))
+        List<String> excludes = Arrays.stream(String.join(" ", Arrays.asList(args).subList(2, args.length)).trim().split("\\s+"))
                 .filter(s -> !s.isEmpty() && !s.equals("-")).collect(Collectors.toList());
         if (Files.exists(out)) {
             try (Stream<Path> s = Files.walk(out)) {
