@@ -29,6 +29,7 @@ import com.sollaren.customappbuilder.models.CrewMember;
 import com.sollaren.customappbuilder.models.CrewMemberContainer;
 import com.sollaren.customappbuilder.models.CrewStatus;
 import com.sollaren.customappbuilder.models.CrewTimekeepingEventData;
+import com.sollaren.customappbuilder.models.CrewTimekeepingExtraInfo;
 import com.sollaren.customappbuilder.models.CrewTimekeepingStateData;
 import com.sollaren.customappbuilder.models.CustomDateTime;
 import com.sollaren.customappbuilder.models.CustomList;
@@ -5643,19 +5644,21 @@ public class DataAccess implements IDataAccess
 
         copySectionFormItems(dynamicForm, dynamicFormData);
 
+        TimekeepingStatusDefinition statusDefinition =
+                getModuleTimekeeingDefinition(firstEvent.getCompanyModuleId(), firstEvent.getModuleVersion())
+                        .findStatusDefinitionByStatusId(firstEvent.getStatusId());
+        String statusName = firstEvent.isStart() ?
+                statusDefinition.getStartLabel(context) : statusDefinition.getEndLabel(context);
         String htmlData = null;
         if (dynamicFormData != null) {
-            TimekeepingStatusDefinition statusDefinition =
-                    getModuleTimekeeingDefinition(firstEvent.getCompanyModuleId(), firstEvent.getModuleVersion())
-                            .findStatusDefinitionByStatusId(firstEvent.getStatusId());
-            String statusName = firstEvent.isStart() ?
-                    statusDefinition.getStartLabel(context) : statusDefinition.getEndLabel(context);
             htmlData = HTMLGenerator.generateHTML(context, statusName, firstEvent.getTimestamp().getMillis(),
                     dynamicForm, dynamicFormData, null, dynamicFormData.getFormHeaderId());
         }
 
         Position position = LocationMgr.INSTANCE.getLastKnownModelPosition(context);
         List<CrewStatus> crewStatuses = new ArrayList<>();
+        List<String> crewMemberNames = new ArrayList<>();
+        long firstRootDuration = 0;
 
         userDatabase.get().beginTransaction();
         try {
@@ -5697,6 +5700,11 @@ public class DataAccess implements IDataAccess
                     crewTimekeepingTable.updateDuration(originalRoot.getId(), duration, isPeriod);
                 }
 
+                if (crewStatuses.isEmpty()) {
+                    firstRootDuration = duration;
+                }
+                CrewMember crewMember = crewMemberTable.getCrewMember(event.getCrewUserId());
+                crewMemberNames.add(crewMember != null ? crewMember.getName() : String.valueOf(event.getCrewUserId()));
                 crewStatuses.add(new CrewStatus(event.getCrewUserId(),
                         session.getSessionId(),
                         submittedStatusId,
@@ -5712,13 +5720,32 @@ public class DataAccess implements IDataAccess
                     CustomDateTime.Companion.fromMillis(firstEvent.getTimestamp().getMillis()),
                     dynamicFormData != null ? dynamicFormData.getFieldValues() : null);
 
+            String data = eventData.toJson();
+            long currentTime = System.currentTimeMillis();
             transportTable.submitData("Crew Timekeeping",
                     firstEvent.getCompanyModuleId(),
                     entityId,
-                    eventData.toJson(),
+                    data,
                     TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING,
                     TRANSPORT_STATE_SEND,
-                    System.currentTimeMillis(), null, -1, 0L);
+                    currentTime, null, -1, 0L);
+
+            // One history entry for the crew's submission, naming its members; the transport's
+            // status check completes it.
+            submissionHistoryTable.saveData(entityId,
+                    firstEvent.getCompanyModuleId(),
+                    statusName,
+                    data,
+                    htmlData,
+                    "Pending",
+                    currentTime,
+                    ModuleType.CrewTimekeeping,
+                    CrewTimekeepingExtraInfo.create(firstEvent, firstRootDuration, TextUtils.join(", ", crewMemberNames)));
+
+            // As in submitTimekeepingEvent, the section items copied into the form data go.
+            if (dynamicFormData != null) {
+                deleteSectionFormItems(dynamicFormData.getFormHeaderId());
+            }
 
             userDatabase.get().setTransactionSuccessful();
         } finally {

@@ -4,5 +4,5 @@ package com.sollaren.customappbuilder.models;
  * isTypeValid rejects GpsTracking, and needsModuleUpdate exempts Messaging and Dispatching.
  */
 public enum ModuleType {
-    Form, TimeKeeping, Messaging, GpsTracking, Dispatching, FormRouting
+    Form, TimeKeeping, Messaging, GpsTracking, Dispatching, FormRouting, CrewTimekeeping
 }

@@ -323,10 +323,11 @@ public class TransportItem extends BaseModel {
     }
 
     /**
-     * The form types plus 23; binary and URL types are excluded.
+     * The form types plus 23 and the crew timekeeping type 27; binary and URL types are excluded.
      */
     public boolean needsSubmissionHistoryUpdate() {
-        return this.dataType == 0 ||
+        return this.dataType == 27 ||
+            this.dataType == 0 ||
             this.dataType == 12 ||
             this.dataType == 23 ||
             this.dataType == 24 ||
