@@ -5,6 +5,7 @@ import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
 import com.sollaren.customappbuilder.models.BaseModel;
+import com.sollaren.customappbuilder.models.CrewTimekeepingExtraInfo;
 import com.sollaren.customappbuilder.models.FormExtraInfo;
 import com.sollaren.customappbuilder.models.ModuleType;
 import com.sollaren.customappbuilder.models.OrderExtraInfo;
@@ -170,6 +171,12 @@ public class SubmissionHistoryTable extends Table {
 
         i.setExtraInfo(transferExtraInfo);
 
+      } else if (i.getModuleType() == ModuleType.CrewTimekeeping) {
+        typeAsJson = cursor.getString(cursor.getColumnIndex(KEY_EXTRA_INFO));
+
+        if (TextUtils.isEmpty(typeAsJson)) return i;
+
+        i.setExtraInfo(BaseModel.fromJson(typeAsJson, CrewTimekeepingExtraInfo.class));
       }
     }
 
