@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.withContext
+import org.joda.time.DateTimeZone
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -105,8 +106,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
             val clientCustomFieldValues = orderJob.client.customFieldValues
             if (clientCustomFieldValues != null)
             {
-                // Client fields skip calculation processing and use derived control types, unlike
-                // the order form.
+                // Client fields skip calculation processing, unlike the order form.
                 val clientFieldItems = withContext(Dispatchers.Default) { buildFieldItems(clientCustomFieldsDefinition.fields, clientCustomFieldValues, false, true) }
                 if (clientFieldItems.isNotEmpty())
                 {
@@ -182,7 +182,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
                             } else {
                                 // Fields with an empty value are left out.
                                 if (!fieldData.isEmpty) {
-                                    val value = fieldDataFormatter.getFormattedValue(formField, fieldData, null, deriveControlType)
+                                    val value = fieldDataFormatter.getFormattedValue(formField, fieldData, null)
                                     val formattedValue = LinkifyManager.linkify(value)
                                     orderFormItems.add(OrderReadItem.Field(formField.caption, value, formattedLabel, formattedValue, formField, null))
                                 }
@@ -220,9 +220,9 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         // A null start time means an all-day order, shown by its order date only; otherwise the
         // text reads start, the localized "to" word, then end.
         if (orderJob.startTime == null) {
-            date = dateTimeFormatter.print(orderJob.orderDate)
+            date = dateTimeFormatter.print(orderJob.orderDate.millis)
         } else {
-            date = dateTimeFormatter.print(orderJob.startTime) + " " + context.resources.getString(R.string.to2) + " " + dateTimeFormatter.print(orderJob.endTime)
+            date = dateTimeFormatter.print(orderJob.startTime.millis) + " " + context.resources.getString(R.string.to2) + " " + dateTimeFormatter.print(orderJob.endTimeTime.millis)
         }
         // Derived from the same null check as the date text, so the two always agree.
         val isAllDayTime = orderJob.startTime == null
@@ -240,8 +240,8 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         viewModelScope.launch { binaryResultMutable.emit(CabResult.Success(binaryTag)) }
     }
 
-    override fun onBinaryDownloadError(binaryTags: List<BinaryTag>?, transportError: TransportError, batchDownload: Boolean) {
-        LOG.debug("onBinaryDownloadError(): {} transportError={}, batchDownload={}", binaryTags, transportError.toString(), batchDownload)
+    override fun onBinaryDownloadError(binaryTag: BinaryTag, transportError: TransportError, batchDownload: Boolean) {
+        LOG.debug("onBinaryDownloadError(): {} transportError={}, batchDownload={}", binaryTag, transportError.toString(), batchDownload)
         viewModelScope.launch { binaryResultMutable.emit(CabResult.Error(transportError.toString())) }
         // Unauthorized, forbidden or gone responses are also saved as a login error, besides the
         // error result emitted above.
@@ -255,7 +255,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         if (binaryDownloader == null) {
             // Needs orderJob already loaded by readOrderDetails; before that the lateinit property
             // throws.
-            binaryDownloader = CabApiBinaryDownloader(context, "com.sollaren.customappbuilder.ui.fragment.OrderReadViewModel", orderJob.orderJobId, orderJob.createdDate.toUtc(), this)
+            binaryDownloader = CabApiBinaryDownloader(context, "com.sollaren.customappbuilder.ui.fragment.OrderReadViewModel", orderJob.orderJobId, orderJob.createdDate.withZone(DateTimeZone.UTC), this)
         }
         // A request made while another is running is ignored, and no InProgress is emitted for it.
         if (binaryDownloader != null && !binaryDownloader!!.requestInProgress) {
@@ -269,18 +269,18 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         hasSavedFormDataMutable.resetReplayCache()
     }
 
-    override fun onBinaryBatchDownloadComplete() {
+    override fun onBinaryBatchDownnloadComplete() {
         LOG.debug("onBinaryBatchDownnloadComplete()")
     }
 
-    override fun onExternalBinaryDownloadNeeded(url: String) {
+    fun onExternalBinaryDownloadNeeded(url: String) {
 
     }
 
     override fun onCleared() {
         super.onCleared()
         // Releases the downloader only if one was created and not dropped by a reload.
-        binaryDownloader?.cleanUp()
+        binaryDownloader?.cancelDownload()
     }
 
     fun launchReadOrderDetails(orderJobId: Long) { viewModelScope.launch { readOrderDetails(orderJobId) } }
