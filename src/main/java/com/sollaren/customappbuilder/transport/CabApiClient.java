@@ -1862,9 +1862,10 @@ public class CabApiClient implements ICabApiClient
 
     /**
      * Fetches the crew timekeeping state (crew leader, members, their states and modules). When
-     * saveState is set it is stored as getTimekeepingState stores the user's own state; the
-     * listener receives the response only when returnResponse is set. Auth errors always go
-     * through errorHelper; other failures become success only when ignoreErrors is set.
+     * saveState is set it replaces the stored crew state (the replacement is always a forced
+     * update, whatever forceStateUpdate says); the listener receives the response only when
+     * returnResponse is set. Auth errors always go through errorHelper; other failures become
+     * success only when ignoreErrors is set.
      */
     @Override
     public void getCrewTimekeepingState(final String tag,
@@ -1904,9 +1905,9 @@ public class CabApiClient implements ICabApiClient
                         @Override
                         public void onResponse(CrewTimekeepingStateData response, Map<String, String> headers)
                         {
-                            if(saveState && ((response != null) || (forceStateUpdate == true)))
+                            if(saveState && (response != null))
                             {
-                                dataAccess.saveCrewTimekeepingStateData(context, response, forceStateUpdate);
+                                dataAccess.saveCrewTimekeepingStateData(context, response);
                             }
 
                             listener.onRequestSuccess(returnResponse ? response : null);
