@@ -2,9 +2,7 @@ package com.sollaren.customappbuilder.transport
 
 import android.content.Context
 import com.sollaren.customappbuilder.data.encryption.EncryptDecryptFactory
-import com.sollaren.customappbuilder.data.IDataAccess
 import com.sollaren.customappbuilder.models.BinaryTag
-import com.sollaren.customappbuilder.models.FormFieldData
 import com.sollaren.customappbuilder.models.TransferBinariesUrlResponse
 import com.sollaren.customappbuilder.utilities.Utilities
 import org.joda.time.DateTime
@@ -335,35 +333,6 @@ class CabApiBinaryDownloader(
     }
 
     return inProgress
-  }
-
-  /**
-   * Sends request to download the attachment that [formFieldData] holds, of an order or a
-   * transfer ([binaryModuleType]).
-   *
-   * @return true if the download started, false while another request is in progress
-   */
-  fun requestAttachmentBinary(formFieldData: FormFieldData, binaryModuleType: IDataAccess.BinaryModuleType): Boolean {
-    if (requestInProgress) {
-      return false
-    }
-    requestBinary(getAttachmentTag(formFieldData, binaryModuleType))
-    return true
-  }
-
-  /**
-   * Sends request(s) to download the attachments in [formFieldDataList] that are not on disk yet.
-   *
-   * @return true if the batch download is in progress, false if there is nothing to download
-   */
-  fun requestAttachmentBinaryBatchDownload(formFieldDataList: List<FormFieldData>, binaryModuleType: IDataAccess.BinaryModuleType): Boolean {
-    return requestBinaryBatchDownload(formFieldDataList.map { getAttachmentTag(it, binaryModuleType) }.toMutableList())
-  }
-
-  private fun getAttachmentTag(formFieldData: FormFieldData, binaryModuleType: IDataAccess.BinaryModuleType): BinaryTag {
-    val binaryTag = BinaryTag.fromFormFieldData(formFieldData, false, false, formHeaderId.toString())
-    binaryTag.binaryModuleType = binaryModuleType
-    return binaryTag
   }
   //endregion
 }
