@@ -13,8 +13,6 @@ import com.sollaren.customappbuilder.transport.CabApiBinaryDownloader
 import com.sollaren.customappbuilder.transport.TransportError
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import org.joda.time.DateTime
-import org.joda.time.DateTimeZone
 import org.slf4j.LoggerFactory
 
 /**
@@ -94,7 +92,7 @@ class AttachmentsListActivityViewModel(@SuppressLint("StaticFieldLeak") private 
             val transportConsumerName =
                 "com.sollaren.customappbuilder.ui.activity.AttachmentsListActivityViewModel"
             downloader = CabApiBinaryDownloader(
-                context, transportConsumerName, entityId, DateTime(formCreatedUtc.toMillis(), DateTimeZone.UTC), this
+                context, transportConsumerName, entityId, formCreatedUtc, this
             )
             // The module type is set only together with the first downloader. Later init() calls
             // with different arguments keep the first downloader and module type, but still emit
@@ -154,7 +152,7 @@ class AttachmentsListActivityViewModel(@SuppressLint("StaticFieldLeak") private 
     /** Clean up the downloader, if one has been created. */
     fun cancel() {
         logger.debug("cancel(): Enter")
-        downloader?.cancelDownload()
+        downloader?.cleanUp()
     }
 
     /**
@@ -170,7 +168,7 @@ class AttachmentsListActivityViewModel(@SuppressLint("StaticFieldLeak") private 
         }
     }
 
-    override fun onBinaryBatchDownnloadComplete() {
+    override fun onBinaryBatchDownloadComplete() {
         logger.debug("onBinaryBatchDownloadComplete(): Enter")
         viewModelScope.launch {
             statusFlow.emit(Status.BINARY_BATCH_DOWNLOAD_COMPLETE)
@@ -178,22 +176,22 @@ class AttachmentsListActivityViewModel(@SuppressLint("StaticFieldLeak") private 
     }
 
     override fun onBinaryDownloadError(
-        binaryTag: BinaryTag,
+        binaryTags: List<BinaryTag>?,
         transportError: TransportError,
         batchDownload: Boolean
     ) {
         logger.debug(
-            "onBinaryDownloadError(): binaryTag={}, transportError={}, batchDownload={}",
-            binaryTag, transportError.toErrorString(), batchDownload
+            "onBinaryDownloadError(): binaryTags={}, transportError={}, batchDownload={}",
+            binaryTags, transportError.toErrorString(), batchDownload
         )
-        // ERROR is emitted for single and batch failures alike. The failed tag and the error text
+        // ERROR is emitted for single and batch failures alike. The failed tags and the error text
         // reach only the log.
         viewModelScope.launch {
             statusFlow.emit(Status.ERROR)
         }
     }
 
-    fun onExternalBinaryDownloadNeeded(url: String) {
+    override fun onExternalBinaryDownloadNeeded(url: String) {
         logger.debug("onExternalBinaryDownloadNeeded(): url={}", url)
         // Set before emitting, so an observer that reads externalUrl on
         // EXTERNAL_BINARY_DOWNLOADED_NEEDED gets this URL.
@@ -211,6 +209,6 @@ class AttachmentsListActivityViewModel(@SuppressLint("StaticFieldLeak") private 
         super.onCleared()
         logger.debug("onCleared(): Enter")
 
-        downloader?.cancelDownload()
+        downloader?.cleanUp()
     }
 }

@@ -106,7 +106,8 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
             val clientCustomFieldValues = orderJob.client.customFieldValues
             if (clientCustomFieldValues != null)
             {
-                // Client fields skip calculation processing, unlike the order form.
+                // Client fields skip calculation processing and use derived control types, unlike
+                // the order form.
                 val clientFieldItems = withContext(Dispatchers.Default) { buildFieldItems(clientCustomFieldsDefinition.fields, clientCustomFieldValues, false, true) }
                 if (clientFieldItems.isNotEmpty())
                 {
@@ -182,7 +183,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
                             } else {
                                 // Fields with an empty value are left out.
                                 if (!fieldData.isEmpty) {
-                                    val value = fieldDataFormatter.getFormattedValue(formField, fieldData, null)
+                                    val value = fieldDataFormatter.getFormattedValue(formField, fieldData, null, deriveControlType)
                                     val formattedValue = LinkifyManager.linkify(value)
                                     orderFormItems.add(OrderReadItem.Field(formField.caption, value, formattedLabel, formattedValue, formField, null))
                                 }
@@ -240,8 +241,8 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         viewModelScope.launch { binaryResultMutable.emit(CabResult.Success(binaryTag)) }
     }
 
-    override fun onBinaryDownloadError(binaryTag: BinaryTag, transportError: TransportError, batchDownload: Boolean) {
-        LOG.debug("onBinaryDownloadError(): {} transportError={}, batchDownload={}", binaryTag, transportError.toString(), batchDownload)
+    override fun onBinaryDownloadError(binaryTags: List<BinaryTag>?, transportError: TransportError, batchDownload: Boolean) {
+        LOG.debug("onBinaryDownloadError(): {} transportError={}, batchDownload={}", binaryTags, transportError.toString(), batchDownload)
         viewModelScope.launch { binaryResultMutable.emit(CabResult.Error(transportError.toString())) }
         // Unauthorized, forbidden or gone responses are also saved as a login error, besides the
         // error result emitted above.
@@ -269,18 +270,18 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         hasSavedFormDataMutable.resetReplayCache()
     }
 
-    override fun onBinaryBatchDownnloadComplete() {
+    override fun onBinaryBatchDownloadComplete() {
         LOG.debug("onBinaryBatchDownnloadComplete()")
     }
 
-    fun onExternalBinaryDownloadNeeded(url: String) {
+    override fun onExternalBinaryDownloadNeeded(url: String) {
 
     }
 
     override fun onCleared() {
         super.onCleared()
         // Releases the downloader only if one was created and not dropped by a reload.
-        binaryDownloader?.cancelDownload()
+        binaryDownloader?.cleanUp()
     }
 
     fun launchReadOrderDetails(orderJobId: Long) { viewModelScope.launch { readOrderDetails(orderJobId) } }
