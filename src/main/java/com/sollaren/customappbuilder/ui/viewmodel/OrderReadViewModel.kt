@@ -106,8 +106,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
             val clientCustomFieldValues = orderJob.client.customFieldValues
             if (clientCustomFieldValues != null)
             {
-                // Client fields skip calculation processing and use derived control types, unlike
-                // the order form.
+                // Client fields skip calculation processing, unlike the order form.
                 val clientFieldItems = withContext(Dispatchers.Default) { buildFieldItems(clientCustomFieldsDefinition.fields, clientCustomFieldValues, false, true) }
                 if (clientFieldItems.isNotEmpty())
                 {
@@ -183,7 +182,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
                             } else {
                                 // Fields with an empty value are left out.
                                 if (!fieldData.isEmpty) {
-                                    val value = fieldDataFormatter.getFormattedValue(formField, fieldData, null, deriveControlType)
+                                    val value = fieldDataFormatter.getFormattedValue(formField, fieldData, null)
                                     val formattedValue = LinkifyManager.linkify(value)
                                     orderFormItems.add(OrderReadItem.Field(formField.caption, value, formattedLabel, formattedValue, formField, null))
                                 }
