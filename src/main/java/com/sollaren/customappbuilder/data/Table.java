@@ -128,6 +128,14 @@ public class Table {
     database.get().execSQL(sql);
   }
 
+  public String getColumnNames(TableRow[] tableDef) {
+    return getColumnNames(tableDef, new String[0]);
+  }
+
+  public String getColumnNames(TableRow[] tableDef, String ignoreColumn) {
+    return getColumnNames(tableDef, new String[]{ignoreColumn});
+  }
+
   /**
    * Returns the non-deleted column names, comma separated, skipping exact case-sensitive matches
    * in ignoreColumns. Returns "" when no names remain.
@@ -321,6 +329,13 @@ public class Table {
 
     // Returns "" instead of null, even when defaultValue is null.
     return retValue == null ? "" : retValue;
+  }
+
+  /**
+   * Opens the table with its own name, version and definition. Subclasses override this; the base
+   * table has nothing to open.
+   */
+  public void open() {
   }
 
   /**

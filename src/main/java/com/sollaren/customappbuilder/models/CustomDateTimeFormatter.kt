@@ -9,6 +9,7 @@ import java.time.format.FormatStyle
 import java.time.format.ResolverStyle
 import java.time.temporal.ChronoField
 import java.util.Locale
+import org.joda.time.DateTime
 
 /**
  * Wraps a java.time formatter chosen by the companion factories. internalDateTimeFormatter is
@@ -283,6 +284,13 @@ class CustomDateTimeFormatter {
         return print(CustomDateTime.fromMillis(millis))
     }
 
+    /**
+     * The Joda DateTime values of the timekeeping and order models print through their millis.
+     */
+    fun print(dateTime: DateTime): String {
+        return print(dateTime.millis)
+    }
+
     fun parseDateTime(dateTimeStr: String): CustomDateTime {
         return CustomDateTime.parse(dateTimeStr, this)
     }
@@ -291,6 +299,6 @@ class CustomDateTimeFormatter {
      * This parses with this formatter, then converts the result to epoch millis.
      */
     fun parseMillis(dateTimeStr: String): Long {
-        return CustomDateTime.parse(dateTimeStr, this).getMillis()
+        return CustomDateTime.parse(dateTimeStr, this).millis
     }
 }

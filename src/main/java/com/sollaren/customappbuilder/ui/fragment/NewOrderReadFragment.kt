@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sollaren.customappbuilder.data.DataAccess
 import com.sollaren.customappbuilder.models.BinaryTag
 import com.sollaren.customappbuilder.models.CabResult
+import com.sollaren.customappbuilder.models.CustomDateTime
 import com.sollaren.customappbuilder.models.CustomDateTimeFormatter
 import com.sollaren.customappbuilder.models.OrderStatus
 import com.sollaren.customappbuilder.ui.activity.EditImageActivity
@@ -49,7 +50,7 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
       requireContext().applicationContext,
       DataAccess.getInstance(),
       FormFieldDataFormatter.getInstance(context),
-      CustomDateTimeFormatter.shortDateTimeFormatter
+      CustomDateTimeFormatter.getShortDateTimeFormatter()
     )
     // Scoped to the activity, so the same OrderReadViewModel is shared with other fragments of
     // that activity and survives this fragment being recreated. The factory is only used when no
@@ -164,7 +165,7 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
               if (item.isSectionField) {
                 listener.onSectionItemsButtonPressed(orderJobId, item)
               } else if (item.isAttachmentField) {
-                listener.onAttachmentItemPressed(orderJobId, orderReadViewModel.orderJob.createdDate.toUtc(), list)
+                listener.onAttachmentItemPressed(orderJobId, CustomDateTime(orderReadViewModel.orderJob.createdDate.millis).toUtc(), list)
               }
             },
             { binaryTag, viewGroup, formFieldDataList ->
@@ -205,8 +206,8 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
   }
 
   fun updateOrderStatus(orderStatus: OrderStatus) {
-    orderReadViewModel.orderStatusLabel = orderStatus.label
-    orderReadViewModel.formDataStatusIndex = orderStatus.index
+    orderReadViewModel.setOrderStatusLabel(orderStatus.label)
+    orderReadViewModel.setFormDataStatusIndex(orderStatus.index)
     // adapter is lateinit and set only when itemsFlow first emits. Calling this earlier throws
     // UninitializedPropertyAccessException.
     adapter.updateOrderStatusLabel(orderStatus.label)
@@ -218,6 +219,9 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
 
   private fun handleStatus(result: CabResult<BinaryTag>) {
     when (result) {
+      // Idle is the state resetStatus() sets; there is nothing to show for it.
+      is CabResult.Idle -> {}
+
       is CabResult.InProgress -> {
         showProgressDialog()
       }
@@ -266,7 +270,7 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
     // Success handleStatus calls this again with the downloaded tag.
     if (binaryTag.isNotFound) {
       Log.debug("showEditImageActivity(): Image not found - downloading")
-      orderReadViewModel.requestBinaryDownload2(binaryTag)
+      orderReadViewModel.requestBinaryDownload(binaryTag)
     } else {
       Intent(activity, EditImageActivity::class.java)
         .apply { putExtra("binary_tag", binaryTag) }

@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.withContext
+import org.joda.time.DateTimeZone
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -52,10 +53,8 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
     }
 
     var viewGroup: ViewGroup? = null
-        private set
 
     var formFieldDataList: ArrayList<FormFieldData>? = null
-        private set
 
     private lateinit var _binaryTag: BinaryTag
     // Throws until the first download completes and sets the backing field.
@@ -107,8 +106,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
             val clientCustomFieldValues = orderJob.client.customFieldValues
             if (clientCustomFieldValues != null)
             {
-                // Client fields skip calculation processing and use derived control types, unlike
-                // the order form.
+                // Client fields skip calculation processing, unlike the order form.
                 val clientFieldItems = withContext(Dispatchers.Default) { buildFieldItems(clientCustomFieldsDefinition.fields, clientCustomFieldValues, false, true) }
                 if (clientFieldItems.isNotEmpty())
                 {
@@ -184,7 +182,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
                             } else {
                                 // Fields with an empty value are left out.
                                 if (!fieldData.isEmpty) {
-                                    val value = fieldDataFormatter.getFormattedValue(formField, fieldData, null, deriveControlType)
+                                    val value = fieldDataFormatter.getFormattedValue(formField, fieldData, null)
                                     val formattedValue = LinkifyManager.linkify(value)
                                     orderFormItems.add(OrderReadItem.Field(formField.caption, value, formattedLabel, formattedValue, formField, null))
                                 }
@@ -199,7 +197,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
     }
 
     private fun buildFieldItems(formFields: List<FormField>, fieldValues: List<FormFieldData>, processCalcConds: Boolean, deriveControlType: Boolean): List<OrderReadItem> {
-        val page: FieldsContainer = FormPage() //wrap the fields in a page so buildFormItems can be reused
+        val page = FormPage() //wrap the fields in a page so buildFormItems can be reused
         // Index 1 matches the page number buildFormItems uses when looking up values.
         page.setIndex(1)
         page.setFields(ArrayList())
@@ -222,9 +220,9 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         // A null start time means an all-day order, shown by its order date only; otherwise the
         // text reads start, the localized "to" word, then end.
         if (orderJob.startTime == null) {
-            date = dateTimeFormatter.print(orderJob.orderDate)
+            date = dateTimeFormatter.print(orderJob.orderDate.millis)
         } else {
-            date = dateTimeFormatter.print(orderJob.startTime) + " " + context.resources.getString(R.string.to2) + " " + dateTimeFormatter.print(orderJob.endTime)
+            date = dateTimeFormatter.print(orderJob.startTime.millis) + " " + context.resources.getString(R.string.to2) + " " + dateTimeFormatter.print(orderJob.endTimeTime.millis)
         }
         // Derived from the same null check as the date text, so the two always agree.
         val isAllDayTime = orderJob.startTime == null
@@ -252,20 +250,12 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         }
     }
 
-    fun setViewGroup(viewGroup: ViewGroup?) {
-        this.viewGroup = viewGroup
-    }
-
-    fun setFormFieldDataList(formFieldDataList: ArrayList<FormFieldData>?) {
-        this.formFieldDataList = formFieldDataList
-    }
-
     fun requestBinaryDownload(binaryTag: BinaryTag) {
         LOG.debug("requestBinaryDownload(): {}", binaryTag)
         if (binaryDownloader == null) {
             // Needs orderJob already loaded by readOrderDetails; before that the lateinit property
             // throws.
-            binaryDownloader = CabApiBinaryDownloader(context, "com.sollaren.customappbuilder.ui.fragment.OrderReadViewModel", orderJob.orderJobId, orderJob.createdDate.toUtc(), this)
+            binaryDownloader = CabApiBinaryDownloader(context, "com.sollaren.customappbuilder.ui.fragment.OrderReadViewModel", orderJob.orderJobId, orderJob.createdDate.withZone(DateTimeZone.UTC), this)
         }
         // A request made while another is running is ignored, and no InProgress is emitted for it.
         if (binaryDownloader != null && !binaryDownloader!!.requestInProgress) {
