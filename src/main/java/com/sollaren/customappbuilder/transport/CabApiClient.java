@@ -1862,9 +1862,9 @@ public class CabApiClient implements ICabApiClient
 
     /**
      * Fetches the crew timekeeping state (crew leader, members, their states and modules). When
-     * saveState is set it replaces the stored crew state (the replacement is always a forced
-     * update, whatever forceStateUpdate says); the listener receives the response only when
-     * returnResponse is set. Auth errors always go through errorHelper; other failures become
+     * saveState is set it is stored as getTimekeepingState stores the user's own state (with
+     * forceStateUpdate, no state clears the stored crew); the listener receives the response only
+     * when returnResponse is set. Auth errors always go through errorHelper; other failures become
      * success only when ignoreErrors is set.
      */
     @Override
@@ -1905,9 +1905,9 @@ public class CabApiClient implements ICabApiClient
                         @Override
                         public void onResponse(CrewTimekeepingStateData response, Map<String, String> headers)
                         {
-                            if(saveState && (response != null))
+                            if(saveState && ((response != null) || (forceStateUpdate == true)))
                             {
-                                dataAccess.saveCrewTimekeepingStateData(context, response);
+                                dataAccess.saveCrewTimekeepingStateData(context, response, forceStateUpdate);
                             }
 
                             listener.onRequestSuccess(returnResponse ? response : null);
