@@ -48,7 +48,11 @@ interface EncryptDecrypt {
      * Encrypt the contents of a [String]. The [String] returned is the
      * Base64 (no wrap) encoded encrypted data.
      */
-    @Throws(IOException::class, GeneralSecurityException::class)
+    @Throws(IOException::class, java.security.NoSuchAlgorithmException::class, javax.crypto.NoSuchPaddingException::class,
+        java.security.InvalidAlgorithmParameterException::class, java.security.InvalidKeyException::class,
+        java.security.KeyStoreException::class, java.security.cert.CertificateException::class,
+        java.security.NoSuchProviderException::class, java.security.UnrecoverableEntryException::class,
+        javax.crypto.BadPaddingException::class, javax.crypto.IllegalBlockSizeException::class)
     fun encryptToBase64String(data: String): String
 
     /**
