@@ -3,7 +3,9 @@ package com.sollaren.customappbuilder.transport;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.sollaren.customappbuilder.models.CustomDateTime;
 import com.sollaren.customappbuilder.models.FormFieldDataTypeAdapterFactory;
+import com.sollaren.customappbuilder.models.ISOCustomDateTimeTypeAdapter;
 import com.sollaren.customappbuilder.models.ISODateTimeTypeAdapter;
 import com.sollaren.customappbuilder.models.ISODateTypeAdapter;
 import com.sollaren.customappbuilder.models.ISOLocalTimeTypeAdapter;
@@ -115,6 +117,7 @@ public class GsonRequest<T> extends Request<T> {
         gsonBuilder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());                  //	for date fields
         gsonBuilder.registerTypeAdapter(DateTime.class, new ISODateTimeTypeAdapter());          //	for datetime fields
         gsonBuilder.registerTypeAdapter(LocalTime.class, new ISOLocalTimeTypeAdapter());        //  for time fields
+        gsonBuilder.registerTypeAdapter(CustomDateTime.class, new ISOCustomDateTimeTypeAdapter()); //  for CustomDateTime fields
         gsonBuilder.registerTypeAdapterFactory(new FormFieldDataTypeAdapterFactory(false));     //  for typeless fields
         this.gson = gsonBuilder.create();
 
