@@ -81,7 +81,12 @@ public class TransportJob extends BaseJob {
     };
 
     IntentFilter intentFilter = new IntentFilter(ALARM_ACTION_NAME);
-    context.registerReceiver(alarmReceiver, intentFilter);
+    // Only this app's own alarm sends it; from Android 14 on, the registration must say so.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      context.registerReceiver(alarmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      context.registerReceiver(alarmReceiver, intentFilter);
+    }
   }
 
   private void createThread() {
@@ -216,7 +221,7 @@ public class TransportJob extends BaseJob {
     // Only the application context is kept, because the receiver and alarm outlive any caller.
     this.context = context.getApplicationContext();
 
-    alaramPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ALARM_ACTION_NAME), PendingIntent.FLAG_MUTABLE);
+    alaramPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ALARM_ACTION_NAME), PendingIntent.FLAG_IMMUTABLE);
 
     createThread();
     createAlarmReceiver();
