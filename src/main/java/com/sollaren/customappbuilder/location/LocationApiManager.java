@@ -569,7 +569,9 @@ public class LocationApiManager implements ILocationApiManager,
 		Log.debug("Disabling location updates");
         try {
 			locationManager.removeUpdates(locationUpdatePendingIntent);
-			locationManager.removeGpsStatusListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+				locationManager.removeGpsStatusListener(this);
+			}
 			Log.debug("Success disabling gps/network location updates");
         } catch (IllegalArgumentException e) {
             Log.error("disableLocationUpdates(): ", e);
@@ -619,7 +621,11 @@ public class LocationApiManager implements ILocationApiManager,
 			locationManager.removeUpdates(locationUpdatePendingIntent);
 
             if (gpsOn) {
-				locationManager.addGpsStatusListener(this);
+				// GpsStatus is refused from Android 12 on (UnsupportedOperationException); the
+				// satellite log is then left out.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+					locationManager.addGpsStatusListener(this);
+				}
 				// A minimum time and distance of 0 ask for every fix the provider produces.
 				locationManager.requestLocationUpdates
                     (LocationManager.GPS_PROVIDER, 0, 0, locationUpdatePendingIntent);
