@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.att.workforcemanager.R;
@@ -49,7 +49,7 @@ public class LaunchTest {
         assertTrue(DeviceHost.idleUntil(() -> main.findViewById(R.id.button_login) != null, 10_000));
         EditText username = main.findViewById(R.id.login_username);
         EditText password = main.findViewById(R.id.login_password);
-        Button signIn = main.findViewById(R.id.button_login);
+        TextView signIn = main.findViewById(R.id.button_login);
         assertEquals(View.VISIBLE, username.getVisibility());
         assertEquals(View.VISIBLE, password.getVisibility());
         assertTrue(signIn.getText().length() > 0);
