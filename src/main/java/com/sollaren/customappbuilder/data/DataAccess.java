@@ -4015,7 +4015,7 @@ public class DataAccess implements IDataAccess
 		}
 
 	@Override
-	public void saveUserData(String usersJson, String lastModified)
+	public void saveUserData(String usersJson, String lastModified) throws IOException
 		{
 		// Save all user data and update last update time
 		userDatabase.get().beginTransaction();

@@ -611,7 +611,7 @@ public interface IDataAccess {
 
     String getUsersLastModified();
 
-    void saveUserData(String cabinetId, String descr);
+    void saveUserData(String cabinetId, String descr) throws IOException;
 
     void refreshTransportDebugUrl(TransportItem transportItem);
 
