@@ -1,0 +1,103 @@
+package com.sollaren.customappbuilder.signin;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.att.workforcemanager.R;
+import com.sollaren.customappbuilder.DeviceHost;
+import com.sollaren.customappbuilder.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import cabserver.CabServer;
+
+/** The sign-in jobs' common steps: the server stand-in on the app's port, the app from its launcher, a user's taps. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public abstract class SignInCase {
+    static final long WAIT = 30_000;
+
+    protected CabServer server;
+    protected Application app;
+    protected MainActivity main;
+
+    @Before
+    public void startServerAndApp() throws Exception {
+        server = new CabServer();
+        server.start(8099);
+        app = DeviceHost.boot();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Robolectric.buildActivity(launcher, launch).setup();
+        followToMain();
+        await(() -> main.findViewById(R.id.button_login) != null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the MainActivity that the current screen started (the app re-creates it after login). */
+    protected void followToMain() throws InterruptedException {
+        Intent next;
+        do {
+            next = DeviceHost.awaitNextStartedActivity(app, WAIT);
+            assertNotNull("a next screen is opened", next);
+        } while (!MainActivity.class.getName().equals(next.getComponent().getClassName()));
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    protected void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        assertTrue(DeviceHost.idleUntil(condition, WAIT));
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) main.findViewById(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        View view = main.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    /** Types the user's name and password into the login screen and presses sign-in. */
+    protected void signIn(String user, String password) {
+        type(R.id.login_username, user);
+        type(R.id.login_password, password);
+        click(R.id.button_login);
+    }
+
+    protected Fragment shown(Class<? extends Fragment> type) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(type.getName());
+        return f != null && f.isAdded() ? f : null;
+    }
+
+    /** Waits for the fragment's screen and presses one of its views. */
+    protected void press(Class<? extends Fragment> type, int id) throws InterruptedException {
+        await(() -> shown(type) != null && shown(type).getView() != null);
+        View view = shown(type).getView().findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+}
