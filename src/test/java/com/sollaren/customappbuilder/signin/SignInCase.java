@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,6 +29,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import cabserver.CabServer;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
 
 /** The sign-in jobs' common steps: the server stand-in on the app's port, the app from its launcher, a user's taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,13 @@ public abstract class SignInCase {
         app = DeviceHost.boot();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.61);
+        fix.setLongitude(-122.33);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -68,7 +82,7 @@ public abstract class SignInCase {
     }
 
     protected void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        assertTrue(DeviceHost.idleUntil(condition, WAIT));
+        assertTrue(String.valueOf(DeviceHost.visibleTexts(main)), DeviceHost.idleUntil(condition, WAIT));
     }
 
     protected void type(int id, String text) {
@@ -86,6 +100,17 @@ public abstract class SignInCase {
         type(R.id.login_username, user);
         type(R.id.login_password, password);
         click(R.id.button_login);
+    }
+
+    /** Runs the app's job of this tag now, as the device's job scheduler does (Robolectric runs none), off the main thread. */
+    protected void runJob(String tag) {
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
+            JobProxy.Common common = new JobProxy.Common(app, new JobCat("device"), request.getJobId());
+            JobRequest pending = common.getPendingRequest(true, true);
+            if (pending != null) {
+                new Thread(() -> common.executeJobRequest(pending, null)).start();
+            }
+        }
     }
 
     protected Fragment shown(Class<? extends Fragment> type) {
