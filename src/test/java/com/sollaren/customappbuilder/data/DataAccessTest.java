@@ -1,0 +1,66 @@
+package com.sollaren.customappbuilder.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.sollaren.customappbuilder.models.BaseModel;
+import com.sollaren.customappbuilder.models.EventData;
+import com.sollaren.customappbuilder.models.FormData;
+import com.sollaren.customappbuilder.models.FormFieldData;
+import com.sollaren.customappbuilder.models.SavedFormDataItem;
+import com.sollaren.customappbuilder.models.Setup;
+import com.sollaren.customappbuilder.models.TransportItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import hoststubs.AndroidKeyStoreProvider;
+
+/**
+ * The data job: the login's setup opens the user's database, a form draft and a transport item are saved in it,
+ * and after a restart DataAccess reopens the logged-in user's database and reads both back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataAccessTest {
+
+    @Test
+    public void userDatabaseKeepsDraftAndTransportItemAcrossRestart() {
+        AndroidKeyStoreProvider.install();
+        IDataAccess da = DataAccess.getInstance();
+        da.saveSetup(BaseModel.fromJson("{\"UserId\":\"4711\",\"CompanyName\":\"Acme\",\"Layout\":\"Grid\","
+                + "\"CounterBase\":500,\"CounterMax\":1000}", Setup.class));
+        assertTrue(da.isUserDatabaseOpen());
+
+        FormData draft = new FormData();
+        draft.setCompanyModuleId(7);
+        draft.setFormHeaderId(da.getNewEntityId());
+        draft.setModuleVersion("3");
+        FormFieldData field = new FormFieldData(0, 2);
+        field.setValue("north gate");
+        draft.getFieldValues().add(field);
+        da.saveFormData("Site inspection", draft, false);
+        da.submitEventData(EventData.createAppStartupEvent(null), false);
+
+        da.dispose();
+        IDataAccess restarted = DataAccess.getInstance();
+        assertTrue("the logged-in user's database is reopened", restarted.isUserDatabaseOpen());
+
+        List<SavedFormDataItem> drafts = restarted.getSavedFormDataList(7, false);
+        assertEquals(1, drafts.size());
+        assertEquals(500, drafts.get(0).getFormId());
+        assertEquals("3", drafts.get(0).getVersion());
+        FormData saved = restarted.getSavedFormData(500);
+        assertEquals("north gate", saved.findFieldValue(0, 2).getValue());
+        assertEquals(501, restarted.getNewEntityId());
+
+        TransportItem next = restarted.getNextTransport(ApplicationProvider.getApplicationContext(), new int[] {2}, 0);
+        assertEquals(11, next.getDataType());
+        String events = String.valueOf(next.getData());
+        assertTrue(events, events.startsWith("[{") && events.contains("\"EventType\":" + EventData.EVENT_TYPE_APP_STARTUP));
+    }
+}
