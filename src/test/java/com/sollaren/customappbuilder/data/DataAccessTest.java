@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.List;
 
 import hoststubs.AndroidKeyStoreProvider;
@@ -30,11 +32,7 @@ public class DataAccessTest {
 
     @Test
     public void userDatabaseKeepsDraftAndTransportItemAcrossRestart() {
-        AndroidKeyStoreProvider.install();
-        IDataAccess da = DataAccess.getInstance();
-        da.saveSetup(BaseModel.fromJson("{\"UserId\":\"4711\",\"CompanyName\":\"Acme\",\"Layout\":\"Grid\","
-                + "\"CounterBase\":500,\"CounterMax\":1000}", Setup.class));
-        assertTrue(da.isUserDatabaseOpen());
+        IDataAccess da = logIn();
 
         FormData draft = new FormData();
         draft.setCompanyModuleId(7);
@@ -62,5 +60,38 @@ public class DataAccessTest {
         assertEquals(11, next.getDataType());
         String events = String.valueOf(next.getData());
         assertTrue(events, events.startsWith("[{") && events.contains("\"EventType\":" + EventData.EVENT_TYPE_APP_STARTUP));
+    }
+
+    /** Repeating sections: items are counted and aggregated per section; clearing one removes it and renumbers the rest. */
+    @Test
+    public void repeatingSectionItemsAreCountedSummedAndRenumbered() {
+        IDataAccess da = logIn();
+        da.saveSectionFormItem(500, 1, 4, -1, sectionItem(new BigInteger("3")));
+        da.saveSectionFormItem(500, 1, 4, -1, sectionItem(new BigDecimal("2.5")));
+        da.saveSectionFormItem(500, 1, 4, -1, new FormData());
+        assertEquals(2, da.getSectionFormItemsCount(500, 1, 4));
+        assertEquals(new BigDecimal("5.5"),
+                da.getSectionFormAggregateValue(500, 1, 4, 0, IDataAccess.SECTION_FORM_AGGREGATE_TYPE_SUM));
+
+        da.saveSectionFormItem(500, 1, 4, 1, new FormData());
+        assertEquals(1, da.getSectionFormItemsCount(500, 1, 4));
+        assertEquals(new BigDecimal("2.5"), da.getSectionFormItem(500, 1, 4, 1).findFieldValue(1, 0).getValue());
+    }
+
+    private static IDataAccess logIn() {
+        AndroidKeyStoreProvider.install();
+        IDataAccess da = DataAccess.getInstance();
+        da.saveSetup(BaseModel.fromJson("{\"UserId\":\"4711\",\"CompanyName\":\"Acme\",\"Layout\":\"Grid\","
+                + "\"CounterBase\":500,\"CounterMax\":1000}", Setup.class));
+        assertTrue(da.isUserDatabaseOpen());
+        return da;
+    }
+
+    private static FormData sectionItem(Object value) {
+        FormData item = new FormData();
+        FormFieldData field = new FormFieldData(1, 0);
+        field.setValue(value);
+        item.getFieldValues().add(field);
+        return item;
     }
 }
