@@ -120,6 +120,7 @@ import com.sollaren.customappbuilder.transport.push.PushRegJob;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.MessagingActivity;
 import com.sollaren.customappbuilder.ui.activity.OrderActivity;
+import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingActivity;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 import com.sollaren.customappbuilder.ui.activity.TransferActivity;
 import com.sollaren.customappbuilder.utilities.AppVisibilityMonitor;
@@ -4644,13 +4645,6 @@ public class DataAccess implements IDataAccess
         }
         Log.debug("String Submit location: {}", sb);
 
-        // The location history screen shows the locations of the last day.
-        List<LocationHistoryItem> locationHistory = new ArrayList<>();
-        for (LocationData locationData : locationDataList) {
-            locationHistory.add(new LocationHistoryItem(locationData.getUserTime().getMillis(), locationData.getLatitude(), locationData.getLongitude()));
-        }
-        locationHistoryTable.save(locationHistory);
-
         final String locationDataListJson = BaseModel.getGson().toJson(locationDataList, locationDataList.getClass());
         final long submitted = System.currentTimeMillis();
 
@@ -5488,6 +5482,7 @@ public class DataAccess implements IDataAccess
     {
         int newState;
         boolean showFailedNotification = false;
+        boolean showCrewFailedNotification = false;
 
         userDatabase.get().beginTransaction();
 
@@ -5507,6 +5502,10 @@ public class DataAccess implements IDataAccess
                     {
                         showFailedNotification = true;
                     }
+                }
+                else if(item.getDataType() == 27 && "Failed".equals(status))
+                {
+                    showCrewFailedNotification = true;
                 }
             }
 
@@ -5542,6 +5541,11 @@ public class DataAccess implements IDataAccess
         if(showFailedNotification)
         {
             TimekeepingActivity.createTimekeepingSubmissionFailedNotification(context, item.getCompanyModuleId());
+        }
+        // Likewise for a crew timekeeping submission (data type 27) whose status was "Failed".
+        if(showCrewFailedNotification)
+        {
+            CrewTimekeepingActivity.createCrewTimekeepingSubmissionFailedNotification(context, item.getCompanyModuleId());
         }
     }
 

@@ -428,8 +428,8 @@ public class MainActivity extends BaseActionBarActivity implements MainActivityI
     {
         Intent intent;
 
-        // Only TimeKeeping and Form receive the module as an extra. Types not listed here do
-        // nothing.
+        // Only TimeKeeping, Form and CrewTimekeeping receive the module as an extra. Types not
+        // listed here do nothing.
         switch (module.getType())
         {
             case TimeKeeping:
@@ -456,6 +456,12 @@ public class MainActivity extends BaseActionBarActivity implements MainActivityI
 
             case FormRouting:
                 intent = new Intent(this, TransferActivity.class);
+                startActivity(intent);
+                break;
+
+            case CrewTimekeeping:
+                intent = new Intent(this, CrewTimekeepingActivity.class);
+                intent.putExtra(CrewTimekeepingActivity.MODULE, module);
                 startActivity(intent);
                 break;
         }
