@@ -5599,44 +5599,6 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public Map<String, List<TimekeepingEvent>> createCrewTimekeepingEvents(List<CrewMemberContainer> crewMemberContainers, TimekeepingStatus nextStatus) {
-        // Every member's event carries the same time. A root start opens a new session in the
-        // status's module; any other status continues the member's current session.
-        DateTime timestamp = DateTime.now();
-        Map<String, List<TimekeepingEvent>> eventsByModuleVersion = new LinkedHashMap<>();
-
-        for (CrewMemberContainer crewMemberContainer : crewMemberContainers) {
-            TimekeepingEvent event = new TimekeepingEvent();
-            event.setCrewUserId(crewMemberContainer.getCrewMember().getId());
-            event.setTimestamp(timestamp);
-            event.setStatusId(nextStatus.getStatusId());
-            event.setRoot(nextStatus.getRoot());
-            event.setPaid(nextStatus.getPaid());
-            event.setStart(nextStatus.getStart());
-
-            if (nextStatus.getRoot() && nextStatus.getStart()) {
-                event.setSessionId(getNewEntityId());
-                event.setCompanyModuleId(nextStatus.getCompanyModuleId());
-                event.setModuleVersion(nextStatus.getModuleVersion());
-            } else {
-                TimekeepingSession session = crewMemberContainer.getTimekeepingSession();
-                event.setSessionId(session.getSessionId());
-                event.setCompanyModuleId(session.getCompanyModuleId());
-                event.setModuleVersion(session.getModuleVersion());
-            }
-
-            List<TimekeepingEvent> events = eventsByModuleVersion.get(event.getModuleVersion());
-            if (events == null) {
-                events = new ArrayList<>();
-                eventsByModuleVersion.put(event.getModuleVersion(), events);
-            }
-            events.add(event);
-        }
-
-        return eventsByModuleVersion;
-    }
-
-    @Override
     public void submitCrewTimekeepingEvent(Context context, List<TimekeepingEvent> events, Form dynamicForm, FormData dynamicFormData) {
         if (events.isEmpty()) {
             return;
@@ -5758,12 +5720,6 @@ public class DataAccess implements IDataAccess
 
         Broadcast.send(context, Broadcast.UPDATE_TIMEKEEPING);
         JobMgr.getInstance().startTransportJob();
-    }
-
-    @Override
-    public void submitCrewTimekeepingEvents(List<TimekeepingEvent> events, TimekeepingStatus nextStatus) {
-        Log.debug("submitCrewTimekeepingEvents(): status: {}", nextStatus.getName());
-        submitCrewTimekeepingEvent(MainApp.getAppContext(), events, null, null);
     }
 
     @Override
@@ -5984,10 +5940,5 @@ public class DataAccess implements IDataAccess
     @Override
     public List<LocationHistoryItem> getLocationHistory() {
         return locationHistoryTable.getLocations();
-    }
-
-    @Override
-    public void saveFormData(String formDataJson) {
-        saveFormData("", FormData.fromJson(formDataJson), false);
     }
 }

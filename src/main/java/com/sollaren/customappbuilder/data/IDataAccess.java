@@ -631,14 +631,7 @@ public interface IDataAccess {
      */
     TimekeepingSession getCrewTimekeepingSession(long userId, long sessionId, boolean includeFormData, boolean includeFormPreview);
 
-    /**
-     * One event of nextStatus for each crew member, grouped by module version in first-seen order.
-     */
-    Map<String, List<TimekeepingEvent>> createCrewTimekeepingEvents(List<CrewMemberContainer> crewMemberContainers, TimekeepingStatus nextStatus);
-
     void submitCrewTimekeepingEvent(Context context, List<TimekeepingEvent> events, Form dynamicForm, FormData dynamicFormData);
-
-    void submitCrewTimekeepingEvents(List<TimekeepingEvent> events, TimekeepingStatus nextStatus);
 
     /**
      * Stores the crew, its leader and each member's timekeeping state as the server reports them.
@@ -707,9 +700,4 @@ public interface IDataAccess {
     boolean getOrderJobRemovedOrDeleted(long orderJobId);
 
     List<LocationHistoryItem> getLocationHistory();
-
-    /**
-     * Saves FormData JSON as a draft.
-     */
-    void saveFormData(String formDataJson);
 }
