@@ -120,6 +120,7 @@ import com.sollaren.customappbuilder.transport.push.PushRegJob;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.MessagingActivity;
 import com.sollaren.customappbuilder.ui.activity.OrderActivity;
+import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingActivity;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 import com.sollaren.customappbuilder.ui.activity.TransferActivity;
 import com.sollaren.customappbuilder.utilities.AppVisibilityMonitor;
@@ -4644,13 +4645,6 @@ public class DataAccess implements IDataAccess
         }
         Log.debug("String Submit location: {}", sb);
 
-        // The location history screen shows the locations of the last day.
-        List<LocationHistoryItem> locationHistory = new ArrayList<>();
-        for (LocationData locationData : locationDataList) {
-            locationHistory.add(new LocationHistoryItem(locationData.getUserTime().getMillis(), locationData.getLatitude(), locationData.getLongitude()));
-        }
-        locationHistoryTable.save(locationHistory);
-
         final String locationDataListJson = BaseModel.getGson().toJson(locationDataList, locationDataList.getClass());
         final long submitted = System.currentTimeMillis();
 
@@ -5488,6 +5482,7 @@ public class DataAccess implements IDataAccess
     {
         int newState;
         boolean showFailedNotification = false;
+        boolean showCrewFailedNotification = false;
 
         userDatabase.get().beginTransaction();
 
@@ -5507,6 +5502,10 @@ public class DataAccess implements IDataAccess
                     {
                         showFailedNotification = true;
                     }
+                }
+                else if(item.getDataType() == 27 && "Failed".equals(status))
+                {
+                    showCrewFailedNotification = true;
                 }
             }
 
@@ -5542,6 +5541,11 @@ public class DataAccess implements IDataAccess
         if(showFailedNotification)
         {
             TimekeepingActivity.createTimekeepingSubmissionFailedNotification(context, item.getCompanyModuleId());
+        }
+        // Likewise for a crew timekeeping submission (data type 27) whose status was "Failed".
+        if(showCrewFailedNotification)
+        {
+            CrewTimekeepingActivity.createCrewTimekeepingSubmissionFailedNotification(context, item.getCompanyModuleId());
         }
     }
 
@@ -5592,44 +5596,6 @@ public class DataAccess implements IDataAccess
         }
 
         return session;
-    }
-
-    @Override
-    public Map<String, List<TimekeepingEvent>> createCrewTimekeepingEvents(List<CrewMemberContainer> crewMemberContainers, TimekeepingStatus nextStatus) {
-        // Every member's event carries the same time. A root start opens a new session in the
-        // status's module; any other status continues the member's current session.
-        DateTime timestamp = DateTime.now();
-        Map<String, List<TimekeepingEvent>> eventsByModuleVersion = new LinkedHashMap<>();
-
-        for (CrewMemberContainer crewMemberContainer : crewMemberContainers) {
-            TimekeepingEvent event = new TimekeepingEvent();
-            event.setCrewUserId(crewMemberContainer.getCrewMember().getId());
-            event.setTimestamp(timestamp);
-            event.setStatusId(nextStatus.getStatusId());
-            event.setRoot(nextStatus.getRoot());
-            event.setPaid(nextStatus.getPaid());
-            event.setStart(nextStatus.getStart());
-
-            if (nextStatus.getRoot() && nextStatus.getStart()) {
-                event.setSessionId(getNewEntityId());
-                event.setCompanyModuleId(nextStatus.getCompanyModuleId());
-                event.setModuleVersion(nextStatus.getModuleVersion());
-            } else {
-                TimekeepingSession session = crewMemberContainer.getTimekeepingSession();
-                event.setSessionId(session.getSessionId());
-                event.setCompanyModuleId(session.getCompanyModuleId());
-                event.setModuleVersion(session.getModuleVersion());
-            }
-
-            List<TimekeepingEvent> events = eventsByModuleVersion.get(event.getModuleVersion());
-            if (events == null) {
-                events = new ArrayList<>();
-                eventsByModuleVersion.put(event.getModuleVersion(), events);
-            }
-            events.add(event);
-        }
-
-        return eventsByModuleVersion;
     }
 
     @Override
@@ -5754,12 +5720,6 @@ public class DataAccess implements IDataAccess
 
         Broadcast.send(context, Broadcast.UPDATE_TIMEKEEPING);
         JobMgr.getInstance().startTransportJob();
-    }
-
-    @Override
-    public void submitCrewTimekeepingEvents(List<TimekeepingEvent> events, TimekeepingStatus nextStatus) {
-        Log.debug("submitCrewTimekeepingEvents(): status: {}", nextStatus.getName());
-        submitCrewTimekeepingEvent(MainApp.getAppContext(), events, null, null);
     }
 
     @Override
@@ -5980,10 +5940,5 @@ public class DataAccess implements IDataAccess
     @Override
     public List<LocationHistoryItem> getLocationHistory() {
         return locationHistoryTable.getLocations();
-    }
-
-    @Override
-    public void saveFormData(String formDataJson) {
-        saveFormData("", FormData.fromJson(formDataJson), false);
     }
 }
