@@ -27,11 +27,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.evernote.android.job.JobApi;
-import com.evernote.android.job.JobConfig;
-
 import hoststubs.AndroidKeyStoreProvider;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -48,11 +44,7 @@ public final class DeviceHost {
     public static Application boot() {
         ShadowBuild.setFingerprint("google/device/device:15/AP4A.250105.002/1:user/release-keys");
         AndroidKeyStoreProvider.install();
-        // the device's job scheduler, which Robolectric does not run, is presented by WorkManager, which runs in-process
-        JobConfig.forceApi(JobApi.WORK_MANAGER);
         Application app = ApplicationProvider.getApplicationContext();
-        // the app runs in its own (default) process, where WorkManager runs the app's jobs
-        ShadowApplication.setProcessName(app.getApplicationInfo().processName);
         installPlayServices(app);
         return app;
     }
