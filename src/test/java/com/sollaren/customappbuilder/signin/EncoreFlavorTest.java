@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.DeviceHost;
-import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.LanguagePacksDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.SystemUseDialogFragment;
 import com.sollaren.customappbuilder.utilities.BuildConfigUtils;
@@ -27,25 +26,18 @@ public class EncoreFlavorTest extends SignInCase {
         assumeTrue("an Encore flavor", BuildConfigUtils.isEncoreBased());
     }
 
-    private void signInToTheMenu() throws Exception {
-        signIn("dana@northwind.example", "Welcome#2026");
-        press(EulaDialogFragment.class, R.id.eula_button_accept);
-        followToMain();
-        await(() -> DeviceHost.visibleTexts(main).contains("Site Inspection"));
-    }
-
     @Test
     public void systemUseNoticeIsReadAndClosedBeforeSigningIn() throws Exception {
         assumeTrue(BuildConfigUtils.isSecure());
         click(R.id.system_use_text_container);
         press(SystemUseDialogFragment.class, R.id.button_close);
         await(() -> shown(SystemUseDialogFragment.class) == null);
-        signInToTheMenu();
+        signInAsDanaToTheMenu();
     }
 
     @Test
     public void choosingSpanishFromTheMenuShowsTheModulesSpanishName() throws Exception {
-        signInToTheMenu();
+        signInAsDanaToTheMenu();
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_select_language));
         await(() -> shown(LanguagePacksDialogFragment.class) != null && shown(LanguagePacksDialogFragment.class).getView() != null);
         ListView list = shown(LanguagePacksDialogFragment.class).getView().findViewById(R.id.language_packs_list);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.DeviceHost;
-import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.LoginFragment;
 import com.sollaren.customappbuilder.ui.fragment.MenuGridFragment;
 
@@ -21,11 +20,8 @@ public class LoginTest extends SignInCase {
 
     @Test
     public void acceptingTheEulaOpensTheGridMenuWithTheUsersModules() throws Exception {
-        signIn("dana@northwind.example", "Welcome#2026");
-        press(EulaDialogFragment.class, R.id.eula_button_accept);
-        followToMain();
+        signInAsDanaToTheMenu();
         await(() -> shown(MenuGridFragment.class) != null);
-        await(() -> DeviceHost.visibleTexts(main).contains("Site Inspection"));
         List<String> texts = DeviceHost.visibleTexts(main);
         assertTrue(texts.toString(), texts.containsAll(List.of("Time Clock", "Messages", "Work Orders", "Purchase Approval")));
     }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,14 @@ public abstract class SignInCase {
         type(R.id.login_username, user);
         type(R.id.login_password, password);
         click(R.id.button_login);
+    }
+
+    /** Dana signs in, accepts the EULA and her module menu shows the data file's first module. */
+    protected void signInAsDanaToTheMenu() throws InterruptedException {
+        signIn("dana@northwind.example", "Welcome#2026");
+        press(EulaDialogFragment.class, R.id.eula_button_accept);
+        followToMain();
+        await(() -> DeviceHost.visibleTexts(main).contains("Site Inspection"));
     }
 
     /** Runs the app's job of this tag now, as the device's job scheduler does (Robolectric runs none), off the main thread. */

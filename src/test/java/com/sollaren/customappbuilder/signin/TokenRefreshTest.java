@@ -12,7 +12,6 @@ import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.jobs.LogoutJob;
-import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.LoginFragment;
 
 import com.evernote.android.job.JobManager;
@@ -26,10 +25,7 @@ public class TokenRefreshTest extends SignInCase {
 
     @Before
     public void signInToTheMenu() throws Exception {
-        signIn("dana@northwind.example", "Welcome#2026");
-        press(EulaDialogFragment.class, R.id.eula_button_accept);
-        followToMain();
-        await(() -> DeviceHost.visibleTexts(main).contains("Site Inspection"));
+        signInAsDanaToTheMenu();
     }
 
     @Test
