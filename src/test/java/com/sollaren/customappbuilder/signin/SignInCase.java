@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -44,12 +46,15 @@ public abstract class SignInCase {
     protected CabServer server;
     protected Application app;
     protected MainActivity main;
+    private ActivityController<MainActivity> mainController;
 
     @Before
     public void startServerAndApp() throws Exception {
         server = new CabServer();
         server.start(8099);
         app = DeviceHost.boot();
+        // a device with a screen lock, so no "no screen lock" warning covers the screens
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -72,14 +77,21 @@ public abstract class SignInCase {
         server.stop();
     }
 
-    /** Opens the MainActivity that the current screen started (the app re-creates it after login). */
+    /**
+     * Opens the MainActivity that the current screen started (the app re-creates it after login); the finished one
+     * goes through pause, stop and destroy, as on a device.
+     */
     protected void followToMain() throws InterruptedException {
         Intent next;
         do {
             next = DeviceHost.awaitNextStartedActivity(app, WAIT);
             assertNotNull("a next screen is opened", next);
         } while (!MainActivity.class.getName().equals(next.getComponent().getClassName()));
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+        }
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainController.get();
     }
 
     protected void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
