@@ -1,0 +1,122 @@
+package com.sollaren.customappbuilder.forms.fields;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.att.workforcemanager.R;
+import com.sollaren.customappbuilder.DeviceHost;
+import com.sollaren.customappbuilder.models.Module;
+import com.sollaren.customappbuilder.signin.SignInCase;
+import com.sollaren.customappbuilder.ui.activity.FormActivity;
+import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
+import com.sollaren.customappbuilder.ui.fragment.FormPagerFragment;
+import com.sollaren.customappbuilder.ui.view.FieldView;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.Predicate;
+
+/** Dana opens a new Site Inspection form from her menu; the field helpers open from its fields. */
+public abstract class FieldHelperCase extends SignInCase {
+
+    protected ActivityController<FormActivity> formController;
+    protected FormActivity form;
+    private Intent request;
+
+    @Before
+    public void openNewSiteInspection() throws Exception {
+        // the person allowed the camera and the microphone; the device knows the app's beeps
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        signInAsDanaToTheMenu();
+        View icon = find(main.getWindow().getDecorView(),
+                v -> v.getTag() instanceof Module && "Site Inspection".equals(((Module) v.getTag()).getName()));
+        icon.performClick();
+        FormOptionsActivity options = open(FormOptionsActivity.class).get();
+        await(() -> options.findViewById(R.id.form_options_new_textview) != null);
+        options.findViewById(R.id.form_options_new_textview).performClick();
+        formController = open(FormActivity.class);
+        form = formController.get();
+        await(() -> form.getFormPagerFragment() != null && form.getFormPagerFragment().getView() != null
+                && field("Site name") != null);
+    }
+
+    /** Opens the screen of this class that the app started last. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> type) throws InterruptedException {
+        Intent next = started(type);
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** The intent of the next screen the app started, which must be of this class. */
+    protected Intent started(Class<? extends Activity> type) throws InterruptedException {
+        Intent next = DeviceHost.awaitNextStartedActivity(app, 30_000);
+        assertNotNull("a next screen is opened", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Opens the helper screen that the form started over itself (the form is paused meanwhile). */
+    protected <T extends Activity> ActivityController<T> openHelper(Class<T> type) throws InterruptedException {
+        request = started(type);
+        formController.pause();
+        return Robolectric.buildActivity(type, request).setup();
+    }
+
+    /** The finished helper's result goes back to the form, which comes to the front again. */
+    protected void returnToForm(Activity helper) throws InterruptedException {
+        assertTrue("the helper closed", helper.isFinishing());
+        shadowOf(form).receiveResult(request, shadowOf(helper).getResultCode(), shadowOf(helper).getResultIntent());
+        formController.resume();
+        DeviceHost.idleUntil(() -> true, 0);
+    }
+
+    /** The form's field with this caption, on a page the form shows. */
+    protected FieldView field(String caption) {
+        return (FieldView) find(form.getWindow().getDecorView(),
+                v -> v instanceof FieldView && ((FieldView) v).getFormField() != null
+                        && caption.equals(((FieldView) v).getFormField().getCaption()));
+    }
+
+    /** Taps the field's button (or its drop-down). */
+    protected void tap(String caption) {
+        FieldView field = field(caption);
+        assertNotNull(caption + " is shown", field);
+        find(field, View::hasOnClickListeners).performClick();
+    }
+
+    /** Taps the form's next-page arrow. */
+    protected void nextPage() {
+        form.getFormPagerFragment().getView().findViewById(R.id.form_footer_button_next).performClick();
+    }
+
+    protected static View find(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected FormPagerFragment pager() {
+        return form.getFormPagerFragment();
+    }
+}
