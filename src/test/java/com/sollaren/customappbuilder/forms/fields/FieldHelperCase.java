@@ -66,17 +66,29 @@ public abstract class FieldHelperCase extends SignInCase {
         return next;
     }
 
-    /** Opens the helper screen that the form started over itself (the form is paused meanwhile). */
-    protected <T extends Activity> ActivityController<T> openHelper(Class<T> type) throws InterruptedException {
-        request = started(type);
+    /** The screen the form asked for over itself (the form is paused meanwhile). */
+    protected Intent requested() throws InterruptedException {
+        request = DeviceHost.awaitNextStartedActivity(app, 30_000);
+        assertNotNull("the form opens a helper", request);
         formController.pause();
+        return request;
+    }
+
+    /** Opens the helper screen of this class that the form started over itself. */
+    protected <T extends Activity> ActivityController<T> openHelper(Class<T> type) throws InterruptedException {
+        assertEquals(type.getName(), requested().getComponent().getClassName());
         return Robolectric.buildActivity(type, request).setup();
     }
 
-    /** The finished helper's result goes back to the form, which comes to the front again. */
+    /** The finished helper's result goes back to the form. */
     protected void returnToForm(Activity helper) throws InterruptedException {
         assertTrue("the helper closed", helper.isFinishing());
-        shadowOf(form).receiveResult(request, shadowOf(helper).getResultCode(), shadowOf(helper).getResultIntent());
+        returnToForm(shadowOf(helper).getResultCode(), shadowOf(helper).getResultIntent());
+    }
+
+    /** The helper's answer goes back to the form, which comes to the front again. */
+    protected void returnToForm(int resultCode, Intent data) throws InterruptedException {
+        shadowOf(form).receiveResult(request, resultCode, data);
         formController.resume();
         DeviceHost.idleUntil(() -> true, 0);
     }

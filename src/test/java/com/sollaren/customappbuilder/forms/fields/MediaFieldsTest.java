@@ -7,15 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.widget.EditText;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.att.workforcemanager.R;
+import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.models.BinaryTag;
+import com.sollaren.customappbuilder.ui.activity.AudioActivity;
+import com.sollaren.customappbuilder.ui.activity.EditImageActivity;
 import com.sollaren.customappbuilder.ui.activity.SignatureActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /** The signature, camera with image annotation, and audio helpers, each returning into its field on the Evidence page. */
 public class MediaFieldsTest extends FieldHelperCase {
@@ -49,5 +65,53 @@ public class MediaFieldsTest extends FieldHelperCase {
         View signature = thumbnail("Inspector signature");
         assertNotNull(signature);
         assertTrue("the saved signature's picture is shown", !((BinaryTag) signature.getTag()).isNotFound());
+    }
+
+    @Test
+    public void cameraPhotoShowsAndIsAnnotatedWithANote() throws Exception {
+        nextPage();
+        nextPage();
+        await(() -> field("Site photos") != null);
+
+        tap("Site photos");
+        Intent capture = requested();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes its JPEG behind the given address
+        try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+        returnToForm(Activity.RESULT_OK, null);
+        View photo = thumbnail("Site photos");
+        assertNotNull(photo);
+        assertTrue("the photo's picture is shown", !((BinaryTag) photo.getTag()).isNotFound());
+
+        photo.performClick();
+        EditImageActivity editor = openHelper(EditImageActivity.class).get();
+        editor.findViewById(R.id.edit_button_note).performClick();
+        ((EditText) editor.findViewById(R.id.edit_text_container)).setText("Crack by the north stairs");
+        editor.findViewById(R.id.edit_button_note).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        returnToForm(editor);
+        assertTrue(DeviceHost.visibleTexts(form).contains("Crack by the north stairs"));
+    }
+
+    @Test
+    public void voiceNoteRecordedShowsItsDuration() throws Exception {
+        nextPage();
+        nextPage();
+        await(() -> field("Voice note") != null);
+
+        tap("Voice note");
+        ActivityController<AudioActivity> recorder = openHelper(AudioActivity.class);
+        AudioActivity audio = recorder.get();
+        audio.findViewById(R.id.audio_button_action).performClick();
+        // the microphone fills the recording for 5 seconds
+        Files.write(Paths.get(audio.getIntent().getStringExtra(AudioActivity.AUDIO_FILE_NAME)), new byte[4000]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        audio.findViewById(R.id.audio_button_action).performClick();
+        audio.findViewById(R.id.audio_button_save).performClick();
+        returnToForm(audio);
+        recorder.pause().stop().destroy();
+        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).contains("Duration: 00:05"));
     }
 }
