@@ -256,32 +256,35 @@ class Work {
         JsonArray subs = tr.form.getAsJsonArray("Submissions");
         JsonObject s = submission(num(fd, "FormStatusId"), u,
                 fd.has("Submitted") ? fd.get("Submitted").getAsString() : iso(System.currentTimeMillis()), fd.getAsJsonArray("FieldValues"));
+        // a resubmission replaces the declined one
+        boolean resubmit = subs.size() > 0 && subs.get(subs.size() - 1).getAsJsonObject().get("Declined").getAsBoolean();
         switch (action) {
             case "Transfer":
                 CabServer.User to = server.users.get((int) num(t, "ToUserId"));
                 if (to == null) {
                     return "The user to transfer to is unknown";
                 }
+                if (resubmit) {
+                    subs.remove(subs.size() - 1);
+                }
                 subs.add(s);
                 tr.holder = to.id;
                 break;
             case "Decline":
-                s.addProperty("Declined", true);
-                s.add("DeclinedByUser", s.get("SubmittedByUser"));
-                s.addProperty("DeclineNotes", str(t, "Notes"));
-                for (int i = subs.size() - 1; i >= 0; i--) {
-                    JsonObject prev = subs.get(i).getAsJsonObject();
-                    if (!prev.get("Declined").getAsBoolean()) {
-                        tr.holder = prev.getAsJsonObject("SubmittedByUser").get("Id").getAsInt();
-                        break;
-                    }
-                }
-                subs.add(s);
+                // the declined submission is marked and the form goes back to its submitter
+                JsonObject last = subs.get(subs.size() - 1).getAsJsonObject();
+                last.addProperty("Declined", true);
+                last.add("DeclinedByUser", s.get("SubmittedByUser"));
+                last.addProperty("DeclineNotes", str(t, "Notes"));
+                tr.holder = last.getAsJsonObject("SubmittedByUser").get("Id").getAsInt();
                 break;
             case "Cancel":
                 tr.active = false;
                 break;
             default:
+                if (resubmit) {
+                    subs.remove(subs.size() - 1);
+                }
                 subs.add(s);
                 tr.active = false;
         }

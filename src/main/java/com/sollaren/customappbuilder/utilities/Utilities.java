@@ -1327,6 +1327,7 @@ public class Utilities {
                     // 0 is VISIBLE; the centered view shows the title instead of the toolbar's own
                     // title.
                     titleView.setVisibility(0);
+                    actionBar.setDisplayShowTitleEnabled(false);
                     actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
