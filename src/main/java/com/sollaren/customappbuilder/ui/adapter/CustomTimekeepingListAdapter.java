@@ -105,7 +105,7 @@ public class CustomTimekeepingListAdapter extends BaseAdapter {
             builder.append(" ");
             builder.append(hours);
             builder.append(":");
-            builder.append(minutes);
+            builder.append(String.format("%02d", minutes));
 
             holder.total.setText(builder.toString());
         }
