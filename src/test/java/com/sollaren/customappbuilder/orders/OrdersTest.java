@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,8 +96,19 @@ public class OrdersTest extends ModuleCase {
         tap(orders, R.id.order_read_button_continue_form);
         waitFor(orders, () -> orders.findViewById(R.id.form_footer_button_send) != null);
         assertEquals("Priya at the front desk", field(orders, "Contact on site").getText().toString());
+        ((View) find(orders.getWindow().getDecorView(), v -> v instanceof TextView && "Parts on hand".contentEquals(((TextView) v).getText())).getParent()).performClick();
+        waitFor(orders, () -> orders.findViewById(R.id.form_footer_button_save_add) != null);
+        field(orders, "Part name").setText("Breaker 20A");
+        tap(orders, R.id.form_footer_button_save_add);
+        waitFor(orders, () -> field(orders, "Part name").getText().length() == 0);
+        field(orders, "Part name").setText("Wire nuts");
+        tap(orders, R.id.form_footer_button_done);
+        waitFor(orders, () -> DeviceHost.visibleTexts(orders).containsAll(List.of(": Breaker 20A", ": Wire nuts")));
+        tap(orders, R.id.section_items_list_button_close);
+        waitFor(orders, () -> orders.findViewById(R.id.form_footer_button_send) != null);
         tap(orders, R.id.form_footer_button_send);
-        deliver(() -> job(511).get("Status").getAsInt() == 3 && holdsValue(job(511).get("StatusFieldValues"), "Priya at the front desk"));
+        deliver(() -> job(511).get("Status").getAsInt() == 3 && holdsValue(job(511).get("StatusFieldValues"), "Priya at the front desk")
+                && holdsValue(job(511).get("StatusFieldValues"), "Breaker 20A") && holdsValue(job(511).get("StatusFieldValues"), "Wire nuts"));
 
         changeStatus(orders, "Complete");
         waitFor(orders, () -> orders.findViewById(R.id.form_footer_button_send) != null);
