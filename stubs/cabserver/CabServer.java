@@ -636,7 +636,7 @@ public class CabServer {
         if (!u.modules.contains(Long.parseLong(id))) {
             return error(403, "50", "The module is not available for the user");
         }
-        if (type != null && !type.equals(m.get("Type").getAsString())) {
+        if (type != null && !m.get("Type").getAsString().matches(type)) {
             return error(400, "12", "The requested module is not a " + type + " module");
         }
         return m;
@@ -673,7 +673,7 @@ public class CabServer {
             return m instanceof Resp ? (Resp) m : json(moduleHeader((JsonObject) m, r.base));
         }
         if ((arg = r.match("GET", "form/active/id/*")) != null || (arg = r.match("GET", "timekeeping/id/*")) != null) {
-            Object m = moduleFor(u, arg, r.path.startsWith("form") ? "Form" : "TimeKeeping");
+            Object m = moduleFor(u, arg, r.path.startsWith("form") ? "Form" : "TimeKeeping|CrewTimekeeping");
             if (m instanceof Resp) {
                 return (Resp) m;
             }

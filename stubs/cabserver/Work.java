@@ -606,7 +606,7 @@ class Work {
     private String applyEvent(CabServer.User u, JsonObject event, String mode) {
         long cmid = num(event, "CompanyModuleId");
         JsonObject m = server.module(cmid);
-        if (m == null || !u.modules.contains(cmid) || !m.get("Type").getAsString().equals("TimeKeeping")) {
+        if (m == null || !u.modules.contains(cmid) || !m.get("Type").getAsString().matches("TimeKeeping|CrewTimekeeping")) {
             return "The timekeeping module is not available for " + u.name;
         }
         JsonObject def = m.getAsJsonObject("Settings").getAsJsonObject("Definition");

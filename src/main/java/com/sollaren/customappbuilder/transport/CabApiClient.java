@@ -3301,7 +3301,7 @@ public class CabApiClient implements ICabApiClient
 
     /**
      * Downloads definitions for the modules flagged as needing an update: form modules through
-     * getFormModuleRequest, timekeeping modules through getTimekeepingModuleRequest. Other types
+     * getFormModuleRequest, timekeeping and crew timekeeping modules through getTimekeepingModuleRequest. Other types
      * are skipped. Only form modules go into dirtyModuleList, which is the success payload, and
      * the payload is null when nothing needed fetching. Any failed download fails the whole call.
      */
@@ -3334,7 +3334,7 @@ public class CabApiClient implements ICabApiClient
                         // list of form modules.
                         dirtyModuleList.getModules().add(m);
                     }
-                    else if(m.getType() == ModuleType.TimeKeeping)
+                    else if(m.getType() == ModuleType.TimeKeeping || m.getType() == ModuleType.CrewTimekeeping)
                     {
                         Request<?> request = getTimekeepingModuleRequest(m.getCompanyModuleId(), tag, parallelRequestListener);
 

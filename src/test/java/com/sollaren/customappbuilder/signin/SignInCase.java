@@ -146,4 +146,43 @@ public abstract class SignInCase {
         assertNotNull(view);
         view.performClick();
     }
+
+    /** Opens the screen of this type that the app started next; the one below (null: the menu) pauses, as on a device. */
+    protected <T extends Activity> ActivityController<T> openStarted(Class<T> type, ActivityController<?> below)
+            throws InterruptedException {
+        Intent next;
+        do {
+            next = DeviceHost.awaitNextStartedActivity(app, WAIT);
+            assertNotNull("a " + type.getSimpleName() + " is opened", next);
+        } while (!type.getName().equals(next.getComponent().getClassName()));
+        (below != null ? below : mainController).pause();
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Taps the nearest clickable view around a text that the person sees on this screen. */
+    protected void tap(Activity screen, String text) throws InterruptedException {
+        View[] found = new View[1];
+        await(() -> (found[0] = textView(screen.getWindow().getDecorView(), text)) != null);
+        View view = found[0];
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View textView(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = textView(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory
  * the end pages in more results, and a successful add returns a result and pops back.
  */
 class CrewTimekeepingAddCrewMemberFragment : BaseFragment(), NavigationBarView.OnItemSelectedListener,
-    TextWatcher {
+    TextWatcher, AlertDialogFragment.Listener {
 
     companion object {
         private val Log = LoggerFactory.getLogger(CrewTimekeepingAddCrewMemberFragment::class.java)
@@ -246,5 +246,8 @@ class CrewTimekeepingAddCrewMemberFragment : BaseFragment(), NavigationBarView.O
     }
 
     override fun afterTextChanged(s: Editable?) {
+    }
+
+    override fun dialogDismissed(dialogId: Int, extra1: Long, extra2: Long) {
     }
 }

@@ -32,7 +32,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class CrewTimekeepingRemoveCrewMemberFragment : BaseFragment(), NavigationBarView.OnItemSelectedListener,
-  TextWatcher {
+  TextWatcher, AlertDialogFragment.Listener {
   companion object {
     private val Log: Logger = LoggerFactory.getLogger(CrewTimekeepingRemoveCrewMemberFragment::class.java)
 
@@ -170,6 +170,8 @@ class CrewTimekeepingRemoveCrewMemberFragment : BaseFragment(), NavigationBarVie
   }
 
   override fun afterTextChanged(s: Editable?) = Unit
+
+  override fun dialogDismissed(dialogId: Int, extra1: Long, extra2: Long) = Unit
 
   override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
