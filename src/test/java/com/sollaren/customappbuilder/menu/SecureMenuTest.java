@@ -40,7 +40,7 @@ public class SecureMenuTest extends SignInCase {
 
     @Test
     public void expiryWarningShowsTheDaysLeft() throws Exception {
-        signIn("kim@northwind.example", "Autumn#2025");
+        signIn("ravi@northwind.example", "Autumn#2025");
         press(EulaDialogFragment.class, R.id.eula_button_accept);
         followToMain();
         await(() -> DeviceHost.visibleTexts(main).contains("Site Inspection"));
