@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,22 +49,15 @@ public abstract class FieldHelperCase extends SignInCase {
         options.findViewById(R.id.form_options_new_textview).performClick();
         formController = open(FormActivity.class);
         form = formController.get();
-        await(() -> form.getFormPagerFragment() != null && form.getFormPagerFragment().getView() != null
-                && field("Site name") != null);
+        await(() -> pager() != null && field("Site name") != null);
     }
 
-    /** Opens the screen of this class that the app started last. */
-    protected <T extends Activity> ActivityController<T> open(Class<T> type) throws InterruptedException {
-        Intent next = started(type);
-        return Robolectric.buildActivity(type, next).setup();
-    }
-
-    /** The intent of the next screen the app started, which must be of this class. */
-    protected Intent started(Class<? extends Activity> type) throws InterruptedException {
+    /** Opens the next screen the app started, which must be of this class. */
+    private <T extends Activity> ActivityController<T> open(Class<T> type) throws InterruptedException {
         Intent next = DeviceHost.awaitNextStartedActivity(app, 30_000);
         assertNotNull("a next screen is opened", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
+        return Robolectric.buildActivity(type, next).setup();
     }
 
     /** The screen the form asked for over itself (the form is paused meanwhile). */
@@ -81,16 +75,16 @@ public abstract class FieldHelperCase extends SignInCase {
     }
 
     /** The finished helper's result goes back to the form. */
-    protected void returnToForm(Activity helper) throws InterruptedException {
+    protected void returnToForm(Activity helper) {
         assertTrue("the helper closed", helper.isFinishing());
         returnToForm(shadowOf(helper).getResultCode(), shadowOf(helper).getResultIntent());
     }
 
     /** The helper's answer goes back to the form, which comes to the front again. */
-    protected void returnToForm(int resultCode, Intent data) throws InterruptedException {
+    protected void returnToForm(int resultCode, Intent data) {
         shadowOf(form).receiveResult(request, resultCode, data);
         formController.resume();
-        DeviceHost.idleUntil(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The form's field with this caption, on a page the form shows. */
@@ -109,7 +103,14 @@ public abstract class FieldHelperCase extends SignInCase {
 
     /** Taps the form's next-page arrow. */
     protected void nextPage() {
-        form.getFormPagerFragment().getView().findViewById(R.id.form_footer_button_next).performClick();
+        pager().getView().findViewById(R.id.form_footer_button_next).performClick();
+    }
+
+    /** Pages on twice, to the Evidence page. */
+    protected void toEvidencePage() throws InterruptedException {
+        nextPage();
+        nextPage();
+        await(() -> field("Site photos") != null);
     }
 
     protected static View find(View root, Predicate<View> test) {

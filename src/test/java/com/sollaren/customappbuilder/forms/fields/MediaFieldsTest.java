@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.DeviceHost;
@@ -23,7 +23,6 @@ import com.sollaren.customappbuilder.ui.activity.EditImageActivity;
 import com.sollaren.customappbuilder.ui.activity.SignatureActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
@@ -42,10 +41,7 @@ public class MediaFieldsTest extends FieldHelperCase {
 
     @Test
     public void signatureFromThePadShowsInItsField() throws Exception {
-        nextPage();
-        nextPage();
-        await(() -> field("Inspector signature") != null);
-
+        toEvidencePage();
         tap("Inspector signature");
         SignatureActivity pad = openHelper(SignatureActivity.class).get();
         pad.findViewById(R.id.signature_button_save).performClick();
@@ -69,10 +65,7 @@ public class MediaFieldsTest extends FieldHelperCase {
 
     @Test
     public void cameraPhotoShowsAndIsAnnotatedWithANote() throws Exception {
-        nextPage();
-        nextPage();
-        await(() -> field("Site photos") != null);
-
+        toEvidencePage();
         tap("Site photos");
         Intent capture = requested();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -97,13 +90,9 @@ public class MediaFieldsTest extends FieldHelperCase {
 
     @Test
     public void voiceNoteRecordedShowsItsDuration() throws Exception {
-        nextPage();
-        nextPage();
-        await(() -> field("Voice note") != null);
-
+        toEvidencePage();
         tap("Voice note");
-        ActivityController<AudioActivity> recorder = openHelper(AudioActivity.class);
-        AudioActivity audio = recorder.get();
+        AudioActivity audio = openHelper(AudioActivity.class).get();
         audio.findViewById(R.id.audio_button_action).performClick();
         // the microphone fills the recording for 5 seconds
         Files.write(Paths.get(audio.getIntent().getStringExtra(AudioActivity.AUDIO_FILE_NAME)), new byte[4000]);
@@ -111,7 +100,6 @@ public class MediaFieldsTest extends FieldHelperCase {
         audio.findViewById(R.id.audio_button_action).performClick();
         audio.findViewById(R.id.audio_button_save).performClick();
         returnToForm(audio);
-        recorder.pause().stop().destroy();
-        assertTrue(DeviceHost.visibleTexts(form).toString(), DeviceHost.visibleTexts(form).contains("Duration: 00:05"));
+        assertTrue(DeviceHost.visibleTexts(form).contains("Duration: 00:05"));
     }
 }

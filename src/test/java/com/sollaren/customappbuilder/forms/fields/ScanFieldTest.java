@@ -29,10 +29,7 @@ public class ScanFieldTest extends FieldHelperCase {
 
     @Test
     public void scannedAndTypedCodesReturnIntoTheField() throws Exception {
-        nextPage();
-        nextPage();
-        await(() -> field("Asset tag") != null);
-
+        toEvidencePage();
         tap("Asset tag");
         ScannerActivity scanner = openHelper(ScannerActivity.class).get();
         // the decoder reads a code from the camera
