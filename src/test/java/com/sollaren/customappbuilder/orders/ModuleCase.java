@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.DeviceHost;
@@ -85,6 +87,8 @@ public abstract class ModuleCase extends SignInCase {
             DeviceHost.idleUntil(serverHolds, 3_000);
         }
         assertTrue("the server holds what was sent", serverHolds.getAsBoolean());
+        // the device stays on while the job ends (its answers come on the main thread)
+        DeviceHost.idleUntil(() -> JobManager.instance().getAllJobsForTag(TransportJob.TAG).stream().allMatch(Job::isFinished), WAIT);
     }
 
     /** A field of the server stand-in's state (its work: orders, shifts, submissions). */
