@@ -36,8 +36,7 @@ public class MessagingTest extends ModuleScreenCase {
     public void readingTheMessageMarksItReadOnTheServer() throws Exception {
         tap(screen.getWindow().getDecorView(), SUBJECT);
         awaitShows(screen, "Dana, please inspect the ladders at the Elm Street site this week.");
-        runJob(TransportJob.TAG);
-        awaitOn(screen.getWindow().getDecorView(), () -> "read".equals(HeldWork.message(server, 701).get(101)));
+        runJobUntil(TransportJob.TAG, () -> "read".equals(HeldWork.message(server, 701).get(101)));
         // back on the list, the toolbar shows the list's title alone
         screen.onBackPressed();
         awaitShows(screen, "Inbox");
@@ -47,13 +46,13 @@ public class MessagingTest extends ModuleScreenCase {
     @Test
     public void replyReachesTheChosenRecipients() throws Exception {
         sendFromTheMessage(R.id.messaging_read_button_reply, "Sam Ortiz"); // the reply already holds its sender, Lee
-        awaitOn(screen.getWindow().getDecorView(), () -> HeldWork.recipients(server, "RE: " + SUBJECT).equals(Set.of(102, 103)));
+        runJobUntil(TransportJob.TAG, () -> HeldWork.recipients(server, "RE: " + SUBJECT).equals(Set.of(102, 103)));
     }
 
     @Test
     public void forwardReachesTheChosenRecipients() throws Exception {
         sendFromTheMessage(R.id.messaging_read_button_forward, "Sam Ortiz", "Lee Chen");
-        awaitOn(screen.getWindow().getDecorView(), () -> HeldWork.recipients(server, "FW: " + SUBJECT).equals(Set.of(102, 103)));
+        runJobUntil(TransportJob.TAG, () -> HeldWork.recipients(server, "FW: " + SUBJECT).equals(Set.of(102, 103)));
     }
 
     @Test
@@ -71,8 +70,7 @@ public class MessagingTest extends ModuleScreenCase {
         tap(screen.getWindow().getDecorView(), SUBJECT);
         awaitOn(screen.getWindow().getDecorView(), () -> screen.findViewById(R.id.messaging_read_button_delete) != null);
         screen.findViewById(R.id.messaging_read_button_delete).performClick();
-        runJob(TransportJob.TAG);
-        awaitOn(screen.getWindow().getDecorView(), () -> "deleted".equals(HeldWork.message(server, 701).get(101)));
+        runJobUntil(TransportJob.TAG, () -> "deleted".equals(HeldWork.message(server, 701).get(101)));
         assertTrue(!texts(screen).contains(SUBJECT));
     }
 
@@ -89,6 +87,5 @@ public class MessagingTest extends ModuleScreenCase {
         screen.findViewById(R.id.dialog_get_recipients_Apply).performClick();
         awaitOn(screen.getWindow().getDecorView(), () -> screen.findViewById(R.id.messaging_compose_button_send) != null);
         screen.findViewById(R.id.messaging_compose_button_send).performClick();
-        runJob(TransportJob.TAG);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.sollaren.customappbuilder.DeviceHost;
@@ -81,6 +82,16 @@ public abstract class ModuleScreenCase extends SignInCase {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Runs the app's job of this tag, as the device's scheduler would, until the condition holds (the app may schedule it a moment later). */
+    protected void runJobUntil(String tag, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            runJob(tag);
+            DeviceHost.idleUntil(condition, 1_000);
+        }
+        assertTrue(tag + " done", condition.getAsBoolean());
+    }
+
     /** The texts shown under this view, in layout order. */
     protected static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
@@ -115,7 +126,7 @@ public abstract class ModuleScreenCase extends SignInCase {
         awaitOn(root, () -> texts(root).contains(text));
         View view = find(root, text);
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
-            if (v.hasOnClickListeners()) {
+            if (v.hasOnClickListeners() || v instanceof Checkable) {
                 v.performClick();
                 return;
             }
