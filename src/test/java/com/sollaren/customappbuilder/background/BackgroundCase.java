@@ -1,15 +1,29 @@
 package com.sollaren.customappbuilder.background;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.att.workforcemanager.R;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
 import com.google.gson.JsonArray;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.signin.SignInCase;
+import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The background jobs' common steps: what the server stand-in holds for a user, a tap on a menu module. */
@@ -32,11 +46,53 @@ public abstract class BackgroundCase extends SignInCase {
         }
     }
 
+    /** Whether the server stand-in holds an open shift (a clock-in) for the user. */
+    protected boolean shiftOpen(int userId) {
+        try {
+            Field work = server.getClass().getDeclaredField("work");
+            work.setAccessible(true);
+            Object w = work.get(server);
+            Field timekeeping = w.getClass().getDeclaredField("timekeeping");
+            timekeeping.setAccessible(true);
+            synchronized (server) {
+                return ((Map<?, ?>) timekeeping.get(w)).containsKey(userId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Taps the menu's module of that name. */
     protected void tapModule(String name) {
         View view = find(main.getWindow().getDecorView(), name);
         assertNotNull(name + " on the menu", view);
         view.performClick();
+    }
+
+    /** Dana taps Time Clock on the menu and then Clock In. */
+    protected void clockIn() throws InterruptedException {
+        tapModule("Time Clock");
+        TimekeepingActivity clock = Robolectric.buildActivity(TimekeepingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View clockIn = clock.findViewById(R.id.timekeeping_button_clock);
+        await(() -> clockIn.isShown());
+        clockIn.performClick();
+    }
+
+    /** Runs the app's job of this tag as the device's scheduler does and waits until the run has ended. */
+    protected void runJobToEnd(String tag) throws InterruptedException {
+        List<Thread> runs = new ArrayList<>();
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
+            JobProxy.Common common = new JobProxy.Common(app, new JobCat("device"), request.getJobId());
+            JobRequest pending = common.getPendingRequest(true, true);
+            if (pending != null) {
+                Thread run = new Thread(() -> common.executeJobRequest(pending, null));
+                run.start();
+                runs.add(run);
+            }
+        }
+        assertFalse("a " + tag + " is scheduled", runs.isEmpty());
+        await(() -> runs.stream().noneMatch(Thread::isAlive));
     }
 
     private static View find(View view, String text) {

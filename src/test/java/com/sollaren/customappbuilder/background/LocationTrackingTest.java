@@ -10,22 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 
-import com.att.workforcemanager.R;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.sollaren.customappbuilder.location.LocationService;
-import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,13 +37,7 @@ public class LocationTrackingTest extends BackgroundCase {
         signInAsDanaToTheMenu();
 
         // Dana clocks in on the Time Clock module (the schedule tracks while clocked in)
-        tapModule("Time Clock");
-        Intent next = shadowOf(app).getNextStartedActivity();
-        TimekeepingActivity clock = Robolectric.buildActivity(TimekeepingActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View clockIn = clock.findViewById(R.id.timekeeping_button_clock);
-        await(() -> clockIn.isShown());
-        clockIn.performClick();
+        clockIn();
 
         // the device's GPS answers: a 0,0 fix, then a true one
         await(() -> !shadowOf(locations).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
