@@ -30,35 +30,36 @@ import java.util.Map;
 public abstract class BackgroundCase extends SignInCase {
     static final int DANA = 101;
 
-    /** The user's record kept by the server stand-in (GPS track, events), read as the test's view of the server. */
-    protected JsonArray serverRecord(int userId, String name) {
+    /** A part of the server stand-in's state, by field names from the server down (the test's view of the server). */
+    protected Object serverState(Object... path) {
         try {
-            Field users = server.getClass().getDeclaredField("users");
-            users.setAccessible(true);
-            Object user = ((Map<?, ?>) users.get(server)).get(userId);
-            Field field = user.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            synchronized (server) {
-                return ((JsonArray) field.get(user)).deepCopy();
+            Object o = server;
+            for (Object step : path) {
+                if (step instanceof String) {
+                    Field f = o.getClass().getDeclaredField((String) step);
+                    f.setAccessible(true);
+                    o = f.get(o);
+                } else {
+                    o = ((Map<?, ?>) o).get(step);
+                }
             }
+            return o;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** The user's record kept by the server stand-in (GPS track, events). */
+    protected JsonArray serverRecord(int userId, String name) {
+        synchronized (server) {
+            return ((JsonArray) serverState("users", userId, name)).deepCopy();
+        }
+    }
+
     /** Whether the server stand-in holds an open shift (a clock-in) for the user. */
     protected boolean shiftOpen(int userId) {
-        try {
-            Field work = server.getClass().getDeclaredField("work");
-            work.setAccessible(true);
-            Object w = work.get(server);
-            Field timekeeping = w.getClass().getDeclaredField("timekeeping");
-            timekeeping.setAccessible(true);
-            synchronized (server) {
-                return ((Map<?, ?>) timekeeping.get(w)).containsKey(userId);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        synchronized (server) {
+            return ((Map<?, ?>) serverState("work", "timekeeping")).containsKey(userId);
         }
     }
 
