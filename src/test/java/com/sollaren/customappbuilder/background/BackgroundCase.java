@@ -14,6 +14,7 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.signin.SignInCase;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
@@ -21,7 +22,9 @@ import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +63,28 @@ public abstract class BackgroundCase extends SignInCase {
     protected boolean shiftOpen(int userId) {
         synchronized (server) {
             return ((Map<?, ?>) serverState("work", "timekeeping")).containsKey(userId);
+        }
+    }
+
+    /** The server stand-in holds a message sent that many minutes ago (as if sent from another device). */
+    protected void serverHoldsMessage(int from, int to, long id, long minutesAgo) throws ReflectiveOperationException {
+        JsonObject m = new JsonObject();
+        m.addProperty("MessageId", id);
+        m.addProperty("Subject", "Crew update " + id);
+        m.addProperty("Body", "Sent from the field.");
+        m.addProperty("SentTime", Instant.now().minusSeconds(minutesAgo * 60).toString());
+        JsonObject recipients = new JsonObject();
+        JsonArray users = new JsonArray();
+        users.add(to);
+        recipients.add("Users", users);
+        recipients.add("Groups", new JsonArray());
+        m.add("Recipients", recipients);
+        Object work = serverState("work");
+        Object sender = serverState("users", from);
+        Method store = work.getClass().getDeclaredMethod("store", sender.getClass(), JsonObject.class, long.class);
+        store.setAccessible(true);
+        synchronized (server) {
+            store.invoke(work, sender, m, System.currentTimeMillis() - minutesAgo * 60_000L);
         }
     }
 

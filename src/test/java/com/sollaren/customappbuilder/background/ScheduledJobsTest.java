@@ -64,8 +64,8 @@ public class ScheduledJobsTest extends BackgroundCase {
     @Test
     public void purgeRemovesOldRowsAndKeepsToday() throws Exception {
         // Dana sent one message 45 days ago and one today (held by the server, downloaded at sign-in)
-        sentByDana(9001, 45L * 24 * 60);
-        sentByDana(9002, 5);
+        serverHoldsMessage(DANA, 103, 9001, 45L * 24 * 60);
+        serverHoldsMessage(DANA, 103, 9002, 5);
         signInAsDanaToTheMenu();
         assertNotNull(DataAccess.getInstance().getMessage(9001, MessageType.Sent));
         runJobToEnd(PurgeJob.TAG);
@@ -89,26 +89,6 @@ public class ScheduledJobsTest extends BackgroundCase {
                 return false;
             }
         });
-    }
-
-    private void sentByDana(long id, long minutesAgo) throws Exception {
-        JsonObject m = new JsonObject();
-        m.addProperty("MessageId", id);
-        m.addProperty("Subject", "Crew update " + id);
-        m.addProperty("Body", "Sent from the field.");
-        m.addProperty("SentTime", java.time.Instant.now().minusSeconds(minutesAgo * 60).toString());
-        JsonObject recipients = new JsonObject();
-        JsonArray to = new JsonArray();
-        to.add(103);
-        recipients.add("Users", to);
-        recipients.add("Groups", new JsonArray());
-        m.add("Recipients", recipients);
-        Object work = serverState("work");
-        Method store = work.getClass().getDeclaredMethod("store", serverState("users", DANA).getClass(), JsonObject.class, long.class);
-        store.setAccessible(true);
-        synchronized (server) {
-            store.invoke(work, serverState("users", DANA), m, System.currentTimeMillis() - minutesAgo * 60_000L);
-        }
     }
 
     /** Play services hands the app its FCM token: firebase-iid's store holds it for the app's sender. */
