@@ -3,13 +3,19 @@ package com.sollaren.customappbuilder.background;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.att.workforcemanager.R;
+import com.sollaren.customappbuilder.utilities.TestManager;
 
 import org.junit.Test;
+
+import java.lang.reflect.Method;
 
 /** Analytics events and non-fatal reports, kept by the reporting SDK for sending (its service is not reachable here). */
 public class AnalyticsTest extends BackgroundCase {
@@ -21,7 +27,15 @@ public class AnalyticsTest extends BackgroundCase {
         await(() -> storedLogs().contains("\"name\":\"Web Portal\""));
 
         // the debug broadcast (as sent over adb) forces a non-fatal error
-        app.sendBroadcast(new Intent("com.sollaren.customappbuilder.broadcast.TEST").putExtra("mode", "force_error"));
+        Intent debug = new Intent("com.sollaren.customappbuilder.broadcast.TEST").putExtra("mode", "force_error");
+        if (shadowOf(app).getReceiversForIntent(debug).isEmpty()) {
+            // TestManager registers its receiver once per process; one JVM runs all tests, so an earlier test's app had it
+            Method receiver = TestManager.class.getDeclaredMethod("getBroadcastReceiver");
+            receiver.setAccessible(true);
+            app.registerReceiver((BroadcastReceiver) receiver.invoke(TestManager.INSTANCE),
+                    new IntentFilter(debug.getAction()), Context.RECEIVER_EXPORTED);
+        }
+        app.sendBroadcast(debug);
         await(() -> storedLogs().contains("\"type\":\"handledError\"") && storedLogs().contains("Non-fatal exception"));
     }
 

@@ -16,9 +16,24 @@ import com.evernote.android.job.util.JobCat;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.models.Module;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.microsoft.appcenter.AppCenter;
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.crashes.Crashes;
+import com.sollaren.customappbuilder.data.DataAccess;
+import com.sollaren.customappbuilder.jobs.JobMgr;
 import com.sollaren.customappbuilder.signin.SignInCase;
+import com.sollaren.customappbuilder.transport.TransportJob;
+import com.sollaren.customappbuilder.transport.TransportManager;
+import com.sollaren.customappbuilder.utilities.AppVisibilityMonitor;
+import com.sollaren.customappbuilder.utilities.DeviceDozeMonitor;
+import com.sollaren.customappbuilder.utilities.NetworkMonitor;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -32,6 +47,41 @@ import java.util.Map;
 /** The background jobs' common steps: what the server stand-in holds for a user, a tap on a menu module. */
 public abstract class BackgroundCase extends SignInCase {
     static final int DANA = 101;
+
+    /**
+     * Each test starts the app in a fresh process, as a device does after a restart: Robolectric keeps one JVM for all
+     * tests, so what the previous test's app held in memory is cleared before this test's app starts, and again after.
+     */
+    @Rule
+    public final TestRule freshProcess = (base, description) -> new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            endAppProcess();
+            try {
+                base.evaluate();
+            } finally {
+                TransportJob.getInstance().cancelJobThread();
+                endAppProcess();
+            }
+        }
+    };
+
+    /** What the end of the app's process clears: the app's and its libraries' objects held in memory. */
+    static void endAppProcess() throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[] {DataAccess.class, JobMgr.class, TransportJob.class, TransportManager.class,
+                NetworkMonitor.class, AppVisibilityMonitor.class, DeviceDozeMonitor.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        FirebaseApp.clearInstancesForTest();
+        FirebaseInstanceId.clearInstancesForTest();
+        for (Class<?> sdk : new Class<?>[] {AppCenter.class, Analytics.class, Crashes.class}) {
+            Method unset = sdk.getDeclaredMethod("unsetInstance");
+            unset.setAccessible(true);
+            unset.invoke(null);
+        }
+    }
 
     /** A part of the server stand-in's state, by field names from the server down (the test's view of the server). */
     protected Object serverState(Object... path) {

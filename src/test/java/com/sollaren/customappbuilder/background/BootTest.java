@@ -13,14 +13,11 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.evernote.android.job.JobManager;
-import com.sollaren.customappbuilder.data.DataAccess;
-import com.sollaren.customappbuilder.jobs.JobMgr;
 import com.sollaren.customappbuilder.jobs.PurgeJob;
 import com.sollaren.customappbuilder.location.LocationService;
 import com.sollaren.customappbuilder.main.BootBroadcastReceiver;
 import com.sollaren.customappbuilder.main.MainApp;
 import com.sollaren.customappbuilder.transport.TransportJob;
-import com.sollaren.customappbuilder.transport.TransportManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,9 +34,7 @@ public class BootTest extends BackgroundCase {
 
         // the device restarts: the app's process ends (its threads stop, its memory is gone) ...
         TransportJob.getInstance().cancelJobThread();
-        for (Class<?> singleton : new Class<?>[] {DataAccess.class, JobMgr.class, TransportJob.class, TransportManager.class}) {
-            set(singleton, null, "instance", null);
-        }
+        endAppProcess();
         set(MainApp.class, app, "locationService", null);
         set(MainApp.class, app, "locationServiceStarted", false);
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
