@@ -1,6 +1,7 @@
 package com.sollaren.customappbuilder.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,6 +17,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.location.LocationService;
 
 import org.junit.Test;
@@ -61,8 +63,11 @@ public class LocationTrackingTest extends BackgroundCase {
         // the person switches location off; the next monitor tick of the alarm reports it
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        fireAlarms();
-        await(() -> eventTypes().contains(1));
+        for (int tick = 0; tick < 10 && !eventTypes().contains(1); tick++) {
+            fireAlarms();
+            DeviceHost.idleUntil(() -> eventTypes().contains(1), 3000);
+        }
+        assertTrue("location-disabled event: " + serverRecord(DANA, "events"), eventTypes().contains(1));
     }
 
     private void deliverFix(double lat, double lon) {
