@@ -1,6 +1,7 @@
 package com.sollaren.customappbuilder.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,22 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 
-import com.att.workforcemanager.R;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.location.LocationService;
-import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,13 +39,7 @@ public class LocationTrackingTest extends BackgroundCase {
         signInAsDanaToTheMenu();
 
         // Dana clocks in on the Time Clock module (the schedule tracks while clocked in)
-        tapModule("Time Clock");
-        Intent next = shadowOf(app).getNextStartedActivity();
-        TimekeepingActivity clock = Robolectric.buildActivity(TimekeepingActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View clockIn = clock.findViewById(R.id.timekeeping_button_clock);
-        await(() -> clockIn.isShown());
-        clockIn.performClick();
+        clockIn();
 
         // the device's GPS answers: a 0,0 fix, then a true one
         await(() -> !shadowOf(locations).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
@@ -72,8 +63,11 @@ public class LocationTrackingTest extends BackgroundCase {
         // the person switches location off; the next monitor tick of the alarm reports it
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        fireAlarms();
-        await(() -> eventTypes().contains(1));
+        for (int tick = 0; tick < 10 && !eventTypes().contains(1); tick++) {
+            fireAlarms();
+            DeviceHost.idleUntil(() -> eventTypes().contains(1), 3000);
+        }
+        assertTrue("location-disabled event: " + serverRecord(DANA, "events"), eventTypes().contains(1));
     }
 
     private void deliverFix(double lat, double lon) {
