@@ -202,9 +202,10 @@ class Work {
         JsonArray pages = new JsonArray();
         JsonArray values = fieldValues != null ? fieldValues : new JsonArray();
         for (JsonElement v : values) {
+            // the app sends paths without brackets ("P:1;F:2"), the data files with them
             String path = str(v.getAsJsonObject(), "Path");
-            if (path != null && path.startsWith("[P:")) {
-                JsonElement page = new com.google.gson.JsonPrimitive(Integer.parseInt(path.substring(3).split("[;\\]]")[0]));
+            if (path != null && path.replace("[", "").startsWith("P:")) {
+                JsonElement page = new com.google.gson.JsonPrimitive(Integer.parseInt(path.replace("[", "").substring(2).split("[;\\]]")[0]));
                 if (!pages.contains(page)) {
                     pages.add(page);
                 }
