@@ -146,9 +146,10 @@ class Terminal private constructor(
                     if (e == null) connected(reader, callback) else callback.onFailure(e)
                 }
                 SimulateReaderUpdate.UPDATE_AVAILABLE -> {
-                    connected(reader, callback)
+                    // reported before the connect callback, as the SDK does
                     availableUpdate = ReaderSoftwareUpdate(estimate, Date(System.currentTimeMillis() + 7 * 24 * 3600 * 1000L))
-                    post { availableUpdate?.let { listener.onReportAvailableUpdate(it) } }
+                    listener.onReportAvailableUpdate(availableUpdate!!)
+                    connected(reader, callback)
                 }
                 else -> connected(reader, callback)
             }

@@ -29,7 +29,8 @@ import com.google.android.material.navigation.NavigationBarView
 class PaymentSummaryFragment :
     BaseFragment(),
     NavigationBarView.OnItemSelectedListener,
-    ConfirmDialogFragment.Listener {
+    ConfirmDialogFragment.Listener,
+    AlertDialogFragment.Listener {
 
     private lateinit var bottomNavBar: BottomNavigationView
     private val args: PaymentSummaryFragmentArgs by navArgs()
@@ -132,6 +133,12 @@ class PaymentSummaryFragment :
             findItem(R.id.payment_summary_collect_menu_item).isVisible = false
             findItem(R.id.payment_summary_submit_menu_item).isVisible = true
         }
+    }
+
+    /**
+     * The alerts need no action on dismissal.
+     */
+    override fun dialogDismissed(dialogId: Int, value1: Long, value2: Long) {
     }
 
     /**
