@@ -84,6 +84,14 @@ public class FormFieldBinaryData extends BaseModel implements Serializable, Clon
         this.Id = id;
     }
 
+    public void setFileName(String fileName) {
+        this.FileName = fileName;
+    }
+
+    public void setSize(long size) {
+        this.Size = size;
+    }
+
     public void setNotes(String notes) {
         this.Notes = notes;
     }

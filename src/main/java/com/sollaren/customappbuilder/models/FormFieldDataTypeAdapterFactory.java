@@ -83,18 +83,31 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                         ((Location) readValue).setLongitude(reader.nextDouble());
                     }
                 } else if (nextName.equals("Id")) {
-                    // Id first marks binary data. Notes then sets type 0, DurationSeconds sets
-                    // type 1, and a BinaryDataType that follows overrides either.
+                    // Id first marks binary data. FileName and Size may follow it; Notes then sets
+                    // type 0, DurationSeconds sets type 1, and a BinaryDataType that follows
+                    // overrides either.
                     readValue = new FormFieldBinaryData();
                     if (reader.peek() == JsonToken.NULL) {
                         reader.nextNull();
                     } else {
                         ((FormFieldBinaryData) readValue).setId(reader.nextString());
                     }
-                    // The optional second property. A null value for any of the three names is
+                    nextName = reader.peek() == JsonToken.NAME ? reader.nextName() : null;
+                    if ("FileName".equals(nextName)) {
+                        if (reader.peek() != JsonToken.NULL) {
+                            ((FormFieldBinaryData) readValue).setFileName(reader.nextString());
+                        } else {
+                            reader.nextNull();
+                        }
+                        nextName = reader.peek() == JsonToken.NAME ? reader.nextName() : null;
+                    }
+                    if ("Size".equals(nextName)) {
+                        ((FormFieldBinaryData) readValue).setSize(reader.nextLong());
+                        nextName = reader.peek() == JsonToken.NAME ? reader.nextName() : null;
+                    }
+                    // The optional next property. A null value for any of the three names is
                     // consumed and leaves the default in place.
-                    if (reader.peek() == JsonToken.NAME) {
-                        nextName = reader.nextName();
+                    if (nextName != null) {
                         if (nextName.equals("Notes")) {
                             if (reader.peek() != JsonToken.NULL) {
                                 ((FormFieldBinaryData) readValue).setNotes(reader.nextString());
@@ -236,8 +249,12 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                         jsonWriter.beginObject();
                         jsonWriter.name("Id")
                             .value(((FormFieldBinaryData) obj).getId());
+                        jsonWriter.name("FileName")
+                            .value(((FormFieldBinaryData) obj).getFileName());
+                        jsonWriter.name("Size")
+                            .value(((FormFieldBinaryData) obj).getSize());
                         // Type 0 carries Notes and type 1 carries DurationSeconds. BinaryDataType
-                        // always goes last, so readValue finds it as the second or third property.
+                        // always goes last, where readValue looks for it.
                         if (((FormFieldBinaryData) obj).getBinaryDataType() == 0) {
                             jsonWriter.name("Notes")
                                 .value(((FormFieldBinaryData) obj).getNotes());
