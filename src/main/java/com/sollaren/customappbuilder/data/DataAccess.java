@@ -4640,10 +4640,16 @@ public class DataAccess implements IDataAccess
     @Override
     public void submitLocationData(ArrayList<LocationData> locationDataList) {
         StringBuilder sb = new StringBuilder();
+        List<LocationHistoryItem> locationHistory = new ArrayList<>();
         for (LocationData locationData : locationDataList) {
             sb.append(locationData.toDebugSafeString());
+            locationHistory.add(new LocationHistoryItem(locationData.getUserTime().getMillis(),
+                    locationData.getLatitude(), locationData.getLongitude()));
         }
         Log.debug("String Submit location: {}", sb);
+
+        // The points sent are the day's track that the location history screen shows.
+        locationHistoryTable.save(locationHistory);
 
         final String locationDataListJson = BaseModel.getGson().toJson(locationDataList, locationDataList.getClass());
         final long submitted = System.currentTimeMillis();
