@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.att.workforcemanager.R;
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.DeviceHost;
+import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.signin.SignInCase;
-import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.transport.TransportJob;
 import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingActivity;
 import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingFormActivity;
@@ -63,6 +63,8 @@ public class CrewTimekeepingTest extends SignInCase {
         awaitLanding("Clocked in", 2);
         runJob(TransportJob.TAG);
         await(() -> this.<Map<?, ?>>shifts("timekeeping").size() == 2);
+        // the crew's submission has left the device's queue before the next one (else the app refuses it as pending)
+        await(() -> !DataAccess.getInstance().getCrewTimekeepingSubmissionsInProgress());
 
         updateStatus("Clock Out", "Lee Chen");
         ActivityController<CrewTimekeepingFormActivity> formScreen = openStarted(CrewTimekeepingFormActivity.class, crewScreen);
@@ -83,6 +85,7 @@ public class CrewTimekeepingTest extends SignInCase {
         JsonObject closed = this.<List<JsonObject>>shifts("closedShifts").get(0).getAsJsonArray("Statuses").get(0).getAsJsonObject();
         assertTrue(closed.toString(), closed.get("EndFieldValues").toString().contains("7"));
         assertEquals(List.of(102), List.copyOf(this.<Map<Integer, ?>>shifts("timekeeping").keySet()));
+        await(() -> !DataAccess.getInstance().getCrewTimekeepingSubmissionsInProgress());
     }
 
     @Test
@@ -97,9 +100,7 @@ public class CrewTimekeepingTest extends SignInCase {
     }
 
     private void openCrewModule() throws InterruptedException {
-        android.view.View[] icon = new android.view.View[1];
-        await(() -> (icon[0] = moduleIcon(main.getWindow().getDecorView(), "Crew Time")) != null);
-        icon[0].performClick();
+        tapModule("Crew Time");
         crewScreen = openStarted(CrewTimekeepingActivity.class, null);
         crew = crewScreen.get();
     }
@@ -109,6 +110,10 @@ public class CrewTimekeepingTest extends SignInCase {
         await(() -> crew.findViewById(R.id.crew_timekeeping_landing_update_status_menu_item) != null);
         crew.findViewById(R.id.crew_timekeeping_landing_update_status_menu_item).performClick();
         tap(crew, status);
+        // the person waits for the list's refresh to end (Submit is disabled meanwhile)
+        await(() -> crew.findViewById(R.id.crew_timekeeping_crew_chooser_bottom_nav_bar) != null
+                && ((com.google.android.material.bottomnavigation.BottomNavigationView) crew.findViewById(R.id.crew_timekeeping_crew_chooser_bottom_nav_bar))
+                        .getMenu().findItem(R.id.crew_timekeeping_crew_chooser_submit_menu_item).isEnabled());
         for (String member : members) {
             await(() -> DeviceHost.visibleTexts(crew).contains(member) && crew.findViewById(R.id.crew_timekeeping_crew_chooser_list) != null);
             android.view.ViewGroup list = crew.findViewById(R.id.crew_timekeeping_crew_chooser_list);
@@ -124,8 +129,8 @@ public class CrewTimekeepingTest extends SignInCase {
 
     /** Waits for the landing list to show this many rows whose status begins so. */
     private void awaitLanding(String status, long rows) throws InterruptedException {
-        await(() -> crew.findViewById(R.id.crew_timekeeping_landing_list) != null
-                && DeviceHost.visibleTexts(crew).stream().filter(t -> t.startsWith(status)).count() == rows);
+        assertTrue(String.valueOf(DeviceHost.visibleTexts(crew)), DeviceHost.idleUntil(() -> crew.findViewById(R.id.crew_timekeeping_landing_list) != null
+                && DeviceHost.visibleTexts(crew).stream().filter(t -> t.startsWith(status)).count() == rows, 30_000));
     }
 
     /** The message of the alert shown, after pressing its OK. */
@@ -138,20 +143,6 @@ public class CrewTimekeepingTest extends SignInCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alert.isShowing());
         return message;
-    }
-
-    /** The menu's icon of the module of that name (the part a person taps). */
-    private static android.view.View moduleIcon(android.view.View view, String name) {
-        if (view.getTag() instanceof Module && name.equals(((Module) view.getTag()).getName()) && view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.view.View found = moduleIcon(((android.view.ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static EditText findEditText(android.view.View view) {

@@ -105,10 +105,9 @@ public class PaymentTest extends SignInCase {
 
     /** The reader's update offered on connect, or its completion: the person answers, so the payment goes on. */
     private boolean updateOffered() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View button = dialog.findViewById(R.id.buttonNegative) != null ? dialog.findViewById(R.id.buttonNegative) : dialog.findViewById(R.id.buttonOK);
-            if (button != null) {
+            if (dialog.isShowing() && button != null) {
                 button.performClick();
             }
         }
@@ -116,7 +115,8 @@ public class PaymentTest extends SignInCase {
     }
 
     private void awaitReason() throws InterruptedException {
-        await(() -> !updateOffered() && pay.findViewById(R.id.reader_status_reason) != null && !reason().isEmpty() || pay.isFinishing());
+        assertTrue(DeviceHost.visibleTexts(pay) + " " + ShadowDialog.getShownDialogs().size(), DeviceHost.idleUntil(() -> !updateOffered()
+                && pay.findViewById(R.id.reader_status_reason) != null && !reason().isEmpty() || pay.isFinishing(), 30_000));
     }
 
     private String reason() {

@@ -185,4 +185,25 @@ public abstract class SignInCase {
         }
         return null;
     }
+
+    /** Taps the menu's icon of the module of that name (on phones the icon is the part that opens it). */
+    protected void tapModule(String name) throws InterruptedException {
+        View[] icon = new View[1];
+        await(() -> (icon[0] = moduleIcon(main.getWindow().getDecorView(), name)) != null);
+        icon[0].performClick();
+    }
+
+    private static View moduleIcon(View view, String name) {
+        if (view.getTag() instanceof com.sollaren.customappbuilder.models.Module && view.hasOnClickListeners()
+                && name.equals(((com.sollaren.customappbuilder.models.Module) view.getTag()).getName())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = moduleIcon(((android.view.ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }
