@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.DeviceHost;
@@ -168,5 +173,13 @@ public abstract class FormCase extends SignInCase {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The dialog that a dialog fragment of this kind shows on the top screen, once shown. */
+    protected Dialog dialog(Class<? extends DialogFragment> type) throws InterruptedException {
+        FragmentManager fragments = ((FragmentActivity) top()).getSupportFragmentManager();
+        until(() -> fragments.findFragmentByTag(type.getName()) != null
+                && ((DialogFragment) fragments.findFragmentByTag(type.getName())).getDialog() != null);
+        return ((DialogFragment) fragments.findFragmentByTag(type.getName())).getDialog();
     }
 }
