@@ -55,7 +55,7 @@ public class DraftsTest extends FormCase {
     }
 
     private void openDraft(int row) throws InterruptedException {
-        drafts().performItemClick(drafts().getChildAt(row), row, row);
+        tapRow(R.id.form_drafts_listview, row);
         open(FormActivity.class);
     }
 }

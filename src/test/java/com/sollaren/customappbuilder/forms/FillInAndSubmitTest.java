@@ -1,6 +1,7 @@
 package com.sollaren.customappbuilder.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
@@ -30,7 +31,7 @@ public class FillInAndSubmitTest extends FormCase {
         openNewForm();
         tap(R.id.form_footer_button_send);
         assertEquals("Site name is required.", ShadowToast.getTextOfLatestToast());
-        assertNull("the form stays", find("Hazard description"));
+        assertFalse("the form stays", top().isFinishing());
         enter("Site name", "Pier 9");
         field("Inspection date").performClick();
         AlertDialog date = (AlertDialog) ShadowAlertDialog.getLatestDialog();

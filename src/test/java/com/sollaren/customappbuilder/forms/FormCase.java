@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,11 +24,10 @@ import com.sollaren.customappbuilder.transport.TransportJob;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
 import com.sollaren.customappbuilder.signin.SignInCase;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -73,7 +73,9 @@ public abstract class FormCase extends SignInCase {
         if (!screens.isEmpty()) {
             screens.get(screens.size() - 1).pause().stop();
         }
-        ActivityController<T> screen = Robolectric.buildActivity(type, next).setup();
+        ActivityController<T> screen = Robolectric.buildActivity(type, next);
+        shadowOf(screen.get()).setIsTaskRoot(false); // it opens above the menu in the app's task
+        screen.setup();
         screens.add(screen);
         forResult.add(result ? next : null);
         return screen.get();
@@ -92,17 +94,11 @@ public abstract class FormCase extends SignInCase {
                 shadowOf(below.get()).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             }
             below.resume();
-        } else if (request != null) {
-            shadowOf(main).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
         }
     }
 
     protected void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         assertTrue(String.valueOf(DeviceHost.visibleTexts(top())), DeviceHost.idleUntil(condition, 30_000));
-    }
-
-    protected List<String> texts() {
-        return DeviceHost.visibleTexts(top());
     }
 
     /** The shown view with this text on the top screen, or null. */
@@ -137,10 +133,23 @@ public abstract class FormCase extends SignInCase {
             view = cell.getChildAt(i).isClickable() ? cell.getChildAt(i) : view;
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int row = list.getPositionForView(view);
+                list.performItemClick(view, row, list.getItemIdAtPosition(row));
+                return;
+            }
             view = (View) view.getParent();
         }
         assertTrue(text + " is tappable", view.isClickable());
         view.performClick();
+    }
+
+    /** Taps the list's row at this position, once shown. */
+    protected void tapRow(int listId, int row) throws InterruptedException {
+        until(() -> top().findViewById(listId) != null && ((AdapterView<?>) top().findViewById(listId)).getChildCount() > row);
+        AdapterView<?> list = top().findViewById(listId);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
     }
 
     protected void tap(int id) throws InterruptedException {
@@ -161,7 +170,7 @@ public abstract class FormCase extends SignInCase {
         input.setText(text);
     }
 
-    /** The form submissions that the server stand-in holds. */
+    /** The form submissions that the server stand-in holds (it keeps them under its own lock). */
     @SuppressWarnings("unchecked")
     protected List<JsonObject> submissions() {
         try {
