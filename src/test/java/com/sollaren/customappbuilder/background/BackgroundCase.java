@@ -1,12 +1,10 @@
 package com.sollaren.customappbuilder.background;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.att.workforcemanager.R;
 import com.evernote.android.job.JobManager;
@@ -15,7 +13,6 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.sollaren.customappbuilder.models.Module;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.microsoft.appcenter.AppCenter;
@@ -138,13 +135,6 @@ public abstract class BackgroundCase extends SignInCase {
         }
     }
 
-    /** Taps the menu's module of that name. */
-    protected void tapModule(String name) {
-        View view = find(main.getWindow().getDecorView(), name);
-        assertNotNull(name + " on the menu", view);
-        view.performClick();
-    }
-
     /** Dana taps Time Clock on the menu and then Clock In. */
     protected void clockIn() throws InterruptedException {
         tapModule("Time Clock");
@@ -171,18 +161,4 @@ public abstract class BackgroundCase extends SignInCase {
         await(() -> runs.stream().noneMatch(Thread::isAlive));
     }
 
-    private static View find(View view, String text) {
-        if (view.getTag() instanceof Module && text.equals(((Module) view.getTag()).getName())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -18,7 +18,6 @@ import com.sollaren.customappbuilder.signin.SignInCase;
 import com.sollaren.customappbuilder.transport.TransportJob;
 import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingActivity;
 import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingFormActivity;
-import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -70,7 +69,7 @@ public class CrewTimekeepingTest extends SignInCase {
         ActivityController<CrewTimekeepingFormActivity> formScreen = openStarted(CrewTimekeepingFormActivity.class, crewScreen);
         CrewTimekeepingFormActivity form = formScreen.get();
         await(() -> form.findViewById(R.id.form_footer_button_send) != null && DeviceHost.visibleTexts(form).contains("Hours on site"));
-        EditText hours = findEditText(form.findViewById(R.id.form_viewpager));
+        EditText hours = (EditText) DeviceHost.find(form.findViewById(R.id.form_viewpager), v -> v instanceof EditText);
         hours.setText("7");
         form.findViewById(R.id.form_footer_button_send).performClick();
         assertTrue(form.isFinishing());
@@ -90,10 +89,7 @@ public class CrewTimekeepingTest extends SignInCase {
 
     @Test
     public void aUserWhoIsNoCrewLeaderSeesTheServersError() throws Exception {
-        signIn("kim@northwind.example", "Harbor#2026");
-        press(EulaDialogFragment.class, R.id.eula_button_accept);
-        followToMain();
-        await(() -> DeviceHost.visibleTexts(main).contains("Crew Time"));
+        signInToTheMenu("kim@northwind.example", "Harbor#2026", "Crew Time");
         openCrewModule();
         assertEquals(crew.getString(R.string.crew_timekeeping_not_crew_leader), dismissAlert());
         assertTrue(crew.isFinishing());
@@ -143,19 +139,6 @@ public class CrewTimekeepingTest extends SignInCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alert.isShowing());
         return message;
-    }
-
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** What the server stand-in holds of the shifts (its timekeeping work): open ones by user, or the closed ones. */

@@ -103,25 +103,7 @@ public abstract class FormCase extends SignInCase {
 
     /** The shown view with this text on the top screen, or null. */
     protected TextView find(String text) {
-        return find(top().getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return DeviceHost.findText(top().getWindow().getDecorView(), text);
     }
 
     /** Waits for the text and taps it, or the view beside or around it that takes the tap (a menu icon over its title). */

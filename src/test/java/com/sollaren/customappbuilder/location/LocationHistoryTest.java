@@ -37,9 +37,7 @@ public class LocationHistoryTest extends SignInCase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(new Intent()));
         signInAsDanaToTheMenu();
         // Tracking runs while clocked in: Dana clocks in on the Time Clock
-        android.view.View[] icon = new android.view.View[1];
-        await(() -> (icon[0] = moduleIcon(main.getWindow().getDecorView(), "Time Clock")) != null);
-        icon[0].performClick();
+        tapModule("Time Clock");
         TimekeepingActivity clock = openStarted(TimekeepingActivity.class, null).get();
         await(() -> clock.findViewById(R.id.timekeeping_button_clock) != null && DeviceHost.visibleTexts(clock).contains("Clock In"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -98,19 +96,5 @@ public class LocationHistoryTest extends SignInCase {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static android.view.View moduleIcon(android.view.View view, String name) {
-        if (view.getTag() instanceof com.sollaren.customappbuilder.models.Module
-                && name.equals(((com.sollaren.customappbuilder.models.Module) view.getTag()).getName()) && view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.view.View found = moduleIcon(((android.view.ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import app.resource.ids.ViewIds;
 import com.att.workforcemanager.R;
-import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.jobs.PasswordStatusJob;
 import com.sollaren.customappbuilder.signin.SignInCase;
 import com.sollaren.customappbuilder.ui.fragment.ChangePasswordFragment;
-import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.PasswordExpirationDialogFragment;
 import com.sollaren.customappbuilder.utilities.BuildConfigUtils;
 
@@ -40,10 +36,7 @@ public class SecureMenuTest extends SignInCase {
 
     @Test
     public void expiryWarningShowsTheDaysLeft() throws Exception {
-        signIn("ravi@northwind.example", "Autumn#2025");
-        press(EulaDialogFragment.class, R.id.eula_button_accept);
-        followToMain();
-        await(() -> DeviceHost.visibleTexts(main).contains("Site Inspection"));
+        signInToTheMenu("ravi@northwind.example", "Autumn#2025", "Site Inspection");
         runJob(PasswordStatusJob.TAG);
         await(() -> shown(PasswordExpirationDialogFragment.class) != null && shown(PasswordExpirationDialogFragment.class).getView() != null);
         TextView line = shown(PasswordExpirationDialogFragment.class).getView().findViewById(ViewIds.passwordExpirationLine2);
@@ -67,12 +60,7 @@ public class SecureMenuTest extends SignInCase {
 
     private void change(String current) throws InterruptedException {
         ShadowToast.reset();
-        await(() -> shown(ChangePasswordFragment.class) != null && shown(ChangePasswordFragment.class).getView() != null);
-        View form = shown(ChangePasswordFragment.class).getView();
-        ((EditText) form.findViewById(ViewIds.changePasswordCurrentPassword)).setText(current);
-        ((EditText) form.findViewById(ViewIds.changePasswordNewPassword)).setText("Harbor#7788");
-        ((EditText) form.findViewById(ViewIds.changePasswordNewPasswordAgain)).setText("Harbor#7788");
-        form.findViewById(ViewIds.changePasswordSave).performClick();
+        changePassword(current, "Harbor#7788");
     }
 
     /** The server's answer to Dana signing in with this password. */

@@ -12,7 +12,6 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.sollaren.customappbuilder.DeviceHost;
-import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.signin.SignInCase;
 
 import com.evernote.android.job.JobManager;
@@ -50,26 +49,13 @@ public abstract class ModuleScreenCase extends SignInCase {
     protected <T extends Activity> T openModule(Class<T> type, String name) throws InterruptedException {
         View root = main.getWindow().getDecorView();
         awaitOn(root, () -> texts(root).contains(name));
-        View icon = icon(root, name);
+        View icon = moduleIcon(root, name);
         if (icon != null) {
             icon.performClick();
         } else {
             tap(root, name);
         }
         return follow(type);
-    }
-
-    private static View icon(View root, String name) {
-        if (root.getTag() instanceof Module && name.equals(((Module) root.getTag()).getName()) && root.hasOnClickListeners()) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = icon(((ViewGroup) root).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the screen of this type that the app started last. */
@@ -124,7 +110,7 @@ public abstract class ModuleScreenCase extends SignInCase {
     /** Taps the shown text: its clickable view, or its row in a list. */
     protected static void tap(View root, String text) throws InterruptedException {
         awaitOn(root, () -> texts(root).contains(text));
-        View view = find(root, text);
+        View view = DeviceHost.findText(root, text);
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.hasOnClickListeners() || v instanceof Checkable) {
                 v.performClick();
@@ -138,23 +124,5 @@ public abstract class ModuleScreenCase extends SignInCase {
             }
         }
         throw new AssertionError("nothing to tap on " + text);
-    }
-
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evernote.android.job.Job;
@@ -15,7 +14,6 @@ import com.evernote.android.job.JobManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.DeviceHost;
-import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.signin.SignInCase;
 import com.sollaren.customappbuilder.transport.TransportJob;
 import com.sollaren.customappbuilder.ui.view.FieldView;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /** A signed-in user's steps in a module's screens, and what the server stand-in holds afterwards. */
 public abstract class ModuleCase extends SignInCase {
@@ -32,7 +29,7 @@ public abstract class ModuleCase extends SignInCase {
 
     /** Taps the module's tile in the menu and opens the screen it starts. */
     protected <T extends Activity> T openModule(String name, Class<T> screen) throws InterruptedException {
-        find(main.getWindow().getDecorView(), v -> v.getTag() instanceof Module && name.equals(((Module) v.getTag()).getName())).performClick();
+        tapModule(name);
         return follow(screen);
     }
 
@@ -48,26 +45,11 @@ public abstract class ModuleCase extends SignInCase {
         assertTrue(String.valueOf(DeviceHost.visibleTexts(screen)), DeviceHost.idleUntil(condition, WAIT));
     }
 
-    protected static View find(View root, Predicate<View> which) {
-        if (which.test(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), which);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The text box of the form field with this caption. */
     protected static EditText field(Activity screen, String caption) {
-        View f = find(screen.getWindow().getDecorView(), v -> v instanceof FieldView && v.isShown() && caption.equals(((FieldView) v).getFormField().getCaption()));
+        View f = DeviceHost.find(screen.getWindow().getDecorView(), v -> v instanceof FieldView && v.isShown() && caption.equals(((FieldView) v).getFormField().getCaption()));
         assertNotNull(caption, f);
-        return (EditText) find(f, v -> v instanceof EditText);
+        return (EditText) DeviceHost.find(f, v -> v instanceof EditText);
     }
 
     protected static void tap(Activity screen, int id) {

@@ -96,7 +96,7 @@ public class OrdersTest extends ModuleCase {
         tap(orders, R.id.order_read_button_continue_form);
         waitFor(orders, () -> orders.findViewById(R.id.form_footer_button_send) != null);
         assertEquals("Priya at the front desk", field(orders, "Contact on site").getText().toString());
-        ((View) find(orders.getWindow().getDecorView(), v -> v instanceof TextView && "Parts on hand".contentEquals(((TextView) v).getText())).getParent()).performClick();
+        ((View) DeviceHost.find(orders.getWindow().getDecorView(), v -> v instanceof TextView && "Parts on hand".contentEquals(((TextView) v).getText())).getParent()).performClick();
         waitFor(orders, () -> orders.findViewById(R.id.form_footer_button_save_add) != null);
         field(orders, "Part name").setText("Breaker 20A");
         tap(orders, R.id.form_footer_button_save_add);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import app.resource.ids.ViewIds;
 import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.DeviceHost;
-import com.sollaren.customappbuilder.ui.fragment.ChangePasswordFragment;
 import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.LoginFragment;
 import com.sollaren.customappbuilder.ui.fragment.MenuListFragment;
@@ -25,12 +24,7 @@ public class PasswordTest extends SignInCase {
     @Test
     public void temporaryPasswordIsChangedThenTheListMenuOpens() throws Exception {
         signIn("sam@northwind.example", "Temp#4821");
-        await(() -> shown(ChangePasswordFragment.class) != null && shown(ChangePasswordFragment.class).getView() != null);
-        View form = shown(ChangePasswordFragment.class).getView();
-        ((EditText) form.findViewById(ViewIds.changePasswordCurrentPassword)).setText("Temp#4821");
-        ((EditText) form.findViewById(ViewIds.changePasswordNewPassword)).setText("Harbor#7788");
-        ((EditText) form.findViewById(ViewIds.changePasswordNewPasswordAgain)).setText("Harbor#7788");
-        form.findViewById(ViewIds.changePasswordSave).performClick();
+        changePassword("Temp#4821", "Harbor#7788");
         press(EulaDialogFragment.class, R.id.eula_button_accept);
         followToMain();
         await(() -> shown(MenuListFragment.class) != null);

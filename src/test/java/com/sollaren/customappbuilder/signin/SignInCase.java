@@ -18,8 +18,11 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.att.workforcemanager.R;
+import app.resource.ids.ViewIds;
 import com.sollaren.customappbuilder.DeviceHost;
+import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.fragment.ChangePasswordFragment;
 import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 
 import org.junit.After;
@@ -117,10 +120,25 @@ public abstract class SignInCase {
 
     /** Dana signs in, accepts the EULA and her module menu shows the data file's first module. */
     protected void signInAsDanaToTheMenu() throws InterruptedException {
-        signIn("dana@northwind.example", "Welcome#2026");
+        signInToTheMenu("dana@northwind.example", "Welcome#2026", "Site Inspection");
+    }
+
+    /** The user signs in, accepts the EULA and the module menu shows this module. */
+    protected void signInToTheMenu(String user, String password, String module) throws InterruptedException {
+        signIn(user, password);
         press(EulaDialogFragment.class, R.id.eula_button_accept);
         followToMain();
-        await(() -> DeviceHost.visibleTexts(main).contains("Site Inspection"));
+        await(() -> DeviceHost.visibleTexts(main).contains(module));
+    }
+
+    /** Fills in the change-password screen, once it shows, with the current password and a new one, and saves. */
+    protected void changePassword(String current, String next) throws InterruptedException {
+        await(() -> shown(ChangePasswordFragment.class) != null && shown(ChangePasswordFragment.class).getView() != null);
+        View form = shown(ChangePasswordFragment.class).getView();
+        ((EditText) form.findViewById(ViewIds.changePasswordCurrentPassword)).setText(current);
+        ((EditText) form.findViewById(ViewIds.changePasswordNewPassword)).setText(next);
+        ((EditText) form.findViewById(ViewIds.changePasswordNewPasswordAgain)).setText(next);
+        form.findViewById(ViewIds.changePasswordSave).performClick();
     }
 
     /** Runs the app's job of this tag now, as the device's job scheduler does (Robolectric runs none), off the main thread. */
@@ -162,28 +180,12 @@ public abstract class SignInCase {
     /** Taps the nearest clickable view around a text that the person sees on this screen. */
     protected void tap(Activity screen, String text) throws InterruptedException {
         View[] found = new View[1];
-        await(() -> (found[0] = textView(screen.getWindow().getDecorView(), text)) != null);
+        await(() -> (found[0] = DeviceHost.findText(screen.getWindow().getDecorView(), text)) != null);
         View view = found[0];
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static View textView(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = textView(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Taps the menu's icon of the module of that name (on phones the icon is the part that opens it). */
@@ -193,17 +195,9 @@ public abstract class SignInCase {
         icon[0].performClick();
     }
 
-    private static View moduleIcon(View view, String name) {
-        if (view.getTag() instanceof com.sollaren.customappbuilder.models.Module && view.hasOnClickListeners()
-                && name.equals(((com.sollaren.customappbuilder.models.Module) view.getTag()).getName())) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = moduleIcon(((android.view.ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    /** The menu's clickable view of the module of that name (its icon on the grid), or null. */
+    protected static View moduleIcon(View root, String name) {
+        return DeviceHost.find(root, v -> v.getTag() instanceof Module && v.hasOnClickListeners()
+                && name.equals(((Module) v.getTag()).getName()));
     }
 }

@@ -4,22 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import app.resource.ids.ViewIds;
 import com.att.workforcemanager.R;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.jobs.LogoutJob;
 import com.sollaren.customappbuilder.messaging.ModuleScreenCase;
 import com.sollaren.customappbuilder.transport.TransportJob;
 import com.sollaren.customappbuilder.ui.activity.TransferActivity;
-import com.sollaren.customappbuilder.ui.fragment.ChangePasswordFragment;
 import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.LoginFragment;
 import com.sollaren.customappbuilder.ui.fragment.TransferDeclineOrCancelDialogFragment;
@@ -71,29 +69,11 @@ public abstract class TransferCase extends ModuleScreenCase {
     }
 
     private static FieldView find(View root, String caption) {
-        if (root instanceof FieldView && caption.equals(((FieldView) root).getFormField().getCaption())) {
-            return (FieldView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            FieldView found = find(((ViewGroup) root).getChildAt(i), caption);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (FieldView) DeviceHost.find(root, v -> v instanceof FieldView && caption.equals(((FieldView) v).getFormField().getCaption()));
     }
 
     protected static EditText editText(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (EditText) DeviceHost.find(root, v -> v instanceof EditText);
     }
 
     /** The transport job sends what the screen queued until the server holds it; the device stays on while the job ends. */
@@ -116,12 +96,7 @@ public abstract class TransferCase extends ModuleScreenCase {
         runJob(LogoutJob.TAG);
         await(() -> shown(LoginFragment.class) != null);
         signIn("sam@northwind.example", "Temp#4821");
-        await(() -> shown(ChangePasswordFragment.class) != null && shown(ChangePasswordFragment.class).getView() != null);
-        View form = shown(ChangePasswordFragment.class).getView();
-        ((EditText) form.findViewById(ViewIds.changePasswordCurrentPassword)).setText("Temp#4821");
-        ((EditText) form.findViewById(ViewIds.changePasswordNewPassword)).setText("Harbor#7788");
-        ((EditText) form.findViewById(ViewIds.changePasswordNewPasswordAgain)).setText("Harbor#7788");
-        form.findViewById(ViewIds.changePasswordSave).performClick();
+        changePassword("Temp#4821", "Harbor#7788");
         press(EulaDialogFragment.class, R.id.eula_button_accept);
         followToMain();
     }

@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.forms.fields;
 
+import static com.sollaren.customappbuilder.DeviceHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.DeviceHost;
-import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.signin.SignInCase;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.function.Predicate;
 
 /** Dana opens a new Site Inspection form from her menu; the field helpers open from its fields. */
 public abstract class FieldHelperCase extends SignInCase {
@@ -41,9 +39,7 @@ public abstract class FieldHelperCase extends SignInCase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         signInAsDanaToTheMenu();
-        View icon = find(main.getWindow().getDecorView(),
-                v -> v.getTag() instanceof Module && "Site Inspection".equals(((Module) v.getTag()).getName()));
-        icon.performClick();
+        tapModule("Site Inspection");
         FormOptionsActivity options = open(FormOptionsActivity.class).get();
         await(() -> options.findViewById(R.id.form_options_new_textview) != null);
         options.findViewById(R.id.form_options_new_textview).performClick();
@@ -113,21 +109,6 @@ public abstract class FieldHelperCase extends SignInCase {
         await(() -> field("Site photos") != null);
     }
 
-    protected static View find(View root, Predicate<View> test) {
-        if (test.test(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     protected FormPagerFragment pager() {
         return form.getFormPagerFragment();

@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.forms.fields;
 
+import static com.sollaren.customappbuilder.DeviceHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
