@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.location.LocationService;
+import com.sollaren.customappbuilder.transport.TransportJob;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,11 +61,13 @@ public class LocationTrackingTest extends BackgroundCase {
         assertEquals(47.6150, track.get(1).getAsJsonObject().get("Latitude").getAsDouble(), 1e-6);
         assertEquals("Moving", track.get(1).getAsJsonObject().get("ActivityState").getAsString());
 
-        // the person switches location off; the next monitor tick of the alarm reports it
+        // the person switches location off; the next monitor tick of the alarm reports it, once, through the transport
+        // queue (whose job the device's scheduler runs if the app's own run had already ended)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         for (int tick = 0; tick < 10 && !eventTypes().contains(1); tick++) {
             fireAlarms();
+            runJob(TransportJob.TAG);
             DeviceHost.idleUntil(() -> eventTypes().contains(1), 3000);
         }
         assertTrue("location-disabled event: " + serverRecord(DANA, "events"), eventTypes().contains(1));
