@@ -47,7 +47,7 @@ public class MenuActionsTest extends SignInCase {
     public void eulaFetchesAndShowsTheServersText() throws Exception {
         signInAsDanaToTheMenu();
         about().findViewById(R.id.eula).performClick();
-        String text = ((TextView) view(EulaDialogFragment.class, R.id.eula_content)).getText().toString();
+        String text = ((TextView) dialogView(EulaDialogFragment.class, R.id.eula_content)).getText().toString();
         assertTrue(text, text.contains("provided to employees of Northwind Field Services for company business only"));
     }
 
@@ -56,8 +56,8 @@ public class MenuActionsTest extends SignInCase {
         signInAsDanaToTheMenu();
         about().findViewById(R.id.AppVersion).performLongClick();
         assertEquals("no database button outside internal builds",
-                View.GONE, view(DebugDialogFragment.class, R.id.debug_dialog_send_database).getVisibility());
-        view(DebugDialogFragment.class, R.id.debug_dialog_send_debug).performClick();
+                View.GONE, dialogView(DebugDialogFragment.class, R.id.debug_dialog_send_database).getVisibility());
+        dialogView(DebugDialogFragment.class, R.id.debug_dialog_send_debug).performClick();
         runJob(TransportJob.TAG);
         // the server hands out an upload address per debug file and keeps what is put there
         await(() -> fetch("/blobs/debug-101-1-debug.log.zip") != null);
@@ -78,45 +78,14 @@ public class MenuActionsTest extends SignInCase {
     public void serverSwitcherOpensOnlyForItsPasswordAndStoresTheChosenServer() throws Exception {
         main.findViewById(R.id.login_fragment_brand).performLongClick();
         answer("1234");
-        assertNull("a wrong password opens nothing", open(DialogURL.class));
-        main.findViewById(R.id.login_fragment_brand).performLongClick();
-        answer("8910");
-        RadioGroup servers = (RadioGroup) view(DialogURL.class, R.id.dialog_radiogroup);
-        servers.getChildAt(1).performClick();
-        ((AlertDialog) dialog(DialogURL.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> open(DialogURL.class) == null);
+        assertNull("a wrong password opens nothing", showingDialog(DialogURL.class));
+        chooseServer(1);
         assertEquals("http://localhost:8099", DataAccess.getInstance().getSelectedCabApiDomain(app));
-    }
-
-    /** Types the answer into the password prompt and presses OK. */
-    private void answer(String password) throws InterruptedException {
-        ((EditText) view(InputDialogFragment.class, R.id.fragment_dialog_input)).setText(password);
-        ((AlertDialog) dialog(InputDialogFragment.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> open(InputDialogFragment.class) == null);
     }
 
     private View about() throws InterruptedException {
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_about));
-        return dialog(AboutDialogFragment.class).getDialog().getWindow().getDecorView();
-    }
-
-    private <T extends DialogFragment> T open(Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded() && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
-    private <T extends DialogFragment> T dialog(Class<T> type) throws InterruptedException {
-        await(() -> open(type) != null);
-        return open(type);
-    }
-
-    private View view(Class<? extends DialogFragment> type, int id) throws InterruptedException {
-        await(() -> open(type) != null && open(type).getDialog().findViewById(id) != null);
-        return open(type).getDialog().findViewById(id);
+        return awaitDialog(AboutDialogFragment.class).getDialog().getWindow().getDecorView();
     }
 
     private static byte[] fetch(String path) {

@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.att.workforcemanager.R;
@@ -22,8 +26,10 @@ import app.resource.ids.ViewIds;
 import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.dialog.DialogURL;
 import com.sollaren.customappbuilder.ui.fragment.ChangePasswordFragment;
 import com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment;
+import com.sollaren.customappbuilder.ui.fragment.InputDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,5 +205,42 @@ public abstract class SignInCase {
     protected static View moduleIcon(View root, String name) {
         return DeviceHost.find(root, v -> v.getTag() instanceof Module && v.hasOnClickListeners()
                 && name.equals(((Module) v.getTag()).getName()));
+    }
+
+    /** On the login screen, the brand's long press opens the server switcher behind its password; picks this entry. */
+    protected void chooseServer(int entry) throws InterruptedException {
+        main.findViewById(R.id.login_fragment_brand).performLongClick();
+        answer("8910");
+        RadioGroup servers = (RadioGroup) dialogView(DialogURL.class, R.id.dialog_radiogroup);
+        servers.getChildAt(entry).performClick();
+        ((AlertDialog) awaitDialog(DialogURL.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> showingDialog(DialogURL.class) == null);
+    }
+
+    /** Types the answer into the password prompt and presses OK. */
+    protected void answer(String password) throws InterruptedException {
+        ((EditText) dialogView(InputDialogFragment.class, R.id.fragment_dialog_input)).setText(password);
+        ((AlertDialog) awaitDialog(InputDialogFragment.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> showingDialog(InputDialogFragment.class) == null);
+    }
+
+    /** The dialog of this type that shows on the main screen, or null. */
+    protected <T extends DialogFragment> T showingDialog(Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded() && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    protected <T extends DialogFragment> T awaitDialog(Class<T> type) throws InterruptedException {
+        await(() -> showingDialog(type) != null);
+        return showingDialog(type);
+    }
+
+    protected View dialogView(Class<? extends DialogFragment> type, int id) throws InterruptedException {
+        await(() -> showingDialog(type) != null && showingDialog(type).getDialog().findViewById(id) != null);
+        return showingDialog(type).getDialog().findViewById(id);
     }
 }
