@@ -18,6 +18,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.jobs.JobMgr;
 import com.sollaren.customappbuilder.signin.SignInCase;
@@ -57,11 +58,37 @@ public abstract class BackgroundCase extends SignInCase {
             try {
                 base.evaluate();
             } finally {
-                TransportJob.getInstance().cancelJobThread();
+                endTransportThread();
                 endAppProcess();
             }
         }
     };
+
+    /**
+     * The app's transport thread ends with the process, not in the middle of a run: once its run is over and it waits
+     * for work (only the main looper's alarm receiver could wake it then), it is cancelled and ends.
+     */
+    static void endTransportThread() throws ReflectiveOperationException, InterruptedException {
+        Field field = TransportJob.class.getDeclaredField("jobThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(TransportJob.getInstance());
+        if (thread != null) {
+            DeviceHost.idleUntil(() -> waitsForWork(thread), 30_000);
+        }
+        TransportJob.getInstance().cancelJobThread();
+        if (thread != null) {
+            thread.join(10_000);
+        }
+    }
+
+    private static boolean waitsForWork(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().startsWith("com.sollaren.")) {
+                return thread.getState() == Thread.State.WAITING && frame.getClassName().startsWith(TransportJob.class.getName() + "$");
+            }
+        }
+        return !thread.isAlive();
+    }
 
     /** What the end of the app's process clears: the app's and its libraries' objects held in memory. */
     static void endAppProcess() throws ReflectiveOperationException {

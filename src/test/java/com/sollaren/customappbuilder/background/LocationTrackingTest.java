@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Location tracking while clocked in: fixes and activity from the device reach the server's track; location off is reported. */
 public class LocationTrackingTest extends BackgroundCase {
@@ -46,7 +47,7 @@ public class LocationTrackingTest extends BackgroundCase {
         await(() -> !shadowOf(locations).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
         deliverFix(0, 0);
         deliverFix(47.6101, -122.3301);
-        await(() -> serverRecord(DANA, "track").size() == 1);
+        awaitServer(() -> serverRecord(DANA, "track").size() == 1, false);
 
         // Play services reports driving: a new fix is asked for and sent
         Intent activity = new Intent(app, LocationService.class).setAction("com.sollaren.customappbuilder.location.ACTIVITY_UPDATE");
@@ -55,22 +56,16 @@ public class LocationTrackingTest extends BackgroundCase {
         service.onStartCommand(activity, 0, 1);
         await(() -> !shadowOf(locations).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
         deliverFix(47.6150, -122.3400);
-        await(() -> serverRecord(DANA, "track").size() == 2);
+        awaitServer(() -> serverRecord(DANA, "track").size() == 2, false);
         JsonArray track = serverRecord(DANA, "track");
         assertEquals(47.6101, track.get(0).getAsJsonObject().get("Latitude").getAsDouble(), 1e-6);
         assertEquals(47.6150, track.get(1).getAsJsonObject().get("Latitude").getAsDouble(), 1e-6);
         assertEquals("Moving", track.get(1).getAsJsonObject().get("ActivityState").getAsString());
 
-        // the person switches location off; the next monitor tick of the alarm reports it, once, through the transport
-        // queue (whose job the device's scheduler runs if the app's own run had already ended)
+        // the person switches location off; the next monitor tick of the alarm reports it, once, through the transport queue
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        for (int tick = 0; tick < 10 && !eventTypes().contains(1); tick++) {
-            fireAlarms();
-            runJob(TransportJob.TAG);
-            DeviceHost.idleUntil(() -> eventTypes().contains(1), 3000);
-        }
-        assertTrue("location-disabled event: " + serverRecord(DANA, "events"), eventTypes().contains(1));
+        awaitServer(() -> eventTypes().contains(1), true);
     }
 
     private void deliverFix(double lat, double lon) {
@@ -85,12 +80,27 @@ public class LocationTrackingTest extends BackgroundCase {
         }
     }
 
-    private void fireAlarms() {
+    /**
+     * Waits for the server to hold what the app sent. Meanwhile the device's alarms go off: the transport's, which wakes
+     * its thread again when work came in during its run, and with monitorTick the location monitor's.
+     */
+    private void awaitServer(BooleanSupplier condition, boolean monitorTick) throws Exception {
+        for (int tick = 0; tick < 10 && !condition.getAsBoolean(); tick++) {
+            fireAlarms(monitorTick);
+            DeviceHost.idleUntil(condition, 3000);
+        }
+        assertTrue("events: " + serverRecord(DANA, "events") + ", track: " + serverRecord(DANA, "track"), condition.getAsBoolean());
+    }
+
+    private void fireAlarms(boolean monitorTick) throws PendingIntent.CanceledException {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent intent = alarm.operation != null && shadowOf(alarm.operation).isService() ? shadowOf(alarm.operation).getSavedIntent() : null;
-            if (intent != null && LocationService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent != null && LocationService.class.getName().equals(intent.getComponent().getClassName()) && monitorTick) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (alarm.operation != null && shadowOf(alarm.operation).isBroadcast()
+                    && (TransportJob.class.getName() + ".ALARM_ACTION_NAME").equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarm.operation.send();
             }
         }
     }
