@@ -1,13 +1,16 @@
 package cabserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** What the server stand-in holds of messages and transfers, as the messaging and transfer tests read it. */
+/** What the server stand-in holds of the app's work (messages, transfers, shifts, payments, tracks), as the tests read it. */
 public final class HeldWork {
     private HeldWork() {
     }
@@ -46,5 +49,34 @@ public final class HeldWork {
         copy.form.addProperty("FormHeaderId", newFormHeaderId);
         copy.holder = server.work.transfers.get(formHeaderId).holder;
         server.work.transfers.put(newFormHeaderId, copy);
+    }
+
+    /** The users with an open shift (a clock-in and no clock-out yet). */
+    public static Set<Integer> openShifts(CabServer server) {
+        synchronized (server) {
+            return new TreeSet<>(server.work.timekeeping.keySet());
+        }
+    }
+
+    /** The shifts that ended, in the order they ended. */
+    public static List<JsonObject> closedShifts(CabServer server) {
+        synchronized (server) {
+            return new ArrayList<>(server.work.closedShifts);
+        }
+    }
+
+    /** The payment intent under this id, or null. */
+    public static JsonObject payment(CabServer server, long paymentId) {
+        synchronized (server) {
+            JsonObject payment = server.work.payments.get(paymentId);
+            return payment == null ? null : payment.deepCopy();
+        }
+    }
+
+    /** The GPS points the user's device sent. */
+    public static JsonArray track(CabServer server, int userId) {
+        synchronized (server) {
+            return server.users.get(userId).track.deepCopy();
+        }
     }
 }

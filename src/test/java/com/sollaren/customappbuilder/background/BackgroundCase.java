@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import cabserver.HeldWork;
+
 /** The background jobs' common steps: what the server stand-in holds for a user, a tap on a menu module. */
 public abstract class BackgroundCase extends SignInCase {
     static final int DANA = 101;
@@ -135,9 +137,7 @@ public abstract class BackgroundCase extends SignInCase {
 
     /** Whether the server stand-in holds an open shift (a clock-in) for the user. */
     protected boolean shiftOpen(int userId) {
-        synchronized (server) {
-            return ((Map<?, ?>) serverState("work", "timekeeping")).containsKey(userId);
-        }
+        return HeldWork.openShifts(server).contains(userId);
     }
 
     /** The server stand-in holds a message sent that many minutes ago (as if sent from another device). */

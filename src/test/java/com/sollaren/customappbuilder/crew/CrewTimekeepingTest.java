@@ -23,10 +23,10 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
+
+import cabserver.HeldWork;
 
 /** Crew timekeeping from the menu's crew module: the crew leader's landing, add, remove, clock in and out. */
 public class CrewTimekeepingTest extends SignInCase {
@@ -61,7 +61,7 @@ public class CrewTimekeepingTest extends SignInCase {
         updateStatus("Clock In", "Sam Ortiz", "Lee Chen");
         awaitLanding("Clocked in", 2);
         runJob(TransportJob.TAG);
-        await(() -> this.<Map<?, ?>>shifts("timekeeping").size() == 2);
+        await(() -> HeldWork.openShifts(server).size() == 2);
         // the crew's submission has left the device's queue before the next one (else the app refuses it as pending)
         await(() -> !DataAccess.getInstance().getCrewTimekeepingSubmissionsInProgress());
 
@@ -79,11 +79,11 @@ public class CrewTimekeepingTest extends SignInCase {
         crewScreen.resume();
         awaitLanding("Clocked out", 2);
         runJob(TransportJob.TAG);
-        await(() -> this.<List<?>>shifts("closedShifts").size() == 1);
+        await(() -> HeldWork.closedShifts(server).size() == 1);
 
-        JsonObject closed = this.<List<JsonObject>>shifts("closedShifts").get(0).getAsJsonArray("Statuses").get(0).getAsJsonObject();
+        JsonObject closed = HeldWork.closedShifts(server).get(0).getAsJsonArray("Statuses").get(0).getAsJsonObject();
         assertTrue(closed.toString(), closed.get("EndFieldValues").toString().contains("7"));
-        assertEquals(List.of(102), List.copyOf(this.<Map<Integer, ?>>shifts("timekeeping").keySet()));
+        assertEquals(List.of(102), List.copyOf(HeldWork.openShifts(server)));
         await(() -> !DataAccess.getInstance().getCrewTimekeepingSubmissionsInProgress());
     }
 
@@ -139,20 +139,5 @@ public class CrewTimekeepingTest extends SignInCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alert.isShowing());
         return message;
-    }
-
-    /** What the server stand-in holds of the shifts (its timekeeping work): open ones by user, or the closed ones. */
-    @SuppressWarnings("unchecked")
-    private <T> T shifts(String name) {
-        try {
-            Field work = server.getClass().getDeclaredField("work");
-            work.setAccessible(true);
-            Object w = work.get(server);
-            Field f = w.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(w);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.List;
 
+import cabserver.HeldWork;
+
 /** The location history screen shows the track that the tracking sent. */
 public class LocationHistoryTest extends SignInCase {
 
@@ -67,7 +69,7 @@ public class LocationHistoryTest extends SignInCase {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
-            return sentTrack().size() > 0;
+            return HeldWork.track(server, 101).size() > 0;
         });
 
         main.startActivity(new Intent(main, LocationHistoryActivity.class));
@@ -76,25 +78,11 @@ public class LocationHistoryTest extends SignInCase {
         LocationHistoryViewModel model = new ViewModelProvider(history).get(LocationHistoryViewModel.class);
         await(() -> model.getHistory().getValue() != null && !model.getHistory().getValue().isEmpty());
         List<LocationHistoryItem> track = model.getHistory().getValue();
-        com.google.gson.JsonArray sent = sentTrack();
+        com.google.gson.JsonArray sent = HeldWork.track(server, 101);
         assertTrue(track.size() >= sent.size());
         for (int i = 0; i < sent.size(); i++) {
             assertEquals(sent.get(i).getAsJsonObject().get("Latitude").getAsDouble(), track.get(i).getLatitude(), 1e-9);
             assertEquals(sent.get(i).getAsJsonObject().get("Longitude").getAsDouble(), track.get(i).getLongitude(), 1e-9);
-        }
-    }
-
-    /** Dana's GPS track as the server stand-in holds it (sent by the tracking through the transport queue). */
-    private com.google.gson.JsonArray sentTrack() {
-        try {
-            java.lang.reflect.Field users = server.getClass().getDeclaredField("users");
-            users.setAccessible(true);
-            Object dana = ((java.util.Map<?, ?>) users.get(server)).get(101);
-            java.lang.reflect.Field track = dana.getClass().getDeclaredField("track");
-            track.setAccessible(true);
-            return (com.google.gson.JsonArray) track.get(dana);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -31,8 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.Map;
+import cabserver.HeldWork;
+
 
 /** Payments: PaymentActivity started by a caller with its encrypted arguments, on the simulated reader and by hand. */
 public class PaymentTest extends SignInCase {
@@ -81,7 +81,7 @@ public class PaymentTest extends SignInCase {
         PaymentResults results = BaseModel.fromJson(EncryptDecryptFactory.create().decryptFromBase64String(
                 shadowOf(pay).getResultIntent().getStringExtra(PaymentActivity.PAYMENT_RESULTS_JSON_ENC)), PaymentResults.class);
         assertEquals(PaymentActivity.RESULT_SUCCESSFUL, results.getResult());
-        JsonObject held = payments().get(results.getPaymentId());
+        JsonObject held = HeldWork.payment(server, results.getPaymentId());
         assertTrue(String.valueOf(held), held.get("Captured").getAsBoolean());
         assertEquals(1250, held.get("Amount").getAsInt());
     }
@@ -132,16 +132,5 @@ public class PaymentTest extends SignInCase {
         alert.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return message;
-    }
-
-    /** The payment intents the server stand-in holds, by payment id. */
-    @SuppressWarnings("unchecked")
-    private Map<Long, JsonObject> payments() throws ReflectiveOperationException {
-        Field work = server.getClass().getDeclaredField("work");
-        work.setAccessible(true);
-        Object w = work.get(server);
-        Field f = w.getClass().getDeclaredField("payments");
-        f.setAccessible(true);
-        return (Map<Long, JsonObject>) f.get(w);
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.att.workforcemanager.R;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.orders.ModuleCase;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
@@ -21,6 +20,8 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.List;
+
+import cabserver.HeldWork;
 
 /** Timekeeping: a shift with a break and a lunch, closed with the end form, on the server and in the history. */
 public class TimekeepingTest extends ModuleCase {
@@ -35,11 +36,6 @@ public class TimekeepingTest extends ModuleCase {
         DateTimeUtils.setCurrentMillisFixed(start + minutes * 60_000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(screen, button);
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<JsonObject> closedShifts() {
-        return (List<JsonObject>) held(held(server, "work"), "closedShifts");
     }
 
     @Test
@@ -58,9 +54,9 @@ public class TimekeepingTest extends ModuleCase {
         field(clock, "Notes").setText("Fuel stop on Marine Drive");
         tap(clock, R.id.form_footer_button_send);
 
-        deliver(() -> closedShifts().size() == 1);
+        deliver(() -> HeldWork.closedShifts(server).size() == 1);
         StringBuilder statuses = new StringBuilder();
-        for (JsonElement s : closedShifts().get(0).getAsJsonArray("Statuses")) {
+        for (JsonElement s : HeldWork.closedShifts(server).get(0).getAsJsonArray("Statuses")) {
             statuses.append(s.getAsJsonObject().get("StatusId")).append(s.getAsJsonObject().has("End") ? " " : "(open) ");
             if (s.getAsJsonObject().get("StatusId").getAsInt() == 1) {
                 assertTrue(holdsValue(s.getAsJsonObject().get("EndFieldValues"), "Fuel stop on Marine Drive"));
