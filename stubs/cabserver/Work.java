@@ -204,8 +204,9 @@ class Work {
         for (JsonElement v : values) {
             // the app sends paths without brackets ("P:1;F:2"), the data files with them
             String path = str(v.getAsJsonObject(), "Path");
-            if (path != null && path.replace("[", "").startsWith("P:")) {
-                JsonElement page = new com.google.gson.JsonPrimitive(Integer.parseInt(path.replace("[", "").substring(2).split("[;\\]]")[0]));
+            path = path != null ? path.replace("[", "") : null;
+            if (path != null && path.startsWith("P:")) {
+                JsonElement page = new com.google.gson.JsonPrimitive(Integer.parseInt(path.substring(2).split("[;\\]]")[0]));
                 if (!pages.contains(page)) {
                     pages.add(page);
                 }

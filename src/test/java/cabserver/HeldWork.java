@@ -51,6 +51,13 @@ public final class HeldWork {
         server.work.transfers.put(newFormHeaderId, copy);
     }
 
+    /** The form submissions, in the order they came in. */
+    public static List<JsonObject> submissions(CabServer server) {
+        synchronized (server) {
+            return new ArrayList<>(server.submissions);
+        }
+    }
+
     /** The users with an open shift (a clock-in and no clock-out yet). */
     public static Set<Integer> openShifts(CabServer server) {
         synchronized (server) {

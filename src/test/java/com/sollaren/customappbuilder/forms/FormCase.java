@@ -29,9 +29,10 @@ import com.google.gson.JsonObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import cabserver.HeldWork;
 
 /** The form jobs' common steps: the screens opened over the menu, and a person's taps and typing on them. */
 public abstract class FormCase extends SignInCase {
@@ -152,18 +153,9 @@ public abstract class FormCase extends SignInCase {
         input.setText(text);
     }
 
-    /** The form submissions that the server stand-in holds (it keeps them under its own lock). */
-    @SuppressWarnings("unchecked")
+    /** The form submissions that the server stand-in holds. */
     protected List<JsonObject> submissions() {
-        try {
-            Field held = server.getClass().getDeclaredField("submissions");
-            held.setAccessible(true);
-            synchronized (server) {
-                return new ArrayList<>((List<JsonObject>) held.get(server));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return HeldWork.submissions(server);
     }
 
     /** The dialog that a dialog fragment of this kind shows on the top screen, once shown. */

@@ -68,16 +68,6 @@ public abstract class ModuleScreenCase extends SignInCase {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Runs the app's job of this tag, as the device's scheduler would, until the condition holds (the app may schedule it a moment later). */
-    protected void runJobUntil(String tag, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            runJob(tag);
-            DeviceHost.idleUntil(condition, 1_000);
-        }
-        assertTrue(tag + " done", condition.getAsBoolean());
-    }
-
     /** The texts shown under this view, in layout order. */
     protected static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();

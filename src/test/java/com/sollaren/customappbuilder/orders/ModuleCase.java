@@ -64,11 +64,7 @@ public abstract class ModuleCase extends SignInCase {
 
     /** Lets the device's scheduler run the transport queue until the server holds what was sent. */
     protected void deliver(BooleanSupplier serverHolds) throws InterruptedException {
-        for (int i = 0; i < 10 && !serverHolds.getAsBoolean(); i++) {
-            runJob(TransportJob.TAG);
-            DeviceHost.idleUntil(serverHolds, 3_000);
-        }
-        assertTrue("the server holds what was sent", serverHolds.getAsBoolean());
+        runJobUntil(TransportJob.TAG, serverHolds);
         // the device stays on while the job ends (its answers come on the main thread)
         DeviceHost.idleUntil(() -> JobManager.instance().getAllJobsForTag(TransportJob.TAG).stream().allMatch(Job::isFinished), WAIT);
     }

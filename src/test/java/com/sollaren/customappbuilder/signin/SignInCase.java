@@ -158,6 +158,16 @@ public abstract class SignInCase {
         }
     }
 
+    /** Runs the app's job of this tag, as the device's scheduler would, until the condition holds (the app may schedule it a moment later). */
+    protected void runJobUntil(String tag, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            runJob(tag);
+            DeviceHost.idleUntil(condition, 1_000);
+        }
+        assertTrue(tag + " done", condition.getAsBoolean());
+    }
+
     protected Fragment shown(Class<? extends Fragment> type) {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag(type.getName());
         return f != null && f.isAdded() ? f : null;

@@ -15,14 +15,13 @@ import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
 
 import org.junit.Test;
 
-import java.util.List;
+import cabserver.HeldWork;
 
 /** Driver punch: a Form module marked for driver punches opens the punch landing. */
 public class DriverPunchTest extends ModuleCase {
 
-    @SuppressWarnings("unchecked")
     private boolean serverHoldsPunch(String employeeNumber) {
-        for (JsonObject s : (List<JsonObject>) held(server, "submissions")) {
+        for (JsonObject s : HeldWork.submissions(server)) {
             if (s.get("CompanyModuleId").getAsLong() == 220 && holdsValue(s.get("FieldValues"), employeeNumber)) {
                 return true;
             }
