@@ -108,8 +108,9 @@ public class MainApp extends Hilt_MainApp
             dataAccess.startFirebase(context, true);
             JobMgr.getInstance().init(context, dataAccess);
             doLoggedInStartupTasks();
-            Broadcast.send(context, Broadcast.APP_STARTUP_COMPLETE);
+            // Set before the broadcast, so a splash that checks after the broadcast goes on at once.
             appStartupComplete = true;
+            Broadcast.send(context, Broadcast.APP_STARTUP_COMPLETE);
         }
     }
 

@@ -44,20 +44,21 @@ class SplashActivity : AppCompatActivity() {
         // bind to the splash layout
         setContentView(R.layout.activity_splash)
 
+        // add a broadcast receiver so that we can listen for events from the main app; registered before the check
+        // below, so a startup that completes in between is not missed
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, IntentFilter("com.sollaren.customappbuilder.broadcast.APP_STARTUP_COMPLETE"))
+
         // if our previous activity lifecycle has already completed a startup, skip the splash and go directly to the main app
         if (MainApp.getInstance().isAppStartupComplete) {
-            // On this path no receiver is registered. onDestroy still unregisters, which
-            // LocalBroadcastManager ignores for an unknown receiver.
+            // The receiver is removed first, so a broadcast still on its way does not open the main screen twice.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
             closeAndShowMainActivity()
-            // Returning here skips the label and the receiver registration.
+            // Returning here skips the label.
             return
         }
 
         // displays the "Updating" label if doing a data update on launch or displays the "Loading" label if the app is just doing a normal startup (i.e. the app was not previously closed)
         enableActivityLabel()
-
-        // add a broadcast receiver so that we can listen for events from the main app
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, IntentFilter("com.sollaren.customappbuilder.broadcast.APP_STARTUP_COMPLETE"))
     }
 
     /**
