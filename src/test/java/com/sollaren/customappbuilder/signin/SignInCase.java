@@ -25,6 +25,7 @@ import com.att.workforcemanager.R;
 import app.resource.ids.ViewIds;
 import com.sollaren.customappbuilder.DeviceHost;
 import com.sollaren.customappbuilder.models.Module;
+import com.sollaren.customappbuilder.transport.TransportJobWork;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.dialog.DialogURL;
 import com.sollaren.customappbuilder.ui.fragment.ChangePasswordFragment;
@@ -81,9 +82,23 @@ public abstract class SignInCase {
         await(() -> main.findViewById(R.id.button_login) != null);
     }
 
+    /**
+     * The device stays on while a transport run that the test started ends: its answers come on the main thread, whose
+     * queue the next test's start clears, and a run left waiting for one would hold the transport's lock for good.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        DeviceHost.idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(SignInCase::inTransportRun), WAIT);
         server.stop();
+    }
+
+    private static boolean inTransportRun(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().equals(TransportJobWork.class.getName()) && frame.getMethodName().equals("run")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
