@@ -239,7 +239,7 @@ public class CABCalcParser {
 
                     token = new CABCalcToken();
                     token.setTokenType(CABCalcTokenType.String);
-                    token.setTokenValue(value);
+                    token.setTokenValue(value.substring(1));
                     currIndex = tempIndex;
 
                 }
@@ -410,6 +410,7 @@ public class CABCalcParser {
 
         // A prevToken left from an earlier parse would make a leading '-' binary.
         prevToken = null; // Always set to null at the beginning
+        prevAggregateToken = null;
         setInfixExpression(infixExpression);
         // Each parse starts with an empty operator stack.
         stack = new Stack<>();
@@ -464,8 +465,8 @@ public class CABCalcParser {
                     while ((o1 = stack.pop()).getTokenType() != CABCalcTokenType.LeftParen) {
                         output.add(o1);
                     }
-                    if (o1.getTokenType() == CABCalcTokenType.Function || o1.isAggregate()) {
-                        stack.push(o1);
+                    if (!stack.isEmpty() && (stack.peek().getTokenType() == CABCalcTokenType.Function || stack.peek().isAggregate())) {
+                        output.add(stack.pop());
                     }
 
                     // Back out of aggregate context if this the end of the aggregate paren section.
