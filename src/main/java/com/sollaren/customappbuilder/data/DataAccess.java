@@ -2947,9 +2947,15 @@ public class DataAccess implements IDataAccess
 
         // Overwrites any existing file of the same name in the user folder. PNG is lossless, so
         // Android ignores the quality value for it.
-        bitmap.compress(compressFormat, 100, fos);
-        fos.flush();
-        fos.close();
+        try
+        {
+            bitmap.compress(compressFormat, 100, fos);
+            fos.flush();
+        }
+        finally
+        {
+            fos.close();
+        }
 
         return imageFile.getAbsolutePath();
     }
@@ -3192,8 +3198,8 @@ public class DataAccess implements IDataAccess
         if(moduleList.getModules().size() > 0 || deletedModules.size() > 0)
         {
             List<SavedFormDataItem> deletedItems = new ArrayList<>();
-            // Holds the value returned for the last module in deletedModules, since each pass
-            // overwrites it; it stays -1 when no module is deleted.
+            // Holds the session id returned for a deleted timekeeping module; it stays -1 when no
+            // timekeeping module is deleted.
             long tkeepingDefId = -1; //tkeeping def id holder
 
             userDatabase.get().beginTransaction(); //BEGIN TRANSACTION
@@ -3205,7 +3211,8 @@ public class DataAccess implements IDataAccess
                 {
                     for (Module deletedModule : deletedModules)
                     {
-                        tkeepingDefId = deleteModuleAndData(deletedModule, deletedItems);
+                        long curSessionId = deleteModuleAndData(deletedModule, deletedItems);
+                        if (curSessionId != -1) tkeepingDefId = curSessionId;
                     }
                 }
 
