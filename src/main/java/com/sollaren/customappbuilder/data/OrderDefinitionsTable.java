@@ -82,6 +82,11 @@ public class OrderDefinitionsTable extends Table {
       order.setStatusDefinitions(
           Arrays.asList(BaseModel.getGson().fromJson(jsonStatusDefinitions, OrderStatus[].class)));
     }
+    String jsonClientCustomFields = getString(cursor, KEY_CLIENT_CUSTOM_FIELDS, "");
+    if (!TextUtils.isEmpty(jsonClientCustomFields)) {
+      order.setClientCustomFieldsDefinition(
+          BaseModel.fromJson(jsonClientCustomFields, ClientCustomFieldsDefinition.class));
+    }
 
     return order;
   }
@@ -142,7 +147,7 @@ public class OrderDefinitionsTable extends Table {
                                          boolean includeBlobColumns) {
     // Passing false omits the form and status JSON columns, and those fields are then left unset
     // on each Order.
-    String columns = (includeBlobColumns ?
+    String columns = "rowid, " + (includeBlobColumns ?
         "*" : getColumnNames(tableDef, new String[]{KEY_FORM, KEY_STATUS_DEFINITIONS, KEY_CLIENT_CUSTOM_FIELDS}));
     String ids = Table.idsToCsv(orderDefinitionIdList);
     String sql = String.format(Locale.US, "select %s from %s where %s in (%s)",

@@ -95,6 +95,10 @@ public class Order extends BaseModel {
         this.Caption = caption;
     }
 
+    public void setClientCustomFieldsDefinition(ClientCustomFieldsDefinition clientCustomFieldsDefinition) {
+        this.ClientCustomFieldsDefinition = clientCustomFieldsDefinition;
+    }
+
     public void setEngineVersion(int engineVersion) {
         this.EngineVersion = engineVersion;
     }
