@@ -299,8 +299,13 @@ public class SectionFormValuesTable extends Table {
 
         String aggregateName = getAggregateTypeName(aggregateType);
 
-        // aggregate over value_text cast to numeric; avg(value_type) tells the type of the aggregated values
-        String sql = String.format(Locale.US, "select %s(cast(%s as numeric)),avg(%s) from %s %s", aggregateName, KEY_VALUE_TEXT, KEY_VALUE_TYPE, TABLE_NAME, getAggFieldWhere(headerId, fieldIndex));
+        // aggregate over value_text cast to numeric (max/min keep text values as text); avg(value_type) tells the type of the aggregated values
+        String valueExpr = String.format(Locale.US, "cast(%s as numeric)", KEY_VALUE_TEXT);
+        if (aggregateType == AGGREGATE_TYPE_MAX || aggregateType == AGGREGATE_TYPE_MIN) {
+            valueExpr = String.format(Locale.US, "case when %s in (%d,%d) then %s else cast(%s as numeric) end",
+                    KEY_VALUE_TYPE, VALUE_TYPE_TEXT, VALUE_TYPE_TEXT2, KEY_VALUE_TEXT, KEY_VALUE_TEXT);
+        }
+        String sql = String.format(Locale.US, "select %s(%s),avg(%s) from %s %s", aggregateName, valueExpr, KEY_VALUE_TYPE, TABLE_NAME, getAggFieldWhere(headerId, fieldIndex));
         android.database.Cursor cursor = checkCursor(database.get().rawQuery(sql, null));
         if (cursor != null) {
             try {
