@@ -433,16 +433,19 @@ public class Table {
 
     database.get().beginTransaction();
 
-    // Create the temp table.
-    createTable(tmpName, -1, tableDef, true);
+    try {
+      // Create the temp table.
+      createTable(tmpName, -1, tableDef, true);
 
-    for (int i = 0, len = sql.size(); i < len; i++) {
-      database.get().execSQL(sql.elementAt(i));
+      for (int i = 0, len = sql.size(); i < len; i++) {
+        database.get().execSQL(sql.elementAt(i));
+      }
+
+      database.setTableVersion(tableName, latestVersion);
+
+      database.get().setTransactionSuccessful();
+    } finally {
+      database.get().endTransaction();
     }
-
-    database.setTableVersion(tableName, latestVersion);
-
-    database.get().setTransactionSuccessful();
-    database.get().endTransaction();
   }
 }
