@@ -124,7 +124,7 @@ public class TransportTable extends Table {
         newItem.setStatusCheckUrl(cursor.getString(cursor.getColumnIndex(KEY_STATUS_CHECK_URL)));
         newItem.setFilePath(cursor.getString(cursor.getColumnIndex(KEY_TAG)));
         newItem.setBinaryDataType(cursor.getInt(cursor.getColumnIndex(KEY_BINARY_DATA_TYPE)));
-        newItem.setWaitMask(cursor.getInt(cursor.getColumnIndex(KEY_WAIT_MASK)));
+        newItem.setWaitMask(cursor.getLong(cursor.getColumnIndex(KEY_WAIT_MASK)));
         newItem.setStateCount(cursor.getInt(cursor.getColumnIndex(KEY_STATE_COUNT)));
 
         return newItem;
