@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -219,11 +220,15 @@ public class UsersTable extends Table {
                                         routingModuleTypes[i] = null;
 
                                     current = jp.nextToken(); // move to [, or null
+                                    int count = 0;
+                                    if (current == JsonToken.START_ARRAY)
                                     while (true) {
                                         current = jp.nextToken(); // move to " or ]
                                         if (current == JsonToken.END_ARRAY)
                                             break;
-                                        routingModuleTypes[0] = jp.getText();
+                                        if (count == routingModuleTypes.length)
+                                            routingModuleTypes = Arrays.copyOf(routingModuleTypes, count + 1);
+                                        routingModuleTypes[count++] = jp.getText();
                                     }
                                 }
                             }
@@ -246,9 +251,8 @@ public class UsersTable extends Table {
             // The statement is closed before endTransaction, on success and on exception alike.
             statement.close();
             database.get().endTransaction();
+            jp.close();
         }
-
-        jp.close();
     }
 
     /**
