@@ -21,7 +21,8 @@ class EncryptedSharedPreferencesEditor(
     }
 
     override fun clear(): SharedPreferences.Editor {
-        return sharedPreferencesEditor.clear()
+        sharedPreferencesEditor.clear()
+        return this
     }
 
     override fun commit(): Boolean {
@@ -34,36 +35,43 @@ class EncryptedSharedPreferencesEditor(
      * EncryptedSharedPreferences.
      */
     override fun putBoolean(key: String, value: Boolean): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        return this
     }
 
     override fun putFloat(key: String, value: Float): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putFloat(key, value)
+        sharedPreferencesEditor.putFloat(key, value)
+        return this
     }
 
     override fun putInt(key: String, value: Int): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        return this
     }
 
     override fun putLong(key: String, value: Long): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        return this
     }
 
     override fun putString(key: String, value: String?): SharedPreferences.Editor {
         // Null or empty strings are written without encryption. Under the SharedPreferences
         // contract, null removes the key.
-        return if (value.isNullOrEmpty()) {
+        if (value.isNullOrEmpty()) {
             sharedPreferencesEditor.putString(key, value)
         } else {
             sharedPreferencesEditor.putString(key, encryptString(value))
         }
+        return this
     }
 
     override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putStringSet(key, values)
+        sharedPreferencesEditor.putStringSet(key, values)
+        return this
     }
 
     override fun remove(key: String): SharedPreferences.Editor {
-        return sharedPreferencesEditor.remove(key)
+        sharedPreferencesEditor.remove(key)
+        return this
     }
 }
