@@ -48,13 +48,15 @@ public class LogoutJobWork extends BaseJobWork {
 
         final ICabApiClient cabApiClient = TransportManager.getInstance().getCabApiClient();
 
-        cabApiClient.signOut(DateTime.now(), location, TAG, this);
-
         synchronized (syncObj) {
+            cabApiClient.signOut(DateTime.now(), location, TAG, this);
+
             try {
                 // Blocks until onRequestSuccess or onRequestError notifies. An interrupt is logged
                 // and leaves state as SENDING.
-                syncObj.wait();
+                while (state == StateEnum.SENDING) {
+                    syncObj.wait();
+                }
             } catch (InterruptedException ie) {
                 Log.error("sendSignoutRequest(): ", ie);
             }
