@@ -38,15 +38,17 @@ public class PasswordStatusJobWork extends BaseJobWork {
         if (okToDoJobWork(true)) {
             state = StateEnum.SENDING;
             cabApiClient.getPasswordStatus(tag, this);
-            // The state is checked after the request returns, so a request that finished before
-            // this point skips the wait. The wait has no timeout; an interrupt is only logged and
-            // falls through to the state check.
-            if (state == StateEnum.SENDING) {
-                synchronized (syncObj) {
+            // The state is checked under the lock, so a request that finished before
+            // this point skips the wait. The wait has no timeout; an interrupt is logged and
+            // treated as a failed request.
+            synchronized (syncObj) {
+                while (state == StateEnum.SENDING) {
                     try {
                         syncObj.wait();
                     } catch (InterruptedException ex) {
                         Log.error("run(): ", ex);
+                        Thread.currentThread().interrupt();
+                        state = StateEnum.ERROR;
                     }
                 }
             }
