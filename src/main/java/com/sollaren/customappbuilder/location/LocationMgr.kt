@@ -21,8 +21,8 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
- * Single shared instance. Enable and disable lock on this object, but the tracking-status receiver
- * writes fastTrackingActive outside that lock.
+ * Single shared instance. Enable and disable lock on this object, and the tracking-status receiver
+ * writes fastTrackingActive under that same lock.
  */
 object LocationMgr {
     private val Log: Logger = LoggerFactory.getLogger(LocationMgr::class.java)
@@ -88,6 +88,7 @@ object LocationMgr {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // A null intent or a different action is ignored.
                 if (Utilities.validateIntentAction(intent, "com.sollaren.customappbuilder.broadcast.TRACKING_STATUS", null)) {
+                    synchronized(this@LocationMgr) {
                     // Get tracking active value
                     fastTrackingActive = intent?.getBooleanExtra("com.sollaren.customappbuilder.broadcast.FAST_TRACKING_ACTIVE", false) == true
 
@@ -104,6 +105,7 @@ object LocationMgr {
                             // external enable.
                             enableLocationUpdates(context!!, false)
                         }
+                    }
                     }
                 }
             }
@@ -206,6 +208,10 @@ object LocationMgr {
                 // Neither permission granted: return with the enabled flag still false.
                 if (!fineLocPermAllowed && !coarseLocPermAllowed) {
                     Log.error("enableLocationUpdates(): All location provider permissions denied")
+                    return
+                }
+                if (!(gpsProviderEnabled && fineLocPermAllowed) && !(networkProviderEnabled && coarseLocPermAllowed)) {
+                    Log.error("enableLocationUpdates(): No enabled provider has its permission allowed")
                     return
                 }
 
