@@ -29,7 +29,8 @@ public class LocationThread extends Thread implements
     private Context context;
     private IDataAccess dataAccess;
 
-    private Handler handler;
+    private volatile Handler handler;
+    private volatile boolean stopRequested;
 
     private ILocationApiManager locationApiManager;
     private IActivityUpdateHandler activityUpdateHandler;
@@ -255,15 +256,19 @@ public class LocationThread extends Thread implements
 
         // Associate a handler with this thread.
         Looper.prepare();
-        handler = new Handler();
+        Handler looperHandler = new Handler();
 
         // Perform initialization on the thread.
-        handler.post(new Runnable() {
+        looperHandler.post(new Runnable() {
             @Override
             public void run() {
                 initThread();
             }
         });
+        handler = looperHandler;
+        if (stopRequested) {
+            signalStop();
+        }
 
         // Start the handler. This will block until a stop request is received.
         Log.debug("Entering handler loop");
@@ -273,10 +278,11 @@ public class LocationThread extends Thread implements
 
     /**
      * Cleanup and the quit are posted, so any messages already queued run first. If handler is
-     * still null, nothing is posted.
+     * still null, run() posts them once it has created the handler.
      */
     public void signalStop() {
         Log.debug("Stopping thread");
+        stopRequested = true;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
