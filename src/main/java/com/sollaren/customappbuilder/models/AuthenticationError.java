@@ -89,10 +89,10 @@ public class AuthenticationError extends BaseModel
             if (error.equals(INVALID_REQUEST)) {
                 te.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
                 te.setCode("4");
-            } else if (error.equals(INVALID_GRANT1) && error_description.equals(INVALID_GRANT1_DESC)) {
+            } else if (error.equals(INVALID_GRANT1) && INVALID_GRANT1_DESC.equals(error_description)) {
                 te.setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED);
                 te.setCode("3");
-            } else if (error.equals(INVALID_GRANT2) && error_description.equals(INVALID_GRANT2_DESC)
+            } else if (error.equals(INVALID_GRANT2) && INVALID_GRANT2_DESC.equals(error_description)
                     && error_reason != null && error_reason.equals(ERROR_REASON_PASSWORD_EXPIRED)) {
                 // This must stay before the plain refresh-token branch below. That branch matches
                 // the same error and description but ignores error_reason, so swapping them would
@@ -106,7 +106,7 @@ public class AuthenticationError extends BaseModel
                 // TransportError.
                 te.setEmailAddress(email_address);
                 te.setPasswordLifetime(password_lifetime_days);
-            } else if (error.equals(INVALID_GRANT2) && error_description.equals(INVALID_GRANT2_DESC)) {
+            } else if (error.equals(INVALID_GRANT2) && INVALID_GRANT2_DESC.equals(error_description)) {
                 // Reached only when error_reason is null or is not password_expired.
                 te.setResponseCode(HttpURLConnection.HTTP_FORBIDDEN);
                 te.setCode("997");
@@ -119,12 +119,12 @@ public class AuthenticationError extends BaseModel
             } else if (error.equals(ACCESS_DENIED)) {
                 te.setResponseCode(HttpURLConnection.HTTP_FORBIDDEN);
                 te.setCode("20");
-            } else if (error.equals(INVALID_AGENT1) && error_description.equals(INVALID_AGENT1_DESC)) {
+            } else if (error.equals(INVALID_AGENT1) && INVALID_AGENT1_DESC.equals(error_description)) {
                 // Both agent errors share one string. The description picks code 5 or 6, and any
                 // other description falls through to code 0.
                 te.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
                 te.setCode("5");
-            } else if (error.equals(INVALID_AGENT2) && error_description.equals(INVALID_AGENT2_DESC)) {
+            } else if (error.equals(INVALID_AGENT2) && INVALID_AGENT2_DESC.equals(error_description)) {
                 te.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
                 te.setCode("6");
             } else if (error.equals(SERVER_ERROR)) {
@@ -142,12 +142,12 @@ public class AuthenticationError extends BaseModel
             } else if (error.equals(INVALID_DEVICE_SERIAL)) {
                 te.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
                 te.setCode("998");
-            } else if (error.equals(INVALID_CLIENT_TIMETAG1) && error_description.equals(INVALID_CLIENT_TIMETAG1_DESC)) {
+            } else if (error.equals(INVALID_CLIENT_TIMETAG1) && INVALID_CLIENT_TIMETAG1_DESC.equals(error_description)) {
                 // Both time-tag errors use code 999 and differ only in HTTP status: 400 here and
                 // 403 below.
                 te.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
                 te.setCode("999");
-            } else if (error.equals(INVALID_CLIENT_TIMETAG2) && error_description.equals(INVALID_CLIENT_TIMETAG2_DESC)) {
+            } else if (error.equals(INVALID_CLIENT_TIMETAG2) && INVALID_CLIENT_TIMETAG2_DESC.equals(error_description)) {
                 te.setResponseCode(HttpURLConnection.HTTP_FORBIDDEN);
                 te.setCode("999");
             } else if (error.equals(SETUP_NOT_COMPLETED)) {
