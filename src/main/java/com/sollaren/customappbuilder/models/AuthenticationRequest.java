@@ -72,7 +72,7 @@ public class AuthenticationRequest extends BaseModel
             // Locale.US keeps %d as ASCII digits whatever the device locale is.
             return String.format(Locale.US,
                     "grant_type=%s&refresh_token=%s&sessionId=%d",
-                    grantType, refreshToken, sessionId);
+                    grantType, Uri.encode(refreshToken), sessionId);
         }
     }
 }
