@@ -24,6 +24,9 @@ public class Client extends Location
     @Override
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof Client)) {
+            return false;
+        }
         Client that = (Client)obj;
         return super.equals(obj) &&
                 (((Name != null && that.Name != null && Name.equals(that.Name)) || (Name == null && that.Name == null)) &&
