@@ -28,8 +28,16 @@ public class Currency
     @Override
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof Currency))
+            return false;
         Currency that = (Currency)obj;
         return Utilities.areObjectsEqual(ISOCode, that.ISOCode) && Utilities.areObjectsEqual(CurrencySymbol, that.CurrencySymbol);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * (ISOCode == null ? 0 : ISOCode.hashCode()) + (CurrencySymbol == null ? 0 : CurrencySymbol.hashCode());
     }
 
     /** @return the symbol used to describe the currency used (i.e. $). */
