@@ -398,6 +398,11 @@ class CustomDateTime : Comparable<CustomDateTime>, Parcelable, Serializable {
         }
     }
 
+    override fun hashCode(): Int {
+        return if (isZoned) (internalDateTime as ZonedDateTime).toEpochSecond().hashCode()
+        else (internalDateTime as LocalDateTime).toEpochSecond(ZoneOffset.UTC).hashCode()
+    }
+
     fun toString(formatter: CustomDateTimeFormatter): String {
         return formatter.print(this)
     }
