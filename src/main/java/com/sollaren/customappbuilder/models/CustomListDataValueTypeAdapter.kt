@@ -51,6 +51,7 @@ class CustomListDataValueTypeAdapter : TypeAdapter<CustomListDataValue>() {
                 } else {
                     reader.skipValue()
                 }
+                else -> reader.skipValue()
             }
         }
         reader.endObject()
