@@ -62,6 +62,7 @@ class CustomListFilterDefTypeAdapter : TypeAdapter<CustomListFilterDefinition?>(
                 } else {
                     reader.nextNull()
                 }
+                else -> reader.skipValue()
             }
         }
         reader.endObject()
