@@ -40,7 +40,7 @@ data class CustomListRequest(
                 // The condition travels as the enum ordinal, so CONTAINS is sent as 0.
                 filter?.add(CustomListFilter(index, FilterCondition.CONTAINS.ordinal, searchValue, searchValueFlag = true))
             } else {
-                filter?.get(searchPos)?.filterValue = searchValue
+                filter?.set(searchPos, CustomListFilter(index, FilterCondition.CONTAINS.ordinal, searchValue, searchValueFlag = true))
             }
         } else {
             filter?.removeIf {
