@@ -43,6 +43,7 @@ public class FieldsContainer extends BaseModel implements Serializable {
      */
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof FieldsContainer)) return false;
         FieldsContainer fc = (FieldsContainer) other;
         return this.Index == fc.Index &&
                 Utilities.areObjectsEqual(this.Caption, fc.Caption) &&
