@@ -522,7 +522,8 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
         Object value = null;
 
         FieldPathUtils.PathValues pathValues = FieldPathUtils.parsePath(fieldPath);
-        FormFieldData formFieldData = formData.findFieldValue(pathValues.getPageIndex(), pathValues.getFieldIndex());
+        FormData aggregateFormData = isMainForm() ? formData : mainFormData;
+        FormFieldData formFieldData = aggregateFormData.findFieldValue(pathValues.getPageIndex(), pathValues.getFieldIndex());
         // Aggregate type codes: 0 = sum, 1 = max, 2 = min, 3 = average, 4 = count
         int aggregateType;
         switch (tokenType) {
@@ -546,7 +547,11 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
             default:
                 return null;
         }
-        value = formFieldData.getAggregateValue(aggregateType, formData.getFormHeaderId(), pathValues.getSectionFieldIndex(), dataAccess);
+        if (formFieldData == null) {
+            Log.error("getAggregateValue(): Could not find form field data with path: {}", fieldPath);
+            return (resetFlag ? FieldValuesListener.NullValue : BigInteger.ZERO);
+        }
+        value = formFieldData.getAggregateValue(aggregateType, aggregateFormData.getFormHeaderId(), pathValues.getSectionFieldIndex(), dataAccess);
         // With resetFlag, hidden or missing values give the NullValue marker. Otherwise they count
         // as zero so arithmetic can proceed.
         if (resetFlag) {
@@ -652,6 +657,10 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
         catch (ArithmeticException|CABCalcException e) {
             Log.error("updateCalculationField(): Calculation result error: {} ", e.getMessage());
             result = "";
+        }
+        if (result == null) {
+            Log.debug("updateCalculationField(): No compiled formula - skipping: {}", fieldPath);
+            return;
         }
         // toPlainString avoids exponent notation, so a result of 1E+3 is stored as "1000".
         String resultStr = (result instanceof BigDecimal ? ((BigDecimal) result).toPlainString() : result.toString());
@@ -864,16 +873,16 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
                 FormFieldData formFieldData = formData.findFieldValue(page.getIndex(), field.getIndex());
                 if (formFieldData == null) {
                     Log.debug("updateConditionPage(): formFieldData is null for page={},index={}", page.getIndex(), field.getIndex());
-                    return;
+                    continue;
                 }
                 String calcFieldPath = FieldPathUtils.buildPath(page.getIndex(), field.getIndex());
 
                 // If only the page is hidden and the current field is a conditional field
                 // then calculate field's condition
                 if (!condResult && field.isConditionField(type)) {
-                    // Recursion restarts at 0 here, so the page's recursion level does not cap
-                    // this field's own chain.
-                    updateConditionField(type, calcFieldPath, 0, resetFlag);
+                    // The field's chain continues from the page's recursion level, so the limit
+                    // also caps cycles between the page and its fields.
+                    updateConditionField(type, calcFieldPath, recurseLevel + 1, resetFlag);
                 }
                 else {
                     formFieldData.setHidden(condResult);
