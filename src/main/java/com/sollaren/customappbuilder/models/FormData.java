@@ -91,6 +91,7 @@ public class FormData extends BaseModel implements Serializable {
 
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof FormData)) return false;
         FormData cfd = (FormData) other;
         return this.FormHeaderId == cfd.FormHeaderId &&
                 this.CompanyModuleId == cfd.CompanyModuleId &&
