@@ -38,6 +38,9 @@ public class FormFieldBinaryData extends BaseModel implements Serializable, Clon
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof FormFieldBinaryData)) {
+            return false;
+        }
         FormFieldBinaryData fieldBinaryData = (FormFieldBinaryData) obj;
         // All four fields must match. Two null Ids, or two null Notes, count as equal.
         return (this.Id != null && fieldBinaryData.Id != null && this.Id.equals(fieldBinaryData.Id) ||
