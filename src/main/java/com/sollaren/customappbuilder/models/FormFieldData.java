@@ -195,8 +195,8 @@ public class FormFieldData extends BaseModel implements Serializable {
         if (Values == null) {
             Values = new ArrayList<Object>();
         }
-        // Integers are stored as Long. Long.equals(Integer) is false, so removing an Integer later
-        // does not match the stored Long.
+        // Integers are stored as Long. removeValue converts an Integer the same way so it matches
+        // the stored Long.
         if (value instanceof Integer) {
             Values.add(new Long(((Integer) value).longValue()));
         }
@@ -204,7 +204,7 @@ public class FormFieldData extends BaseModel implements Serializable {
             Values.add(value);
         }
         else {
-            Value = null;
+            // An empty string is skipped.
         }
 
         dirty = true;
@@ -471,6 +471,9 @@ public class FormFieldData extends BaseModel implements Serializable {
         if (Values != null) {
             // value is declared as Object, so List.remove(Object) is called, not remove(int
             // index). Only the first equal element is removed.
+            if (value instanceof Integer) {
+                value = Long.valueOf(((Integer) value).longValue());
+            }
             Values.remove(value);
             // An emptied list becomes null, so isEmpty and isDeleted see no values.
             if (Values.size() == 0) {
