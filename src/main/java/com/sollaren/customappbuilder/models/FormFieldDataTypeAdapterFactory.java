@@ -66,7 +66,8 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                 // Numbers are read as text so no precision is lost: "12" becomes BigInteger 12 and
                 // "12.5" becomes BigDecimal 12.5.
                 String str = reader.nextString();
-                readValue = str.contains(".") ? new BigDecimal(str): new BigInteger(str);
+                readValue = str.contains(".") || str.contains("e") || str.contains("E")
+                    ? new BigDecimal(str): new BigInteger(str);
                 break;
             case BOOLEAN:
                 readValue = Boolean.valueOf(reader.nextBoolean());
@@ -172,6 +173,9 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
             Object readValue = readValue(reader);
             if (readValue == null) {
                 arrayList = null;
+                while (reader.peek() != JsonToken.END_ARRAY) {
+                    reader.skipValue();
+                }
                 break;
             }
             arrayList.add(readValue);
@@ -200,7 +204,14 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                         Object value = next.getValue();
                         jsonWriter.beginObject();
                         jsonWriter.name(str);
-                        writeValue(gson, jsonWriter, value, true);
+                        if (value == null) {
+                            boolean serializeNulls = jsonWriter.getSerializeNulls();
+                            jsonWriter.setSerializeNulls(true);
+                            jsonWriter.nullValue();
+                            jsonWriter.setSerializeNulls(serializeNulls);
+                        } else {
+                            writeValue(gson, jsonWriter, value, true);
+                        }
                         jsonWriter.endObject();
                     }
                     jsonWriter.endArray();
