@@ -32,6 +32,10 @@ public class FormFieldScanData extends BaseModel implements Serializable, Clonea
         return true;
     }
 
+    public int hashCode() {
+        return this.ScanValue == null ? 0 : this.ScanValue.hashCode();
+    }
+
     public String getScanValue() {
         return this.ScanValue;
     }
