@@ -40,6 +40,10 @@ data class Group(
         return groupId == other.groupId
     }
 
+    override fun hashCode(): Int {
+        return groupId.hashCode()
+    }
+
     fun hasMessageRoutingModuleType(): Boolean {
         // A null type array counts as false.
         return routingModuleTypes?.contains(ModuleType.Messaging) ?: false
