@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.sollaren.customappbuilder.utilities.SanitizedLocationUtility;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -34,6 +35,9 @@ public class Location extends BaseModel implements Serializable, Cloneable {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Location)) {
+            return false;
+        }
         Location that = (Location) obj;
         // Doubles are compared with ==, so 0.0 equals -0.0 and a NaN coordinate never equals
         // itself. Two null strings match, but a null and an empty string do not.
@@ -53,6 +57,16 @@ public class Location extends BaseModel implements Serializable, Cloneable {
                         || (this.PostalCode == null && that.PostalCode == null)) &&
                 ((this.Country != null && that.Country != null && this.Country.equals(that.Country))
                         || (this.Country == null && that.Country == null)));
+    }
+
+    @Override
+    public int hashCode() {
+        // Zero coordinates are hashed as 0.0 so that 0.0 and -0.0, which equals treats as equal,
+        // hash alike.
+        return Arrays.hashCode(new Object[]{
+                Latitude == 0d ? 0d : Latitude,
+                Longitude == 0d ? 0d : Longitude,
+                AddressLine1, SubRegionName, City, RegionName, State, PostalCode, Country});
     }
 
     @Override
