@@ -41,6 +41,9 @@ public class LocationData extends BaseModel {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof LocationData)) {
+            return false;
+        }
         LocationData that = (LocationData) obj;
         // BatteryStatus and ActivityState compare by identity, which is exact for enum constants.
         // The doubles compare with ==.
