@@ -53,6 +53,9 @@ public class Message implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Message)) {
+            return false;
+        }
         Message that = (Message) obj;
         return (this.MessageId == that.MessageId &&
                 ((this.SentTime != null && that.SentTime != null && this.SentTime.equals(that.SentTime))
@@ -71,6 +74,20 @@ public class Message implements Serializable {
                         || (this.Status == null && that.Status == null)) &&
                 ((this.Error != null && that.Error != null && this.Error.equals(that.Error))
                         || (this.Error == null && that.Error == null)));
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses only fields that equals also compares, so equal messages hash alike.
+        int result = (int) (MessageId ^ (MessageId >>> 32));
+        result = 31 * result + (SentTime != null ? SentTime.hashCode() : 0);
+        result = 31 * result + (Read ? 1 : 0);
+        result = 31 * result + (MessageType != null ? MessageType.hashCode() : 0);
+        result = 31 * result + (Subject != null ? Subject.hashCode() : 0);
+        result = 31 * result + (Body != null ? Body.hashCode() : 0);
+        result = 31 * result + (Status != null ? Status.hashCode() : 0);
+        result = 31 * result + (Error != null ? Error.hashCode() : 0);
+        return result;
     }
 
     public String getBody() {
