@@ -49,9 +49,20 @@ public class Module extends BaseModel implements Serializable {
     private String IconUri = "";
 
 
+    @Override
+    public int hashCode() {
+        int result = (int) (this.CompanyModuleId ^ (this.CompanyModuleId >>> 32));
+        result = 31 * result + (int) (this.ModuleId ^ (this.ModuleId >>> 32));
+        result = 31 * result + this.Position;
+        return result;
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Module)) {
+            return false;
+        }
         Module o2 = (Module) o;
         boolean result = false;
 
