@@ -85,6 +85,14 @@ public class OrderJob extends BaseModel implements Serializable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (OrderId ^ (OrderId >>> 32));
+        result = 31 * result + (int) (OrderJobId ^ (OrderJobId >>> 32));
+        result = 31 * result + (int) (OrderJobStatusId ^ (OrderJobStatusId >>> 32));
+        return result;
+    }
+
     public Client getClient() {
         return Client;
     }
