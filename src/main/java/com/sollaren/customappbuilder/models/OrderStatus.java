@@ -16,11 +16,24 @@ public class OrderStatus extends BaseModel implements Serializable
 	@Override
 	public boolean equals(Object other)
 	{
+		if (!(other instanceof OrderStatus))
+			return false;
 		OrderStatus otherStatus = (OrderStatus)other;
 
 		// Compares type, index, label, next statuses and form; two nulls count as equal, null
 		// against non-null as different.
 		return StatusType == otherStatus.StatusType && Index == otherStatus.Index && ((Label != null && otherStatus.Label != null && Label.equals(otherStatus.Label)) || (Label == null && otherStatus.Label == null)) && ((NextStatuses != null && otherStatus.NextStatuses != null && NextStatuses.equals(otherStatus.NextStatuses)) || (NextStatuses == null && otherStatus.NextStatuses == null)) && ((Form != null && otherStatus.Form != null && Form.equals(otherStatus.Form)) || (Form == null && otherStatus.Form == null));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		// Form is left out: Form overrides equals but not hashCode.
+		int result = Index;
+		result = 31 * result + (StatusType != null ? StatusType.hashCode() : 0);
+		result = 31 * result + (Label != null ? Label.hashCode() : 0);
+		result = 31 * result + (NextStatuses != null ? NextStatuses.hashCode() : 0);
+		return result;
 	}
 
 	public Form getForm()
