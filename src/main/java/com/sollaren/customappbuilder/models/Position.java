@@ -35,6 +35,7 @@ public class Position extends BaseModel implements Serializable
 	@Override
 	public boolean equals(Object other)
 	{
+		if (!(other instanceof Position)) return false;
 		Position otherPosition = (Position)other;
 
 		// Exact double comparison, so positions differing only in the last digit are unequal.
