@@ -24,6 +24,10 @@ public class SubmissionHistoryItem extends BaseModel
 	@Override
 	public boolean equals(final Object o)
 	{
+		if (!(o instanceof SubmissionHistoryItem))
+		{
+			return false;
+		}
 		final SubmissionHistoryItem oi = (SubmissionHistoryItem)o;
 		// Compares every field; for each nullable field, two nulls count as equal and null against
 		// non-null as different.
