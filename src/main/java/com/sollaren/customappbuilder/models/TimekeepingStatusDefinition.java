@@ -35,6 +35,9 @@ public class TimekeepingStatusDefinition extends BaseModel implements Serializab
      * as equal; a null against a value does not.
      */
     public boolean equals(Object obj) {
+        if (!(obj instanceof TimekeepingStatusDefinition)) {
+            return false;
+        }
         TimekeepingStatusDefinition definition = (TimekeepingStatusDefinition) obj;
         if (this.StatusId != definition.StatusId) {
             return false;
