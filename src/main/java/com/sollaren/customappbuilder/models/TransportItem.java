@@ -98,6 +98,13 @@ public class TransportItem extends BaseModel {
         return true;
     }
 
+    public int hashCode() {
+        int result = (int) (this.id ^ (this.id >>> 32));
+        result = 31 * result + (int) (this.companyModuleId ^ (this.companyModuleId >>> 32));
+        result = 31 * result + (int) (this.entityId ^ (this.entityId >>> 32));
+        return result;
+    }
+
     public int getBinaryDataType() {
         return this.binaryDataType;
     }
