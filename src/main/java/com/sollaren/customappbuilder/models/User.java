@@ -35,6 +35,11 @@ public class User extends BaseModel implements Serializable {
         return (this.Id == u.Id && this.UserId == u.UserId);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * this.Id + this.UserId;
+    }
+
     public int getId() {
         return this.Id;
     }
