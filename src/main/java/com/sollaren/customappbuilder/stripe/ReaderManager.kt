@@ -46,7 +46,7 @@ class ReaderManager : BluetoothReaderListener, TerminalListener {
     class CancelCallback : Callback {
 
         override fun onFailure(e: TerminalException) {
-            logger.warn("cancelReaderOperation(): ", e.errorMessage)
+            logger.warn("cancelReaderOperation(): {}", e.errorMessage)
         }
 
         override fun onSuccess() {
@@ -196,8 +196,10 @@ class ReaderManager : BluetoothReaderListener, TerminalListener {
         private val manager: ReaderManager,
         private val failureCallback: (Exception) -> Unit
     ) : Callback {
+        var cancelable: Cancelable? = null
+
         override fun onFailure(e: TerminalException) {
-            manager.activeCancelable = null
+            if (manager.activeCancelable === cancelable) manager.activeCancelable = null
             // CANCELED is the expected ending after cancelReaderOperation(), so it is logged and
             // not passed to failureCallback.
             if (e.errorCode != TerminalException.TerminalErrorCode.CANCELED) {
@@ -210,7 +212,7 @@ class ReaderManager : BluetoothReaderListener, TerminalListener {
 
         override fun onSuccess() {
             logger.debug("discoverReaders(): Finished discovering readers")
-            manager.activeCancelable = null
+            if (manager.activeCancelable === cancelable) manager.activeCancelable = null
         }
     }
 
@@ -241,11 +243,13 @@ class ReaderManager : BluetoothReaderListener, TerminalListener {
 
         // This returns as soon as the scan starts. Results arrive later through discoverCallback,
         // and DiscoveryFinishCallback clears activeCancelable when the scan ends.
+        val finishCallback = DiscoveryFinishCallback(this, failureCallback)
         activeCancelable = Terminal.getInstance().discoverReaders(
             config,
             DiscoveryCallback(discoverCallback),
-            DiscoveryFinishCallback(this, failureCallback)
+            finishCallback
         )
+        finishCallback.cancelable = activeCancelable
     }
 
 
@@ -253,7 +257,7 @@ class ReaderManager : BluetoothReaderListener, TerminalListener {
         private val cont: Continuation<List<Location>>
     ) : LocationListCallback {
         override fun onFailure(e: TerminalException) {
-            logger.warn("getLocations(): ", e.errorMessage)
+            logger.warn("getLocations(): {}", e.errorMessage)
             cont.resumeWithException(e)
         }
 
