@@ -197,7 +197,7 @@ class StripeManager(
         // An API error message takes priority, and CANCELED maps to a localized string. Anything
         // else falls back to the terminal's own message.
         if (e.apiError != null) {
-            return e.apiError?.message.toString()
+            return e.apiError?.message ?: e.errorMessage
         } else if (e.errorCode == TerminalException.TerminalErrorCode.CANCELED) {
             return context.getString(R.string.remove_card_2)
         }
