@@ -119,6 +119,7 @@ class CabApiBinaryDownloader(
           binaryDone()
         } else {
           requestInProgress = false
+          attachmentRequest = false
           listener.onExternalBinaryDownloadNeeded(url)
         }
       } else if (responseInfo is TransferBinariesUrlResponse) {
@@ -151,6 +152,7 @@ class CabApiBinaryDownloader(
       if (batchRequestInProgress == true) {
         if (requestNextBinaryBatchDownload() == false) {
           Log.debug("onRequestSuccess(): Binary batch download complete")
+          attachmentRequest = false
           listener.onBinaryBatchDownnloadComplete()
           batchRequestInProgress = false
         }
@@ -164,6 +166,7 @@ class CabApiBinaryDownloader(
       listener.onBinaryDownloadError(binaryTag!!, error, batchRequestInProgress)
       requestInProgress = false
       batchRequestInProgress = false
+      attachmentRequest = false
     }
   }
 
@@ -356,6 +359,7 @@ class CabApiBinaryDownloader(
     TransportManager.getInstance().cancelRequest(tag)
     requestInProgress = false
     batchRequestInProgress = false
+    attachmentRequest = false
     // With both flags cleared, a late success callback will not touch the now-null tag list.
     binaryTags = null
   }
@@ -394,7 +398,9 @@ class CabApiBinaryDownloader(
       return false
     }
     attachmentRequest = true
-    return requestBinaryBatchDownload(formFieldDataList.map { attachmentTag(it, binaryModuleType) }.toMutableList())
+    val inProgress = requestBinaryBatchDownload(formFieldDataList.map { attachmentTag(it, binaryModuleType) }.toMutableList())
+    attachmentRequest = inProgress
+    return inProgress
   }
 
   /**
@@ -428,10 +434,13 @@ class CabApiBinaryDownloader(
    * yet been downloaded to disk.
    *
    * @return true if the batch download is in progress, false if there are no
-   *              binaries requiring a download
+   *              binaries requiring a download or a request is already in progress
    */
   fun requestBinaryBatchDownload(binaryTags: MutableList<BinaryTag>): Boolean {
     Log.debug("requestBinaryBatchDownload() - starting")
+    if (requestInProgress) {
+      return false
+    }
     // The caller's list is kept and consumed in place: each tag is removed as it is requested or
     // skipped.
     this.binaryTags = binaryTags
