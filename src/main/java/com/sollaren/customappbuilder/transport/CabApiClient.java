@@ -1975,12 +1975,12 @@ public class CabApiClient implements ICabApiClient
 
             if(TextUtils.isEmpty(searchValue) == false)
             {
-                urlString = String.format(buildUrl("/api/v1/custom-lists/data/%d?search_column_index=%d&search_value=%s&page_index=%d&page_size=%d"),
+                urlString = String.format(Locale.US, buildUrl("/api/v1/custom-lists/data/%d?search_column_index=%d&search_value=%s&page_index=%d&page_size=%d"),
                         customListId, searchColumnIndex, Uri.encode(searchValue), pageIndex, pageSize);
             }
             else
             {
-                urlString = String.format(buildUrl("/api/v1/custom-lists/data/%d?search_column_index=%d&page_index=%d&page_size=%d"),
+                urlString = String.format(Locale.US, buildUrl("/api/v1/custom-lists/data/%d?search_column_index=%d&page_index=%d&page_size=%d"),
                         customListId, searchColumnIndex, pageIndex, pageSize);
             }
 
@@ -3174,8 +3174,6 @@ public class CabApiClient implements ICabApiClient
                 catch (IllegalStateException ex)
                 {
                     this.onRequestError(new TransportError(context, ex));
-
-                    releaseWakeLock();
                 }
             }
         };
@@ -4667,8 +4665,6 @@ public class CabApiClient implements ICabApiClient
                 catch (IllegalStateException ex)
                 {
                     this.onRequestError(new TransportError(context, ex));
-
-                    releaseWakeLock();
                 }
             }
         };
