@@ -191,7 +191,7 @@ public class StringRequest extends Request<String> {
             Log.debug("RX: {} {} {}", response.statusCode,
                     (response.headers != null) ?
                             HeaderUtils.toStringWithoutPiiHeaders(response.headers) : "",
-                    parsed);
+                    BuildConfigUtils.isCabInternal() ? parsed : "");
             return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response), response.headers);
 
         } catch (UnsupportedEncodingException e) {
