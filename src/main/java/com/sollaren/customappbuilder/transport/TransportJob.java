@@ -145,8 +145,10 @@ public class TransportJob extends BaseJob {
 
             try {
               // wait() releases the lock. The thread stays here until the alarm receiver or
-              // cancelJobThread notifies.
-              threadSyncObj.wait();
+              // cancelJobThread notifies, unless cancelJobThread already ran during the work.
+              if (!abortThread) {
+                threadSyncObj.wait();
+              }
             } catch (InterruptedException e) {
               Log.error("run(): ", e);
             }
