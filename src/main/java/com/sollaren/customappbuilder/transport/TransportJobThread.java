@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.sollaren.customappbuilder.data.DataAccess;
@@ -114,7 +115,11 @@ public class TransportJobThread {
             }
         };
         IntentFilter intentFilter = new IntentFilter(ALARM_ACTION_NAME);
-        context.registerReceiver(alarmReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(alarmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(alarmReceiver, intentFilter);
+        }
     }
 
     private void createThread() {
@@ -186,7 +191,9 @@ public class TransportJobThread {
                         try {
                             // Waits for a notify from the alarm receiver or cancelJobThread. An
                             // interrupt is only logged and the loop continues.
-                            threadSyncObj.wait();
+                            if (!abortThread) {
+                                threadSyncObj.wait();
+                            }
                         } catch (InterruptedException e) {
                             Log.error("run(): ", e);
                         }
@@ -216,9 +223,10 @@ public class TransportJobThread {
         this.context = context.getApplicationContext();
 
         Intent alarmIntent = new Intent(ALARM_ACTION_NAME);
+        alarmIntent.setPackage(this.context.getPackageName());
         // Request code 0 with this intent yields the PendingIntent that the alarms use and that
         // cancelAlaram cancels.
-        alaramPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_MUTABLE);
+        alaramPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
         createThread();
         createAlarmReceiver();
