@@ -166,8 +166,8 @@ public class TransportJobWork extends BaseJobWork {
               break;
             }
             // State is now SENDING - wait for a result
-            if (state == StateEnum.SENDING) {
-              synchronized (syncObj) {
+            synchronized (syncObj) {
+              while (state == StateEnum.SENDING) {
                 syncObj.wait();
               }
             }
