@@ -38,14 +38,14 @@ public class UserDownloadJobWork extends BaseJobWork {
 
             // Wait only while the request is still SENDING. If it has already finished, there is
             // nothing to wait for.
-            if (state == StateEnum.SENDING) {
-                synchronized (syncObj) {
-                    try {
+            synchronized (syncObj) {
+                try {
+                    while (state == StateEnum.SENDING) {
                         syncObj.wait();
                     }
-                    catch (InterruptedException e) {
-                        Log.error("run(): ", e);
-                    }
+                }
+                catch (InterruptedException e) {
+                    Log.error("run(): ", e);
                 }
             }
 
