@@ -92,9 +92,15 @@ public class PushHandler {
 
     private void handlePush(Context context, String pushTypeStr, Map<String, String> pushParams, IDataAccess dataAccess) {
         Log.debug("Received push type: {}", pushTypeStr);
-        // An unrecognised pushType string makes valueOf throw before the switch, so default only
+        // An unrecognised pushType string is logged and dropped before the switch, so default only
         // sees constants with no case here.
-        PushType pushType = PushType.valueOf(pushTypeStr);
+        PushType pushType;
+        try {
+            pushType = PushType.valueOf(pushTypeStr);
+        } catch (IllegalArgumentException e) {
+            Log.debug("handlePush(): Unknown PushType");
+            return;
+        }
         switch (pushType) {
             case Message:
                 handleMessagePush(context);
