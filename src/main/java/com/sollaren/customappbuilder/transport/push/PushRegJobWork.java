@@ -156,8 +156,8 @@ public class PushRegJobWork extends BaseJobWork {
 
                             // Block until the request's callback moves the state off SENDING.
                             // Items resolved locally skip the wait.
-                            if (state == StateEnum.SENDING) {
-                                synchronized (syncObj) {
+                            synchronized (syncObj) {
+                                while (state == StateEnum.SENDING) {
                                     syncObj.wait();
                                 }
                             }
