@@ -310,8 +310,8 @@ public class AudioActivity extends BaseFragmentActivity implements ISaveWork, Co
         tempAudioFileName = intent.getStringExtra(TEMP_AUDIO_FILE_NAME);
         readOnly = intent.getBooleanExtra(AudioActivity.READ_ONLY, false);
         // On restore, a positive duration resumes in PLAY mode. Otherwise the mode stays RECORD,
-        // because onPause has already stopped any recording. editExistingAudio is not restored
-        // here and stays false.
+        // because onPause has already stopped any recording. editExistingAudio is rebuilt from
+        // the intent duration and the deleted flag.
         if (savedInstanceState != null) {
             // We are being restored.
             audioDuration = savedInstanceState.getInt(AUDIO_DURATION, 0);
@@ -319,6 +319,7 @@ public class AudioActivity extends BaseFragmentActivity implements ISaveWork, Co
                 mode = MODE_PLAY;
             }
             existingAudioDeleted = savedInstanceState.getBoolean(EXISTING_AUDIO_DELETED, false);
+            editExistingAudio = intent.getIntExtra(AUDIO_DURATION, 0) > 0 && !existingAudioDeleted;
             // The saved name overrides the intent value, so a temp file chosen after a delete
             // survives rotation.
             audioFileName = savedInstanceState.getString(AUDIO_FILE_NAME);
@@ -763,7 +764,7 @@ public class AudioActivity extends BaseFragmentActivity implements ISaveWork, Co
             });
             mediaPlayer.start();
             return true;
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | NullPointerException e) {
             Utilities.showMessage(AudioActivity.this, getString(R.string.audio_playback_error));
             Log.error("startPlaying(): ", e);
             // Releases a partly set-up player so the next attempt starts clean.
