@@ -77,7 +77,7 @@ class DropDownSearchActivity : BaseActionBarActivity(), CustomDropDownSearchAdap
         {
             // Only meaningful when isSearchClosed() is false, because a closed-search broadcast
             // carries no key or value.
-            return intent.getStringExtra(SELECTED_KEY)
+            return intent.getStringExtra(SELECTED_KEY) ?: ""
         }
 
         /**
@@ -90,7 +90,7 @@ class DropDownSearchActivity : BaseActionBarActivity(), CustomDropDownSearchAdap
         @JvmStatic
         fun getSelectedValue (intent : Intent) : String
         {
-            return intent.getStringExtra(SELECTED_VALUE)
+            return intent.getStringExtra(SELECTED_VALUE) ?: ""
         }
 
         /**
@@ -310,6 +310,8 @@ class DropDownSearchActivity : BaseActionBarActivity(), CustomDropDownSearchAdap
 
             viewAdapter = CustomDropDownSearchAdapter(options, this)
         }
+        else
+            viewAdapter = CustomDropDownSearchAdapter(linkedMapOf<String, String>(), this)
 
         // This is a nice trick to monitor for changes in the search bar
         val textView = findViewById<EditText>(ViewIds.activityDropDownSearch)
