@@ -96,7 +96,7 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 	 */
 	private DrawView drawView;
 	/**
-	 * hasEdit is a flag that is set once the drawing view has drawn and reset whenever the canvas is initialized.
+	 * hasEdit is a flag that is set while the drawing view holds at least one stroke and reset whenever the canvas is initialized.
 	 */
 	private boolean hasEdit;
 	private int imageHeight;
@@ -176,7 +176,6 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 		finalCanvas.drawBitmap(scaledBitmap, matrix, null);
 
 		// clean up as we go
-		originalImage.recycle();
 		drawmeBitmap.recycle();
 
 		return finalImage;
@@ -209,6 +208,7 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 			// Create a thumbnail
 			Utilities.createAndSaveThumbnail(finalImage, 0.12f, new File(path), ed, true);
 			
+			originalImage.recycle();
 			close(RESULT_OK, false);
 		} catch (IllegalArgumentException e) {
 			Utilities.showMessage(this, getString(R.string.edit_image_save_error));
@@ -388,9 +388,8 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 		} else if (id == R.id.edit_button_clear) {
 			initializeCanvas();
 		} else if (id == R.id.edit_button_save) {
-            // hasEdit is false only if the canvas has not drawn since initializeCanvas; the
-            // activity then closes without writing the file.
-            if (!hasEdit) {
+            // With no stroke and no note edit, the activity closes without writing the file.
+            if (!hasEdit && !notesEdited) {
                 close(RESULT_CANCELED, false);
             } else {
 			    save();
@@ -628,8 +627,8 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 				for (Stroke stroke : allStrokes) {
 					if (stroke != null) {
 						Path path = stroke.getPath();
-						// A stroke restored from saved state has no paint because _paint is
-						// transient, so the null check skips it instead of throwing.
+						// A stroke restored from saved state rebuilds its paint from the stored
+						// colour and width, because _paint is transient.
 						Paint paint = stroke.getPaint();
 
 						if (path != null && paint != null) {
@@ -639,8 +638,8 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 				}
 			}
 			
-			// If it draws, it has edit
-			hasEdit = true;
+			// It has edit once it holds a stroke
+			hasEdit = allStrokes != null && !allStrokes.isEmpty();
 		}
 		
 		@Override
@@ -711,9 +710,13 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 
 			// The paint object is excluded from the serialization process.
 			private transient Paint _paint;
+			private int _color;
+			private float _width;
 			
 			public Stroke(Paint paint) {
 				_paint = paint;
+				_color = paint.getColor();
+				_width = paint.getStrokeWidth();
 			}
 			
 			public void addPoint(Point point) {
@@ -728,6 +731,14 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 			}
 		
 			public Paint getPaint() {
+				if (_paint == null) {
+					_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+					_paint.setStyle(Paint.Style.STROKE);
+					_paint.setStrokeCap(Paint.Cap.ROUND);
+					_paint.setStrokeJoin(Paint.Join.ROUND);
+					_paint.setColor(_color);
+					_paint.setStrokeWidth(_width);
+				}
 				return _paint;
 			}
 
