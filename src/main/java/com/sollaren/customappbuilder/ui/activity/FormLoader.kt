@@ -146,9 +146,9 @@ object FormLoader
 
         if (loaderTask != null)
         {
-            // lastModule is assigned only when a load completes. Here it holds the last finished
-            // module, not the module the running task is loading.
-            if ((lastModule == null) || lastModule == module)
+            // lastModule is assigned only when a load completes, so the running task's own module
+            // is compared instead.
+            if (loaderTask?.module == module)
             {
                 Log.debug("loadForm(): Requested form is already loading")
 
@@ -172,6 +172,7 @@ object FormLoader
             // A failed load also records the module and sets form to null, so isFormLoaded() stays
             // false for it.
             this.lastModule = module
+            this.loaderTask = null
 
             if (form != null)
             {
