@@ -213,6 +213,12 @@ class NfcActivity : BaseFragmentActivity(),
         enableNfcScanner(this)
     }
 
+    override fun onDestroy() {
+        successSound.release()
+        errorSound.release()
+        super.onDestroy()
+    }
+
     private fun closeScreenWithDelay(scans: List<NfcScan>) {
         // The 2000 ms delay lets the success toast and beep finish before the result is returned.
         handler.postDelayed({
