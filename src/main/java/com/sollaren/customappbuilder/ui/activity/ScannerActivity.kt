@@ -208,6 +208,18 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
     }
 
     /**
+     * Activity lifecycle method.
+     */
+    override fun onDestroy() {
+        // drop pending delayed actions and free the sound players
+        handler.removeCallbacksAndMessages(null)
+        successSound.release()
+        errorSound.release()
+
+        super.onDestroy()
+    }
+
+    /**
      * Forward key events to the embedded scanner view first.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
