@@ -75,7 +75,7 @@ class TransferActivity : BaseActionBarActivity(), TransferActivityListener, Aler
     override fun dialogPositive(dialogId: Int, tag: Any) {
         if (dialogId == DIALOG_ID_FORM_EXIT) {
             Log.debug("TransferActivity.dialogPositive(): Form exit")
-            val formPagerFragment = getFormPagerFragment()
+            val formPagerFragment = getTransferFormFragment()
             // Cancels the form before the back stack pop takes it away, then returns to the list.
             formPagerFragment?.cancelForm()
             fragmentManager.popBackStack()
