@@ -24,6 +24,7 @@ class CrewTimekeepingCrewChooserAdapter(
         private val clearCheckedCallback: () -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
     private var crewMemberContainers: MutableList<CrewMemberContainer> = mutableListOf()
+    @Volatile
     private var allCrewMemberContainers: MutableList<CrewMemberContainer> = mutableListOf()
     private val timeFormatter: CustomDateTimeFormatter by lazy {
         CustomDateTimeFormatter.getShortDateTimeFormatter()
@@ -82,10 +83,8 @@ class CrewTimekeepingCrewChooserAdapter(
     }
 
     fun updateCrewMemberContainers(crewMemberContainers: List<CrewMemberContainer>) {
-        this.crewMemberContainers.clear()
-        this.crewMemberContainers.addAll(crewMemberContainers)
-        this.allCrewMemberContainers.clear()
-        this.allCrewMemberContainers.addAll(crewMemberContainers)
+        this.crewMemberContainers = crewMemberContainers.toMutableList()
+        this.allCrewMemberContainers = crewMemberContainers.toMutableList()
 
         // Keeps only the checks whose crew member id is still present, and keeps the old checked
         // object rather than the new one. Example: checked {A, B} and new list {B, C} leaves
