@@ -31,6 +31,7 @@ class CrewTimekeepingLandingAdapter(
      * unfiltered source that the filter searches.
      */
     private var crewMemberContainers = mutableListOf<CrewMemberContainer>()
+    @Volatile
     private var allCrewMemberContainers = mutableListOf<CrewMemberContainer>()
 
     private val timeFormatter by lazy {
@@ -75,10 +76,8 @@ class CrewTimekeepingLandingAdapter(
      * Copies into both lists, so any earlier filter result is dropped until the filter runs again.
      */
     fun updateCrewMemberContainerList(crewMemberContainers: List<CrewMemberContainer>) {
-        this.crewMemberContainers.clear()
-        this.crewMemberContainers.addAll(crewMemberContainers)
-        this.allCrewMemberContainers.clear()
-        this.allCrewMemberContainers.addAll(crewMemberContainers)
+        this.crewMemberContainers = crewMemberContainers.toMutableList()
+        this.allCrewMemberContainers = crewMemberContainers.toMutableList()
         notifyDataSetChanged()
     }
 
@@ -106,14 +105,15 @@ class CrewTimekeepingLandingAdapter(
          */
         override fun performFiltering(constraint: CharSequence): FilterResults {
             var results = FilterResults()
+            val source = allCrewMemberContainers
 
             if (TextUtils.isEmpty(constraint)) {
-                results.values = allCrewMemberContainers
-                results.count = allCrewMemberContainers.size
+                results.values = source
+                results.count = source.size
             } else {
                 var filteredCrewMemberContainers: MutableList<CrewMemberContainer> = mutableListOf()
 
-                allCrewMemberContainers.forEach {
+                source.forEach {
                     if (it.crewMember.name.contains(constraint, ignoreCase = true)) {
                         filteredCrewMemberContainers.add(it)
                     }
