@@ -24,6 +24,7 @@ class CrewTimekeepingRemoveCrewMemberAdapter(
     RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
     private var crewMembers = mutableListOf<CrewMember>()
+    @Volatile
     private var allCrewMembers = mutableListOf<CrewMember>()
 
     /**
@@ -70,10 +71,8 @@ class CrewTimekeepingRemoveCrewMemberAdapter(
     }
 
     fun updateCrewMembers(crewMembers: List<CrewMember>) {
-        this.crewMembers.clear()
-        this.crewMembers.addAll(crewMembers)
-        this.allCrewMembers.clear()
-        this.allCrewMembers.addAll(crewMembers)
+        this.crewMembers = crewMembers.toMutableList()
+        this.allCrewMembers = crewMembers.toMutableList()
         checkedCrewMembers.clear()
         notifyDataSetChanged()
     }
@@ -94,14 +93,15 @@ class CrewTimekeepingRemoveCrewMemberAdapter(
 
         override fun performFiltering(constraint: CharSequence): FilterResults {
             var results = FilterResults()
+            val members = allCrewMembers
 
             if (TextUtils.isEmpty(constraint)) {
-                results.values = allCrewMembers
-                results.count = allCrewMembers.size
+                results.values = members
+                results.count = members.size
             } else {
                 var filteredCrewMembers: MutableList<CrewMember> = mutableListOf()
 
-                allCrewMembers.forEach {
+                members.forEach {
                     if (it.name.contains(constraint, ignoreCase = true)) {
                         filteredCrewMembers.add(it)
                     }
