@@ -162,7 +162,7 @@ class CustomCustomListSearchAdapter(
                         filterDelayState = FilterDelayState.START
                     }
                 }
-                if (listState != ListState.NORMAL) {
+                if (listState != ListState.NORMAL && !apiRequestInProgress) {
                     setListState(ListState.NORMAL)
                 }
             }
@@ -197,6 +197,7 @@ class CustomCustomListSearchAdapter(
                 }
             }
             apiRequestInProgress = false
+            allowPageLoading = true
             filterDelayState = FilterDelayState.START
             setListState(ListState.NORMAL)
         }
@@ -374,6 +375,7 @@ class CustomCustomListSearchAdapter(
                 }
             } else {
                 holder.searchText.text = ""
+                holder.searchId.text = ""
             }
 
             // onClick reads the row back from this tag.
