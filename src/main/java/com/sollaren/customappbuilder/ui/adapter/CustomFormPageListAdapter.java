@@ -60,18 +60,22 @@ public class CustomFormPageListAdapter extends BaseAdapter
             holder.text = (TextView) view.findViewById(R.id.list_row_text);
 
             view.setTag(holder);
-
-            // Only the row inflated at selectedPosition is shaded here. Later changes go through
-            // setSelectedItem.
-            if (position == selectedPosition)
-            {
-                holder.text.setBackgroundResource(R.color.black_20);
-                selectedView = holder.text;
-            }
         }
         else
         {
             holder = (ViewHolder) view.getTag();
+        }
+
+        // Shading is reapplied on every bind, since row views are recycled. Later changes go
+        // through setSelectedItem.
+        if (position == selectedPosition)
+        {
+            holder.text.setBackgroundResource(R.color.black_20);
+            selectedView = holder.text;
+        }
+        else
+        {
+            holder.text.setBackgroundResource(R.color.transparent);
         }
 
         String item = (String) getItem(position);
