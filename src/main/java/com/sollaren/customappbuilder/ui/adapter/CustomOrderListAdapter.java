@@ -211,7 +211,7 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
                 // previous order. Only day of year is compared, so day 60 in two different
                 // non-leap years counts as the same day.
                 isSectionedCell = position == 0
-                        || orders.get(position - 1).getOrderDate().getDayOfYear() != order.getOrderDate().getDayOfYear();
+                        || filteredOrders.get(position - 1).getOrderDate().getDayOfYear() != order.getOrderDate().getDayOfYear();
                 cellStates[position] = isSectionedCell ? STATE_SECTIONED_CELL : STATE_REGULAR_CELL;
                 break;
         }
@@ -219,8 +219,9 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
         if (isSectionedCell) {
             DateTime now = DateTime.now();
 
-            // "Today" is also decided by day of year alone.
-            if (now.getDayOfYear() == order.getOrderDate().getDayOfYear()) {
+            // "Today" is decided by year and day of year.
+            if (now.getYear() == order.getOrderDate().getYear()
+                    && now.getDayOfYear() == order.getOrderDate().getDayOfYear()) {
                 holder.separator.setText(R.string.today);
             } else {
                 holder.separator.setText(dateFormatter.print(order.getOrderDate()));
@@ -285,10 +286,8 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
      * not show up here.
      */
     public void updateList(List<OrderJob> orders) {
-        this.orders.clear();
-        this.orders.addAll(orders);
-        this.filteredOrders.clear();
-        this.filteredOrders.addAll(orders);
+        this.orders = new ArrayList<OrderJob>(orders);
+        this.filteredOrders = new ArrayList<OrderJob>(orders);
         this.cellStates = orders == null ? null : new int[orders.size()];
         this.notifyDataSetChanged();
     }
@@ -337,6 +336,7 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
                 filteredOrders = orders;
             }
 
+            cellStates = new int[filteredOrders.size()];
             notifyDataSetChanged();
         }
     }
