@@ -80,6 +80,7 @@ class CustomOrderReadAdapter(
                 mapView.onCreate(null)
                 mapView.getMapAsync {
                     map = it
+                    it.mapType = GoogleMap.MAP_TYPE_NORMAL
                     // The 40dp top padding moves the map's controls and centre point down by that
                     // much.
                     it.setPadding(0, Utilities.convertDpToPixels(40f, context), 0, 0)
@@ -396,7 +397,7 @@ class CustomOrderReadAdapter(
         var index = position
         for (header in dataHeaders) {
             if (!header.expanded) {
-                if (position > header.index) {
+                if (index > header.index) {
                     index += header.fieldCount
                 }
             }
