@@ -113,6 +113,8 @@ public class CustomPageViewListAdapter extends BaseAdapter {
      */
     public void updateList(PageView pageView, boolean isVisible) {
         boolean isChanged = false;
+        PageView selectedPage = selectedPosition >= 0 && selectedPosition < items.size()
+                ? items.get(selectedPosition) : null;
 
         if (!isVisible) {
             isChanged = items.remove(pageView);
@@ -135,6 +137,10 @@ public class CustomPageViewListAdapter extends BaseAdapter {
         }
 
         if (isChanged) {
+            int index = selectedPage != null ? items.indexOf(selectedPage) : -1;
+            if (index >= 0) {
+                selectedPosition = index;
+            }
             notifyDataSetChanged();
         }
     }
