@@ -223,9 +223,9 @@ public class CustomSectionItemsListAdapter extends BaseAdapter {
                         StringBuilder sb = new StringBuilder();
                         for (Object value : formFieldData.getValues()) {
                             if (value != null) {
-                                sb.append(
-                                        field.getLookupValues() != null
-                                                ? field.getLookupValues().get(value) : value.toString());
+                                String mapped = field.getLookupValues() != null
+                                        ? field.getLookupValues().get(value) : null;
+                                sb.append(mapped != null ? mapped : value.toString());
                             }
                             sb.append(',');
                         }
@@ -279,8 +279,7 @@ public class CustomSectionItemsListAdapter extends BaseAdapter {
                         }
 
                         // Values are tried as local date-time, then ISO with an offset, then
-                        // 24-hour time only. If all three fail, the last IllegalArgumentException
-                        // propagates out of getView.
+                        // 24-hour time only. If all three fail, the raw value is shown.
                         try {
                             DateTime dateTime = dateTimeFormatterISONoTz.parseDateTime(fieldValue);
                             displayValue = formatter.print(dateTime.getMillis());
@@ -289,8 +288,12 @@ public class CustomSectionItemsListAdapter extends BaseAdapter {
                                 DateTime dateTime = dateTimeFormatterISO.parseDateTime(fieldValue);
                                 displayValue = formatter.print(dateTime.getMillis());
                             } catch (IllegalArgumentException e2) {
-                                DateTime dateTime = timeFormatter24.parseDateTime(fieldValue);
-                                displayValue = formatter.print(dateTime.getMillis());
+                                try {
+                                    DateTime dateTime = timeFormatter24.parseDateTime(fieldValue);
+                                    displayValue = formatter.print(dateTime.getMillis());
+                                } catch (IllegalArgumentException e3) {
+                                    Log.debug("Unrecognised date-time value format", e3);
+                                }
                             }
                         }
                     }
