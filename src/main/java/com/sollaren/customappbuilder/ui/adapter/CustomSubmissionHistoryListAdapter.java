@@ -214,6 +214,9 @@ public class CustomSubmissionHistoryListAdapter extends BaseExpandableListAdapte
                     holder.line_three.setText(child.getName());
 
                     holder.line_three.setVisibility(View.VISIBLE);
+                } else {
+                    holder.line_two.setVisibility(View.GONE);
+                    holder.line_three.setVisibility(View.GONE);
                 }
 
                 holder.line_four.setText(dateTimeFormatter.print(child.getCreatedTimestamp()));
@@ -222,6 +225,8 @@ public class CustomSubmissionHistoryListAdapter extends BaseExpandableListAdapte
 
                 if (extra != null) {
                     holder.form_indicator.setVisibility(View.VISIBLE);
+                } else {
+                    holder.form_indicator.setVisibility(View.GONE);
                 }
             }
         }
