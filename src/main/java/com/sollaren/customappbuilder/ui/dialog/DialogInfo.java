@@ -45,6 +45,7 @@ public class DialogInfo extends Dialog {
 
     public DialogInfo(Context context) {
         super(context);
+        this.context = context;
     }
 
     /**
@@ -453,6 +454,12 @@ public class DialogInfo extends Dialog {
         this.dismiss();
         PushReceivedBroadcastReceiver.enablePushReceivedBroadcastProcessing(context);
         return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        PushReceivedBroadcastReceiver.enablePushReceivedBroadcastProcessing(context);
     }
 
 
