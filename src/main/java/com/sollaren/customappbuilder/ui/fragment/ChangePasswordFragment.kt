@@ -146,13 +146,13 @@ class ChangePasswordFragment : BaseFragment() {
         }
 
         // Observe changes to the password policy text.
-        changePasswordViewModel.getPasswordPolicyText().observe(this, Observer {
+        changePasswordViewModel.getPasswordPolicyText().observe(viewLifecycleOwner, Observer {
             val textView = getView()!!.findViewById<TextView>(ViewIds.changePasswordPolicyText)
             textView.text = it
         })
 
         // Observe password change process status updates.
-        changePasswordViewModel.getStatus().observe(this, Observer {
+        changePasswordViewModel.getStatus().observe(viewLifecycleOwner, Observer {
             handleStatus(it)
         })
 
