@@ -2107,7 +2107,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 Log.debug("setConditionResult(): lastReceivedTransferPagerNumber={}, prevVisibleTransferPointPageNumber={}, nextVisibleTransferPointPageNumber={}",
                         lastReceivedTransferPageNumber, prevVisibleTransferPointPageNumber, nextVisibleTransferPointPageNumber);
 
-                if (currentPageNumber == pageView.getPageNumber() && !result && currentPageNumber > 0) {
+                if (currentPageNumber == pageView.getPageNumber() && result && currentPageNumber > 0) {
                     int nextPage = getNextVisiblePage(currentPageNumber - 1, currentPageNumber, false);
                     if (nextPage != currentPageNumber) {
                         viewPager.setCurrentItem(nextPage);
@@ -2218,7 +2218,6 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         fieldViewMap.get(childPath).enableNoValueInListLabel(false);
                         if (formFieldChild.getDataType() == FieldDataType.Currency){
                             fieldViewMap.get(childPath).setValue(new BigDecimal(customListDataValue.getValue()));
-                            continue;
                         }
                         else {
                             fieldViewMap.get(childPath).setValue(customListDataValue.getValue());
