@@ -232,14 +232,11 @@ public class LoginFragment extends BaseFragment {
 			});
 		}
 
-		// This restores the progress dialog after recreation. A new instance has pd == null and
-		// rebuilds it with the last progress message.
+		// This restores the progress dialog after recreation. A missing dialog, or one dismissed
+		// when the old activity detached, is rebuilt for this activity with the last progress message.
 		if (loginInProgress) {
-			if (pd == null) {
+			if (pd == null || !pd.isShowing()) {
 				pd = ProgressDialog.show(activity, null, loginMessage);
-			}
-			else if (!pd.isShowing()){
-				pd.show();
 			}
 		}
 		if (BuildConfigUtils.isSecure()) {
