@@ -9,7 +9,7 @@ import com.sollaren.customappbuilder.utilities.Utilities;
 
 /**
  * Starts a 1000 ms timer when a press begins in the bottom-right corner of the layout; a release
- * or cancel there removes it.
+ * or cancel anywhere removes it.
  */
 class LongPressTouchListener implements View.OnTouchListener {
     final LoginFragment loginFragment;
@@ -34,8 +34,8 @@ class LongPressTouchListener implements View.OnTouchListener {
         int yPos = bottom - actionBarHeight;
         int xPos = right - actionBarHeight;
 
-        // Only touches in the bottom-right corner start or cancel the long press
-        if (event.getX() > xPos && event.getY() > yPos) {
+        // Only touches in the bottom-right corner start the long press; any release or cancel removes it
+        if ((event.getX() > xPos && event.getY() > yPos) || event.getAction() != MotionEvent.ACTION_DOWN) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     handler.postDelayed(longPressed, 1000);
