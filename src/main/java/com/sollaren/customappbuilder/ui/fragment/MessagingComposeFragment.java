@@ -123,7 +123,8 @@ public class MessagingComposeFragment extends BaseFragment implements ISaveWork,
         Bundle args = getArguments();
         messageId = args.getLong("messageId");
         type = args.getInt("type");
-        messageType = MessageType.valueOf(args.getString("messageType"));
+        String messageTypeName = args.getString("messageType");
+        messageType = messageTypeName != null ? MessageType.valueOf(messageTypeName) : null;
 
         dateTimeFormatter = DateTimeFormatHelper.INSTANCE.getLongDateShortTimeFormatter(requireContext());
 
