@@ -87,13 +87,13 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
   override fun onDestroy() {
     super.onDestroy()
     Log.debug("onDestroy(): Enter")
-    _binding = null
     orderReadViewModel.clearFlows()
   }
 
   override fun onDestroyView() {
     super.onDestroyView()
     Log.debug("onDestroyView(): Enter")
+    _binding = null
     // These hold views and data from this fragment's view, while the ViewModel outlives it.
     // Clearing them keeps the ViewModel from holding a destroyed view.
     orderReadViewModel.viewGroup = null
@@ -147,6 +147,7 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
     }
 
     val orderJobId = requireArguments().getLong(ORDER_JOB_ID)
+    var listState = savedInstanceState?.getParcelable<LinearLayoutManager.SavedState>(LIST_STATE)
 
     lifecycleScope.launch {
       // Collection runs only while the view is at least STARTED. It stops on stop and starts again
@@ -157,6 +158,7 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
 
           // A new adapter is built for every list emission. The callbacks read orderJob at click
           // time, not at build time.
+          if (::adapter.isInitialized) recyclerView.removeRecyclerListener(adapter)
           adapter = CustomOrderReadAdapter(
             requireContext(),
             orderJobId,
@@ -178,10 +180,10 @@ class NewOrderReadFragment : BaseFragment(), NavigationBarView.OnItemSelectedLis
           recyclerView.adapter = adapter
           recyclerView.addRecyclerListener(adapter)
           // Restored after the adapter is attached so the layout manager has items to scroll to.
-          // The same saved bundle is applied on every emission.
-          savedInstanceState
-            ?.getParcelable<LinearLayoutManager.SavedState>(LIST_STATE)
+          // The saved state is applied only on the first emission.
+          listState
             ?.let { recyclerView.layoutManager?.onRestoreInstanceState(it) }
+          listState = null
         }
       }
     }
