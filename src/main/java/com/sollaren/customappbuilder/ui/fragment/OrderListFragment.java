@@ -138,7 +138,7 @@ public class OrderListFragment extends BaseFragment implements SearchView.OnQuer
 					@Override
 					public void run()
 					{
-						ordersListView.scrollTo(0, listVerticalPos);
+						ordersListView.setSelection(listVerticalPos);
 					}
 				});
 			}
@@ -289,7 +289,7 @@ public class OrderListFragment extends BaseFragment implements SearchView.OnQuer
 		super.onSaveInstanceState(outState);
 		if (ordersListView != null)
 		{
-			outState.putInt(LIST_VERTICAL_POS, ordersListView.getScrollY());
+			outState.putInt(LIST_VERTICAL_POS, ordersListView.getFirstVisiblePosition());
 		}
 
 		outState.putBoolean(CHECK_ORDER_ENGINE_VERSION_SUPPORTED,
