@@ -428,6 +428,15 @@ public class OrderReadFragment extends BaseFragment {
      * null in case no view was created.
      */
     @Override
+    public void onDestroyView() {
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mapView != null) {
