@@ -41,6 +41,11 @@ class PasswordExpirationDialogFragment : BaseDialogFragment() {
         listener = context as MainActivityInterface
     }
 
+    override fun onDetach() {
+        super.onDetach()
+        listener = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The dialog cannot be cancelled, so back or an outside touch does not close it. Only the
