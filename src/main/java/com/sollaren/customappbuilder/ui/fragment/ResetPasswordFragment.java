@@ -100,10 +100,11 @@ public class ResetPasswordFragment extends BaseFragment {
 		// below covers the case where the fragment itself is rebuilt.
 		setRetainInstance(true);
 
-		// Restoring these lets a pending request show its progress dialog again and a finished one
-		// go straight to the success view.
+		// Restoring these lets a finished request go straight to the success view. A pending
+		// request does not outlive the process, so only a retained instance shows its progress
+		// dialog again.
 		if (savedInstanceState != null) {
-			resetPasswordInProgress = savedInstanceState.getBoolean(RESET_PASSWORD_IN_PROGRESS, false);
+			resetPasswordInProgress = resetPasswordInProgress && savedInstanceState.getBoolean(RESET_PASSWORD_IN_PROGRESS, false);
 			resetPasswordMessage = savedInstanceState.getString(RESET_PASSWORD_MESSAGE);
 			resetPasswordWasSuccessful = savedInstanceState.getBoolean(RESET_PASSWORD_WAS_SUCCESSFUL);
 		}
