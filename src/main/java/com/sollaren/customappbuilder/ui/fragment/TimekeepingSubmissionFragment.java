@@ -230,6 +230,7 @@ public class TimekeepingSubmissionFragment extends BaseFragment {
 
         this.total = (TextViewRobotoLight) view.findViewById(R.id.timekeeping_submission_total);
         this.eventList = (LinearLayout) view.findViewById(R.id.timekeeping_submission_event_list);
+        currentYear = currentMonth = currentDay = 0;
         // Both formatters must be set before addEvents, which prints headers and times with them.
         this.timeFormat = DateTimeFormatHelper.INSTANCE.getShortTimeFormatter(requireContext());
         this.dateFormat = DateTimeFormatHelper.INSTANCE.getFullDateFormatter(requireContext());
