@@ -238,9 +238,10 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
 
     override fun onSaveInstanceState(outState: Bundle): Unit {
         super.onSaveInstanceState(outState)
-        if (requireView().findViewById<ListView>(ViewIds.transferListView) != null) {
+        val listView = view?.findViewById<ListView>(ViewIds.transferListView)
+        if (listView != null) {
             // The literal key matches LIST_VERTICAL_POS and is read back in onViewCreated.
-            outState.putInt("list_vertical_pos", requireView().findViewById<ListView>(ViewIds.transferListView).scrollY)
+            outState.putInt("list_vertical_pos", listView.firstVisiblePosition)
         }
         outState.putBoolean(CHECK_TRANSFER_ENGINE_VERSION_SUPPORTED, this.checkTransferEngineVersionSupported)
     }
@@ -263,7 +264,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
                 val verticalPos = savedInstanceState.getInt("list_vertical_pos")
                 // The scroll is posted so it runs after the list has been laid out. Scrolling
                 // immediately could be lost.
-                requireView().findViewById<ListView>(ViewIds.transferListView).post({ requireView().findViewById<ListView>(ViewIds.transferListView).scrollTo(0, verticalPos) })
+                requireView().findViewById<ListView>(ViewIds.transferListView).post({ requireView().findViewById<ListView>(ViewIds.transferListView).setSelection(verticalPos) })
             }
             this.checkTransferEngineVersionSupported = savedInstanceState.getBoolean(CHECK_TRANSFER_ENGINE_VERSION_SUPPORTED)
         }
