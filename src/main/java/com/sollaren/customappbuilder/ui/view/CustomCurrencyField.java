@@ -213,13 +213,15 @@ public class CustomCurrencyField extends EditText {
                 } else {
                     setHint(R.string.result);
                 }
-            } else { // handle normal field
-                // This counts the digits already in the field, not the ones being inserted. With 2
-                // fraction digits, once 12 digits are present further input is refused, so the
-                // integer part stops at 10. A bare "-" always passes.
+            } else if (!formField.isCustomListChild()) { // handle normal field; list children are display-only
+                // This counts the digits the field would hold after the edit, ignoring leading
+                // zeros. With 2 fraction digits, more than 12 digits is refused, so the integer
+                // part stops at 10. A bare "-" always passes.
                 String changedSourceStr = source.toString()
-                        .equals("-") ? "-" : destSpanned.toString().replaceAll("[^\\d]", "");
-                if (changedSourceStr.length() - fractionDigits >= MAX_INTEGER_PART_LEN) {
+                        .equals("-") ? "-" : new StringBuilder(destSpanned)
+                        .replace(destStart, destEnd, source.subSequence(start, end).toString())
+                        .toString().replaceAll("[^\\d]", "").replaceFirst("^0+", "");
+                if (changedSourceStr.length() - fractionDigits > MAX_INTEGER_PART_LEN) {
                     return "";
                 }
             }
@@ -283,7 +285,8 @@ public class CustomCurrencyField extends EditText {
         setSavedValue();
         this.setFilters(new InputFilter[]{currencyInputFilter});
         this.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        this.setKeyListener(SignedCurrencyKeyListener.getInstance());
+        // Read-only fields get no key listener, also not the one that setInputType brings.
+        this.setKeyListener(isCalculationField || formField.isCustomListChild() ? null : SignedCurrencyKeyListener.getInstance());
         // Done clears focus, passes it downward and hides the keyboard.
         this.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
