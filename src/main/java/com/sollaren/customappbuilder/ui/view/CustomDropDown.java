@@ -58,9 +58,11 @@ public class CustomDropDown extends TextView {
                 return;
             }
             // check if search closed else proceed
-            if (!DropDownSearchActivity.isSearchClosed(intent) && mapItemSelectedListener != null) {
+            if (!DropDownSearchActivity.isSearchClosed(intent)) {
                 setText(DropDownSearchActivity.getSelectedValue(intent));
-                mapItemSelectedListener.onMapItemSelected(CustomDropDown.this, DropDownSearchActivity.getSelectedKey(intent));
+                if (mapItemSelectedListener != null) {
+                    mapItemSelectedListener.onMapItemSelected(CustomDropDown.this, DropDownSearchActivity.getSelectedKey(intent));
+                }
             }
             LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         }
