@@ -513,7 +513,7 @@ public class CustomEditText extends EditText {
                     int secondNumLength = eachValue[1].length();
                     // With "1.12345" present, a digit typed after the point is refused; the
                     // integer part can still be edited.
-                    if (dstart > firstNumLength + 1 && secondNumLength >= MAX_FRACTION_PART_LEN)
+                    if (dstart > firstNumLength && secondNumLength >= MAX_FRACTION_PART_LEN)
                         return "";
                 }
             }
