@@ -418,7 +418,7 @@ public class FieldView extends LinearLayout implements
                 // no-data label on one line.
                 if (!formFieldData.isEmpty()) {
                     TextView valueTextView = new TextViewRobotoLight(this.context);
-                    captionTextView.setIncludeFontPadding(false);
+                    valueTextView.setIncludeFontPadding(false);
                     valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.form_text_size_fields));
                     valueTextView.setTextColor(this.context.getResources().getColor(R.color.sub_title_color));
                     valueTextView.setAutoLinkMask(Linkify.WEB_URLS);
@@ -1067,7 +1067,11 @@ public class FieldView extends LinearLayout implements
             ImageView iv = (ImageView) frameLayout.getChildAt(0);
             TextView tv = (TextView) frameLayout.getChildAt(1);
             tv.setText(binaryTag.getFfbd().getNotes());
-            iv.setImageBitmap(bm);
+            if (bm != null) {
+                iv.setImageBitmap(bm);
+            } else {
+                iv.setImageResource(R.drawable.ic_missing_image_blue_50w);
+            }
             binaryTag.setNotFound(false);
         }
     }
