@@ -71,7 +71,8 @@ public class FormFieldDataFormatter {
 					if (lookupCode != null) {
 						// A null code leaves an empty slot between commas. Codes [A, null, B] give
 						// "labelA,,labelB".
-						builder.append(formField.getLookupValues() != null ? (String) formField.getLookupValues().get(lookupCode) : lookupCode.toString());
+						String label = formField.getLookupValues() != null ? (String) formField.getLookupValues().get(lookupCode) : null;
+						builder.append(label != null ? label : lookupCode.toString());
 					}
 					
 					builder.append(',');
