@@ -106,7 +106,11 @@ object ThumbnailHelper {
             val iv = linearLayout.getChildAt(0) as ImageView
             val tv = linearLayout.getChildAt(1) as TextView
             tv.text = binaryTag.ffbd.notes
-            iv.setImageBitmap(thumbnail)
+            if (thumbnail != null) {
+                iv.setImageBitmap(thumbnail)
+            } else {
+                iv.setImageResource(R.drawable.ic_missing_image_blue_50w)
+            }
             binaryTag.isNotFound = false
         }
     }
