@@ -61,6 +61,7 @@ class CrewTimekeepingAddCrewMemberFragmentViewModel(private val context: Context
     private var reachedEnd: Boolean = false
     private var ready = true
     private var searchText: String = ""
+    private var latestSearchRequest: SearchRequest.Search? = null
 
     /**
      * Conflated channel: a request not yet taken by the loop is replaced by the next one sent, so
@@ -112,8 +113,10 @@ class CrewTimekeepingAddCrewMemberFragmentViewModel(private val context: Context
     }
 
     fun searchCrewMembers(filterText: String = "") {
+        val request = SearchRequest.Search(filterText)
+        latestSearchRequest = request
         viewModelScope.launch {
-            searchChannel.send(SearchRequest.Search(filterText))
+            searchChannel.send(request)
         }
     }
 
@@ -137,16 +140,15 @@ class CrewTimekeepingAddCrewMemberFragmentViewModel(private val context: Context
                 logger.debug("processSearchCrewMembersRequests(): searchRequest={}", searchRequest)
                 when (searchRequest) {
                     is SearchRequest.Search -> {
-                        // wait for the running search to finish, then search only if no newer request is queued
+                        // wait for the running search to finish, then search only if no newer search was requested
                         do {
                             if (!searching) {
                                 if (!ready) {
                                     ready = true
                                     delay(2000)
                                 }
-                                // A non-empty channel holds a newer request, which makes this one
-                                // stale.
-                                if (searchChannel.isEmpty) {
+                                // A newer search request makes this one stale.
+                                if (latestSearchRequest === searchRequest) {
                                     ready = false
                                     searchCrewMembersData(searchRequest.text,true)
                                     // Kept so later page requests reuse the text of the search
