@@ -325,6 +325,7 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
             var abort = false
             // Counts the forms to be shown, for the multi-form dialogs.
             formCount = 0
+            multiFormPending = false
             // Non-root statuses skip the form engine checks and go straight to the queue.
             if (nextTimekeepingStatus.root) {
                 withContext(Dispatchers.IO) {
