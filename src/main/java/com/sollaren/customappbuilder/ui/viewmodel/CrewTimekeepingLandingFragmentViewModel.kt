@@ -92,7 +92,7 @@ class CrewTimekeepingLandingFragmentViewModel(private val context: Context,
             // Cleared before readCrewMembers so that a refresh started from the list callback is
             // not rejected as already running.
             refreshing = false
-            readCrewMembers()
+            readCrewMembers(searchName)
         }
 
         override fun onRequestError(error: TransportError?) {
@@ -122,7 +122,7 @@ class CrewTimekeepingLandingFragmentViewModel(private val context: Context,
             _statusLiveData.value = StatusEvent(Status.ERROR_REFRESHING_CREW_MEMBERS)
 
             refreshing = false
-            readCrewMembers()
+            readCrewMembers(searchName)
         }
     }
 
