@@ -88,7 +88,7 @@ class CrewTimekeepingRemoveCrewMemberFragmentViewModel(
             mutableStatus.value = StatusEvent(Status.REMOVE_CREW_MEMBER)
             val crewMemberIds = crewMembers.map { crewMember -> crewMember.id }.toLongArray()
             // The request is tagged with TAG so onCleared can cancel it.
-            TransportManager.getInstance().cabApiClient.removeCrewMembers(TAG, removeListener, *crewMemberIds)
+            cabApiClient.removeCrewMembers(TAG, removeListener, *crewMemberIds)
         }
     }
 
