@@ -37,6 +37,7 @@ class EditImageActivityViewModel : ViewModel() {
                 logger.debug("loadImage(): image={}", bitmap)
             } catch (e: OutOfMemoryError) {
                 logger.error("loadImage(): Out of memory error", e)
+                bitmap = null
             }
 
             loading = false
