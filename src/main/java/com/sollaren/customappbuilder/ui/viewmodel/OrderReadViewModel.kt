@@ -120,6 +120,7 @@ class OrderReadViewModel(private val context: Context, val dataAccess: IDataAcce
         items.forEachIndexed { index, item -> item.index = index }
         // Dropped so the next download request builds a new downloader from the order job just
         // loaded.
+        binaryDownloader?.cleanUp()
         binaryDownloader = null
         viewModelScope.launch { itemsMutable.emit(items) }
         LOG.debug("readOrderDetails(): Leave")
