@@ -136,11 +136,16 @@ public class AppVisibilityMonitor {
      * Visibility is cleared only after the delay, so switching between activities does not flicker
      * the app to not visible. The task runs on the Timer's thread.
      */
-    public void onActivityPause() {
+    public synchronized void onActivityPause() {
         activityTransitionTimerTask = new TimerTask() {
             public void run() {
-                appVisible = false;
-                visibleActivity = null;
+                synchronized (AppVisibilityMonitor.this) {
+                    if (activityTransitionTimerTask != this) {
+                        return;
+                    }
+                    appVisible = false;
+                    visibleActivity = null;
+                }
 
                 Log.debug("App not visible any more");
             }
@@ -149,10 +154,11 @@ public class AppVisibilityMonitor {
         activityTransitionTimer.schedule(activityTransitionTimerTask, TRANSITION_TIMER_INTERVAL);
     }
 
-    public void onActivityResume(Activity activity) {
+    public synchronized void onActivityResume(Activity activity) {
         // A resume within the delay cancels the pending hide, so the app stays visible throughout.
         if (null != activityTransitionTimerTask) {
             activityTransitionTimerTask.cancel();
+            activityTransitionTimerTask = null;
         }
 
         appVisible = true;
