@@ -155,7 +155,7 @@ public class DeviceDozeMonitor extends BroadcastReceiver {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_DEVICE_IDLE_MODE_CHANGED);
             filter.addAction(ACTION_LIGHT_DEVICE_IDLE_MODE_CHANGED);
-            context.registerReceiver(this, filter);
+            context.getApplicationContext().registerReceiver(this, filter);
             this.context = context.getApplicationContext();
             started = true;
         }
