@@ -184,8 +184,8 @@ public class LogFileLayout extends PatternLayout {
     }
 
     /**
-     * Returns true if at least one non-zip file was processed. A failed copy is only logged; the
-     * source is still deleted and counted.
+     * Returns true if at least one non-zip file was moved. A failed copy is only logged; the
+     * source is kept and not counted.
      */
     private static boolean moveLogFilesFromExternalToInternal(String internalLogDir, String externalLogDir) {
 
@@ -196,7 +196,7 @@ public class LogFileLayout extends PatternLayout {
 
         File[] files = sourceDir.listFiles();
 
-        if (files != null) {
+        if (files != null && !internalLogDir.equals(externalLogDir)) {
             for (int i = 0; i < files.length; i++) {
                 File outputFile = new File(targetDir, files[i].getName());
 
@@ -209,6 +209,7 @@ public class LogFileLayout extends PatternLayout {
                     Utilities.copyFile(files[i], outputFile);
                 } catch (IOException e) {
                     android.util.Log.d(TAG, e.toString());
+                    continue;
                 }
 
                 files[i].delete();
@@ -225,6 +226,8 @@ public class LogFileLayout extends PatternLayout {
         // Has no effect until a header exists.
         if (header != null){
             header = header.replace(DEVICE_ID, deviceId);
+            if (fancyHeader != null)
+                fancyHeader = fancyHeader.replace(DEVICE_ID, deviceId);
         }
     }
 
