@@ -202,7 +202,7 @@ public class NetworkMonitor extends PhoneStateListener {
                     }
                 }
             } else {
-                sb.append("Fine location permission denied");
+                sb.append("Fine location permission denied/");
             }
         }
 
