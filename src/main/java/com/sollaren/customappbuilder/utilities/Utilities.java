@@ -299,8 +299,9 @@ public class Utilities {
 
     public static void copyFile(File source, File destination) throws IOException {
         FileChannel sourceChannel = new FileInputStream(source).getChannel();
-        FileChannel destinationChannel = new FileOutputStream(destination).getChannel();
+        FileChannel destinationChannel = null;
         try {
+            destinationChannel = new FileOutputStream(destination).getChannel();
             sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
         }
         finally {
@@ -1162,7 +1163,7 @@ public class Utilities {
     }
 
     public static double round(double d, int decimalPlace) {
-        double factor = decimalPlace;
+        double factor = Math.pow(10, decimalPlace);
         return Math.round(d * factor) / factor;
     }
 
@@ -1529,7 +1530,7 @@ public class Utilities {
 
             int orientation;
             if (exif != null) {
-                orientation = exif.getAttributeInt("Orientation", 6);
+                orientation = exif.getAttributeInt("Orientation", 1);
             }
             else {
                 orientation = 1;
