@@ -23,6 +23,10 @@ internal open class SharedPrefs(
 ) {
 
   private val listenerMap: MutableMap<String, MutableSet<SharedPrefsChangeListener>> = mutableMapOf()
+  private val sharedPreferenceChangeListener =
+    SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
+      notifyListeners(sharedPreferences, key)
+    }
   private val sharedPreferencesFuture: Future<SharedPreferences>
 
   init {
@@ -39,9 +43,7 @@ internal open class SharedPrefs(
     ).apply {
       // Changes made through the returned instance reach notifyListeners. Only keys that have a
       // subscriber set are dispatched.
-      registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
-        notifyListeners(sharedPreferences, key)
-      }
+      registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener)
     }
   }
 
