@@ -172,7 +172,7 @@ internal class TraditionalEmvManager(
             ) {
                 Log.v(TAG, "confirmSetupIntent: card decline or SCA")
                 val authData =
-                    (result.response.error?.payment_intent?.charges).authData("8A023035")
+                    (result.response.error?.setup_intent?.latest_attempt?.payment_method_details).authData("8A023035")
                 try {
                     Log.v(TAG, "confirmSetupIntent: passing data back to card")
                     runBlocking { callbackInterface.handleAuthResponse(authData).await() }
