@@ -43,7 +43,7 @@ abstract class IotResponseInterface: CrpcService {
 
   override fun getMessage(method: String): Message<*, *>? {
     return when (method) {
-      "postResponse" -> PostResponseRequest()
+      "PostResponse" -> PostResponseRequest()
       else -> null
     }
   }
