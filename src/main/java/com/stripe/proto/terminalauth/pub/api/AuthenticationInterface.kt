@@ -151,7 +151,7 @@ public abstract class AuthenticationInterface : CrpcService {
         else -> CrpcResult.RpcError(
             errorCode = RpcEC.BAD_REQUEST,
             message = "Unable to handle RPC request, method not found: $method",
-            isTransient = true
+            isTransient = false
         ) as CrpcResult<Message<*, *>>
     }
 
@@ -197,12 +197,12 @@ public abstract class AuthenticationInterface : CrpcService {
      */
     @Suppress("STRING_CAN_BE_TEMPLATE")
     override fun getMessage(method: String): Message<*, *>? = when (method) {
-        "deleteSessionToken" -> DeleteSessionTokenRequest()
-        "registerPublicKey" -> RegisterPublicKeyRequest()
-        "generateAuthenticationChallenge" -> GenerateAuthenticationChallengeRequest()
-        "authenticateDevice" -> AuthenticateDeviceRequest()
-        "verifySessionToken" -> VerifySessionTokenRequest()
-        "createOrGetSessionToken" -> CreateOrGetSessionRequest()
+        "DeleteSessionToken" -> DeleteSessionTokenRequest()
+        "RegisterPublicKey" -> RegisterPublicKeyRequest()
+        "GenerateAuthenticationChallenge" -> GenerateAuthenticationChallengeRequest()
+        "AuthenticateDevice" -> AuthenticateDeviceRequest()
+        "VerifySessionToken" -> VerifySessionTokenRequest()
+        "CreateOrGetSessionToken" -> CreateOrGetSessionRequest()
         else -> null
     }
 }
