@@ -525,9 +525,11 @@ internal open class TerminalSession constructor(
 
     override fun startCancel(callback: Callback) {
       super.startCancel(callback)
-      adapter.cancelCollectPaymentMethod()
-      statusManager.endPaymentFlow()
-      onCancelSuccess()
+      if (started && !completed) {
+        adapter.cancelCollectPaymentMethod()
+        statusManager.endPaymentFlow()
+        onCancelSuccess()
+      }
     }
 
     override fun sdkRequest(): SdkRequest = SdkRequest.collectPaymentMethod(paymentIntent)
@@ -888,6 +890,11 @@ internal open class TerminalSession constructor(
       )
       statusManager.endPaymentFlow()
       onSuccess(confirmedIntent)
+    }
+
+    override fun onFailure(e: TerminalException) {
+      statusManager.endPaymentFlow()
+      super.onFailure(e)
     }
 
     fun onSuccess(confirmedIntent: SetupIntent) {
