@@ -10,13 +10,14 @@ import com.stripe.core.stripeterminal.storage.StripeTerminalDatabase
  * again after destroyInstance.
  */
 object DatabaseProvider {
-    private var database: StripeTerminalDatabase? = null
+    @Volatile private var database: StripeTerminalDatabase? = null
 
     fun getInstance() = database
 
     fun createInstance(context: Context) {
         if (database == null) {
             synchronized(StripeTerminalDatabase::class) {
+                if (database != null) return
                 // Built from the application context so the long-lived instance holds no Activity.
                 database =
                     Room.databaseBuilder(
