@@ -47,7 +47,7 @@ public class EntityIdCounterRefreshJobWork extends BaseJobWork
                     {
                         // Just wake up when the response listener has signalled or on interrupt
                         // whether that was by a jobRunner cancel signal or an unsolicited interrupt
-                        syncObj.wait();
+                        while (state == StateEnum.SENDING) syncObj.wait();
                     }
                     catch (InterruptedException e)
                     {

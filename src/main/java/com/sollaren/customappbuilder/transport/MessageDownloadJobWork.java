@@ -42,7 +42,7 @@ public class MessageDownloadJobWork extends BaseJobWork {
 					try {
 						// Woken by a notify on syncObj. An interrupt is only logged, and the run
 						// carries on.
-						syncObj.wait();
+						while (state == StateEnum.SENDING) syncObj.wait();
 					} catch (InterruptedException e) {
 						Log.error("run() : ", e);
 					}
