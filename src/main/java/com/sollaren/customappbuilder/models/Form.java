@@ -240,6 +240,7 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
 
     @Override
     public boolean equals(Object object) {
+        if (!(object instanceof Form)) return false;
         Form objForm = (Form) object;
         if (this.EngineVersion != objForm.EngineVersion)
             return false;

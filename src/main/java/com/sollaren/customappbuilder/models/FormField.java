@@ -106,6 +106,7 @@ public class FormField extends BaseModel implements Serializable
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof FormField)) return false;
         FormField other = (FormField) obj;
         // Equality uses only Index and Caption.
         return this.Index == other.Index && Utilities.areObjectsEqual(this.Caption, other.Caption);

@@ -256,6 +256,7 @@ public class FormFieldData extends BaseModel implements Serializable {
      * @return boolean
      */
     public boolean equals(Object otherObject) {
+        if (!(otherObject instanceof FormFieldData)) return false;
         FormFieldData other = (FormFieldData) otherObject;
 
         // Equality covers path, Value and Values only. Indices, UI state and capture data are

@@ -21,6 +21,7 @@ public class FormFieldScanData extends BaseModel implements Serializable, Clonea
      * Two null scan values count as equal, and so do two equal strings.
      */
     public boolean equals(Object obj) {
+        if (!(obj instanceof FormFieldScanData)) return false;
         FormFieldScanData formFieldScanData = (FormFieldScanData) obj;
         if (this.ScanValue == null
             || formFieldScanData.ScanValue == null

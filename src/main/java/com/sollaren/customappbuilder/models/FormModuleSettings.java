@@ -7,6 +7,7 @@ public class FormModuleSettings {
 
     public boolean equals(Object obj) {
         // Equality depends only on the form, compared through Utilities.areObjectsEqual.
+        if (!(obj instanceof FormModuleSettings)) return false;
         return Utilities.areObjectsEqual(this.Form, ((FormModuleSettings) obj).Form);
     }
 

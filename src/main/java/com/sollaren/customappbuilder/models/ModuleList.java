@@ -34,6 +34,7 @@ public class ModuleList {
     @Override
     public boolean equals(Object o) {
         boolean result = false;
+        if (!(o instanceof ModuleList)) return false;
         ModuleList o2 = (ModuleList) o;
         if ((this.Modules == null) && (o2.Modules == null)) {
             return true;

@@ -29,6 +29,7 @@ public class Order extends BaseModel {
     @SuppressWarnings("unchecked")
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Order)) return false;
         Order o2 = (Order) o;
         boolean result = false;
 

@@ -57,6 +57,7 @@ public class OrderJob extends BaseModel implements Serializable {
     @SuppressWarnings("unchecked")
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof OrderJob)) return false;
         OrderJob o2 = (OrderJob) o;
         boolean result = false;
         if ((this.OrderId == o2.OrderId) && (this.OrderJobId == o2.OrderJobId) && (this.OrderJobStatusId == o2.OrderJobStatusId) &&

@@ -13,6 +13,7 @@ public class TimekeepingModule extends Module
 	@Override
 	public boolean equals(Object o)
 	{
+		if (!(o instanceof TimekeepingModule)) return false;
 		TimekeepingModule otherModule = (TimekeepingModule) o;
 		return (this.Settings != null && otherModule.Settings != null && this.Settings.equals(otherModule.Settings)
 				|| this.Settings == null && otherModule.Settings == null);

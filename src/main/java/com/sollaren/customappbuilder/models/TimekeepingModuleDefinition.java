@@ -61,6 +61,7 @@ public class TimekeepingModuleDefinition extends BaseModel implements Serializab
 	@Override
 	public boolean equals(Object o)
 	{
+		if (!(o instanceof TimekeepingModuleDefinition)) return false;
 		TimekeepingModuleDefinition otherDefinition = (TimekeepingModuleDefinition) o;
 
 		if (this.Breaks.size() != otherDefinition.Breaks.size())

@@ -17,6 +17,7 @@ public class TimekeepingModuleSettings extends BaseModel
 	@Override
 	public boolean equals(Object o)
 	{
+		if (!(o instanceof TimekeepingModuleSettings)) return false;
 		TimekeepingModuleSettings otherSettings = (TimekeepingModuleSettings) o;
 
 		return (this.Definition != null && otherSettings.Definition != null && this.Definition.equals(otherSettings.Definition)

@@ -59,6 +59,7 @@ public class TransportItem extends BaseModel {
      * of the same id differ once either one changes state.
      */
     public boolean equals(Object obj) {
+        if (!(obj instanceof TransportItem)) return false;
         TransportItem transportItem = (TransportItem) obj;
         if (this.id != transportItem.id ||
             this.companyModuleId != transportItem.companyModuleId ||
