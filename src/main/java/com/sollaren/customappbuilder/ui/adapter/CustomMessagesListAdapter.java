@@ -29,12 +29,12 @@ import org.joda.time.format.DateTimeFormatter;
  * rows show: either one of those three lists or a filter result.
  */
 public class CustomMessagesListAdapter extends BaseAdapter implements Filterable {
-    private ArrayList<Message> inbox;
-    private ArrayList<Message> unread;
-    private ArrayList<Message> sent;
+    private volatile ArrayList<Message> inbox;
+    private volatile ArrayList<Message> unread;
+    private volatile ArrayList<Message> sent;
     /**
-     * This field can be the same object as inbox, unread or sent. Clearing those lists in
-     * updateList therefore also empties the shown rows until this field is reassigned.
+     * This field can be the same object as inbox, unread or sent. updateList builds new lists, so
+     * the shown rows and a running filter keep the old ones until this field is reassigned.
      */
     private ArrayList<Message> currentMessages;
 
@@ -254,28 +254,31 @@ public class CustomMessagesListAdapter extends BaseAdapter implements Filterable
      * unread. Types other than Incoming and Sent are left out of every list.
      */
     public void updateList(List<Message> messages) {
-        this.inbox.clear();
-        this.unread.clear();
-        this.sent.clear();
+        ArrayList<Message> inbox = new ArrayList<Message>();
+        ArrayList<Message> unread = new ArrayList<Message>();
+        ArrayList<Message> sent = new ArrayList<Message>();
         this.clearCheckedIds();
 
         for (Message message : messages) {
             switch (message.getMessageType()) {
                 case Incoming:
-                    this.inbox.add(message);
+                    inbox.add(message);
 
                     if (!message.isRead()) {
-                        this.unread.add(message);
+                        unread.add(message);
                     }
                     break;
                 case Sent:
-                    this.sent.add(message);
+                    sent.add(message);
                     break;
                 default:
                     break;
             }
         }
 
+        this.inbox = inbox;
+        this.unread = unread;
+        this.sent = sent;
         this.currentMessages = getCurrentMessages();
         this.notifyDataSetChanged();
     }
