@@ -685,7 +685,15 @@ public class Utilities {
     private static Bitmap getImageBitmap(String path, EncryptDecrypt encryptDecrypt) throws IOException, GeneralSecurityException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        CipherInputStream inputStream = encryptDecrypt.getCipherInputStream(new FileInputStream(path));
+        FileInputStream fileInputStream = new FileInputStream(path);
+        CipherInputStream inputStream;
+        try {
+            inputStream = encryptDecrypt.getCipherInputStream(fileInputStream);
+        }
+        catch (GeneralSecurityException | RuntimeException e) {
+            fileInputStream.close();
+            throw e;
+        }
         try {
             return BitmapFactory.decodeStream(inputStream, null, options);
         }
@@ -1118,7 +1126,14 @@ public class Utilities {
 
             InputStream inputStream;
             if (encrypted) {
-                inputStream = EncryptDecryptFactory.create().getCipherInputStream(new FileInputStream(path));
+                FileInputStream fileInputStream = new FileInputStream(path);
+                try {
+                    inputStream = EncryptDecryptFactory.create().getCipherInputStream(fileInputStream);
+                }
+                catch (GeneralSecurityException | RuntimeException e) {
+                    fileInputStream.close();
+                    throw e;
+                }
             }
             else {
                 inputStream = new FileInputStream(path);
