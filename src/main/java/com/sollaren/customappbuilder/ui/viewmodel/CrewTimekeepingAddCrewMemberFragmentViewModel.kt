@@ -92,7 +92,7 @@ class CrewTimekeepingAddCrewMemberFragmentViewModel(private val context: Context
             reachedEnd = false
         }
         // Pages hold 20 rows. The tag must match the one cancelled in onCleared().
-        TransportManager.getInstance().cabApiClient.getCrewMembersSearchData("CrewTimekeepingUserAddFragmentViewModel",
+        cabApiClient.getCrewMembersSearchData("CrewTimekeepingUserAddFragmentViewModel",
                 "fullname", searchValue, pageIndex, 20, searchListener)
     }
 
@@ -131,7 +131,7 @@ class CrewTimekeepingAddCrewMemberFragmentViewModel(private val context: Context
         // ADD_CREW_MEMBER_ERROR.
         statusData.value = StatusEvent(Status.ADD_CREW_MEMBER)
         val request = CrewMemberAddRequest(listOf(crewMemberSearchResult.id))
-        TransportManager.getInstance().cabApiClient.addCrewMembers("CrewTimekeepingUserAddFragmentViewModel", addListener, request)
+        cabApiClient.addCrewMembers("CrewTimekeepingUserAddFragmentViewModel", addListener, request)
     }
 
     private fun processSearchCrewMembersRequests() {
