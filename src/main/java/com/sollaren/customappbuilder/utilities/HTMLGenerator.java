@@ -436,7 +436,13 @@ public class HTMLGenerator {
                                 dateTime = formatters.dateTimeFormatterISO.parseDateTime(dateValue);
                             }
                             catch (IllegalArgumentException ex2) {
-                                dateTime = formatters.timeFormatter24.parseDateTime(dateValue);
+                                try {
+                                    dateTime = formatters.timeFormatter24.parseDateTime(dateValue);
+                                }
+                                catch (IllegalArgumentException ex3) {
+                                    value.append(htmlEncode(dateValue));
+                                    break;
+                                }
                             }
                         }
 
@@ -455,7 +461,7 @@ public class HTMLGenerator {
 
 					case CheckBox:
 						for (Object selected : fieldData.getValues()) {
-							value.append(String.format("<input type=checkbox onclick=\"return false;\" onkeydown=\"return false;\" CHECKED> %s<br>",htmlEncode(selected != null ? (field.getLookupValues() != null ? field.getLookupValues().get(selected) : selected.toString()) : "")));
+							value.append(String.format("<input type=checkbox onclick=\"return false;\" onkeydown=\"return false;\" CHECKED> %s<br>",htmlEncode(selected != null ? (field.getLookupValues() != null && field.getLookupValues().get(selected) != null ? field.getLookupValues().get(selected) : selected.toString()) : "")));
 						}
 						break;
 

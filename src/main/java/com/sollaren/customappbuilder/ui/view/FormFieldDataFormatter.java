@@ -131,15 +131,18 @@ public class FormFieldDataFormatter {
 				
 				BaseDateTime dateTime;
 				// Tries "yyyy-MM-dd'T'HH:mm:ss" first, then ISO with an offset, then a bare
-				// "HH:mm:ss". If all three fail, the last IllegalArgumentException propagates to
-				// the caller.
+				// "HH:mm:ss". If all three fail, the raw string is shown.
 				try {
 					dateTime = dateTimeFormatterISONoTz.parseDateTime(stringValue);
 				} catch (IllegalArgumentException error) {
 					try {
 						dateTime = dateTimeFormatterISO.parseDateTime(stringValue);
 					} catch (IllegalArgumentException iae) {
-						dateTime = timeFormatter24.parseDateTime(stringValue);
+						try {
+							dateTime = timeFormatter24.parseDateTime(stringValue);
+						} catch (IllegalArgumentException iae2) {
+							break; // value stays null, so the raw string is shown
+						}
 					}
 				}
 				
