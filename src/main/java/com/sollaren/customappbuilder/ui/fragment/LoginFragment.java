@@ -189,11 +189,12 @@ public class LoginFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// The instance is retained across configuration changes, so pd and loginInProgress survive
-		// rotation. The saved bundle covers recreation from scratch.
+		// rotation. A pending login does not outlive the process, so only a retained instance
+		// shows its dialog again.
 		setRetainInstance(true);
 		
 		if (savedInstanceState != null) {
-			loginInProgress = savedInstanceState.getBoolean(LOGIN_IN_PROGRESS, false);
+			loginInProgress = loginInProgress && savedInstanceState.getBoolean(LOGIN_IN_PROGRESS, false);
 			loginMessage = savedInstanceState.getString(LOGIN_MESSAGE);
 		}
 		
