@@ -10,6 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonParseException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.sollaren.customappbuilder.utilities.BuildConfigUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -56,8 +57,8 @@ public class ErrorHandler implements IErrorHandler
                 // An unknown charset name throws UnsupportedEncodingException, handled by the
                 // outer catch.
                 errorStr = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
-                // Unlike AuthenticationErrorHandler, this logs the full body in every build.
-                Log.debug("RX: {} {} {}", error.networkResponse.statusCode, error.networkResponse.headers != null ? error.networkResponse.headers.toString() : "", errorStr);
+                // No PII info will be logged in regular release builds.
+                Log.debug("RX: {} {} {}", error.networkResponse.statusCode, error.networkResponse.headers != null ? error.networkResponse.headers.toString() : "", BuildConfigUtils.isCabInternal() ? errorStr : "");
 
                 if (!TextUtils.isEmpty(errorStr))
                 {
