@@ -1,8 +1,8 @@
 package com.sollaren.customappbuilder.location;
 
 /**
- * Receives motion events from sensors as integer codes.
+ * Receives motion detected by the sensors, with its confidence: 0 for the first detection, 100 once confirmed.
  */
 public interface ISensorMotionListener {
-    void onMotion(int event);
+    void onMotion(int confidence);
 }

@@ -843,13 +843,13 @@ public class LocationApiManager implements ILocationApiManager,
 	}
 
 	@Override
-	public void onMotion(int activityType) {
+	public void onMotion(int confidence) {
 
 		// Send a fake activity update to the activity intent service
 
 		Intent intent = new Intent("com.sollaren.customappbuilder.location.ACTIVITY_UPDATE");
 		intent.putExtra("com.sollaren.customappbuilder.location.ACTIVITY_METHOD", 2);
-		DetectedActivity detectedActivity = new DetectedActivity(0, activityType);
+		DetectedActivity detectedActivity = new DetectedActivity(0, confidence);
 		intent.putExtra(EXTRA_ACTIVITY_RESULT, new ActivityRecognitionResult(detectedActivity, System.currentTimeMillis(), SystemClock.elapsedRealtime()));
 		try {
 			activityUpdatePendingIntent.send(context, 0, intent);

@@ -187,14 +187,14 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
         actionBar.setDisplayShowTitleEnabled(false);
     }
 
-    private void orderReadSetBottomNavBarVisibility(boolean visible)
+    private void orderReadSetBottomNavBarVisibility(boolean hasFormData)
     {
-        Log.debug("OrderActivity.orderReadSetBottomNavBarVisibility - visible: {}", visible);
+        Log.debug("OrderActivity.orderReadSetBottomNavBarVisibility - hasFormData: {}", hasFormData);
 
         OrderReadFragment orf = (OrderReadFragment) fragmentManager.findFragmentByTag("com.sollaren.customappbuilder.ui.fragment.OrderReadFragment");
 
         if (orf != null)
-            orf.setBottomNavBarButtonVisibility(visible);
+            orf.setBottomNavBarButtonVisibility(hasFormData);
     }
 
     private void showHomeBackButton()

@@ -214,8 +214,8 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
         searchView.queryHint = requireContext().getString(R.string.search)
         val searchText =
             searchView.findViewById<View>(androidx.appcompat.R.id.search_src_text) as EditText
-        searchText.setTextColor(viewModel.selectionIndex)
-        searchText.setHintTextColor(viewModel.selectionIndex)
+        searchText.setTextColor(viewModel.accentTextColor)
+        searchText.setHintTextColor(viewModel.accentTextColor)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {

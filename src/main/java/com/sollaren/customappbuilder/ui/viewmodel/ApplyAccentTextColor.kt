@@ -5,5 +5,5 @@ import android.graphics.Color
 internal suspend fun CrewTimekeepingCrewChooserFragmentViewModel.applyAccentTextColor() {
     // Color.parseColor throws IllegalArgumentException if the stored accent color string cannot be
     // parsed.
-    selectionIndex = Color.parseColor(dataAccess.accentTextColor)
+    accentTextColor = Color.parseColor(dataAccess.accentTextColor)
 }

@@ -65,7 +65,7 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
     internal lateinit var timekeepingEventsMapByModuleVersion: MutableMap<String, List<TimekeepingEvent>>
     internal lateinit var firstTimekeepingEventMapEntry: Map.Entry<String, List<TimekeepingEvent>>
     lateinit var firstTimekeepingEvent:TimekeepingEvent
-    var selectionIndex = -1
+    var accentTextColor = -1
     var notCrewLeader = false
     var initialLoad = true
         private set
