@@ -46,6 +46,8 @@ public class ScheduledJobsTest extends BackgroundCase {
         runJobToEnd(UserDownloadJob.TAG);
         runJobToEnd(GroupDownloadJob.TAG);
         assertTrue(DataAccess.getInstance().getUserList(ModuleType.Messaging, "").stream().map(User::getName).anyMatch("Lee Chen-Park"::equals));
+        // Sam routes forms and messages: each of his routing types is kept, not only the last
+        assertTrue(DataAccess.getInstance().getUserList(ModuleType.Form, "").stream().map(User::getName).anyMatch("Sam Ortiz"::equals));
         assertTrue(DataAccess.getInstance().getGroupList().stream().map(Group::getName).anyMatch("Dispatch Desk"::equals));
     }
 

@@ -76,6 +76,12 @@ public class DataAccessTest {
         da.saveSectionFormItem(500, 1, 4, 1, new FormData());
         assertEquals(1, da.getSectionFormItemsCount(500, 1, 4));
         assertEquals(new BigDecimal("2.5"), da.getSectionFormItem(500, 1, 4, 1).findFieldValue(1, 0).getValue());
+
+        // over a text field, Max and Min compare the texts
+        da.saveSectionFormItem(500, 1, 5, -1, sectionItem("pear"));
+        da.saveSectionFormItem(500, 1, 5, -1, sectionItem("apple"));
+        assertEquals("pear", da.getSectionFormAggregateValue(500, 1, 5, 0, IDataAccess.SECTION_FORM_AGGREGATE_TYPE_MAX));
+        assertEquals("apple", da.getSectionFormAggregateValue(500, 1, 5, 0, IDataAccess.SECTION_FORM_AGGREGATE_TYPE_MIN));
     }
 
     private static IDataAccess logIn() {

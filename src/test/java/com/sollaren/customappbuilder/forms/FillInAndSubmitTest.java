@@ -61,7 +61,12 @@ public class FillInAndSubmitTest extends FormCase {
         enter("Hours on site", "4");
         field("Hourly rate").requestFocus();
         assertEquals("$180.00", ((TextView) field("Labor total")).getText().toString());
+        assertNull("the calculated total can't be typed in", ((TextView) field("Labor total")).getKeyListener());
         tap("Parts used");
+        EditText unitPrice = (EditText) field("Unit price");
+        unitPrice.setText("1.12345");
+        unitPrice.getText().insert(2, "9");
+        assertEquals("a sixth decimal is not taken", "1.12345", unitPrice.getText().toString());
         addPart("2", "24.50", "49");
         tap(R.id.form_footer_button_save_add);
         addPart("1", "129", "129");
