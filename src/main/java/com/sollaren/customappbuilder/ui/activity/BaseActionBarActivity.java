@@ -45,17 +45,16 @@ public class BaseActionBarActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         switch (event.getKeyCode()) {
-            // Key codes 1 and 2 are KeyEvent.KEYCODE_SOFT_LEFT and KEYCODE_SOFT_RIGHT. Only
-            // ACTION_DOWN (0) broadcasts, but both down and up are consumed so the framework never
+            // Only ACTION_DOWN broadcasts, but both down and up are consumed so the framework never
             // sees these keys.
-            case 1:
-                if (action == 0) {
-                    Broadcast.send("com.sollaren.customappbuilder.broadcast.SOFT_KEY_LEFT_DOWN");
+            case KeyEvent.KEYCODE_SOFT_LEFT:
+                if (action == KeyEvent.ACTION_DOWN) {
+                    Broadcast.send(Broadcast.SOFT_KEY_LEFT_DOWN);
                 }
                 return true;
-            case 2:
-                if (action == 0) {
-                    Broadcast.send("com.sollaren.customappbuilder.broadcast.SOFT_KEY_RIGHT_DOWN");
+            case KeyEvent.KEYCODE_SOFT_RIGHT:
+                if (action == KeyEvent.ACTION_DOWN) {
+                    Broadcast.send(Broadcast.SOFT_KEY_RIGHT_DOWN);
                 }
                 return true;
             default:
@@ -75,7 +74,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         // showing; other versions fall through to the general flag. Either way, the locale is
         // reapplied because the new configuration may carry the system locale instead of the
         // selected culture.
-        if (Build.VERSION.SDK_INT == 24 && this.signatureActivityVisible) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N && this.signatureActivityVisible) {
             Log.warn("onConfigurationChanged(): Signature screen visible on Android 7 - suppressing activity recreate");
             LocaleManager.setLocale(this, DataAccess.getInstance().getSelectedCulture());
         } else if (this.suppressActivityRecreate) {

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import android.view.View
 import android.widget.TextView
 import app.resource.ids.ViewIds
+import com.sollaren.customappbuilder.data.DataUpdater
 import com.sollaren.customappbuilder.main.MainApp
 import com.sollaren.customappbuilder.utilities.Utilities
 import com.att.workforcemanager.R
@@ -98,5 +99,5 @@ class SplashActivity : AppCompatActivity() {
     /**
      * Determines if we are doing an initial data load/update.
      */
-    private fun isUpdating() = getSharedPreferences("com.sollaren.cab.da_shared_pref", Context.MODE_PRIVATE).getLong("dataUpdatedAt", -1L) == -1L
+    private fun isUpdating() = getSharedPreferences(DataUpdater.SHARED_PREF_KEY, Context.MODE_PRIVATE).getLong(DataUpdater.DATA_UPDATED_AT_KEY, -1L) == -1L
 }

@@ -277,7 +277,7 @@ public class FormOptionsFragment extends BaseFragment implements View.OnClickLis
         int[] dot_location = new int[2];
         infoButton.getLocationOnScreen(dot_location);
 
-        dialogInfo = new DialogInfo(FormOptionsFragment.this.getActivity(), 1, null, location);
+        dialogInfo = new DialogInfo(FormOptionsFragment.this.getActivity(), DialogInfo.TYPE_OPTIONS, null, location);
         dialogInfo.show();
     }
 

@@ -342,7 +342,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", cameraTempImageFile);
                         // Below API level 23, write access to the URI is granted to every app that
                         // can handle the capture. The grant is revoked when the result arrives.
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
@@ -751,7 +751,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
 
         // Action 0 is a decline and any other value is a cancel, matching the values passed to
         // showTransferDeclineOrCancelDialog.
-        formData.setTransfer(-1, "", (action == 0) ? TransferActionType.Decline : TransferActionType.Cancel, message, false, da.getNewEntityId());
+        formData.setTransfer(-1, "", (action == TransferDeclineOrCancelDialogFragment.ACTION_DECLINE) ? TransferActionType.Decline : TransferActionType.Cancel, message, false, da.getNewEntityId());
 
         if (formData.isTransferCancel()) {
             Analytics.INSTANCE.transferCancelled();
@@ -1177,10 +1177,10 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 showInfoDialog(true);
                 return true;
             case R.id.menu_transfer_form_cancel:
-                showTransferDeclineOrCancelDialog(1);
+                showTransferDeclineOrCancelDialog(TransferDeclineOrCancelDialogFragment.ACTION_CANCEL);
                 return true;
             case R.id.menu_transfer_form_decline:
-                showTransferDeclineOrCancelDialog(0);
+                showTransferDeclineOrCancelDialog(TransferDeclineOrCancelDialogFragment.ACTION_DECLINE);
                 return true;
             case R.id.menu_transfer_form_decline_message:
                 showTransferDeclineMessageDialog(transferForm);
@@ -1390,7 +1390,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                     formFieldBinaryData.setId(id);
                     // Binary type 0 marks image data, which covers camera, gallery and signature.
                     // Type 1 marks audio.
-                    formFieldBinaryData.setBinaryDataType(0);
+                    formFieldBinaryData.setBinaryDataType(FormFieldBinaryData.BINARY_TYPE_IMAGE);
                     formFieldData.setValue(formFieldBinaryData);
                     formData.getFieldValues().add(formFieldData);
                     fieldView.addImage(formFieldData, false);
@@ -1433,7 +1433,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         formFieldData.setCapturedAt(LocationMgr.INSTANCE.getLastKnownModelLocation(context));
                         formFieldBinaryData = new FormFieldBinaryData();
                         formFieldBinaryData.setId(id);
-                        formFieldBinaryData.setBinaryDataType(0);
+                        formFieldBinaryData.setBinaryDataType(FormFieldBinaryData.BINARY_TYPE_IMAGE);
                         formFieldData.setValue(formFieldBinaryData);
                         formData.getFieldValues().add(formFieldData);
                         fieldView.addImage(formFieldData, false);
@@ -1441,7 +1441,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
 
                     // This undoes the per-package write grants made before launching the camera on
                     // API levels below 23.
-                    if (Build.VERSION.SDK_INT < 23 && uri != null) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && uri != null) {
                         context.revokeUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
 
@@ -1464,7 +1464,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                     formFieldBinaryData = new FormFieldBinaryData();
                     // The signature screen stores the image itself and returns only its id.
                     formFieldBinaryData.setId(data.getStringExtra("id"));
-                    formFieldBinaryData.setBinaryDataType(0);
+                    formFieldBinaryData.setBinaryDataType(FormFieldBinaryData.BINARY_TYPE_IMAGE);
                     formFieldData.setValue(formFieldBinaryData);
                     formData.getFieldValues().add(formFieldData);
                     fieldView.addImage(formFieldData, true);
@@ -1560,7 +1560,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                                 formFieldData.setCapturedAt(LocationMgr.INSTANCE.getLastKnownModelLocation(context));
                                 formFieldBinaryData = new FormFieldBinaryData();
                                 formFieldBinaryData.setId(String.valueOf(da.getNewEntityId()));
-                                formFieldBinaryData.setBinaryDataType(1);
+                                formFieldBinaryData.setBinaryDataType(FormFieldBinaryData.BINARY_TYPE_AUDIO);
 
                                 //encrypt file
                                 String audioEncryptedFile = Utilities.getAudioPath(context, String.valueOf(formHeaderId), formFieldBinaryData.getId(), false, true);
@@ -1687,7 +1687,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
             FieldView fieldView = fieldViewMap.get(fieldPath);
 
             if (fieldView != null) {
-                if (binaryTag.getFfbd().getBinaryDataType() == 0) {
+                if (binaryTag.getFfbd().getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_IMAGE) {
                     fieldView.updateThumbnail(binaryTag, false);
                     // A single download was started by the user opening a missing binary. Once it
                     // arrives, the same viewer is opened again.
@@ -1695,7 +1695,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         Log.debug("onBinaryDownloadComplete(): Showing edit image activity");
                         showEditImageActivity(binaryTag);
                     }
-                } else if (binaryTag.getFfbd().getBinaryDataType() == 1) {
+                } else if (binaryTag.getFfbd().getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_AUDIO) {
                     if (!isBatch) {
                         Log.debug("onBinaryDownloadComplete(): Showing audio activity");
                         showAudioActivity(fieldView);
@@ -3401,7 +3401,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
     public void showTransferDeclineOrCancelDialog(int action)
     {
         TransferDeclineOrCancelDialogFragment dialogFragment = TransferDeclineOrCancelDialogFragment.newInstance(action,
-                action == 0 ? transferForm.getDeclineToUserName() : "Me");
+                action == TransferDeclineOrCancelDialogFragment.ACTION_DECLINE ? transferForm.getDeclineToUserName() : "Me");
         dialogFragment.setTargetFragment(this, 0);
         dialogFragment.show(getFragmentManager(), "com.sollaren.customappbuilder.ui.fragment.TransferDeclineOrCancelDialogFragment");
     }
@@ -3436,7 +3436,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
             if(formType == FORM_TYPE_TIMEKEEPING) da.setFormTimeHelpShown();
             else da.setFormHelpShown();
 
-            int infoDialogType = (formType == FORM_TYPE_TIMEKEEPING) ? 4 : 0;
+            int infoDialogType = (formType == FORM_TYPE_TIMEKEEPING) ? DialogInfo.TYPE_FORM_TIME : DialogInfo.TYPE_FORM;
             dialogInfo = new DialogInfo(getActivity(), infoDialogType, null, null);
             dialogInfo.show();
         }

@@ -315,7 +315,7 @@ public class MenuGridFragment extends BaseFragment implements ViewPager.OnPageCh
 
         if((activity != null) && !activity.isFinishing())
         {
-            dialogInfo = new DialogInfo(activity, 2, null, null);
+            dialogInfo = new DialogInfo(activity, DialogInfo.TYPE_MENU, null, null);
             dialogInfo.show();
             didShow = true;
         }

@@ -174,7 +174,7 @@ public class MenuListFragment extends BaseFragment implements AdapterView.OnItem
 
         if((activity != null) && !activity.isFinishing())
         {
-            dialogInfo = new DialogInfo(activity, 2, null, null);
+            dialogInfo = new DialogInfo(activity, DialogInfo.TYPE_MENU, null, null);
             dialogInfo.show();
             didShow = true;
         }

@@ -371,7 +371,7 @@ public class OrderListFragment extends BaseFragment implements SearchView.OnQuer
 			((BaseActionBarActivity) act).getPushReceivedBroadcastReceiver()
 					.disablePushReceivedBroadcastProcessing();
 			da.setOrderListHelpShown();
-			dialogInfo = new DialogInfo(act, 3, null,null);
+			dialogInfo = new DialogInfo(act, DialogInfo.TYPE_ORDER, null,null);
 			dialogInfo.show();
 		}
 	}

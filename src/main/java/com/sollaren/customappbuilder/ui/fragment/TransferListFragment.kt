@@ -240,8 +240,8 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
         super.onSaveInstanceState(outState)
         val listView = view?.findViewById<ListView>(ViewIds.transferListView)
         if (listView != null) {
-            // The literal key matches LIST_VERTICAL_POS and is read back in onViewCreated.
-            outState.putInt("list_vertical_pos", listView.firstVisiblePosition)
+            // Read back in onViewCreated.
+            outState.putInt(LIST_VERTICAL_POS, listView.firstVisiblePosition)
         }
         outState.putBoolean(CHECK_TRANSFER_ENGINE_VERSION_SUPPORTED, this.checkTransferEngineVersionSupported)
     }
@@ -260,8 +260,8 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?): Unit {
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey("list_vertical_pos")) {
-                val verticalPos = savedInstanceState.getInt("list_vertical_pos")
+            if (savedInstanceState.containsKey(LIST_VERTICAL_POS)) {
+                val verticalPos = savedInstanceState.getInt(LIST_VERTICAL_POS)
                 // The scroll is posted so it runs after the list has been laid out. Scrolling
                 // immediately could be lost.
                 requireView().findViewById<ListView>(ViewIds.transferListView).post({ requireView().findViewById<ListView>(ViewIds.transferListView).setSelection(verticalPos) })
@@ -313,7 +313,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
             // Push-received broadcast processing is switched off before the dialog appears.
             pushReceivedBroadcastReceiver!!.disablePushReceivedBroadcastProcessing()
             da.setTransferListHelpShown()
-            this.dialogInfo = DialogInfo(activity, 3, null, null)
+            this.dialogInfo = DialogInfo(activity, DialogInfo.TYPE_ORDER, null, null)
             this.dialogInfo!!.show()
         }
     }

@@ -11,8 +11,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.resource.ids.Styleable;
-
+import com.att.workforcemanager.R;
 import com.sollaren.customappbuilder.utilities.Utilities;
 
 /**
@@ -49,13 +48,13 @@ public class BadgableImageView extends ImageView
 
 		// Indexes 0, 1 and 2 are read as the badge, outline and text colors. Attributes that are
 		// not set keep the defaults. The array is recycled even if reading throws.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.BadgableImageView, 0, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BadgableImageView, 0, 0);
 
 		try
 		{
-			badgeColor = typedArray.getColor(0, BADGE_COLOR_DEFAULT);
-			badgeOutlineColor = typedArray.getColor(1, BADGE_OUTLINE_COLOR_DEFAULT);
-			badgeTextColor = typedArray.getColor(2, BADGE_TEXT_COLOR_DEFAULT);
+			badgeColor = typedArray.getColor(R.styleable.BadgableImageView_badgeColor, BADGE_COLOR_DEFAULT);
+			badgeOutlineColor = typedArray.getColor(R.styleable.BadgableImageView_badgeOutlineColor, BADGE_OUTLINE_COLOR_DEFAULT);
+			badgeTextColor = typedArray.getColor(R.styleable.BadgableImageView_badgeTextColor, BADGE_TEXT_COLOR_DEFAULT);
 		}
 		finally
 		{

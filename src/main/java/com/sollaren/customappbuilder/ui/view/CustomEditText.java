@@ -612,7 +612,7 @@ public class CustomEditText extends EditText {
                 // A single character is left alone.
                 if (s.length() > 1) {
                     String num;
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         num = PhoneNumberUtils.formatNumber(s.toString());
                     else
                         num = PhoneNumberUtils.formatNumber(s.toString(), "US");
