@@ -175,22 +175,22 @@ public class BaseActionBarActivity extends AppCompatActivity {
         this.signatureActivityVisible = visible;
     }
 
-    public void showAlertDialogFragment(int titleResourceId, int messageResourceId, long clientDocumentId) {
+    public void showAlertDialogFragment(int dialogId, int messageResourceId, long tag1) {
         // The trailing 0L is passed as the last argument for every alert shown from here. The tag
         // is the fragment class name in both overloads.
-        AlertDialogFragment.newInstance(titleResourceId, messageResourceId, clientDocumentId, 0L).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment");
+        AlertDialogFragment.newInstance(dialogId, messageResourceId, tag1, 0L).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment");
     }
 
-    public void showAlertDialogFragment(int titleResourceId, String message, long clientDocumentId) {
-        AlertDialogFragment.newInstance(titleResourceId, message, clientDocumentId, 0L).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment");
+    public void showAlertDialogFragment(int dialogId, String message, long tag1) {
+        AlertDialogFragment.newInstance(dialogId, message, tag1, 0L).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment");
     }
 
-    public void showConfirmDialogFragment(int titleResourceId, int messageResourceId, Object dependency) {
-        ConfirmDialogFragment.newInstance(titleResourceId, messageResourceId, dependency).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment");
+    public void showConfirmDialogFragment(int dialogId, int messageResourceId, Object tag) {
+        ConfirmDialogFragment.newInstance(dialogId, messageResourceId, tag).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment");
     }
 
-    public void showConfirmDialogFragment(int titleResourceId, String message, Object dependency) {
-        ConfirmDialogFragment.newInstance(titleResourceId, message, dependency).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment");
+    public void showConfirmDialogFragment(int dialogId, String message, Object tag) {
+        ConfirmDialogFragment.newInstance(dialogId, message, tag).show(this.fragmentManager, "com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment");
     }
 
     public void suppressActivityRecreate() {

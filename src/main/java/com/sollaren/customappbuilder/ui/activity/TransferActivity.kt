@@ -58,13 +58,13 @@ class TransferActivity : BaseActionBarActivity(), TransferActivityListener, Aler
     // Listener
     //----------------------------------------------------------------------------------------------
 
-    override fun dialogDismissed(dialogId: Int, requestCode: Long, resultCode: Long) {
+    override fun dialogDismissed(dialogId: Int, formHeaderId: Long, tag2: Long) {
         // REMOVED_TRANSFER_SELECTED has the same value, 1, so dismissing the removed-transfer
-        // alert also lands here. It marks the form whose id was passed as requestCode as deleted.
+        // alert also lands here. It marks the form whose id was passed as formHeaderId as deleted.
         if (dialogId == DIALOG_ID_FORM_EXIT) {
             Log.debug("TransferActivity.dialogDismissed(): Remove transfer")
 
-            dataAccess.markTransferFormDeleted(requestCode)
+            dataAccess.markTransferFormDeleted(formHeaderId)
             updateTransferListFragment()
         }
     }

@@ -159,11 +159,11 @@ class CrewTimekeepingCrewChooserFragment : BaseFragment(),
     }
 
     /**
-     * Dialogs are told apart only by requestCode. resultCode and itemId are ignored, so any way of
+     * Dialogs are told apart only by dialogId. tag1 and tag2 are ignored, so any way of
      * dismissing triggers the follow-up.
      */
-    override fun dialogDismissed(requestCode: Int, resultCode: Long, itemId: Long) {
-        when(requestCode) {
+    override fun dialogDismissed(dialogId: Int, tag1: Long, tag2: Long) {
+        when(dialogId) {
             DIALOG_ID_USER_NOT_CREW_LEADER_ERROR -> {
                 // Closing the not-crew-leader error leaves this screen, because the user cannot
                 // pick a crew.

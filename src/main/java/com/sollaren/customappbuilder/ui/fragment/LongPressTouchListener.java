@@ -28,11 +28,11 @@ class LongPressTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         // The corner is a 40 dp square. For example, at density 3 it is 120 px, so with right =
         // 1080 the corner starts at x > 960.
-        final int actionBarHeight = Utilities.convertDpToPixels(40.0f, loginFragment.getActivity());
+        final int cornerSize = Utilities.convertDpToPixels(40.0f, loginFragment.getActivity());
         int bottom = layout.getBottom();
         int right = layout.getRight();
-        int yPos = bottom - actionBarHeight;
-        int xPos = right - actionBarHeight;
+        int yPos = bottom - cornerSize;
+        int xPos = right - cornerSize;
 
         // Only touches in the bottom-right corner start the long press; any release or cancel removes it
         if ((event.getX() > xPos && event.getY() > yPos) || event.getAction() != MotionEvent.ACTION_DOWN) {

@@ -53,23 +53,23 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
     private fun configSortMenuItem(menu: Menu, menuItemId: Int) {
         // An up arrow marks ascending order and a down arrow descending. The other item is
         // formatted with an empty argument so its arrow disappears.
-        val aorv = if (this.transferListSortOptions.sortOrder === SortOrder.Ascending) "\u2191" else "\u2193"
+        val sortArrow = if (this.transferListSortOptions.sortOrder === SortOrder.Ascending) "\u2191" else "\u2193"
         var key: Int
         when (menuItemId) {
             R.id.transferSortDateTimeMenuItem -> {
                 key = R.id.transferSortDateTimeMenuItem
                 val menuItem = menu.findItem(key)
                 val resources = requireContext().resources
-                menuItem.title = resources.getString(R.string.date_and_time, aorv)
+                menuItem.title = resources.getString(R.string.date_and_time, sortArrow)
                 key = R.id.transferSortFormNameMenuItem
                 menu.findItem(key).title = requireContext().resources.getString(R.string.form_name, "")
                 return
             }
             R.id.transferSortFormNameMenuItem -> {
                 key = R.id.transferSortFormNameMenuItem
-                val menuItem2 = menu.findItem(key)
-                val resources2 = requireContext().resources
-                menuItem2.title = resources2.getString(R.string.form_name, aorv)
+                val menuItem = menu.findItem(key)
+                val resources = requireContext().resources
+                menuItem.title = resources.getString(R.string.form_name, sortArrow)
                 key = R.id.transferSortDateTimeMenuItem
                 menu.findItem(key).title = requireContext().resources.getString(R.string.date_and_time, "")
                 return
@@ -275,20 +275,20 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
         this.adapter = CustomTransferListAdapter(requireContext())
         requireView().findViewById<ListView>(ViewIds.transferListView).adapter = this.adapter
         requireView().findViewById<ListView>(ViewIds.transferListView).setOnItemClickListener(object : AdapterView.OnItemClickListener {
-            override fun onItemClick(parent: AdapterView<*>?, view: View?, i: Int, l: Long): Unit {
-                val o = if (this@TransferListFragment.adapter != null) this@TransferListFragment.adapter!!.getItem(i) else null
-                if (o != null && this@TransferListFragment.listener != null) {
-                    val tf = o as TransferForm
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Unit {
+                val item = if (this@TransferListFragment.adapter != null) this@TransferListFragment.adapter!!.getItem(position) else null
+                if (item != null && this@TransferListFragment.listener != null) {
+                    val transferForm = item as TransferForm
                     // Removed transfers get their own callback and none of the others.
-                    if (tf.syncStatus === SyncStatusType.Removed) {
-                        this@TransferListFragment.listener!!.onRemovedTransferSelected(tf.formHeaderId)
+                    if (transferForm.syncStatus === SyncStatusType.Removed) {
+                        this@TransferListFragment.listener!!.onRemovedTransferSelected(transferForm.formHeaderId)
                         return
                     }
-                    this@TransferListFragment.listener!!.onTransferSelected(tf.formHeaderId, tf.syncStatus)
+                    this@TransferListFragment.listener!!.onTransferSelected(transferForm.formHeaderId, transferForm.syncStatus)
                     // Every other selection reports its status, and unread ones also trigger
                     // onUnreadTransferSelected.
-                    if (tf.syncStatus === SyncStatusType.Read) return
-                    this@TransferListFragment.listener!!.onUnreadTransferSelected(tf.formHeaderId)
+                    if (transferForm.syncStatus === SyncStatusType.Read) return
+                    this@TransferListFragment.listener!!.onUnreadTransferSelected(transferForm.formHeaderId)
                 }
             }
         })
@@ -320,8 +320,8 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
 
     fun updateTransfers(): Unit {
         // Nothing happens until onViewCreated has created the adapter.
-        val a = this.adapter
-        if (a != null) {
+        val listAdapter = this.adapter
+        if (listAdapter != null) {
             // The engine-version check runs only once per refresh cycle: the flag is cleared here,
             // set again after each successful server refresh, and kept across recreation through
             // the saved state. If the check fails, the fragment aborts and the adapter keeps its
@@ -342,7 +342,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
             clearSearchText()
             val list = this.da.getTransferFormsList(false, this.transferListSortOptions)
             BaseFragment.Log.debug("TransferListFragment.updateTransfers(): transferForms.size={}", list.size)
-            a.updateList(list)
+            listAdapter.updateList(list)
         }
     }
 

@@ -44,10 +44,10 @@ object ThumbnailHelper {
 
         // Each thumbnail is one RelativeLayout holding the ImageView at child 0 and the notes
         // TextView at child 1; removal and update find them by those positions.
-        val linearLayout = RelativeLayout(context)
-        linearLayout.setPadding(indicator, indicator, indicator, 0)
-        linearLayout.layoutParams = layoutParams
-        linearLayout.setBackgroundColor(Color.WHITE)
+        val thumbnailLayout = RelativeLayout(context)
+        thumbnailLayout.setPadding(indicator, indicator, indicator, 0)
+        thumbnailLayout.layoutParams = layoutParams
+        thumbnailLayout.setBackgroundColor(Color.WHITE)
 
         val iv = ImageView(context)
         // The notes TextView's BELOW and ALIGN rules refer to the image by this id.
@@ -65,20 +65,20 @@ object ThumbnailHelper {
             binaryTag.isNotFound = true
             iv.setImageResource(R.drawable.ic_missing_image_blue_50w)
         }
-        linearLayout.addView(iv)
+        thumbnailLayout.addView(iv)
 
-        val layoutParams1 = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        layoutParams1.addRule(RelativeLayout.BELOW, iv.id)
-        layoutParams1.addRule(RelativeLayout.ALIGN_LEFT, iv.id)
-        layoutParams1.addRule(RelativeLayout.ALIGN_RIGHT, iv.id)
+        val notesLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        notesLayoutParams.addRule(RelativeLayout.BELOW, iv.id)
+        notesLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, iv.id)
+        notesLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, iv.id)
         val tv = TextView(context)
         tv.text = binaryTag.ffbd.notes
-        tv.layoutParams = layoutParams1
+        tv.layoutParams = notesLayoutParams
         tv.setTextColor(context.resources.getColor(R.color.black_80))
         tv.setMaxLines(2)
         tv.setEllipsize(TextUtils.TruncateAt.END)
-        linearLayout.addView(tv)
-        imageContainer.addView(linearLayout)
+        thumbnailLayout.addView(tv)
+        imageContainer.addView(thumbnailLayout)
     }
 
     fun removeThumbnail(binaryTag: BinaryTag, list: ArrayList<FormFieldData>?, imageContainer: ViewGroup?) {
@@ -102,9 +102,9 @@ object ThumbnailHelper {
         } else {
             // Reloads from the same thumbnail path that addThumbnail reads.
             val thumbnail = Utilities.getImageBitmap(Utilities.getThumbnailPath(context, formHeaderId, binaryTag.ffbd.id, false, true), true, binaryTag.isPicture)
-            val linearLayout = imageContainer?.getChildAt(binaryTag.imageIndex) as RelativeLayout
-            val iv = linearLayout.getChildAt(0) as ImageView
-            val tv = linearLayout.getChildAt(1) as TextView
+            val thumbnailLayout = imageContainer?.getChildAt(binaryTag.imageIndex) as RelativeLayout
+            val iv = thumbnailLayout.getChildAt(0) as ImageView
+            val tv = thumbnailLayout.getChildAt(1) as TextView
             tv.text = binaryTag.ffbd.notes
             if (thumbnail != null) {
                 iv.setImageBitmap(thumbnail)

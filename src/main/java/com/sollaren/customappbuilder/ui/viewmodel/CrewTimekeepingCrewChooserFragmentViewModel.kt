@@ -333,19 +333,19 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
                     for ((_, timekeepingEvents) in timekeepingEventsMapByModuleVersion) {
                         // One definition lookup per group, using the first event's module data for
                         // the whole group.
-                        val dt: TimekeepingEvent = timekeepingEvents.first()
-                        val tkd =
+                        val firstEvent: TimekeepingEvent = timekeepingEvents.first()
+                        val timekeepingDefinition =
                             dataAccess.getModuleTimekeeingDefinition(
-                                dt.companyModuleId, dt.moduleVersion
+                                firstEvent.companyModuleId, firstEvent.moduleVersion
                             )
                         // Start statuses only check the start form; definitions are stored and end
                         // forms counted only on the end path.
                         if (nextTimekeepingStatus.start) {
-                            if (tkd.root.startForm != null) {
-                                if (!tkd.root.startForm!!.isEngineVersionSupported) {
+                            if (timekeepingDefinition.root.startForm != null) {
+                                if (!timekeepingDefinition.root.startForm!!.isEngineVersionSupported) {
                                     log.error(
                                         "submitCrewStatus(): Crew timekeeping start status change aborted due to form engine version not supported - {}",
-                                        tkd.root.startForm!!.engineVersionsStr
+                                        timekeepingDefinition.root.startForm!!.engineVersionsStr
                                     )
                                     // The error must be shown on the main thread because this
                                     // block runs on the IO dispatcher.
@@ -359,11 +359,11 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
                                 }
                             }
                         } else {
-                            if (tkd.root.endForm != null) {
-                                if (!tkd.root.endForm!!.isEngineVersionSupported) {
+                            if (timekeepingDefinition.root.endForm != null) {
+                                if (!timekeepingDefinition.root.endForm!!.isEngineVersionSupported) {
                                     log.error(
                                         "submitCrewStatus(): Crew timekeeping start status change aborted due to form engine version not supported - {}",
-                                        tkd.root.endForm!!.engineVersionsStr
+                                        timekeepingDefinition.root.endForm!!.engineVersionsStr
                                     )
                                     withContext(Dispatchers.Main) {
                                         _status.value =
@@ -377,8 +377,8 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
                             }
                             // Remember the module definition for the end events of this module.
                             moduleDefinitions.putIfAbsent(
-                                buildModuleKey(dt.companyModuleId, dt.moduleVersion),
-                                tkd
+                                buildModuleKey(firstEvent.companyModuleId, firstEvent.moduleVersion),
+                                timekeepingDefinition
                             )
                         }
                     }
@@ -444,7 +444,7 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
                                 else -> {
                                     log.debug("submitCrewStatus(): Form not available - submitting events")
                                     withContext(Dispatchers.IO) {
-                                        submitCrewStatus3()
+                                        submitFirstEventGroupWithCurrentDefinition()
                                     }
                                     timekeepingEventsMapByModuleVersion.remove(firstTimekeepingEventMapEntry.key)
                                 }
@@ -479,7 +479,7 @@ class CrewTimekeepingCrewChooserFragmentViewModel(internal val context: Context,
                                 else -> {
                                     log.debug("submitCrewStatus(): Form not available - submitting events")
                                     withContext(Dispatchers.IO) {
-                                        submitCrewStatus4()
+                                        submitFirstEventGroupWithOldDefinition()
                                     }
                                     timekeepingEventsMapByModuleVersion.remove(firstTimekeepingEventMapEntry.key)
                                 }

@@ -16,7 +16,7 @@ internal suspend fun CrewTimekeepingCrewChooserFragmentViewModel.submitCrewTimek
 
     // The definition is looked up by the first event's module and version, and is used for every
     // event in the entry.
-    val timekeepingEventsAtModuleVersion = dataAccess.getModuleTimekeeingDefinition(
+    val moduleTimekeepingDefinition = dataAccess.getModuleTimekeeingDefinition(
         getFirstTimekeepingEventOrThrow().companyModuleId,
         getFirstTimekeepingEventOrThrow().moduleVersion
     )
@@ -26,9 +26,9 @@ internal suspend fun CrewTimekeepingCrewChooserFragmentViewModel.submitCrewTimek
     // The first event's isStart flag decides whether the whole entry gets the start form or the
     // end form.
     if (getFirstTimekeepingEventOrThrow().isStart) {
-        form = timekeepingEventsAtModuleVersion.root.startForm
+        form = moduleTimekeepingDefinition.root.startForm
     } else {
-        form = timekeepingEventsAtModuleVersion.root.endForm
+        form = moduleTimekeepingDefinition.root.endForm
     }
 
     val formData = BaseModel.fromJson(
