@@ -41,7 +41,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
      */
     protected PushReceivedBroadcastReceiver pushReceivedBroadcastReceiver = new PushReceivedBroadcastReceiver(this.fragmentManager);
 
-    @Override // android.app.Activity
+    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         switch (event.getKeyCode()) {
@@ -66,7 +66,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         return this.pushReceivedBroadcastReceiver;
     }
 
-    @Override // androidx.appcompat.app.AppCompatActivity, android.app.Activity
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.debug("onConfigurationChanged(): newConfig={}", newConfig);
@@ -86,7 +86,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         }
     }
 
-    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LocaleManager.setLocale(this, DataAccess.getInstance().getSelectedCulture());
@@ -97,13 +97,13 @@ public class BaseActionBarActivity extends AppCompatActivity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
         super.onDestroy();
         this.isDestroyed = true;
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onPause() {
         super.onPause();
         this.isPaused = true;
@@ -114,7 +114,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         LocationMgr.INSTANCE.disableLocationUpdates(true);
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
         this.isPaused = false;
@@ -123,7 +123,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         LocationMgr.INSTANCE.enableLocationUpdates(this, true);
     }
 
-    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Both flags must survive recreation; onCreate reads them back under the same keys.
@@ -131,12 +131,12 @@ public class BaseActionBarActivity extends AppCompatActivity {
         outState.putBoolean(SIGNATURE_ACTIVITY_VISIBLE, this.signatureActivityVisible);
     }
 
-    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onStart() {
         super.onStart();
     }
 
-    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     public void onStop() {
         super.onStop();
     }
@@ -144,7 +144,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
     // Pops the back stack, retrying every second while the activity is paused.
     public void safePopBackstack() {
         final Runnable r = new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // Popping while paused risks a fragment transaction after state was saved, which
                 // the support FragmentManager rejects with an IllegalStateException, so the retry
@@ -171,7 +171,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
     }
 
     public void setSignatureActivityVisible(boolean visible) {
-        Log.debug("setSignatureActivityVisible(): visible={}", Boolean.valueOf(visible));
+        Log.debug("setSignatureActivityVisible(): visible={}", visible);
         this.signatureActivityVisible = visible;
     }
 

@@ -181,7 +181,7 @@ public class FormActivity extends BaseActionBarActivity implements FormActivityL
         // The fragment gets the back press first. The exit confirmation appears only when the
         // fragment does not consume it.
         if(!FormPagerFragment.handleBackPress(fragmentManager)) {
-            showConfirmDialogFragment(DIALOG_ID_FORM_EXIT, R.string.form_exit_dialog, DialogFragment.STYLE_NORMAL);
+            showConfirmDialogFragment(DIALOG_ID_FORM_EXIT, R.string.form_exit_dialog, 0);
         }
     }
 
@@ -232,7 +232,7 @@ public class FormActivity extends BaseActionBarActivity implements FormActivityL
             onBackPressed();
             return true;
         case R.id.form_menu_cancel:
-            showConfirmDialogFragment(DIALOG_ID_FORM_EXIT, R.string.form_cancel_dialog, DialogFragment.STYLE_NORMAL);
+            showConfirmDialogFragment(DIALOG_ID_FORM_EXIT, R.string.form_cancel_dialog, 0);
             return true;
         case R.id.form_menu_save:
             getFormPagerFragment().saveForm();

@@ -107,8 +107,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
                 if (error!!.isUnauthroizedOrForbiddenOrGone) {
                     this@TransferListFragment.da.saveLoginError(error)
                     if (this@TransferListFragment.listener != null) {
-                        val list = this@TransferListFragment.listener
-                        list!!.onTransportError()
+                        this@TransferListFragment.listener!!.onTransportError()
                     }
                 }
             }
@@ -210,20 +209,14 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
     }
 
     override fun onQueryTextChange(query: String): Boolean {
-        val alist = this.adapter
-        if (alist != null) {
-            this.adapter?.filter?.filter(query)
-        }
+        this.adapter?.filter?.filter(query)
         // Returning false leaves the SearchView's default handling in place. Filtering happens as
         // the text changes, not only on submit.
         return false
     }
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        val alist = this.adapter
-        if (alist != null) {
-            this.adapter?.filter?.filter(query)
-        }
+        this.adapter?.filter?.filter(query)
         return false
     }
 
@@ -231,7 +224,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener {
         super.onResume()
         // The help dialog is shown automatically only while the fragment is visible, and
         // showInfoDialog skips it once it has been shown.
-        if (if (this.isVisible) true else false) {
+        if (this.isVisible) {
             showInfoDialog(this.da)
         }
     }

@@ -71,7 +71,7 @@ public class FormFieldDataFormatter {
 					if (lookupCode != null) {
 						// A null code leaves an empty slot between commas. Codes [A, null, B] give
 						// "labelA,,labelB".
-						String label = formField.getLookupValues() != null ? (String) formField.getLookupValues().get(lookupCode) : null;
+						String label = formField.getLookupValues() != null ? formField.getLookupValues().get(lookupCode) : null;
 						builder.append(label != null ? label : lookupCode.toString());
 					}
 					
