@@ -94,8 +94,8 @@ public class BaseJob extends Job {
     }
 
     @Override
-    protected void onReschedule(int i) {
-        Log.debug("Job {} was rescheduled", i);
+    protected void onReschedule(int newJobId) {
+        Log.debug("Job {} was rescheduled", newJobId);
     }
 
     @Override

@@ -98,11 +98,11 @@ public abstract class BaseJobWork implements RequestListener {
     }
 
     @Override
-    public void onRequestProgress(String s) {
+    public void onRequestProgress(String percentComplete) {
     }
 
     @Override
-    public void onRequestSuccess(Object o) {
+    public void onRequestSuccess(Object response) {
         log.debug("onRequestSuccess(): Enter");
         state = StateEnum.SENT;
         transportError = null;

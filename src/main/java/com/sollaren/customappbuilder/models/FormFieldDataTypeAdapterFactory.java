@@ -56,21 +56,21 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
 
     // The first property name of an object tells which model type it holds.
     private Object readValue(JsonReader reader) throws IOException {
-        Object readValue = null;
+        Object value = null;
         // An array token is not handled here and is left unread, giving null.
         switch (reader.peek()) {
             case STRING:
-                readValue = reader.nextString();
+                value = reader.nextString();
                 break;
             case NUMBER:
                 // Numbers are read as text so no precision is lost: "12" becomes BigInteger 12 and
                 // "12.5" becomes BigDecimal 12.5.
-                String str = reader.nextString();
-                readValue = str.contains(".") || str.contains("e") || str.contains("E")
-                    ? new BigDecimal(str): new BigInteger(str);
+                String number = reader.nextString();
+                value = number.contains(".") || number.contains("e") || number.contains("E")
+                    ? new BigDecimal(number): new BigInteger(number);
                 break;
             case BOOLEAN:
-                readValue = Boolean.valueOf(reader.nextBoolean());
+                value = Boolean.valueOf(reader.nextBoolean());
                 break;
             case BEGIN_OBJECT:
                 reader.beginObject();
@@ -78,32 +78,32 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                 // Latitude first marks a Location. Longitude is read only when it is the very next
                 // name, so the two must come in this order.
                 if (nextName.equals("Latitude")) {
-                    readValue = new Location();
-                    ((Location) readValue).setLatitude(reader.nextDouble());
+                    value = new Location();
+                    ((Location) value).setLatitude(reader.nextDouble());
                     if (reader.nextName().equals("Longitude")) {
-                        ((Location) readValue).setLongitude(reader.nextDouble());
+                        ((Location) value).setLongitude(reader.nextDouble());
                     }
                 } else if (nextName.equals("Id")) {
                     // Id first marks binary data. FileName and Size may follow it; Notes then sets
                     // type 0, DurationSeconds sets type 1, and a BinaryDataType that follows
                     // overrides either.
-                    readValue = new FormFieldBinaryData();
+                    value = new FormFieldBinaryData();
                     if (reader.peek() == JsonToken.NULL) {
                         reader.nextNull();
                     } else {
-                        ((FormFieldBinaryData) readValue).setId(reader.nextString());
+                        ((FormFieldBinaryData) value).setId(reader.nextString());
                     }
                     nextName = reader.peek() == JsonToken.NAME ? reader.nextName() : null;
                     if ("FileName".equals(nextName)) {
                         if (reader.peek() != JsonToken.NULL) {
-                            ((FormFieldBinaryData) readValue).setFileName(reader.nextString());
+                            ((FormFieldBinaryData) value).setFileName(reader.nextString());
                         } else {
                             reader.nextNull();
                         }
                         nextName = reader.peek() == JsonToken.NAME ? reader.nextName() : null;
                     }
                     if ("Size".equals(nextName)) {
-                        ((FormFieldBinaryData) readValue).setSize(reader.nextLong());
+                        ((FormFieldBinaryData) value).setSize(reader.nextLong());
                         nextName = reader.peek() == JsonToken.NAME ? reader.nextName() : null;
                     }
                     // The optional next property. A null value for any of the three names is
@@ -111,22 +111,22 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                     if (nextName != null) {
                         if (nextName.equals("Notes")) {
                             if (reader.peek() != JsonToken.NULL) {
-                                ((FormFieldBinaryData) readValue).setNotes(reader.nextString());
-                                ((FormFieldBinaryData) readValue).setBinaryDataType(0);
+                                ((FormFieldBinaryData) value).setNotes(reader.nextString());
+                                ((FormFieldBinaryData) value).setBinaryDataType(0);
                             } else {
                                 reader.nextNull();
                             }
                         } else if (nextName.equals("DurationSeconds")) {
                             if (reader.peek() != JsonToken.NULL) {
-                                ((FormFieldBinaryData) readValue)
+                                ((FormFieldBinaryData) value)
                                     .setDurationSeconds(reader.nextInt());
-                                ((FormFieldBinaryData) readValue).setBinaryDataType(1);
+                                ((FormFieldBinaryData) value).setBinaryDataType(1);
                             } else {
                                 reader.nextNull();
                             }
                         } else if (nextName.equals("BinaryDataType")) {
                             if (reader.peek() != JsonToken.NULL) {
-                                ((FormFieldBinaryData) readValue)
+                                ((FormFieldBinaryData) value)
                                     .setBinaryDataType(reader.nextInt());
                             } else {
                                 reader.nextNull();
@@ -138,16 +138,16 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                     if (reader.peek() == JsonToken.NAME
                         && reader.nextName().equals("BinaryDataType")) {
                         if (reader.peek() != JsonToken.NULL) {
-                            ((FormFieldBinaryData) readValue).setBinaryDataType(reader.nextInt());
+                            ((FormFieldBinaryData) value).setBinaryDataType(reader.nextInt());
                         } else {
                             reader.nextNull();
                         }
                     }
                 } else if (nextName.equals("ScanValue")) {
                     // ScanValue first marks scan data. A null value leaves the scan value unset.
-                    readValue = new FormFieldScanData();
+                    value = new FormFieldScanData();
                     if (reader.peek() != JsonToken.NULL) {
-                        ((FormFieldScanData) readValue).setScanValue(reader.nextString());
+                        ((FormFieldScanData) value).setScanValue(reader.nextString());
                     } else {
                         reader.nextNull();
                     }
@@ -156,10 +156,10 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                 break;
             case NULL:
                 reader.nextNull();
-                readValue = null;
+                value = null;
                 break;
         }
-        return readValue;
+        return value;
     }
 
     /**
@@ -167,21 +167,21 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
      * null.
      */
     private List<Object> readValues(JsonReader reader) throws IOException {
-        ArrayList arrayList = new ArrayList();
+        ArrayList values = new ArrayList();
         reader.beginArray();
         while (reader.peek() != JsonToken.END_ARRAY) {
-            Object readValue = readValue(reader);
-            if (readValue == null) {
-                arrayList = null;
+            Object value = readValue(reader);
+            if (value == null) {
+                values = null;
                 while (reader.peek() != JsonToken.END_ARRAY) {
                     reader.skipValue();
                 }
                 break;
             }
-            arrayList.add(readValue);
+            values.add(value);
         }
         reader.endArray();
-        return arrayList;
+        return values;
     }
 
     @Override
@@ -199,11 +199,11 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                     jsonWriter.beginArray();
                     Iterator<Entry<String, Object>> it = map.entrySet().iterator();
                     while (it.hasNext()) {
-                        Entry next = it.next();
-                        String str = (String) next.getKey();
-                        Object value = next.getValue();
+                        Entry entry = it.next();
+                        String key = (String) entry.getKey();
+                        Object value = entry.getValue();
                         jsonWriter.beginObject();
-                        jsonWriter.name(str);
+                        jsonWriter.name(key);
                         if (value == null) {
                             boolean serializeNulls = jsonWriter.getSerializeNulls();
                             jsonWriter.setSerializeNulls(true);
@@ -235,50 +235,50 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
 
             // Mirrors readValue: each model type is an object whose first property tells the type.
             // Values of any type not listed here write nothing.
-            private void writeValue(Gson gson, JsonWriter jsonWriter, Object obj, boolean z)
+            private void writeValue(Gson gson, JsonWriter jsonWriter, Object value, boolean verbose)
                 throws IOException {
-                if (obj instanceof BigInteger) {
-                    jsonWriter.value((BigInteger) obj);
-                } else if (obj instanceof BigDecimal) {
-                    jsonWriter.value((BigDecimal) obj);
-                } else if (obj instanceof Long) {
-                    jsonWriter.value(((Long) obj).longValue());
-                } else if (obj instanceof Double) {
-                    jsonWriter.value(((Double) obj).doubleValue());
-                } else if (obj instanceof Boolean) {
-                    jsonWriter.value(((Boolean) obj).booleanValue());
-                } else if (obj instanceof String) {
-                    jsonWriter.value(obj.toString());
+                if (value instanceof BigInteger) {
+                    jsonWriter.value((BigInteger) value);
+                } else if (value instanceof BigDecimal) {
+                    jsonWriter.value((BigDecimal) value);
+                } else if (value instanceof Long) {
+                    jsonWriter.value(((Long) value).longValue());
+                } else if (value instanceof Double) {
+                    jsonWriter.value(((Double) value).doubleValue());
+                } else if (value instanceof Boolean) {
+                    jsonWriter.value(((Boolean) value).booleanValue());
+                } else if (value instanceof String) {
+                    jsonWriter.value(value.toString());
                 } else {
-                    if (obj instanceof Location) {
+                    if (value instanceof Location) {
                         jsonWriter.beginObject();
                         jsonWriter.name("Latitude")
-                            .value(((Location) obj).getLatitude());
+                            .value(((Location) value).getLatitude());
                         jsonWriter.name("Longitude")
-                            .value(((Location) obj).getLongitude());
-                    } else if (obj instanceof FormFieldBinaryData) {
+                            .value(((Location) value).getLongitude());
+                    } else if (value instanceof FormFieldBinaryData) {
                         jsonWriter.beginObject();
                         jsonWriter.name("Id")
-                            .value(((FormFieldBinaryData) obj).getId());
+                            .value(((FormFieldBinaryData) value).getId());
                         jsonWriter.name("FileName")
-                            .value(((FormFieldBinaryData) obj).getFileName());
+                            .value(((FormFieldBinaryData) value).getFileName());
                         jsonWriter.name("Size")
-                            .value(((FormFieldBinaryData) obj).getSize());
+                            .value(((FormFieldBinaryData) value).getSize());
                         // Type 0 carries Notes and type 1 carries DurationSeconds. BinaryDataType
                         // always goes last, where readValue looks for it.
-                        if (((FormFieldBinaryData) obj).getBinaryDataType() == 0) {
+                        if (((FormFieldBinaryData) value).getBinaryDataType() == 0) {
                             jsonWriter.name("Notes")
-                                .value(((FormFieldBinaryData) obj).getNotes());
-                        } else if (((FormFieldBinaryData) obj).getBinaryDataType() == 1) {
+                                .value(((FormFieldBinaryData) value).getNotes());
+                        } else if (((FormFieldBinaryData) value).getBinaryDataType() == 1) {
                             jsonWriter.name("DurationSeconds")
-                                .value((long) ((FormFieldBinaryData) obj).getDurationSeconds());
+                                .value((long) ((FormFieldBinaryData) value).getDurationSeconds());
                         }
                         jsonWriter.name("BinaryDataType")
-                            .value((long) ((FormFieldBinaryData) obj).getBinaryDataType());
-                    } else if (obj instanceof FormFieldScanData) {
+                            .value((long) ((FormFieldBinaryData) value).getBinaryDataType());
+                    } else if (value instanceof FormFieldScanData) {
                         jsonWriter.beginObject();
                         jsonWriter.name("ScanValue")
-                            .value(((FormFieldScanData) obj).getScanValue());
+                            .value(((FormFieldScanData) value).getScanValue());
                     } else {
                         return;
                     }
@@ -286,20 +286,20 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                 }
             }
 
-            private void writeValues(JsonWriter jsonWriter, Object obj,
-                                     List<Object> list, boolean z, boolean z2)
+            private void writeValues(JsonWriter jsonWriter, Object value,
+                                     List<Object> values, boolean asLastValue, boolean verbose)
                 throws IOException {
                 // A single value takes precedence over the list, and with both null nothing is
                 // written. The first flag picks the lastValue/lastValues names over Value.
                 String str = "Value";
-                if (obj != null) {
-                    jsonWriter.name(z ? "lastValue": str);
-                    writeValue(gson, jsonWriter, obj, z2);
-                } else if (list != null) {
-                    jsonWriter.name(z ? "lastValues": str);
+                if (value != null) {
+                    jsonWriter.name(asLastValue ? "lastValue": str);
+                    writeValue(gson, jsonWriter, value, verbose);
+                } else if (values != null) {
+                    jsonWriter.name(asLastValue ? "lastValues": str);
                     jsonWriter.beginArray();
-                    for (Object nextValue : list) {
-                        writeValue(gson, jsonWriter, nextValue, z2);
+                    for (Object nextValue : values) {
+                        writeValue(gson, jsonWriter, nextValue, verbose);
                     }
                     jsonWriter.endArray();
                 }
@@ -370,17 +370,17 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                                     // The startsWith check makes indexOf('[') return 0, so the
                                     // substring starts at 1. A missing ']' takes the rest of the
                                     // path: "[abc]x" gives "abc", and "[abc" gives "abc".
-                                    int indexOf = formFieldData.getPath().indexOf('[');
-                                    if (indexOf == -1) {
-                                        indexOf = 0;
+                                    int start = formFieldData.getPath().indexOf('[');
+                                    if (start == -1) {
+                                        start = 0;
                                     } else {
-                                        indexOf++;
+                                        start++;
                                     }
-                                    int indexOf2 = formFieldData.getPath().indexOf(']');
-                                    if (indexOf2 == -1) {
-                                        indexOf2 = formFieldData.getPath().length();
+                                    int end = formFieldData.getPath().indexOf(']');
+                                    if (end == -1) {
+                                        end = formFieldData.getPath().length();
                                     }
-                                    path = formFieldData.getPath().substring(indexOf, indexOf2);
+                                    path = formFieldData.getPath().substring(start, end);
                                 }
                                 jsonWriter.value(path);
                             }

@@ -41,7 +41,7 @@ public class FormFieldScanData extends BaseModel implements Serializable, Clonea
         return this.ScanValue;
     }
 
-    public void setScanValue(String str) {
-        this.ScanValue = str;
+    public void setScanValue(String scanValue) {
+        this.ScanValue = scanValue;
     }
 }

@@ -9,15 +9,15 @@ public class GcmPushRegTemplate extends BaseModel {
     private PushRegTemplate data;
     private String priority;
 
-    public void setCollapse_key(String str) {
-        this.collapse_key = str;
+    public void setCollapse_key(String collapseKey) {
+        this.collapse_key = collapseKey;
     }
 
     public void setData(PushRegTemplate pushRegTemplate) {
         this.data = pushRegTemplate;
     }
 
-    public void setPriority(String str) {
-        this.priority = str;
+    public void setPriority(String priority) {
+        this.priority = priority;
     }
 }

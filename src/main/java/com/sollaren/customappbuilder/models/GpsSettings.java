@@ -22,8 +22,8 @@ public class GpsSettings extends BaseModel {
         return this.isEnabled;
     }
 
-    public void setEnabled(boolean z) {
-        this.isEnabled = z;
+    public void setEnabled(boolean enabled) {
+        this.isEnabled = enabled;
     }
 
     public void setTrackingInterval(int min) {

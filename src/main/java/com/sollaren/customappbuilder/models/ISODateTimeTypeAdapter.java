@@ -24,26 +24,26 @@ public class ISODateTimeTypeAdapter extends TypeAdapter<DateTime> {
 
     public DateTime read(JsonReader jsonReader) throws IOException {
         if (jsonReader.peek() != JsonToken.NULL) {
-            String nextString = jsonReader.nextString();
+            String text = jsonReader.nextString();
             // A trailing Z keeps the result in UTC. Any other result is shown in the default zone,
             // so an explicit offset such as +02:00 is not kept, though the instant is.
-            boolean endsWith = nextString.endsWith("Z");
-            long parseMillis;
+            boolean isUtc = text.endsWith("Z");
+            long millis;
             // Formats are tried from most to least precise. The last one throws if nothing
             // matches, and text without an offset is taken in the default zone.
             try {
-                parseMillis = this.dateTimeFormatterISO.parseMillis(nextString);
+                millis = this.dateTimeFormatterISO.parseMillis(text);
             } catch (IllegalArgumentException e) {
                 try {
-                    parseMillis = this.dateTimeFormatterISONoMillis.parseMillis(nextString);
+                    millis = this.dateTimeFormatterISONoMillis.parseMillis(text);
                 } catch (IllegalArgumentException e2) {
-                    parseMillis = DateTime.parse(nextString, this.dateTimeFormatterISONoMillisNoTz).getMillis();
+                    millis = DateTime.parse(text, this.dateTimeFormatterISONoMillisNoTz).getMillis();
                 }
             }
-            if (endsWith) {
-                return new DateTime(parseMillis).withZone(DateTimeZone.UTC);
+            if (isUtc) {
+                return new DateTime(millis).withZone(DateTimeZone.UTC);
             }
-            return new DateTime(parseMillis);
+            return new DateTime(millis);
         }
         jsonReader.nextNull();
         return null;

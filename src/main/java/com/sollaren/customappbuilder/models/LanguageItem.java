@@ -7,9 +7,9 @@ public class LanguageItem extends BaseModel {
     /**
      * The first argument is the display name and the second is the culture.
      */
-    public LanguageItem(String str, String str2) {
-        this.name = str;
-        this.culture = str2;
+    public LanguageItem(String name, String culture) {
+        this.name = name;
+        this.culture = culture;
     }
 
     public String getCulture() {

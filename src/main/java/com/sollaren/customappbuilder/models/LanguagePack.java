@@ -21,19 +21,19 @@ public class LanguagePack extends BaseModel {
     private Map<String, LanguagePackItem> Translations;
     private String Version;
 
-    private String constructFormFieldPath(int i) {
-        return constructFormFieldPath(i, -1);
+    private String constructFormFieldPath(int pageIndex) {
+        return constructFormFieldPath(pageIndex, -1);
     }
 
     /**
      * Builds keys such as P:2 for a page and P:2;F:5 for a field. A second index of -1 means there
      * is no field part.
      */
-    private String constructFormFieldPath(int i, int i2) {
+    private String constructFormFieldPath(int pageIndex, int fieldIndex) {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("P:").append(i);
-        if (i2 != -1) {
-            stringBuilder.append(";F:").append(i2);
+        stringBuilder.append("P:").append(pageIndex);
+        if (fieldIndex != -1) {
+            stringBuilder.append(";F:").append(fieldIndex);
         }
         return stringBuilder.toString();
     }
@@ -41,8 +41,8 @@ public class LanguagePack extends BaseModel {
     /**
      * Section fields append SF to the page and field key, e.g. P:2;F:5;SF:0.
      */
-    private String constructSectionFieldPath(int i, int i2, int i3) {
-        return new StringBuilder(constructFormFieldPath(i, i2)).append(";SF:").append(i3).toString();
+    private String constructSectionFieldPath(int pageIndex, int fieldIndex, int sectionFieldIndex) {
+        return new StringBuilder(constructFormFieldPath(pageIndex, fieldIndex)).append(";SF:").append(sectionFieldIndex).toString();
     }
 
     /**
@@ -50,22 +50,22 @@ public class LanguagePack extends BaseModel {
      * are replaced only when non-empty. Empty ones are logged only for the two drop-down types,
      * CheckBox and RadioButton.
      */
-    private void translateFormField(FormField formField, String str) {
-        LanguagePackItem languagePackItem = (LanguagePackItem) this.Translations.get(str);
+    private void translateFormField(FormField formField, String fieldPath) {
+        LanguagePackItem languagePackItem = (LanguagePackItem) this.Translations.get(fieldPath);
         if (languagePackItem != null) {
             String caption = languagePackItem.getCaption();
             if (!TextUtils.isEmpty(caption)) {
                 formField.setCaption(caption);
             } else {
-                Log.error("Language pack item caption is empty - field path: {}", str);
+                Log.error("Language pack item caption is empty - field path: {}", fieldPath);
             }
             if (languagePackItem.getLookupValues() != null && languagePackItem.getLookupValues().size() > 0) {
                 formField.setLookupValues(languagePackItem.getLookupValues());
             } else if (formField.getControlType() == FieldControlType.DynamicDropDown || formField.getControlType() == FieldControlType.StaticDropDown || formField.getControlType() == FieldControlType.CheckBox || formField.getControlType() == FieldControlType.RadioButton) {
-                Log.error("Language pack item lookup values is empty - field path: {}", str);
+                Log.error("Language pack item lookup values is empty - field path: {}", fieldPath);
             }
         } else {
-            Log.error("Language pack item not found - field path: {}", str);
+            Log.error("Language pack item not found - field path: {}", fieldPath);
         }
     }
 
@@ -78,8 +78,8 @@ public class LanguagePack extends BaseModel {
             for (FormField formField : fieldsContainer.getFields()) {
                 translateFormField(formField, constructFormFieldPath(fieldsContainer.getIndex(), formField.getIndex()));
                 if (formField.getSection() != null) {
-                    for (FormField formField2 : formField.getSection().getFields()) {
-                        translateFormField(formField2, constructSectionFieldPath(fieldsContainer.getIndex(), formField.getIndex(), formField2.getIndex()));
+                    for (FormField sectionField : formField.getSection().getFields()) {
+                        translateFormField(sectionField, constructSectionFieldPath(fieldsContainer.getIndex(), formField.getIndex(), sectionField.getIndex()));
                     }
                 }
             }
@@ -112,36 +112,36 @@ public class LanguagePack extends BaseModel {
         return this.NotDownloaded;
     }
 
-    public void setCaption(String str) {
-        this.Caption = str;
+    public void setCaption(String caption) {
+        this.Caption = caption;
     }
 
-    public void setCompanyModuleId(long j) {
-        this.CompanyModuleId = j;
+    public void setCompanyModuleId(long companyModuleId) {
+        this.CompanyModuleId = companyModuleId;
     }
 
-    public void setCulture(String str) {
-        this.Culture = str;
+    public void setCulture(String culture) {
+        this.Culture = culture;
     }
 
-    public void setDescription(String str) {
-        this.Description = str;
+    public void setDescription(String description) {
+        this.Description = description;
     }
 
-    public void setModifiedTimestamp(long j) {
-        this.ModifiedTimestamp = j;
+    public void setModifiedTimestamp(long modifiedTimestamp) {
+        this.ModifiedTimestamp = modifiedTimestamp;
     }
 
-    public void setNotDownloaded(boolean z) {
-        this.NotDownloaded = z;
+    public void setNotDownloaded(boolean notDownloaded) {
+        this.NotDownloaded = notDownloaded;
     }
 
-    public void setTranslations(Map<String, LanguagePackItem> map) {
-        this.Translations = map;
+    public void setTranslations(Map<String, LanguagePackItem> translations) {
+        this.Translations = translations;
     }
 
-    public void setVersion(String str) {
-        this.Version = str;
+    public void setVersion(String version) {
+        this.Version = version;
     }
 
     /**
@@ -150,16 +150,16 @@ public class LanguagePack extends BaseModel {
      */
     public void translateForm(Form form) {
         for (FieldsContainer fieldsContainer : form.getPages()) {
-            String constructFormFieldPath = constructFormFieldPath(fieldsContainer.getIndex());
-            if (((LanguagePackItem) this.Translations.get(constructFormFieldPath)) != null) {
-                String caption = ((LanguagePackItem) this.Translations.get(constructFormFieldPath)).getCaption();
+            String pagePath = constructFormFieldPath(fieldsContainer.getIndex());
+            if (((LanguagePackItem) this.Translations.get(pagePath)) != null) {
+                String caption = ((LanguagePackItem) this.Translations.get(pagePath)).getCaption();
                 if (!TextUtils.isEmpty(caption)) {
                     fieldsContainer.setCaption(caption);
                 } else {
-                    Log.error("Language pack item caption is empty - page path: {}", constructFormFieldPath);
+                    Log.error("Language pack item caption is empty - page path: {}", pagePath);
                 }
             } else {
-                Log.error("Language pack item not found - page path: {}", constructFormFieldPath);
+                Log.error("Language pack item not found - page path: {}", pagePath);
             }
             translateFormFieldContainer(fieldsContainer);
         }

@@ -17,7 +17,7 @@ public class LanguagePackItem extends BaseModel {
         return this.LookupValues;
     }
 
-    public void setCaption(String str) {
-        this.Caption = str;
+    public void setCaption(String caption) {
+        this.Caption = caption;
     }
 }

@@ -444,11 +444,11 @@ public class CabApiClient implements ICabApiClient
                 true,
                 CustomList.class,
                 null,
-                (response, headers1) -> {
+                (response, responseHeaders) -> {
                     dataAccess.saveCustomList(response.getCompanyModuleId(), response);
                     listener.onRequestSuccess(response);
                 },
-                (error, headers12) -> {
+                (error, errorHeaders) -> {
                     Log.error("getCustomListDefinition(): {}", error.toString());
 
                     if(error.isCustomListDefinitionNotExistError())
@@ -1996,10 +1996,10 @@ public class CabApiClient implements ICabApiClient
                     true,
                     CustomListData.class,
                     null,
-                    (response, headers1) -> {
+                    (response, responseHeaders) -> {
                         listener.onRequestSuccess(response);
                     },
-                    (error, headers12) -> {
+                    (error, errorHeaders) -> {
                         Log.error("getCustomListData(): {}", error.toString());
 
                         errorHelper(error, tag, listener);

@@ -50,17 +50,17 @@ object DeviceTimeManager
     /**
      * Initialize time manager. Before using DeviceTimeManager, it must first be initialized.
      * @param dataAccess Used for updating last device time check shared preference
-     * @param cabApiCient Server requests
+     * @param cabApiClient Server requests
      * @param alertDialogWrapper Used for displaying a bad device time dialog
      */
     @Suppress("MemberVisibilityCanBePrivate")
     fun init(
         dataAccess: IDataAccess,
-        cabApiCient: ICabApiClient,
+        cabApiClient: ICabApiClient,
         alertDialogWrapper: AlertDialogWrapper)
     {
         this.dataAccess = dataAccess
-        this.cabApiClient = cabApiCient
+        this.cabApiClient = cabApiClient
         this.alertDialogWrapper = alertDialogWrapper
     }
 
