@@ -168,18 +168,13 @@ public class CABCalc {
                 String[] strings = (String[]) valueA;
                 List list = (List) valueB;
 
-                boolean isMatch;
                 // An empty list never matches, even against an empty array.
                 if (list.size() == 0) {
-                    isMatch = false;
-                    return isMatch;
+                    return false;
                 } else {
                     // An empty array with a non-empty list matches, because the loop never runs.
-                    String[] array = strings;
-                    int count = strings.length;
-
-                    for (int index = 0; index < count; ++index) {
-                        String str = array[index];
+                    for (int index = 0; index < strings.length; ++index) {
+                        String entry = strings[index];
                         boolean found = false;
 
                         // The scan for this entry ends at the first non-string item, so strings
@@ -191,7 +186,7 @@ public class CABCalc {
                                 break;
                             }
 
-                            if (item.equals(str)) {
+                            if (item.equals(entry)) {
                                 found = true;
                                 break;
                             }
@@ -201,7 +196,7 @@ public class CABCalc {
                             return false;
                         }
                     }
-                    return (Boolean) true;
+                    return true;
                 }
             }
 
@@ -210,10 +205,8 @@ public class CABCalc {
                 BigInteger number = (BigInteger) valueA;
                 List list = (List)valueB;
 
-                boolean isMatch;
                 if(list.size() == 0) {
-                    isMatch = false;
-                    return isMatch;
+                    return false;
                 } else {
                     iterator = list.iterator();
 
@@ -698,7 +691,7 @@ public class CABCalc {
             bool = orValues(stack.pop(), stack.pop());
         } else if (token.getTokenType() == CABCalcTokenType.And) {
             bool = andValues(stack.pop(), stack.pop());
-        } else if ((token.getTokenType() == CABCalcTokenType.Function) && ((String) token.getTokenValue()).equals("not")) {
+        } else if ((token.getTokenType() == CABCalcTokenType.Function) && token.getTokenValue().equals("not")) {
             bool = notValue(stack.pop());
         }
 

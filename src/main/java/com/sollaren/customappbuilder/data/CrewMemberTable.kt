@@ -43,10 +43,8 @@ class CrewMemberTable(database: Database) : Table(database){
         values.put(KEY_CREW_LEADER, crewMember.isCrewLeader)
         // Without permissions both permission columns are left null.
         if (crewMember.permissions != null) {
-            val permissions = crewMember.permissions
-            values.put(KEY_PERMISSION_ADD, permissions?.addMembers)
-            val permissions1 = crewMember.permissions
-            values.put(KEY_PERMISSION_REMOVE, permissions1?.removeMembers)
+            values.put(KEY_PERMISSION_ADD, crewMember.permissions?.addMembers)
+            values.put(KEY_PERMISSION_REMOVE, crewMember.permissions?.removeMembers)
         }
         database.get().insert(TABLE_NAME, null, values)
     }

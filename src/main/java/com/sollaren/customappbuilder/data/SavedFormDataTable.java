@@ -252,8 +252,8 @@ public class SavedFormDataTable extends Table
     public void save(String name, FormData formData, boolean isTransfer)
     {
         ContentValues cv = new ContentValues();
-        long formId = (long)formData.getFormHeaderId();
-        long companyModuleId = (long)formData.getCompanyModuleId();
+        long formId = formData.getFormHeaderId();
+        long companyModuleId = formData.getCompanyModuleId();
         String moduleVersion = formData.getModuleVersion();
         cv.put(KEY_FORM_ID, formId);
         cv.put(KEY_COMPANY_MODULE_ID, companyModuleId);

@@ -141,7 +141,7 @@ public class SubmissionHistoryTable extends Table {
         // An empty extra info column is not an error; the item is returned without it.
         if (TextUtils.isEmpty(typeAsJson)) return i;
 
-        OrderExtraInfo orderExtraInfo = (OrderExtraInfo) BaseModel.fromJson(typeAsJson, OrderExtraInfo.class);
+        OrderExtraInfo orderExtraInfo = BaseModel.fromJson(typeAsJson, OrderExtraInfo.class);
 
         i.setExtraInfo(orderExtraInfo);
       } else if (i.getModuleType() == ModuleType.TimeKeeping) {
@@ -149,7 +149,7 @@ public class SubmissionHistoryTable extends Table {
 
         if (TextUtils.isEmpty(typeAsJson)) return i;
 
-        TimekeepingExtraInfo timekeepingExtraInfo = (TimekeepingExtraInfo) BaseModel.fromJson(typeAsJson, TimekeepingExtraInfo.class);
+        TimekeepingExtraInfo timekeepingExtraInfo = BaseModel.fromJson(typeAsJson, TimekeepingExtraInfo.class);
 
         i.setExtraInfo(timekeepingExtraInfo);
       } else if (i.getModuleType() == ModuleType.Form) {
@@ -157,7 +157,7 @@ public class SubmissionHistoryTable extends Table {
 
         if (TextUtils.isEmpty(typeAsJson)) return i;
 
-        FormExtraInfo formExtraInfo = (FormExtraInfo) BaseModel.fromJson(typeAsJson, FormExtraInfo.class);
+        FormExtraInfo formExtraInfo = BaseModel.fromJson(typeAsJson, FormExtraInfo.class);
 
         i.setExtraInfo(formExtraInfo);
 
@@ -167,7 +167,7 @@ public class SubmissionHistoryTable extends Table {
         if (TextUtils.isEmpty(typeAsJson)) return i;
 
         TransferExtraInfo transferExtraInfo =
-            (TransferExtraInfo) BaseModel.fromJson(typeAsJson, TransferExtraInfo.class);
+            BaseModel.fromJson(typeAsJson, TransferExtraInfo.class);
 
         i.setExtraInfo(transferExtraInfo);
 

@@ -291,12 +291,11 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                 throws IOException {
                 // A single value takes precedence over the list, and with both null nothing is
                 // written. The first flag picks the lastValue/lastValues names over Value.
-                String str = "Value";
                 if (value != null) {
-                    jsonWriter.name(asLastValue ? "lastValue": str);
+                    jsonWriter.name(asLastValue ? "lastValue": "Value");
                     writeValue(gson, jsonWriter, value, verbose);
                 } else if (values != null) {
-                    jsonWriter.name(asLastValue ? "lastValues": str);
+                    jsonWriter.name(asLastValue ? "lastValues": "Value");
                     jsonWriter.beginArray();
                     for (Object nextValue : values) {
                         writeValue(gson, jsonWriter, nextValue, verbose);

@@ -51,7 +51,7 @@ public class LanguagePack extends BaseModel {
      * CheckBox and RadioButton.
      */
     private void translateFormField(FormField formField, String fieldPath) {
-        LanguagePackItem languagePackItem = (LanguagePackItem) this.Translations.get(fieldPath);
+        LanguagePackItem languagePackItem = this.Translations.get(fieldPath);
         if (languagePackItem != null) {
             String caption = languagePackItem.getCaption();
             if (!TextUtils.isEmpty(caption)) {
@@ -151,8 +151,8 @@ public class LanguagePack extends BaseModel {
     public void translateForm(Form form) {
         for (FieldsContainer fieldsContainer : form.getPages()) {
             String pagePath = constructFormFieldPath(fieldsContainer.getIndex());
-            if (((LanguagePackItem) this.Translations.get(pagePath)) != null) {
-                String caption = ((LanguagePackItem) this.Translations.get(pagePath)).getCaption();
+            if (this.Translations.get(pagePath) != null) {
+                String caption = this.Translations.get(pagePath).getCaption();
                 if (!TextUtils.isEmpty(caption)) {
                     fieldsContainer.setCaption(caption);
                 } else {

@@ -293,8 +293,7 @@ public class Utilities {
         // Hours wrap at 24, so 90000 seconds (25 h) gives "1:00:00". Minutes and seconds are
         // zero-padded to two digits.
         long hours = (seconds / 3600) % 24;
-        String result = showSeconds ? String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(secondsPart)) : String.format(Locale.US, "%d:%02d", Long.valueOf(hours), Long.valueOf(minutes));
-        return result;
+        return showSeconds ? String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(secondsPart)) : String.format(Locale.US, "%d:%02d", Long.valueOf(hours), Long.valueOf(minutes));
     }
 
     public static void copyFile(File source, File destination) throws IOException {
@@ -861,7 +860,7 @@ public class Utilities {
     }
 
     public static final float getSmallestWidthDp(Context context) {
-        return Math.min(((float) (Utilities.getScreenWidth(context) / context.getResources().getDisplayMetrics().density)), ((float) (Utilities.getScreenHeight(context) / context.getResources().getDisplayMetrics().density)));
+        return Math.min((Utilities.getScreenWidth(context) / context.getResources().getDisplayMetrics().density), (Utilities.getScreenHeight(context) / context.getResources().getDisplayMetrics().density));
     }
 
     public static final int getSmallestWidthPixel(Context context) {
@@ -916,8 +915,7 @@ public class Utilities {
         // is light, and gray 128 (v about 0.5) is dark.
         float[] hsv = new float[3];
         Color.RGBToHSV(Color.red(color), Color.green(color), Color.blue(color), hsv);
-        boolean dark = ((((double) hsv[1])) > 3.500000000000000e-01) || ((((double) hsv[2])) < 7.000000000000000e-01);
-        return dark;
+        return (hsv[1] > 3.500000000000000e-01) || (hsv[2] < 7.000000000000000e-01);
     }
 
     public static boolean isDownloadsDocument(Uri uri) {
@@ -937,8 +935,7 @@ public class Utilities {
     public static boolean isFeaturePhone() {
         // Only the listed brand and model pairs count. The brand is compared in upper case, the
         // model exactly.
-        boolean featurePhone = (Utilities.isaSonim()) || (Utilities.isaKyocera());
-        return featurePhone;
+        return (Utilities.isaSonim()) || (Utilities.isaKyocera());
     }
 
     public static boolean isGooglePhotosUri(Uri uri) {
@@ -950,8 +947,7 @@ public class Utilities {
     }
 
     public static boolean isNullOrEmpty(String text) {
-        boolean empty = (text == null) || (text.length() == 0);
-        return empty;
+        return (text == null) || (text.length() == 0);
     }
 
     public static boolean isRoboUnitTest() {
@@ -972,8 +968,7 @@ public class Utilities {
     public static boolean isTabletSeven() {
         float minWidth = 500f;
         // Smallest width must lie strictly between 500 and 720 dp.
-        boolean tabletSeven = (Utilities.getSmallestWidthDp(MainApp.getAppContext()) > minWidth) && (Utilities.getSmallestWidthDp(MainApp.getAppContext()) < 720f);
-        return tabletSeven;
+        return (Utilities.getSmallestWidthDp(MainApp.getAppContext()) > minWidth) && (Utilities.getSmallestWidthDp(MainApp.getAppContext()) < 720f);
     }
 
     public static boolean isToastShown(Toast toast) {
@@ -1024,13 +1019,11 @@ public class Utilities {
     }
 
     public static final boolean isaKyocera() {
-        boolean kyocera = (Build.BRAND.toUpperCase().equals("KYOCERA")) && ((Build.MODEL.equals("KYOCERA-E4710")) || (Build.MODEL.equals("E4750")));
-        return kyocera;
+        return (Build.BRAND.toUpperCase().equals("KYOCERA")) && ((Build.MODEL.equals("KYOCERA-E4710")) || (Build.MODEL.equals("E4750")));
     }
 
     public static final boolean isaSonim() {
-        boolean sonim = (Build.BRAND.toUpperCase().equals("SONIM")) && ((Build.MODEL.equals("XP5700")) || (Build.MODEL.equals("XP5800")));
-        return sonim;
+        return (Build.BRAND.toUpperCase().equals("SONIM")) && ((Build.MODEL.equals("XP5700")) || (Build.MODEL.equals("XP5800")));
     }
 
     public static final boolean isaTen4() {
