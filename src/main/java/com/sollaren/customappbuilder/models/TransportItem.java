@@ -1,5 +1,7 @@
 package com.sollaren.customappbuilder.models;
 
+import com.sollaren.customappbuilder.data.IDataAccess;
+
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
@@ -112,23 +114,23 @@ public class TransportItem extends BaseModel {
 
     // Maps a binary data type to its matching binary URL data type
     public int getBinaryUrlDataType() {
-        if (this.dataType == 1) {
-            return 2;
+        if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_BINARY) {
+            return IDataAccess.TRANSPORT_DATA_TYPE_BINARY_URL;
         }
-        else if (this.dataType == 13) {
-            return 14;
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY) {
+            return IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY_URL;
         }
-        else if (this.dataType == 25) {
-            return 26;
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY) {
+            return IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL;
         }
-        else if (this.dataType == 15) {
-            return 16;
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY) {
+            return IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY_URL;
         }
-        else if (this.dataType == 18) {
-            return 19;
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY) {
+            return IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL;
         }
-        else if (this.dataType == 21) {
-            return 22;
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY) {
+            return IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL;
         }
 
         // Returns -1 for any type without a URL counterpart, including the URL types themselves.
@@ -161,24 +163,24 @@ public class TransportItem extends BaseModel {
 
     // Maps a binary or binary URL data type to the form data type it belongs to
     public int getFormDataType() {
-        if (this.dataType == 1 ||
-            this.dataType == 2)
-        { return 0; }
-        else if (this.dataType == 13 ||
-                 this.dataType == 14)
-        { return 12; }
-        else if (this.dataType == 25 ||
-                 this.dataType == 26)
-        { return 24; }
-        else if (this.dataType == 15 ||
-                 this.dataType == 16)
-        { return 3; }
-        else if (this.dataType == 18 ||
-                 this.dataType == 19)
-        { return 17; }
-        else if (this.dataType == 21 ||
-                 this.dataType == 22)
-        { return 20; }
+        if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_BINARY_URL)
+        { return IDataAccess.TRANSPORT_DATA_TYPE_FORM; }
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY ||
+                 this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY_URL)
+        { return IDataAccess.TRANSPORT_DATA_TYPE_ORDER_UPDATE; }
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY ||
+                 this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL)
+        { return IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM; }
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY ||
+                 this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY_URL)
+        { return IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING; }
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY ||
+                 this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL)
+        { return IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START; }
+        else if (this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY ||
+                 this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL)
+        { return IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END; }
 
         // Returns -1 for every other type, including the form types 0, 12, 24, 3, 17 and 20
         // themselves.
@@ -229,21 +231,21 @@ public class TransportItem extends BaseModel {
     }
 
     public boolean isBinaryDataType() {
-        return this.dataType == 1 ||
-            this.dataType == 13 ||
-            this.dataType == 25 ||
-            this.dataType == 15 ||
-            this.dataType == 18 ||
-            this.dataType == 21;
+        return this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY;
     }
 
     public boolean isBinaryUrlDataType() {
-        return this.dataType == 2 ||
-            this.dataType == 14 ||
-            this.dataType == 26 ||
-            this.dataType == 16 ||
-            this.dataType == 19 ||
-            this.dataType == 22;
+        return this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL;
     }
 
     public boolean isImageBinaryDataType() {
@@ -251,9 +253,9 @@ public class TransportItem extends BaseModel {
     }
 
     public boolean isMessageUpdateDataType() {
-        return this.dataType == 5 ||
-            this.dataType == 6 ||
-            this.dataType == 7;
+        return this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_DELETE ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_READ ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_UNREAD;
     }
 
     /**
@@ -261,26 +263,26 @@ public class TransportItem extends BaseModel {
      * and 9.
      */
     public boolean isMultipartDataType() {
-        return this.dataType == 9 ||
-            this.dataType == 8 ||
-            this.dataType == 2 ||
-            this.dataType == 1 ||
-            this.dataType == 0 ||
-            this.dataType == 14 ||
-            this.dataType == 13 ||
-            this.dataType == 12 ||
-            this.dataType == 24 ||
-            this.dataType == 25 ||
-            this.dataType == 26 ||
-            this.dataType == 16 ||
-            this.dataType == 15 ||
-            this.dataType == 3 ||
-            this.dataType == 19 ||
-            this.dataType == 18 ||
-            this.dataType == 17 ||
-            this.dataType == 22 ||
-            this.dataType == 21 ||
-            this.dataType == 20;
+        return this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_DEBUG_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_DEBUG ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_FORM ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_UPDATE ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY ||
+            this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END;
     }
 
     /**
@@ -296,7 +298,7 @@ public class TransportItem extends BaseModel {
      * 60,000 × 180 = 10,800,000 counts as timed out.
      */
     public boolean isStatusCheckTimedOut(int timerInterval) {
-        return this.state == 3 &&
+        return this.state == IDataAccess.TRANSPORT_STATE_STATUS_REQ &&
                 timerInterval * this.stateCount >= STATUS_CHECK_TIMEOUT_MS;
     }
 
@@ -305,21 +307,21 @@ public class TransportItem extends BaseModel {
      * types and the form types they map to.
      */
     public boolean isTimekeepingBinaryDataType() {
-        return this.dataType == 15 ||
-                this.dataType == 18 ||
-                this.dataType == 21;
+        return this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY ||
+                this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY ||
+                this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY;
     }
 
     public boolean isTimekeepingBinaryUrlDataType() {
-        return this.dataType == 16 ||
-                this.dataType == 19 ||
-                this.dataType == 22;
+        return this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_BINARY_URL ||
+                this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL ||
+                this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL;
     }
 
     public boolean isTimekeepingDataType() {
-        return this.dataType == 3 ||
-                this.dataType == 17 ||
-                this.dataType == 20;
+        return this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING ||
+                this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START ||
+                this.dataType == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END;
     }
 
     /**

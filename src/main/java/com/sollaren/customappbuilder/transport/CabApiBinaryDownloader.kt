@@ -327,7 +327,7 @@ class CabApiBinaryDownloader(
       // 0.12 a 1000-pixel-wide picture yields a 120-pixel thumbnail.
       if (tag.ffbd.binaryDataType == 0) {
         // Create a small thumbnail if this is an image
-        val thumbnailScale = if (tag.isPicture) 0.12f else 0.15f
+        val thumbnailScale = if (tag.isPicture) Utilities.IMAGE_THUMBNAIL_SCALE else Utilities.SIGNATURE_THUMBNAIL_SCALE
         Utilities.createAndSaveThumbnail(
           data,
           thumbnailScale,

@@ -55,7 +55,7 @@ public class TransportJobWork extends BaseJobWork {
               Log.debug("Found - id:{} name:{} state:{}", ti.getId(), ti.getName(), ti.getState());
               state = StateEnum.SENDING;
 
-              if (ti.getDataType() == 0) {
+              if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_FORM) {
                 // Send form data
                 cabApiClient.submitFormData(ti, TAG, this);
               } else if (ti.isBinaryUrlDataType()) {
@@ -83,16 +83,16 @@ public class TransportJobWork extends BaseJobWork {
               } else if (ti.isTimekeepingDataType()) {
                 // Send timekeeping transport data
                 cabApiClient.submitTimekeepingData(ti, TAG, this);
-              } else if (ti.getDataType() == 4) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE) {
                 // Send user message
                 cabApiClient.submitMessageData(ti, TAG, this);
               } else if (ti.isMessageUpdateDataType()) {
                 // Send user message update
                 cabApiClient.submitMessageUpdateData(ti, TAG, this);
-              } else if (ti.getDataType() == 9) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_DEBUG_URL) {
                 // Get URL for uploading debug data
                 cabApiClient.getDebugUrl(ti, TAG, this);
-              } else if (ti.getDataType() == 8) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_DEBUG) {
                 if (ti.isSendUrlExpired()) {
                   final DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
                   // Url expired
@@ -109,22 +109,22 @@ public class TransportJobWork extends BaseJobWork {
 
                 // Send debug transport data
                 cabApiClient.submitDebugData(ti, TAG, this);
-              } else if (ti.getDataType() == 10) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_LOCATION) {
                 // Send location transport data
                 cabApiClient.submitLocationData(ti, TAG, this);
-              } else if (ti.getDataType() == 11) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_EVENT) {
                 // Send event transport data
                 cabApiClient.submitEventData(ti, TAG, this);
-              } else if (ti.getDataType() == 12) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_UPDATE) {
                 // Send order update transport data
                 cabApiClient.submitOrderUpdateData(ti, TAG, this);
-              } else if (ti.getDataType() == 23) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS) {
                 // Send order status transport data
                 cabApiClient.submitOrderStatusData(ti, TAG, this);
-              } else if (ti.getDataType() == 24) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM) {
                 // Send order status with form data
                 cabApiClient.submitOrderStatusFormData(ti, TAG, this);
-              } else if (ti.getDataType() == 27) {
+              } else if (ti.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING) {
                 // Send crew timekeeping events (one status for several crew members)
                 cabApiClient.submitTimekeepingData(ti, TAG, this);
               } else {

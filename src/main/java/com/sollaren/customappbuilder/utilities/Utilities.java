@@ -357,7 +357,7 @@ public class Utilities {
                     // The scales match IMAGE_THUMBNAIL_SCALE for images and
                     // SIGNATURE_THUMBNAIL_SCALE for signatures, so regenerated thumbnails have the
                     // original size.
-                    float scale = imageMode ? 0.12f : 0.15f;
+                    float scale = imageMode ? IMAGE_THUMBNAIL_SCALE : SIGNATURE_THUMBNAIL_SCALE;
                     Utilities.createAndSaveThumbnail(bitmap, scale, thumbnailFile, encryptDecrypt, false);
                 }
             }
@@ -996,7 +996,7 @@ public class Utilities {
 
     public static boolean isZeroLatLon(double lat, double lon) {
         // Both coordinates must be within 0.001 degrees of zero.
-        return (Math.abs(lat) < 1.000000000000000e-03) && (Math.abs(lon) < 1.000000000000000e-03);
+        return (Math.abs(lat) < ZERO_TOLERANCE) && (Math.abs(lon) < ZERO_TOLERANCE);
     }
 
     public static final boolean isaHTC(Context context) {
@@ -1194,7 +1194,7 @@ public class Utilities {
         }
 
         Utilities.checkZeroSizeImage("Utilities.saveSignature", imagePath);
-        Utilities.createAndSaveThumbnail(bitmap, 0.15f, new File(Utilities.getThumbnailPath(context, folderName, entityId, true, true)), encryptDecrypt, false);
+        Utilities.createAndSaveThumbnail(bitmap, SIGNATURE_THUMBNAIL_SCALE, new File(Utilities.getThumbnailPath(context, folderName, entityId, true, true)), encryptDecrypt, false);
         return entityId;
     }
 
@@ -1606,7 +1606,7 @@ public class Utilities {
             // destFile's name lacks that prefix, the name is unchanged and the thumbnail
             // overwrites the image just written. Writing the thumbnail last keeps finalBitmap
             // alive until both files exist.
-            Utilities.createAndSaveThumbnail(finalBitmap, 0.12f, destFile, encryptDecrypt, true);
+            Utilities.createAndSaveThumbnail(finalBitmap, IMAGE_THUMBNAIL_SCALE, destFile, encryptDecrypt, true);
         }
         finally {
             // When no scale or rotation was applied, finalBitmap and sampledBitmap are the same
@@ -1649,21 +1649,21 @@ public class Utilities {
     public static void transferImage(Context c, File sourceFile, FileDescriptor sourceFileDescriptor, File destFile, String textToOverlay, boolean deleteSourceFile) throws IOException, GeneralSecurityException {
         boolean retryWithLowerResolution;
         try {
-            Utilities.transferImage(c, sourceFile, sourceFileDescriptor, destFile, 2048, textToOverlay, deleteSourceFile);
+            Utilities.transferImage(c, sourceFile, sourceFileDescriptor, destFile, DEFAULT_IMAGE_SIZE, textToOverlay, deleteSourceFile);
             retryWithLowerResolution = false;
         }
         catch (OutOfMemoryError e) {
-            Log.error("transferImage(): OOM Error with size {} - trying lower resolution: ", Integer.valueOf(2048), e);
+            Log.error("transferImage(): OOM Error with size {} - trying lower resolution: ", Integer.valueOf(DEFAULT_IMAGE_SIZE), e);
             retryWithLowerResolution = true;
         }
 
         if (retryWithLowerResolution) {
             try {
                 System.gc();
-                Utilities.transferImage(c, sourceFile, sourceFileDescriptor, destFile, 1024, textToOverlay, deleteSourceFile);
+                Utilities.transferImage(c, sourceFile, sourceFileDescriptor, destFile, DEFAULT_BACKUP_IMAGE_SIZE, textToOverlay, deleteSourceFile);
             }
             catch (OutOfMemoryError e) {
-                Log.error("transferImage(): OOM Error with size {} - giving up: ", Integer.valueOf(1024), e);
+                Log.error("transferImage(): OOM Error with size {} - giving up: ", Integer.valueOf(DEFAULT_BACKUP_IMAGE_SIZE), e);
                 throw e;
             }
         }

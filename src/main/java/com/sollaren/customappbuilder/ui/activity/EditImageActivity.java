@@ -206,7 +206,7 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
 			Utilities.checkZeroSizeImage("EditImageActivity.save", path);
 			
 			// Create a thumbnail
-			Utilities.createAndSaveThumbnail(finalImage, 0.12f, new File(path), ed, true);
+			Utilities.createAndSaveThumbnail(finalImage, Utilities.IMAGE_THUMBNAIL_SCALE, new File(path), ed, true);
 			
 			originalImage.recycle();
 			close(RESULT_OK, false);
