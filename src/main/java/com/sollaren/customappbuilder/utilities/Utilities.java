@@ -684,15 +684,7 @@ public class Utilities {
     private static Bitmap getImageBitmap(String path, EncryptDecrypt encryptDecrypt) throws IOException, GeneralSecurityException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        FileInputStream fileInputStream = new FileInputStream(path);
-        CipherInputStream inputStream;
-        try {
-            inputStream = encryptDecrypt.getCipherInputStream(fileInputStream);
-        }
-        catch (GeneralSecurityException | RuntimeException e) {
-            fileInputStream.close();
-            throw e;
-        }
+        CipherInputStream inputStream = encryptDecrypt.getCipherInputStream(new File(path));
         try {
             return BitmapFactory.decodeStream(inputStream, null, options);
         }
@@ -1119,14 +1111,7 @@ public class Utilities {
 
             InputStream inputStream;
             if (encrypted) {
-                FileInputStream fileInputStream = new FileInputStream(path);
-                try {
-                    inputStream = EncryptDecryptFactory.create().getCipherInputStream(fileInputStream);
-                }
-                catch (GeneralSecurityException | RuntimeException e) {
-                    fileInputStream.close();
-                    throw e;
-                }
+                inputStream = EncryptDecryptFactory.create().getCipherInputStream(file);
             }
             else {
                 inputStream = new FileInputStream(path);

@@ -218,7 +218,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
         if (srcFile.exists()) {
             // The header is read before the output file is opened, so a bad IV length throws
             // before dstFileName is created.
-            FileInputStream(srcFile).let { fis -> try { getCipherInputStream(fis) } catch (e: Throwable) { fis.close(); throw e } }.use { inputStream ->
+            getCipherInputStream(srcFile).use { inputStream ->
                 //Holds decrypted data as we read it
                 val buffer = ByteArray(1024)
                 var bytesRead = 0
@@ -283,7 +283,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
         return File(fileName).let {
             if(it.exists()) {
                 ByteArrayOutputStream().use { output ->
-                    FileInputStream(it).let { fis -> try { getCipherInputStream(fis) } catch (e: Throwable) { fis.close(); throw e } }.use { input ->
+                    getCipherInputStream(it).use { input ->
                         val buffer = ByteArray(1024)
                         var bytesRead = 0
                         while (input.read(buffer)

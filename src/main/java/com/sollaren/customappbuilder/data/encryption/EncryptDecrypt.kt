@@ -1,5 +1,7 @@
 package com.sollaren.customappbuilder.data.encryption
 
+import java.io.File
+import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -89,6 +91,21 @@ interface EncryptDecrypt {
      */
     @Throws(GeneralSecurityException::class)
     fun getCipherInputStream(inputStream: InputStream): CipherInputStream
+
+    /**
+     * Opens [file] and returns a [CipherInputStream] that decrypts it. The file is closed again
+     * when its header is not a valid one.
+     */
+    @Throws(IOException::class, GeneralSecurityException::class)
+    fun getCipherInputStream(file: File): CipherInputStream {
+        val fileInputStream = FileInputStream(file)
+        try {
+            return getCipherInputStream(fileInputStream)
+        } catch (e: Throwable) {
+            fileInputStream.close()
+            throw e
+        }
+    }
 
     /**
      * Writes the IV length and IV to [outputStream] and returns a [CipherOutputStream]
