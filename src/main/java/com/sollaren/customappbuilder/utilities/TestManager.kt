@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.utilities
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -82,8 +83,9 @@ object TestManager {
     init {
         val appContext = MainApp.getAppContext();
         // Exported, since the test broadcast comes from outside the app (adb); Android 14 requires
-        // the flag for a receiver of a non-system broadcast.
-        ContextCompat.registerReceiver(appContext, broadcastReceiver, IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"), ContextCompat.RECEIVER_EXPORTED)
+        // the flag for a receiver of a non-system broadcast. Only a sender holding DUMP (the adb
+        // shell, not other installed apps) is delivered to it.
+        ContextCompat.registerReceiver(appContext, broadcastReceiver, IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"), Manifest.permission.DUMP, null, ContextCompat.RECEIVER_EXPORTED)
     }
 
     internal fun handleBroadcast(intent: Intent?, context: Context?) {

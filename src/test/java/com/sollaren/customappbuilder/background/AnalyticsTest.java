@@ -3,6 +3,7 @@ package com.sollaren.customappbuilder.background;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,14 +27,15 @@ public class AnalyticsTest extends BackgroundCase {
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_web_portal));
         await(() -> storedLogs().contains("\"name\":\"Web Portal\""));
 
-        // the debug broadcast (as sent over adb) forces a non-fatal error
+        // the debug broadcast (as sent over adb, whose shell holds DUMP) forces a non-fatal error
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
         Intent debug = new Intent("com.sollaren.customappbuilder.broadcast.TEST").putExtra("mode", "force_error");
         if (shadowOf(app).getReceiversForIntent(debug).isEmpty()) {
             // TestManager registers its receiver once per process; one JVM runs all tests, so an earlier test's app had it
             Method receiver = TestManager.class.getDeclaredMethod("getBroadcastReceiver");
             receiver.setAccessible(true);
             app.registerReceiver((BroadcastReceiver) receiver.invoke(TestManager.INSTANCE),
-                    new IntentFilter(debug.getAction()), Context.RECEIVER_EXPORTED);
+                    new IntentFilter(debug.getAction()), Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
         }
         app.sendBroadcast(debug);
         await(() -> storedLogs().contains("\"type\":\"handledError\"") && storedLogs().contains("Non-fatal exception"));
