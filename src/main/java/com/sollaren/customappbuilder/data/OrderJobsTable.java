@@ -285,7 +285,7 @@ public class OrderJobsTable extends Table
     /**
      * CONFLICT_REPLACE deletes any existing row and inserts a fresh one. Columns not put here
      * therefore fall back to null or 0. A job without form data or a last status update clears the
-     * stored ones, and deleted, deleted_timestamp and status_is_final always reset to 0.
+     * stored ones, and deleted and deleted_timestamp always reset to 0.
      */
     public void saveOrderJob(long jobId, OrderJob job)
     {
@@ -294,7 +294,7 @@ public class OrderJobsTable extends Table
         cv.put(KEY_JOB, job.toJson());
         cv.put(KEY_STATUS_INDEX, job.getStatus());
         cv.put(KEY_STATUS_LABEL, job.getStatusLabel());
-        cv.put(KEY_STATUS_IS_FINAL, 0);
+        cv.put(KEY_STATUS_IS_FINAL, job.statusIsFinal());
         cv.put(KEY_MODIFIED_DATE, job.getModifiedDate().getMillis());
         cv.put(KEY_ORDER_DATE, job.getOrderDate().getMillis());
         cv.put(KEY_SYNC_STATUS, job.getSyncStatus().name());
