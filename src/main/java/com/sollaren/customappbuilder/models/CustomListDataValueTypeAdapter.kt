@@ -59,8 +59,8 @@ class CustomListDataValueTypeAdapter : TypeAdapter<CustomListDataValue>() {
     }
 
     /**
-     * A null object writes nothing. A non-null value takes precedence over values, so if both are
-     * set only value is written.
+     * A null object writes nothing. A non-empty value takes precedence over values, so if both are
+     * set only value is written; value keeps its empty default when read from a "Value" array.
      */
     override fun write(writer: JsonWriter, value: CustomListDataValue?) {
         if (value != null) {
@@ -68,7 +68,7 @@ class CustomListDataValueTypeAdapter : TypeAdapter<CustomListDataValue>() {
             writer.name("ColumnIndex")
             writer.value(value.columnIndex)
             writer.name("Value")
-            if (value.value != null) {
+            if (value.value.isNotEmpty() || value.values == null) {
                 writer.value(value.value)
             } else if (value.values != null) {
                 writer.beginArray()
