@@ -114,9 +114,8 @@ public class PushReceivedBroadcastReceiver extends BroadcastReceiver
             return;
         }
 
-        // Queued intents run in arrival order, each removed after it is processed. With an empty
-        // queue the current intent runs alone, and an enable intent carries no handler extras, so
-        // it does nothing.
+        // Queued intents run in arrival order, each removed after it is processed, then the
+        // current intent runs. An enable intent carries no handler extras, so it does nothing.
         if (!receivedBroadcastIntentQueue.isEmpty())
         {
             do
@@ -126,8 +125,7 @@ public class PushReceivedBroadcastReceiver extends BroadcastReceiver
             }
             while (!receivedBroadcastIntentQueue.isEmpty());
         }
-        else
-            processBroadcastIntent(intent);
+        processBroadcastIntent(intent);
     }
 
     public void register(Context context)
