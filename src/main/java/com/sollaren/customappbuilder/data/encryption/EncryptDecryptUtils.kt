@@ -12,14 +12,15 @@ class EncryptDecryptUtils {
         private val Log: Logger = LoggerFactory.getLogger(EncryptDecryptUtils::class.java)
 
         @JvmStatic
-        fun <K, V> decryptHashMap(encData: String?, encryptDecrypt: EncryptDecrypt, gson: Gson): HashMap<K, V> {
+        fun <K, V> decryptHashMap(encData: String?, encryptDecrypt: EncryptDecrypt, gson: Gson, keyClass: Class<K>, valueClass: Class<V>): HashMap<K, V> {
             if (encData.isNullOrEmpty()) {
                 Log.error("decryptHashMap(): Encrypted data is null or empty")
                 return HashMap()
             }
             try {
                 val decryptedStr = encryptDecrypt.decryptFromBase64String(encData)
-                val type = object : TypeToken<HashMap<K, V>>() {}.type
+                // K and V are erased at run time, so the map type is built from the classes given.
+                val type = TypeToken.getParameterized(HashMap::class.java, keyClass, valueClass).type
                 return gson.fromJson<Any>(decryptedStr, type) as HashMap<K, V>
             } catch (e: GeneralSecurityException) {
                 Log.error("decryptHashMap()", e)
