@@ -2,7 +2,7 @@ package com.stripe.stripeterminal.storage;
 
 import android.content.Context;
 
-import n1.Scheduler;
+import scheduling.Scheduler;
 
 import y1.Provider;
 
